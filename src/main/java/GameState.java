@@ -1,0 +1,2185 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class GameState extends GameScreen implements Runnable, CommandListener {
+    private boolean waiting;
+    public static boolean pauseRequested;
+    public static boolean running;
+    public static boolean stopRequested;
+    public static int pendingScreen = -1;
+    public static boolean vibrateOn = false;
+    public static boolean soundOn = true;
+    private CaptureState gameView;
+    public static Display display;
+    public static Main midlet;
+    public static GameState gameCanvas;
+    public static Random random = new Random();
+    public static int frameCount;
+    private int lastBrandTime;
+    public static Snapshot[] uiSprites;
+    public static Snapshot[] buttonSprites;
+    public static Snapshot cursorSprite;
+    private static final String[] screenNames = new String[]{
+            "GS_UNUSED", "GS_INIT_APP", "GS_SPLASH", "GS_LOADING", "GS_PAUSE", "GS_BRAND",
+            "GS_MENU", "GS_COMMUNICATING", "GS_INPUT", "GS_DEMO", "GS_CLOSE_GAMEWORLD",
+            "GS_CAMERA", "GS_INGAME", "GS_CAPTURE_FACE", "GS_PAINTCAMERASCREEN", "GS_INIT_CAMERA"
+    };
+    public static int screenState;
+    public static int savedScreen;
+    public Snapshot logoSprite;
+    public static Snapshot[] iconSprites;
+    public int scrollOffset;
+    public int slideOffset;
+    public int titleY;
+    public int angle = 0;
+    public static int delayCounter;
+    public static int pendingAction;
+    public boolean demoMode = false;
+    public static int brandIndex;
+    private static Snapshot brandImage;
+    private boolean cursorHidden;
+    public static int brandDelay;
+    public static Snapshot brandSprite;
+    public static Menu langMenu;
+    private String[] langStrings;
+    public static boolean leftHanded;
+    private static int lineHeight;
+    public static Menu currentMenu;
+    private Menu aboutMenu;
+    public static Menu quitMenu;
+    public static Menu nameEntryMenu;
+    public static Menu nameInputMenu;
+    public static Menu unusedMenu;
+    public static Menu gameModeMenu;
+    public static Menu charSelectMenu;
+    public static Menu modeMenu;
+    public static Menu mainMenu;
+    public static Menu tipMenu;
+    public static Menu extraMenu;
+    public static Menu loadingMenu;
+    public static Menu noticeMenu;
+    public static Menu clearMenu;
+    public static Menu recordMenu;
+    public static Menu noRecordsMenu;
+    public static Menu speedMenu;
+    public static Menu saveSlotMenu;
+    public static Menu playerCountMenu;
+    public static Menu turnMenu;
+    public static Menu messageMenu;
+    public static Menu promptMenu;
+    public static Menu pendingMenu;
+    public static Menu colourMenu;
+    public static Menu confirmMenu;
+    public static Menu namePromptMenu;
+    public static Menu helpMenu;
+    public static Menu joinMenu;
+    public static Menu lockedMenu;
+    public static Menu roundMenu;
+    public static Menu scoreMenu;
+    public static Menu bonusMenu;
+    public static Menu infoMenu;
+    public static Menu themeMenu;
+    public static Menu restartMenu;
+    public static Menu hintMenu;
+    public static Menu settingsMenu;
+    public static Menu exitMenu;
+    public static Menu soundMenu;
+    public static Menu highScoreMenu;
+    public static Menu pauseMenu;
+    public static Menu upsellMenu;
+    private static int menuMaxVisible;
+    private static int menuTransitionMax;
+    private static int menuVisibleStart;
+    private static int menuVisibleEnd;
+    public static final int wrapWidth;
+    public static int transitionState;
+    public static int transitionPos;
+    public static int highlightX;
+    public int selectionWidth;
+    public int brandOffsetY;
+    public int[] lightBand;
+    public int[] darkBand;
+    public int tileColumns;
+    public int tileSize;
+    public int tileRows;
+    public short[] tileX;
+    public short[] tileY;
+    public int bandCount;
+    public int bandOffset;
+    public static String[] recordNames;
+    public static boolean recordSelectMode;
+    public static boolean[] menuEnabled;
+    public static int prevTheme;
+    public static int lastSlotIndex;
+    public static int[] shuffleOrder;
+    private int languageIndex;
+    public int menuMode;
+    public static int[] offsetValues;
+    public static int[] columnValues;
+    private static int[][] highScores;
+    private static String[][] highScoreNames;
+    private static String playerName;
+    private static String[] slotNames;
+    private String[] modeNames;
+    private String[] languageNames;
+    public final int languageCount;
+    private String[] languageFiles;
+    public static int launchCount;
+    public static String[] texts;
+    public static String debugText;
+    private static int heldKeys;
+    public static int pressedKeys;
+    public static int lastKey;
+    public static boolean starHeld;
+
+    static {
+        // Pairs each numeric screen id with its name's index: 10 is GS_INIT_APP, 20 GS_SPLASH, 30
+        // GS_LOADING and so on up to 150 GS_INIT_CAMERA. screenState and the switches in update()
+        // and paint() use these numbers.
+        int[] stateIds = {-1, findIndex(screenNames, 1, 0, "GS_UNUSED"), 10, findIndex(screenNames, 1, 0, "GS_INIT_APP"), 20,
+                findIndex(screenNames, 1, 0, "GS_SPLASH"), 30, findIndex(screenNames, 1, 0, "GS_LOADING"), 40,
+                findIndex(screenNames, 1, 0, "GS_PAUSE"), 50, findIndex(screenNames, 1, 0, "GS_BRAND"), 60,
+                findIndex(screenNames, 1, 0, "GS_MENU"), 70, findIndex(screenNames, 1, 0, "GS_COMMUNICATING"), 80,
+                findIndex(screenNames, 1, 0, "GS_INPUT"), 90, findIndex(screenNames, 1, 0, "GS_DEMO"), 100,
+                findIndex(screenNames, 1, 0, "GS_CLOSE_GAMEWORLD"), 110, findIndex(screenNames, 1, 0, "GS_CAMERA"), 120,
+                findIndex(screenNames, 1, 0, "GS_INGAME"), 130, findIndex(screenNames, 1, 0, "GS_CAPTURE_FACE"), 140,
+                findIndex(screenNames, 1, 0, "GS_PAINTCAMERASCREEN"), 150, findIndex(screenNames, 1, 0, "GS_INIT_CAMERA")};
+        screenState = -1;
+        // scale() returns its argument unchanged, so this is 168. That is the width of the panels
+        // drawn at x 4 on the 176-pixel screen.
+        wrapWidth = 176 - scale(8);
+        transitionState = 0;
+        transitionPos = 2;
+        highlightX = 0;
+        recordNames = null;
+        recordSelectMode = false;
+        menuEnabled = new boolean[]{true, true, true, true};
+        prevTheme = CaptureState.theme;
+        lastSlotIndex = 0;
+        shuffleOrder = new int[]{1, 0, 3};
+        offsetValues = new int[3];
+        columnValues = new int[3];
+        highScores = null;
+        playerName = "";
+        slotNames = new String[]{"", "", ""};
+        boolean[] unusedFlags = new boolean[]{true, true, true};
+        new String();
+        starHeld = false;
+    }
+
+    private static void setState(int state) { screenState = state; }
+
+    private static int findIndex(String[] names, int step, int start, String name) {
+        for (int i = start, len = names.length; i < len; i += step) {
+            String n; if ((n = names[i]).equals(name)) { return i; }
+        }
+        return -1;
+    }
+
+    /**
+     * The thread is created here but started last, after the tiles and CaptureState.reset(), so
+     * the first frame finds them ready.
+     */
+    public GameState(Main mainMidlet) {
+        int[] unusedOrder = new int[]{1, 0, 1};
+        selectionWidth = 4;
+        tileColumns = 8;
+        tileSize = 44;
+        tileRows = 8;
+        bandCount = tileSize;
+        bandOffset = 0;
+        languageIndex = -1;
+        menuMode = 0;
+        modeNames = new String[]{"challenge", "timed", "multi"};
+        languageNames = new String[]{"PLAYER", "JOUEUR", "SPIELER", "GIOCATORE", "JUGADOR", "JOGADOR"};
+        languageCount = languageNames.length;
+        languageFiles = new String[]{"en.dat", "fr.dat", "de.dat", "it.dat", "es.dat", "pt.dat"};
+        midlet = mainMidlet;
+        gameCanvas = this;
+        CaptureState.loadTables();
+        logoSprite = new Snapshot(Resources.load(65699));
+        String multiLang; int langCode;
+        // "1" defers the title sprite until a language is picked in chooseLanguage. Any other
+        // value is a language file whose index picks the sprite, and unknown names fall back to 0.
+        // With no property at all, index 0 is used.
+        if ((multiLang = getAppProperty("ms-multiLang")) != null) {
+            if (!multiLang.equals("1")) {
+                langCode = 0;
+                if (multiLang.equals("0")) { langCode = 0; }
+                else if (multiLang.equals("fr.dat")) { langCode = 1; }
+                else if (multiLang.equals("it.dat")) { langCode = 3; }
+                else if (multiLang.equals("de.dat")) { langCode = 2; }
+                else if (multiLang.equals("pt.dat")) { langCode = 5; }
+                else if (multiLang.equals("es.dat")) { langCode = 4; }
+                else if (multiLang.equals("en.dat")) { langCode = 0; }
+                else if (multiLang.equals("lang.dat")) { langCode = 0; }
+                loadTitleSprite(langCode);
+            }
+        } else {
+            loadTitleSprite(0);
+        }
+        iconSprites = new Snapshot(Resources.load(65536)).split(16);
+        scrollOffset = -logoSprite.height;
+        titleY = 176;
+        display = Display.getDisplay(mainMidlet);
+        display.setCurrent(this);
+        Thread thread = new Thread(this);
+        buildTiles();
+        CaptureState.reset();
+        thread.start();
+    }
+
+    public final void run() {
+        running = true;
+        setState(10);
+        while (running) {
+            long startTime = System.currentTimeMillis();
+            try {
+                if (pauseRequested) { handlePause(); }
+                if (!stopRequested) { update(); repaintNow(); }
+                long elapsed;
+                // A frame that took under 50 ms is padded to 60 ms in total: 20 ms of work sleeps
+                // 40. A slower frame still sleeps 10 ms, so other threads get time. Exceptions are
+                // swallowed so a bad frame never ends the loop. timerExpired counts on this 60 ms
+                // step.
+                if ((elapsed = System.currentTimeMillis() - startTime) < 50L) {
+                    Thread.sleep(60L - elapsed);
+                } else {
+                    Thread.sleep(10L);
+                }
+            } catch (Exception ex) {}
+        }
+        // Reached once quit() clears running. Sound is stopped and the MIDlet is destroyed from
+        // this thread.
+        dispatchSingle(1);
+        midlet.destroyApp(true);
+        ((MIDlet) midlet).notifyDestroyed();
+    }
+
+    private void enterCamera() {
+        cursorHidden = false;
+        setState(110);
+        delayCounter = 1;
+        pendingAction = 0;
+    }
+
+    /**
+     * One game tick, run every frame unless stopRequested is set. Exceptions are swallowed, which
+     * also skips frameCount++ for that frame.
+     */
+    private void update() {
+        try {
+            // The action fires only on the frame delayCounter reaches exactly 0. After that it
+            // keeps going negative and fires nothing until set again. enterCamera sets it to 1, so
+            // the action runs on the next frame.
+            delayCounter--;
+            if (delayCounter == 0) {
+                switch (pendingAction) {
+                    case 0: handleCommand(22, null); refreshCamera(); break;
+                    case 1: handleCommand(23, null); break;
+                }
+            }
+            // While waiting, polls dispatchSingle(2) every frame until it returns non-zero.
+            if (waiting) { waiting = dispatchSingle(2) == 0; }
+            switch (screenState) {
+                case 10: initApp(); break;
+                case 20: updateSplash(); break;
+                case 40:
+                    // Any key leaves the pause screen for the screen saved by handlePause.
+                    if (consumeAnyKey()) {
+                        setState(savedScreen);
+                        if (pendingScreen != -1) { dispatchAction(3, pendingScreen); }
+                    }
+                    break;
+                case 50: updateBrand(false); break;
+                case 60:
+                    updateMenu();
+                    // Text input screens act only after the panel has finished opening (state 2).
+                    if (transitionState == 2) {
+                        if (currentMenu == nameInputMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) {
+                            // Back with an empty field: name entry and the turn prompt ignore it,
+                            // and the first-name prompt returns to the join screen. The
+                            // second-name prompt reopens the first-name prompt.
+                            if (isHeld(128) && TextInput.empty) {
+                                if (consumeKey(128)) { clearKeys(); }
+                                if (currentMenu == nameInputMenu) { clearKeys(); return; }
+                                if (currentMenu == turnMenu) { return; }
+                                if (currentMenu == messageMenu) {
+                                    showMenu(joinMenu);
+                                    if (CaptureState.currentPlayer != 0) { joinMenu.back = null; }
+                                    return;
+                                }
+                                if (currentMenu == promptMenu) {
+                                    messageMenu = createMessage(texts[97], "\n\n", null, null);
+                                    showMenu(messageMenu);
+                                    TextInput.start(null, TextInput.MODE_TEXT);
+                                }
+                                return;
+                            }
+                            // Null means the player is still typing.
+                            playerName = TextInput.poll();
+                        }
+                        // gameMode 1 to 3 selects score tables 0 to 2. An empty name is accepted
+                        // here, but the multiplayer prompts below require at least one character.
+                        if (currentMenu == nameInputMenu) {
+                            if (playerName != null) {
+                                slotNames[CaptureState.gameMode - 1] = playerName;
+                                insertHighScore(CaptureState.gameMode - 1, CaptureState.scores[CaptureState.gameMode - 1], playerName);
+                                String scoreText = formatHighScores(CaptureState.gameMode - 1);
+                                nameEntryMenu = createMessage(texts[92], scoreText, null, mainMenu);
+                                showMenu(nameEntryMenu);
+                            }
+                        } else if (currentMenu == turnMenu) {
+                            if (playerName != null && playerName.length() != 0) {
+                                // currentPlayer counts from 1 here. The game starts once it equals
+                                // playerCount.
+                                CaptureState.playerNames[CaptureState.currentPlayer - 1] = playerName;
+                                if (CaptureState.currentPlayer == CaptureState.playerCount) {
+                                    CaptureState.startMultiGame();
+                                } else {
+                                    CaptureState.log("GameWorld.currMultiPlayer " + CaptureState.currentPlayer);
+                                    CaptureState.log("GameWorld.numMultiPlayers " + CaptureState.playerCount);
+                                    setupNextPlayer();
+                                }
+                            }
+                        } else if (currentMenu == messageMenu) {
+                            if (playerName != null && playerName.length() != 0) {
+                                CaptureState.firstEnteredName = playerName;
+                                promptMenu = createMessage(texts[98], "\n\n", null, null);
+                                showMenu(promptMenu);
+                                TextInput.start(null, TextInput.MODE_TEXT);
+                            }
+                        } else if (currentMenu == promptMenu) {
+                            if (playerName != null && playerName.length() != 0) {
+                                CaptureState.secondEnteredName = playerName;
+                                if (CaptureState.currentPlayer < CaptureState.playerCount) { CaptureState.currentPlayer++; }
+                                showMenu(roundMenu);
+                                return;
+                            }
+                        }
+                    }
+                    break;
+                case 80:
+                    playerName = TextInput.poll();
+                    if (playerName != null) { setState(60); }
+                    break;
+                case 90: DemoPlayer.update(); break;
+                case 100: {
+                    int demoAction = currentMenu == pauseMenu ? 4 : 3;
+                    if (DemoPlayer.isActive() && demoMode) { DemoPlayer.trigger(demoAction); }
+                    else if (DemoPlayer.isActive() && !demoMode) {
+                        bonusMenu = createMessage(texts[284], texts[285], null, mainMenu);
+                        showMenu(bonusMenu);
+                    } else { setState(60); }
+                    break;
+                }
+                case 110:
+                    if (consumeKey(64)) {
+                        handleCommand(24, null);
+                        handleCommand(23, null);
+                    }
+                    break;
+                case 120:
+                    if (consumeKey(128)) {
+                        // In game mode 0 the back key is ignored in phases 1 and 7. A frame that
+                        // handles the key skips gameView.update().
+                        if (CaptureState.gameMode == 0 && gameView.phase == 7 || CaptureState.gameMode == 0 && gameView.phase == 1) {
+                            break;
+                        }
+                        showPauseMenu(true);
+                    } else {
+                        gameView.update();
+                    }
+                    break;
+                case 150: enterCamera(); break;
+                default: break;
+            }
+            frameCount++;
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Names the next two players. After the second-to-last player the pair wraps, so with 4
+     * players and currentPlayer 3 it shows 4 and 1. The join screen's back link is kept only
+     * before the first player (currentPlayer 0).
+     */
+    private static void setupNextPlayer() {
+        int nextNum = CaptureState.currentPlayer + 1;
+        int nextNum2 = CaptureState.currentPlayer + 2;
+        if (CaptureState.currentPlayer == CaptureState.playerCount - 1) { nextNum2 = 1; }
+        roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), null, null);
+        joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), playerCountMenu, mainMenu);
+        showMenu(joinMenu);
+        if (CaptureState.currentPlayer != 0) { joinMenu.back = null; }
+    }
+
+    private static void promptFirstName() {
+        messageMenu = createMessage(texts[97], "\n\n", null, null);
+        showMenu(messageMenu);
+        TextInput.start(null, TextInput.MODE_TEXT);
+    }
+
+    private void showPauseMenu(boolean withContinue) {
+        // No pause menu in phases 3 and 5, or in phase 9 during stage 2. Phase 9 adds the restart
+        // entry texts[257].
+        if (gameView.phase == 3 || gameView.phase == 5 || gameView.phase == 9 && CaptureState.stage == 2) { return; }
+        String[] menuItems;
+        if (gameView.phase != 9) {
+            Vector list = new Vector();
+            if (withContinue) { list.addElement(texts[22]); }
+            list.addElement(texts[4]);
+            list.addElement(texts[6]);
+            list.addElement(texts[2]);
+            String[] items = new String[list.size()];
+            for (int i = 0; i < list.size(); i++) { items[i] = (String) list.elementAt(i); }
+            menuItems = items;
+        } else {
+            menuItems = new String[]{texts[22], texts[257], texts[4], texts[6], texts[2]};
+        }
+        pauseMenu = new Menu(texts[10], menuItems, 0, null);
+        showMenu(pauseMenu);
+        pauseMenu.selected = 0;
+        pauseMenu.back = null;
+        dispatchAction(3, 0);
+    }
+
+    public final void paint(Graphics graphics) {
+        if (CaptureState.debugLines != null) { debugText = new StringBuffer().append(debugText).append(CaptureState.debugLines[0]).toString(); }
+        try {
+            switch (screenState) {
+                case 20: paintSplash(graphics); break;
+                case 30: case 100:
+                    fillBackground(graphics, 0);
+                    graphics.setColor(16777215);
+                    // Subtraction binds before the shift, so this is (208 - h) / 2, which centres
+                    // one line vertically. A 16 px font gives 96.
+                    BitmapFont.draw(1, graphics, texts == null ? "..." : texts[265], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    break;
+                case 40:
+                    fillBackground(graphics, 0);
+                    graphics.setColor(16777215);
+                    BitmapFont.draw(1, graphics, texts[266], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    return;
+                case 50: paintBrand(graphics); break;
+                case 60:
+                    paintMenu(graphics);
+                    if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
+                        if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+                            drawSoftKeys(graphics, 2);
+                        }
+                    } else if (transitionState == 2) {
+                        TextInput.paint(graphics, 88, 102);
+                        if (currentMenu != nameInputMenu) {
+                            if (TextInput.empty) {
+                                if (currentMenu != turnMenu) { drawSoftKeys(graphics, 1); }
+                            } else {
+                                drawSoftKeys(graphics, 18);
+                            }
+                        } else if (!TextInput.empty) {
+                            drawSoftKeys(graphics, 18);
+                        }
+                    }
+                    break;
+                case 70:
+                    fillBackground(graphics, 0);
+                    graphics.setColor(16777215);
+                    BitmapFont.draw(1, graphics, texts[103], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    break;
+                case 80:
+                    fillBackground(graphics, 0);
+                    TextInput.paint(graphics, 2, 208 - BitmapFont.heights[1] >> 1);
+                    break;
+                case 90: DemoPlayer.paint(graphics); break;
+                case 120:
+                    gameView.paint(graphics);
+                    // The soft key is drawn only in phase 0, phase 4, phase 9 outside stage 2, and
+                    // phase 7 in game modes 1 and 2. While hintTimer is positive it counts down
+                    // one per paint, and the key blinks 8 frames on and 8 off.
+                    if (gameView.phase != 0 && (gameView.phase != 9 || CaptureState.stage == 2) && gameView.phase != 4 && gameView.phase != 1
+                            && (gameView.phase != 7 || CaptureState.gameMode != 1 && CaptureState.gameMode != 2) || gameView.phase == 1) {
+                        return;
+                    }
+                    if (CaptureState.hintTimer <= 0) {
+                        drawSoftKeys(graphics, 4);
+                    } else {
+                        CaptureState.hintTimer--;
+                        if ((frameCount & 8) > 0) { drawSoftKeys(graphics, 4); }
+                    }
+                    break;
+                case 140: paintCamera(graphics); return;
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Sprites and fonts load first. loadRecord(0) runs before the score tables exist, so only the
+     * settings load here, and launchCount then counts this start.
+     */
+    private void initApp() {
+        showLoading();
+        uiSprites = new Snapshot(Resources.load(65537)).split(10);
+        buttonSprites = new Snapshot(Resources.load(65651)).split(4);
+        cursorSprite = new Snapshot(Resources.load(65700));
+        BitmapFont.load(0);
+        BitmapFont.load(1);
+        dispatchSingle(0);
+        String skipPos;
+        if ((skipPos = getAppProperty("ms-skPos")) != null) {
+            leftHanded = skipPos.equals("1");
+        }
+        String demo;
+        if ((demo = getAppProperty("ms-demoMode")) != null) {
+            isLoaded = true;
+            if (demo.equals("2")) { demoMode = true; }
+        }
+        loadRecord(0);
+        releaseTiles();
+        buildTiles();
+        launchCount++;
+        chooseLanguage();
+    }
+
+    /**
+     * State 30 shows the loading text while CaptureState is built, and 120 takes over once it is
+     * ready.
+     */
+    public final void openGame(int mode) {
+        showLoading();
+        dispatchSingle(1);
+        setState(30);
+        gameView = null;
+        gameView = new CaptureState(this, mode);
+        setState(120);
+    }
+
+    private void startBrand() {
+        brandIndex = 0;
+        clearKeys();
+        setState(50);
+        updateBrand(true);
+    }
+
+    private static void clearBrand() { brandImage = null; }
+
+    // Shows the next brand image every two seconds until one is missing or the user skips.
+    private void updateBrand(boolean forceLoad) {
+        int failed = 0;
+        // The skip key is ignored on the forced first load. Any failure, including a read error,
+        // goes straight to the splash screen.
+        if (!forceLoad && consumeKey(64)) {
+            failed = 1;
+        } else if ((int) System.currentTimeMillis() - lastBrandTime > 2000 || forceLoad) {
+            try {
+                brandImage = null;
+                byte[] brandBytes;
+                if ((brandBytes = Resources.load("brand" + brandIndex + ".png")) != null) {
+                    brandImage = new Snapshot(brandBytes);
+                }
+                if (brandImage == null) { failed = 1; }
+                brandIndex++;
+                lastBrandTime = (int) System.currentTimeMillis();
+            } catch (Exception ex) {
+                failed = 1;
+            }
+        }
+        if (failed != 0) { clearBrand(); showSplash(); }
+    }
+
+    private static void refreshCamera() {
+        // Paints one camera frame synchronously by switching to state 140 (GS_PAINTCAMERASCREEN),
+        // forcing serviceRepaints, then restoring. The guard keeps 140 from being saved as the
+        // state to restore.
+        if (screenState == 140) { return; }
+        int savedState = screenState;
+        setState(140);
+        repaintNow();
+        setState(savedState);
+    }
+
+    private void paintCamera(Graphics graphics) {
+        fillBackground(graphics, 0);
+        int[] area;
+        int left = (area = GameScreen.getCaptureBounds())[0] + 0;
+        int top = area[1] + 0;
+        int w = area[2];
+        int h = area[3];
+        // The two outlines lie 1 and 2 px outside the capture area. They are drawn only when the
+        // area is at least 2 px smaller than the screen in each direction.
+        if (w <= 174 && h <= 206) {
+            graphics.setColor(16773632);
+            graphics.drawRect(left - 1, top - 1, w + 1, h + 1);
+            graphics.setColor(15241984);
+            graphics.drawRect(left - 2, top - 2, w + 3, h + 3);
+        }
+        if (!cursorHidden) {
+            int rightX = (176 - cursorSprite.width) - 1;
+            int bottomY = (208 - (cursorSprite.height + 1));
+            cursorSprite.draw(graphics, leftHanded ? rightX : 1, bottomY);
+        }
+    }
+
+    private static void paintBrand(Graphics graphics) {
+        fillBackground(graphics, 0);
+        if (brandImage != null) {
+            brandImage.draw(graphics, 176 - brandImage.width >> 1, 208 - brandImage.height >> 1);
+        }
+        drawSoftKeys(graphics, 8);
+    }
+
+    public static void fillBackground(Graphics graphics, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, 176, 208);
+    }
+
+    public static void setTimer(int seconds) { brandDelay = seconds * 1000; }
+
+    /**
+     * Counts down 60 ms per call, one frame of run(), so setTimer(3) expires after 50 calls. It
+     * also returns true when no timer was set.
+     */
+    public static boolean timerExpired() {
+        if (brandDelay > 0) {
+            brandDelay -= 60;
+            if (brandDelay < 0) { brandDelay = 0; }
+        }
+        if (brandDelay == 0) { return true; }
+        return false;
+    }
+
+    private static void showSoundMenu() {
+        clearKeys();
+        showMenu(soundMenu);
+    }
+
+    private static void showSplash() {
+        dispatchAction(3, 0);
+        clearKeys();
+        setState(20);
+    }
+
+    /**
+     * Any key leaves the splash for the main menu, frees the logo and starts the title above the
+     * screen.
+     */
+    private void updateSplash() {
+        if (consumeAnyKey()) {
+            releaseLogo();
+            showMenu(mainMenu);
+            brandOffsetY = -brandSprite.height;
+        }
+    }
+
+    /**
+     * The logo falls with a speed that grows by 4 per frame up to 26. On reaching y 0 it bounces
+     * back at half speed, and once the speed is 1 or less it sways sideways. The title slides in
+     * from x 176 in 22 px steps until within half its width of the centred x, then closes half the
+     * gap without passing it.
+     */
+    private void paintSplash(Graphics graphics) {
+        paintTiles(graphics);
+        slideOffset += 4;
+        if (slideOffset > 26) { slideOffset = 26; }
+        scrollOffset += slideOffset;
+        if (scrollOffset >= 0) {
+            scrollOffset = 0;
+            slideOffset /= 2;
+            slideOffset = -slideOffset;
+        }
+        int wobble = 0;
+        if (slideOffset <= 1) {
+            angle += 8;
+            if (angle > 360) { angle -= 360; }
+            wobble = CaptureState.fixedMul(CaptureState.toFixed(10), CaptureState.sin(angle)) >> 8;
+        }
+        logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, scrollOffset);
+        if (brandSprite != null) {
+            int brandX = 176 - brandSprite.width >> 1;
+            if (titleY > brandX + (brandSprite.width >> 1)) { titleY -= 22; } else { titleY += brandX - titleY >> 1; }
+            if (titleY < brandX) { titleY = brandX; }
+            brandSprite.draw(graphics, titleY, 1);
+            CaptureState.resetClip(graphics);
+        }
+        int fontH = BitmapFont.heights[1];
+        if (DemoPlayer.isActive()) { BitmapFont.draw(1, graphics, texts[275], 88, 208 - (fontH << 2), 17); }
+        // (frameCount & 4) blinks the prompt 4 frames on and 4 off.
+        if ((frameCount & 4) != 0) { BitmapFont.draw(1, graphics, texts[266], 88, 208 - (fontH + (fontH >> 1)), 17); }
+    }
+
+    private void releaseLogo() { logoSprite = null; }
+
+    /**
+     * multi.dat layout: an int count, then count display names, then count language file names in
+     * the same order. The chosen index also picks the title sprite, so entries must follow the
+     * order used by the constructor: en, fr, de, it, es, pt.
+     */
+    private void chooseLanguage() {
+        String multiLang;
+        if ((multiLang = getAppProperty("ms-multiLang")) != null) {
+            if (multiLang.equals("1")) {
+                try {
+                    byte[] multiBytes = Resources.load("multi.dat");
+                    DataInputStream stream;
+                    int count;
+                    String[] names = new String[count = (stream = new DataInputStream(new ByteArrayInputStream(multiBytes))).readInt()];
+                    langStrings = new String[count];
+                    for (int i = 0; i < count; i++) { names[i] = stream.readUTF(); }
+                    for (int i = 0; i < count; i++) { langStrings[i] = stream.readUTF(); }
+                    langMenu = new Menu(null, names, 0, null);
+                    clearKeys();
+                    showMenu(langMenu);
+                } catch (Exception ex) {}
+            } else {
+                loadLanguageFile(multiLang);
+                showSoundMenu();
+            }
+        } else {
+            loadLanguageFile("lang.dat");
+            showSoundMenu();
+        }
+    }
+
+    private void releaseLangStrings() { langStrings = null; }
+
+    /**
+     * Unknown file names, such as "lang.dat", leave languageIndex at 0. Texts must load before
+     * initHighScores builds the default names and before buildMenus.
+     */
+    private void loadLanguageFile(String fileName) {
+        languageIndex = 0;
+        for (int i = 0; i < languageFiles.length; i++) {
+            if (fileName.equals(languageFiles[i])) { languageIndex = i; break; }
+        }
+        showLoading();
+        loadTexts("/" + fileName);
+        try { handleCommand(1, texts[0]); } catch (Exception ex) {}
+        initHighScores();
+        loadRecord(0);
+        buildMenus();
+    }
+
+    /**
+     * Bits 1 and 4 pick the sprite for one corner, with 1 winning. Bits 2 and 8 pick the other
+     * corner, with 2 winning. Bit 16 adds a sprite in the bit-1 corner. leftHanded mirrors the
+     * corners, and 18 means 16 | 2.
+     */
+    public static void drawSoftKeys(Graphics graphics, int flags) {
+        int rightX = (176 - uiSprites[0].width) - 1;
+        int bottomY = (208 - (uiSprites[0].height + 1));
+        if ((flags & 1) != 0) {
+            uiSprites[1].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+        } else if ((flags & 4) != 0) {
+            uiSprites[9].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+        }
+        if ((flags & 2) != 0) {
+            uiSprites[0].draw(graphics, leftHanded ? rightX : 1, bottomY);
+        } else if ((flags & 8) != 0) {
+            uiSprites[6].draw(graphics, leftHanded ? rightX : 1, bottomY);
+        }
+        if ((flags & 16) != 0) {
+            uiSprites[7].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+        }
+    }
+
+    /**
+     * Switches to state 30 just long enough to paint the loading text before a long step on this
+     * thread.
+     */
+    public static void showLoading() {
+        if (screenState == 30) { repaintNow(); }
+        else { int savedState = screenState; setState(30); repaintNow(); setState(savedState); }
+    }
+
+    private static void startTransition() { transitionState = 1; transitionPos = 2; }
+    private static void stopTransition() { transitionState = 0; }
+
+    /**
+     * Opens the panel by half the remaining gap each frame and settles once within 2 px. With a
+     * target of 54, starting from 2, it goes 28, 41, 47, 50, 52, then snaps to 54 and enters state
+     * 2. Text input and message lines wait for state 2.
+     */
+    private static void updateTransition() {
+        if (transitionState == 0) { return; }
+        switch (transitionState) {
+            case 1:
+                transitionPos += (menuTransitionMax - transitionPos) / 2;
+                if (transitionPos >= menuTransitionMax - 2) { transitionState = 2; transitionPos = menuTransitionMax; }
+                break;
+        }
+    }
+
+    private static void paintTransition(Graphics graphics) {
+        if (transitionState == 0) { return; }
+        CaptureState.resetClip(graphics);
+        // Keeps the growing panel centred on the same middle line.
+        drawPanel(graphics, 4, 102 + (menuTransitionMax >> 1) - (transitionPos >> 1), 168, transitionPos);
+    }
+
+    private void buildMenus() {
+        String[] onOff = new String[]{texts[88], texts[89]};
+        confirmMenu = new Menu(texts[24], onOff, 1, null);
+        clearMenu = new Menu(texts[44], onOff, 1, null);
+        int upsellState = 0;
+        String[] countItems = new String[]{new StringBuffer().append("").append(CaptureState.playerCount).toString()};
+        playerCountMenu = new Menu(texts[16], countItems, 1, null);
+        restartMenu = new Menu(texts[258], onOff, 1, null);
+        String upsell;
+        // A non-zero ms-upSell adds the upsell entry. A value of 2 without ms-upSellUrl turns it
+        // off. A value of 1 with a URL shows a message first; otherwise selecting the entry calls
+        // openUpsell directly.
+        if ((upsell = getAppProperty("ms-upSell")) != null) { upsellState = Integer.valueOf(upsell); }
+        if (upsellState != 0) {
+            String upsellUrl = getAppProperty("ms-upSellUrl");
+            if (upsellState == 2 && upsellUrl == null) {
+                upsellState = 0;
+            } else {
+                String upsellLabel = texts[278];
+                if (upsellUrl != null && upsellState == 1) {
+                    new Menu(texts[279], onOff, 1, null);
+                    upsellMenu = createMessage(texts[276], upsellLabel, null, mainMenu);
+                }
+            }
+        }
+        tipMenu = createMessage(texts[66], texts[67], null, null);
+        extraMenu = createMessage(texts[79], texts[80], null, charSelectMenu);
+        speedMenu = createMessage(texts[74], texts[75], null, charSelectMenu);
+        Vector list = new Vector();
+        int pos = 0;
+        // In demo mode texts[3] is overwritten with texts[275]. menuSelected compares against
+        // texts[3], so it still matches the renamed item.
+        if (DemoPlayer.isActive()) { texts[3] = texts[275]; }
+        int[] order;
+        if (DemoPlayer.isActive()) {
+            order = new int[]{3, 6, 4, 7, 8};
+        } else {
+            order = new int[]{12, 3, 5, 6, 4, 7, 8};
+        }
+        for (int i = 0; i < order.length; i++) { list.addElement(texts[order[i]]); }
+        String loadedName;
+        // A loaded demo item goes first and pushes the upsell entry down one place.
+        if (DemoPlayer.isActive() && demoMode && (loadedName = (String) DemoPlayer.getItem(0)) != null) {
+            list.insertElementAt(loadedName, 0);
+            pos++;
+        }
+        if (upsellState != 0) { list.insertElementAt(texts[276], pos); }
+        String[] mainItems = new String[list.size()];
+        for (int i = 0; i < mainItems.length; i++) { mainItems[i] = (String) list.elementAt(i); }
+        mainMenu = new Menu(texts[2], mainItems, 0, null);
+        String[] backItems = new String[]{texts[22], texts[4], texts[6], texts[2]};
+        pauseMenu = new Menu(texts[10], backItems, 0, null);
+        exitMenu = new Menu(texts[86], onOff, 1, null);
+        soundMenu = new Menu(texts[87], onOff, 0, null);
+        quitMenu = new Menu(texts[21], onOff, 1, null);
+        aboutMenu = createMessage(texts[93], texts[104], null, null);
+        String[] modeItems = new String[]{texts[13], texts[14], texts[15]};
+        modeMenu = new Menu(texts[11], modeItems, 1, null);
+        String[] gameItems = new String[]{texts[18], texts[43]};
+        gameModeMenu = new Menu(texts[17], gameItems, 1, null);
+        byte[] themeIcons = new byte[]{6, 7, 8};
+        String[] themeItems = new String[]{texts[253], texts[254], texts[255]};
+        themeMenu = new Menu(texts[252], themeItems, 1, themeIcons);
+        String[] unusedItems = new String[]{texts[92], texts[93], texts[94]};
+        new Menu(texts[5], unusedItems, 1, null);
+        String[] tableItems = new String[]{texts[13], texts[14]};
+        highScoreMenu = new Menu(texts[5], tableItems, 1, null);
+        String[] helpItems = new String[]{texts[25], texts[27], texts[29], texts[31]};
+        helpMenu = new Menu(texts[4], helpItems, 1, null);
+        Vector colourLabels = new Vector(), colourValues = new Vector();
+        colourLabels.addElement(texts[54]); colourValues.addElement(new Integer(-1));
+        colourLabels.addElement(texts[55]); colourValues.addElement(new Integer(9));
+        colourLabels.addElement(texts[56]); colourValues.addElement(new Integer(10));
+        colourLabels.addElement(texts[57]); colourValues.addElement(new Integer(11));
+        colourLabels.addElement(texts[58]); colourValues.addElement(new Integer(12));
+        colourLabels.addElement(texts[59]); colourValues.addElement(new Integer(13));
+        colourLabels.addElement(texts[60]); colourValues.addElement(new Integer(14));
+        colourLabels.addElement(texts[61]); colourValues.addElement(new Integer(15));
+        int size; String[] colourItems = new String[size = colourLabels.size()];
+        byte[] colourCodes = new byte[size];
+        for (int i = size - 1; i >= 0; i--) {
+            colourItems[i] = (String) colourLabels.elementAt(i);
+            colourCodes[i] = ((Integer) colourValues.elementAt(i)).byteValue();
+        }
+        colourMenu = new Menu(texts[53], colourItems, 1, colourCodes);
+        String[] noticeItems = new String[]{texts[47]};
+        loadingMenu = new Menu(texts[45], noticeItems, 1, null);
+        noticeMenu = new Menu(texts[46], noticeItems, 1, null);
+        hintMenu = createMessage(texts[242], texts[243], null, null);
+        infoMenu = createMessage(texts[252], texts[259], null, null);
+        lockedMenu = createMessage(texts[252], texts[260], null, null);
+        buildSettingsMenu(true);
+    }
+
+    /**
+     * The main menu version lists theme, sound and colour; the in-game version lists only sound.
+     */
+    private static void buildSettingsMenu(boolean withTheme) {
+        String[] items;
+        String[] target;
+        int index;
+        String[] textSource;
+        int textIndex;
+        if (withTheme) {
+            String themeLabel = "";
+            switch (CaptureState.theme) {
+                case 0: themeLabel = texts[253]; break;
+                case 1: themeLabel = texts[254]; break;
+                case 2: themeLabel = texts[255]; break;
+            }
+            items = new String[3];
+            items[0] = themeLabel;
+            items[1] = texts[soundOn ? 62 : 63];
+            target = items;
+            index = 2;
+            textSource = texts;
+            textIndex = 53;
+        } else {
+            items = new String[1];
+            target = items;
+            index = 0;
+            textSource = texts;
+            textIndex = soundOn ? 62 : 63;
+        }
+        target[index] = textSource[textIndex];
+        String[] finalItems = items;
+        settingsMenu = new Menu(texts[6], finalItems, 1, null);
+    }
+
+    /**
+     * The single entry into menu state (60). Menus of non-zero type that have no back link get the
+     * previous menu as back. The message screens listed below are one-way: back is cleared so only
+     * confirm leaves them, and some also lose next.
+     */
+    public static void showMenu(Menu menu) {
+        stopTransition();
+        if (menu == null) { return; }
+        if (menu.type != 0 && menu.back == null) { menu.back = currentMenu; }
+        currentMenu = menu;
+        if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+            if (currentMenu == nameInputMenu) { TextInput.start(null, TextInput.MODE_NAME); currentMenu.next = null; }
+            if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
+            currentMenu.back = null;
+        }
+        lineHeight = BitmapFont.heights[1];
+        if (menu.type == 2) {
+            currentMenu.selected = 0;
+            startTransition();
+            // Message menus show up to 4 lines and lists up to 3 items. menuTransitionMax is the
+            // panel height: lines of lineHeight + 2 minus the final gap, so 4 lines at height 12
+            // give 54.
+            menuMaxVisible = Math.min(currentMenu.size(), 4);
+            menuTransitionMax = menuMaxVisible * (BitmapFont.heights[1] + 2) - 2;
+        } else {
+            menuMaxVisible = Math.min(currentMenu.size(), 3);
+            menuTransitionMax = menuMaxVisible * (lineHeight + 2) - 2;
+        }
+        updateVisibleRange();
+        if (texts != null && currentMenu == modeMenu || currentMenu.type == 2) { currentMenu.selected = 0; }
+        if (currentMenu == pauseMenu) {
+            currentMenu.selected = 0;
+            updateVisibleRange();
+        }
+        // On/off menus list texts[88] first, so this makes the second item the default.
+        if (texts != null && currentMenu.items[0] == texts[88]) { currentMenu.selected = 1; }
+        if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+        setState(60);
+    }
+
+    public static void drawIcon(Graphics graphics, int index, int x, int y) {
+        if (index != -1) {
+            iconSprites[index].draw(graphics, x, y);
+            CaptureState.resetClip(graphics);
+        }
+    }
+
+    /**
+     * The weights passed to blendColour run from 1 up to 100. level starts at 256, grows by 51200
+     * / count, is capped at 25600 and is then shifted right by 8. With count 44 the step is 1163,
+     * so entry 21 gets 96 and every entry from 22 on gets 100.
+     */
+    private static int[] buildBands(int count, int colourA, int colourB) {
+        int step = 51200 / count;
+        int level = 256;
+        int[] bands = new int[count];
+        for (int i = 0; i < count; i++) {
+            bands[i] = CaptureState.blendColour(colourA, colourB, level >> 8);
+            if ((level += step) > 25600) { level = 25600; }
+        }
+        return bands;
+    }
+
+    private void buildThemeBands() {
+        switch (CaptureState.theme) {
+            case 0: lightBand = buildBands(bandCount, 9300102, 7784304); darkBand = buildBands(bandCount, 6411352, 5552460); break;
+            case 1: lightBand = buildBands(bandCount, 6936059, 10076141); darkBand = buildBands(bandCount, 5558009, 9810663); break;
+            case 2: lightBand = buildBands(bandCount, 15884103, 13389626); darkBand = buildBands(bandCount, 13975078, 11022108); break;
+        }
+    }
+
+    private void releaseTiles() { lightBand = null; darkBand = null; tileX = null; tileX = null; }
+
+    /**
+     * An 8 × 8 grid of 44 px tiles spans 352 px. That still covers the 176 × 208 screen when
+     * paintTiles shifts it up and left by as much as 88 px.
+     */
+    private void buildTiles() {
+        tileX = new short[tileColumns * tileRows];
+        tileY = new short[tileX.length];
+        buildThemeBands();
+        for (int row = 0; row < tileRows; row++) {
+            for (int col = 0; col < tileColumns; col++) {
+                int index = row * tileColumns + col;
+                tileX[index] = (short) (col * tileSize);
+                tileY[index] = (short) (row * tileSize);
+            }
+        }
+    }
+
+    // Scrolling checkerboard background shaded by the current theme bands.
+    public final void paintTiles(Graphics graphics) {
+        CaptureState.resetClip(graphics);
+        // bandOffset climbs to 88 and then drops back by one tile, so after the first pass it
+        // cycles through 45 to 88. A one-tile diagonal jump lands each tile on one of the same
+        // colour, so the checkerboard does not flicker.
+        if (++bandOffset > tileSize * 2) { bandOffset -= tileSize; }
+        int rowFlip = 0;
+        int unused = 0;
+        for (int row = 0; row < tileRows; row++) {
+            rowFlip = rowFlip == 0 ? 1 : 0;
+            for (int col = 0; col < tileColumns; col++) {
+                int index = row * tileColumns + col;
+                int band;
+                if (tileY[index] - bandOffset > 0) {
+                    // 208 / bandCount is integer division, 4 for 44 bands, so the shade steps
+                    // every 4 px down the screen. bandCount must stay at or below 208 or this
+                    // divides by zero.
+                    band = (tileY[index] - bandOffset) / (208 / bandCount);
+                } else {
+                    band = 0;
+                }
+                if (band >= bandCount) { band = bandCount - 1; }
+                int colour;
+                // index % 2 equals the column's parity only because tileColumns is even. Together
+                // with rowFlip toggling on each row, this gives the checkerboard.
+                if (index % 2 == 0) {
+                    if (rowFlip == 0) { colour = darkBand[band]; }
+                    else { colour = lightBand[band]; }
+                } else if (rowFlip != 0) { colour = darkBand[band]; }
+                else { colour = lightBand[band]; }
+                graphics.setColor(colour);
+                graphics.fillRect(tileX[index] - bandOffset, tileY[index] - bandOffset, tileSize, tileSize);
+            }
+        }
+    }
+
+    private void paintMenu(Graphics graphics) {
+        paintTiles(graphics);
+        if (brandSprite != null && currentMenu != soundMenu) {
+            brandSprite.draw(graphics, 176 - brandSprite.width >> 1, 1 + brandOffsetY);
+        }
+        paintTransition(graphics);
+        CaptureState.resetClip(graphics);
+        if (currentMenu == charSelectMenu && !DemoPlayer.isActive()) {
+            graphics.setColor(16777215);
+            BitmapFont.draw(1, graphics, new StringBuffer().append(texts[250]).append(" ").append(CaptureState.round + 1).append("/").append(20).toString(), 88, 208 - BitmapFont.heights[1], 17);
+        }
+        if (currentMenu.title != null) {
+            graphics.setColor(16777215);
+            BitmapFont.draw(0, graphics, currentMenu.title, 88, 70, 17);
+        }
+        int itemY = 102;
+        int itemStep = lineHeight + 2;
+        if (currentMenu.type == 2 && transitionState == 1) { return; }
+        int unused = 0;
+        for (int i = menuVisibleStart; i < menuVisibleEnd; i++) {
+            if (currentMenu.type != 2 && i == currentMenu.selected) {
+                // After a move the selection panel grows 2 px per frame from 2, snapping to 14
+                // once it reaches 12.
+                if (selectionWidth < 14) {
+                    selectionWidth += 2;
+                    if (selectionWidth >= 12) { selectionWidth = 14; }
+                }
+                drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionWidth >> 1) - 1, 168, selectionWidth);
+                graphics.setColor(7423815);
+                BitmapFont.draw(1, graphics, currentMenu.items[i], 88, itemY, 17);
+                if (currentMenu.icons != null) {
+                    int arrowX = 88 - (BitmapFont.width(1, currentMenu.items[i].toUpperCase()) >> 1) - iconSprites[0].width;
+                    // This step is always positive, so highlightX only approaches arrowX from the
+                    // left. That is why showMenu and a move reset it to a negative value.
+                    highlightX += Math.abs(arrowX - highlightX) >> 1;
+                    drawIcon(graphics, currentMenu.icons[i], highlightX, itemY - 1);
+                }
+            } else if (currentMenu.type == 2) {
+                graphics.setColor(11549721);
+                BitmapFont.draw(2, graphics, currentMenu.items[i], 88, itemY, 17);
+            } else {
+                graphics.setColor(7423815);
+                BitmapFont.draw(1, graphics, currentMenu.items[i], 88, itemY, 17);
+            }
+            itemY += itemStep;
+        }
+        int visibleCount = currentMenu.size();
+        // Matches the scroll limit in updateMenu. Arrows hide at the ends of a message but always
+        // show for lists.
+        if (currentMenu.type == 2) { visibleCount -= 3; }
+        int arrowShift = 0;
+        if ((frameCount & 8) > 0) { arrowShift = 2; }
+        if (currentMenu.selected > 0 || currentMenu.type != 2) {
+            uiSprites[3].draw(graphics, 176 - uiSprites[3].width >> 1, 98 - (uiSprites[3].height + arrowShift));
+        }
+        if (currentMenu.selected < visibleCount - 1 || currentMenu.type != 2) {
+            uiSprites[2].draw(graphics, 176 - uiSprites[2].width >> 1, 103 + menuTransitionMax + arrowShift);
+        }
+        // Bit 4 on the category screen, otherwise bit 1 when there is a way back. Bit 2 is added
+        // for lists and for messages with a next menu; the about screen shows bit 2 only.
+        int buttons = 0;
+        if (currentMenu == charSelectMenu) { buttons = 4; }
+        else if (currentMenu.back != null || currentMenu == pauseMenu) { buttons = 1; }
+        if (currentMenu.next != null || currentMenu.type != 2) { buttons |= 2; }
+        if (currentMenu == aboutMenu) { buttons = 2; }
+        drawSoftKeys(graphics, buttons);
+    }
+
+    /**
+     * Picks tip 0 to 2. tipShown true means not yet seen and is cleared on showing, so each tip
+     * appears once, titled texts[68 + i] with body texts[71 + i]. A seen tip continues play
+     * directly.
+     */
+    public final void showTip() {
+        for (int once = 0; once == 0; once = 1) {
+            gameView.tipIndex = randomInt(3);
+        }
+        if (CaptureState.tipShown[gameView.tipIndex]) {
+            CaptureState.tipShown[gameView.tipIndex] = false;
+            saveSlotMenu = createMessage(texts[68 + gameView.tipIndex], texts[71 + gameView.tipIndex], null, null);
+            showMenu(saveSlotMenu);
+        } else { gameView.continueAfterTip(); }
+    }
+
+    private void updateMenu() {
+        int moved = 0;
+        // Starts at minus the title height and closes half the remaining distance each frame,
+        // never passing 0.
+        if (brandOffsetY != 0) {
+            brandOffsetY += Math.abs(brandOffsetY) >> 1;
+            if (brandOffsetY > 0) { brandOffsetY = 0; }
+        }
+        updateTransition();
+        if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
+            int direction = -1;
+            if (consumeKey(1)) {
+                Menu focused = currentMenu;
+                if (--focused.selected < 0) {
+                    if (currentMenu.type == 2) { currentMenu.selected = 0; }
+                    else { currentMenu.selected = currentMenu.size() - 1; moved = 1; }
+                } else { moved = 1; }
+                direction = 1;
+            } else if (consumeKey(2)) {
+                int count = currentMenu.size();
+                if (currentMenu.type == 2) {
+                    // Messages scroll down only while more than 4 lines lie below the top one. The
+                    // selection stops at size - 4, so 10 lines stop at 6 and the last screen shows
+                    // lines 6 to 9.
+                    if (currentMenu.selected < currentMenu.items.length - 4) {
+                        count -= 3;
+                        if (++currentMenu.selected >= count) { currentMenu.selected = count - 1; }
+                        else { moved = 1; }
+                    }
+                } else {
+                    if (++currentMenu.selected >= count) { currentMenu.selected = 0; }
+                    moved = 1;
+                    direction = 0;
+                }
+            } else if (consumeKey(16) || consumeKey(64)) {
+                if (currentMenu == aboutMenu) { showMenu(currentMenu.back); return; }
+                if (currentMenu == tipMenu) { showTip(); return; }
+                if (currentMenu == saveSlotMenu) { gameView.continueAfterTip(); return; }
+                if (currentMenu == speedMenu || currentMenu == extraMenu) { showCategories(true); return; }
+                if (currentMenu == hintMenu) { gameView.continueAfterHint(); return; }
+                if (currentMenu == infoMenu) { showMenu(mainMenu); return; }
+                if (currentMenu == lockedMenu) { showMenu(themeMenu); return; }
+                if (currentMenu == namePromptMenu) { CaptureState.round--; showCategories(false); return; }
+                if (currentMenu == joinMenu) { promptFirstName(); return; }
+                if (currentMenu.next != null) { currentMenu.next.selected = 0; showMenu(currentMenu.next); return; }
+                menuSelected(currentMenu, currentMenu.selected);
+            } else if (consumeKey(128)) {
+                if (currentMenu == aboutMenu) { return; }
+                if (currentMenu == playerCountMenu) { showMenu(modeMenu); updateVisibleRange(); return; }
+                if (currentMenu == joinMenu) {
+                    if (CaptureState.currentPlayer == 0) { showMenu(playerCountMenu); }
+                    return;
+                }
+                // A back link titled texts[10] goes to the current pauseMenu, because
+                // showCategories replaces that object.
+                if (currentMenu.back != null) {
+                    currentMenu.selected = 0;
+                    if (currentMenu.back.title == texts[10]) { showMenu(pauseMenu); }
+                    else { showMenu(currentMenu.back); }
+                } else if (currentMenu == pauseMenu) { setState(120); gameView.resumePlay(); return; }
+            }
+            if (moved != 0) {
+                updateVisibleRange();
+                selectionWidth = 2;
+                if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+                if (currentMenu == playerCountMenu) {
+                    // On the player count screen, up (direction 1) raises the count and down
+                    // lowers it, wrapping within 2 to 8.
+                    if (direction == 1 && ++CaptureState.playerCount > 8) { CaptureState.playerCount = 2; }
+                    if (direction == 0 && --CaptureState.playerCount < 2) { CaptureState.playerCount = 8; }
+                    currentMenu.items[0] = new StringBuffer().append("").append(CaptureState.playerCount).toString();
+                }
+            }
+        }
+    }
+
+    /**
+     * Lists keep the selection near the middle of the window, pulled back at the ends. With 7
+     * items, 3 visible and item 6 selected, items 4 to 6 show. Messages scroll so the window
+     * starts at the selected line.
+     */
+    private static void updateVisibleRange() {
+        if (currentMenu.type == 2) {
+            menuVisibleStart = currentMenu.selected;
+            menuVisibleEnd = Math.min(menuVisibleStart + 4, currentMenu.size());
+        } else {
+            menuVisibleStart = Math.max(0, currentMenu.selected - (menuMaxVisible >> 1));
+            menuVisibleEnd = menuVisibleStart + menuMaxVisible;
+            if (menuVisibleEnd >= currentMenu.size()) {
+                menuVisibleEnd = currentMenu.size();
+                menuVisibleStart = Math.max(0, menuVisibleEnd - menuMaxVisible);
+            }
+        }
+    }
+
+    /**
+     * Modes 1 and 2 first check their save slot and offer to resume. The locked notice shows once
+     * per session while launchCount is below 2.
+     */
+    private void startSelectedMode() {
+        CaptureState.menuContext = 18;
+        prevTheme = CaptureState.theme;
+        switch (menuMode) {
+            case 1:
+                CaptureState.resumable = false;
+                loadRecord(1);
+                if (CaptureState.resumable) { showMenu(confirmMenu); return; }
+                CaptureState.resumeIndex = -1;
+                if (menuEnabled[0] && launchCount < 2) { menuEnabled[0] = false; showMenu(lockedMenu); return; }
+                startCategorySelect();
+                return;
+            case 2:
+                CaptureState.resumable = false;
+                loadRecord(2);
+                if (CaptureState.resumable) { showMenu(confirmMenu); return; }
+                CaptureState.resumeIndex = -1;
+                if (menuEnabled[1] && launchCount < 2) { menuEnabled[1] = false; showMenu(lockedMenu); return; }
+                startCategorySelect();
+                return;
+            case 3:
+                CaptureState.resumable = false;
+                CaptureState.resumeIndex = -1;
+                showMenu(playerCountMenu);
+                break;
+        }
+    }
+
+    private void menuSelected(Menu menu, int index) {
+        // Labels are matched by reference (==), not equals(). Every menu item, and every label set
+        // through setSelectedLabel, must be the very String object held in texts. A rebuilt string
+        // with the same characters selects nothing.
+        String label = menu.items[index];
+        if (menu == mainMenu) {
+            if (label == texts[3]) {
+                if (DemoPlayer.isActive()) { DemoPlayer.trigger(2); }
+                else {
+                    showMenu(modeMenu);
+                    CaptureState.round = 0;
+                    CaptureState.scores[0] = 0;
+                    CaptureState.scores[1] = 0;
+                    CaptureState.scores[2] = 0;
+                }
+            } else if (label == texts[12]) {
+                CaptureState.resumable = true;
+                openGame(0);
+                menuMode = 0;
+                CaptureState.menuContext = 12;
+                gameView.startQuickGame();
+                CaptureState.round = 0;
+                CaptureState.scores[0] = 0;
+                CaptureState.scores[1] = 0;
+                CaptureState.scores[2] = 0;
+            } else if (label == texts[4]) {
+                showMenu(helpMenu);
+                helpMenu.back = mainMenu;
+            } else if (label == texts[5]) {
+                showMenu(highScoreMenu);
+            } else if (label == texts[6]) {
+                buildSettingsMenu(true);
+                showMenu(settingsMenu);
+            } else if (label == texts[7]) {
+                String version;
+                if ((version = getAppProperty("MIDlet-Version")) == null) { version = "?"; }
+                showMenu(createMessage(texts[83], formatText(84, new String[]{texts[1], version}), menu, null));
+            } else if (label == texts[8]) {
+                showMenu(exitMenu);
+            }
+            // This check and the demo check below sit outside the chain above, so they run for any
+            // main menu item.
+            if (label == texts[276]) {
+                if (upsellMenu != null) { showMenu(upsellMenu); }
+                else { openUpsell(); }
+            }
+            if (DemoPlayer.isActive() && demoMode && label == (String) DemoPlayer.getItem(0)) { DemoPlayer.select(0); }
+        } else if (currentMenu == helpMenu) {
+            if (label == texts[25]) {
+                showMenu(createMessage(texts[25], formatText(26, new String[]{texts[90], texts[91]}), currentMenu, null));
+            } else if (label == texts[27]) {
+                showMenu(createMessage(texts[27], texts[28], currentMenu, null));
+            } else if (label == texts[29]) {
+                showMenu(createMessage(texts[29], formatText(30, new String[]{texts[71], texts[72], texts[73]}), currentMenu, null));
+            } else if (label == texts[31]) {
+                showMenu(createMessage(texts[31], texts[32], currentMenu, null));
+            }
+        } else if (menu == scoreMenu) {
+            showTurnPrompt();
+        } else if (currentMenu == playerCountMenu) {
+            CaptureState.resetPlayers();
+            setupNextPlayer();
+        } else if (menu == confirmMenu) {
+            if (label == texts[88]) {
+                buildThemeBands();
+                CaptureState.resuming = true;
+                namePromptMenu = createMessage(texts[252], texts[256], null, null);
+                showMenu(namePromptMenu);
+            } else if (label == texts[89]) {
+                CaptureState.scores[0] = 0;
+                CaptureState.scores[1] = 0;
+                CaptureState.scores[2] = 0;
+                CaptureState.theme = prevTheme;
+                CaptureState.resumeIndex = -1;
+                CaptureState.resumeIndex = -1;
+                if (CaptureState.gameMode != 3) { CaptureState.resuming = false; startCategorySelect(); }
+                else { CaptureState.playerCount = 2; showMenu(playerCountMenu); }
+            }
+        } else if (menu == restartMenu) {
+            if (label == texts[88]) { showCategories(true); return; }
+            if (label == texts[89]) { setState(120); gameView.resumePlay(); }
+        } else if (menu == clearMenu) {
+            if (label == texts[88]) {
+                showMenu(noticeMenu);
+                recordSelectMode = true;
+            } else if (label == texts[89]) {
+                CaptureState.overlayImage = null;
+                continueMode();
+            }
+        } else if (menu == loadingMenu || menu == noticeMenu) {
+            if (label == texts[47]) {
+                setState(150);
+                return;
+            } else if (label == texts[48]) {
+                if (recordNames == null) {
+                    recordNames = listImages();
+                    if (recordNames == null) {
+                        resumeInput();
+                        showMenu(createMessage(texts[48], texts[272], null, null));
+                        return;
+                    }
+                }
+                if (recordNames.length == 0 || recordNames == null) {
+                    recordNames = null;
+                    resumeInput();
+                    setState(60);
+                    CaptureState.captureData = null;
+                    noRecordsMenu = createMessage(texts[273], getText(274), null, null);
+                    showMenu(noRecordsMenu);
+                } else {
+                    // Only every second entry, starting at index 1, is listed; an odd trailing
+                    // entry is dropped.
+                    String[] recordItems = new String[recordNames.length / 2];
+                    for (int i = 0; i < recordItems.length; i++) { recordItems[i] = recordNames[i * 2 + 1]; }
+                    recordMenu = new Menu(texts[48], recordItems, 1, null);
+                    resumeInput();
+                    setState(60);
+                    showMenu(recordMenu);
+                }
+            }
+        } else if (menu == recordMenu) {
+            Object unusedObj = null;
+            byte[] imageBytes = loadImageBytes();
+            int failed = 0;
+            if (imageBytes != null) {
+                if (recordSelectMode) { CaptureState.overlayImage = new Snapshot(imageBytes, 176, 208); }
+                else { CaptureState.faceImage = new Snapshot(imageBytes, 176, 208); }
+            } else {
+                if (recordSelectMode) { CaptureState.overlayImage = null; }
+                else { CaptureState.faceImage = null; }
+                failed = 1;
+            }
+            resumeInput();
+            if (failed != 0) { showMenu(createMessage(texts[48], texts[272], null, null)); }
+            else if (recordSelectMode) { continueMode(); }
+            else { openGame(100); }
+        } else if (menu == modeMenu) {
+            CaptureState.setRoundCount(20);
+            if (label == texts[13]) { menuMode = 1; }
+            else if (label == texts[14]) { menuMode = 2; }
+            else if (label == texts[15]) { menuMode = 3; }
+            showMenu(gameModeMenu);
+        } else if (currentMenu == roundMenu) {
+            openGame(menuMode);
+            gameView.startRound(0, 0, 0);
+        } else if (menu == gameModeMenu) {
+            if (label == texts[18]) { startSelectedMode(); }
+            else if (label == texts[43]) {
+                CaptureState.menuContext = 19;
+                recordSelectMode = false;
+                CaptureState.captureImage = null;
+                CaptureState.captureData = null;
+                CaptureState.faceImage = null;
+                showMenu(loadingMenu);
+            }
+        } else if (menu == charSelectMenu) {
+            if (CaptureState.round == 0) { CaptureState.reset(); CaptureState.prepareRound(); }
+            if (DemoPlayer.isActive()) { menuMode = 2; }
+            String[] charNames = null;
+            // showCategories filled offsetValues and columnValues for the three items, in menu
+            // order.
+            int offset = offsetValues[menu.selected];
+            lastSlotIndex = menu.selected;
+            switch (columnValues[menu.selected]) {
+                case 0: charNames = CaptureState.textList(133 + offset); break;
+                case 1: charNames = CaptureState.textList(153 + offset); break;
+                case 2: charNames = CaptureState.textList(173 + offset); break;
+                case 3: charNames = CaptureState.textList(193 + offset); break;
+                case 4: charNames = CaptureState.textList(213 + offset); break;
+                case 5: charNames = CaptureState.textList(232 + offset); break;
+            }
+            int column = columnValues[menu.selected];
+            int row = offset;
+            int pick;
+            // Draw until an entry not used before in this category comes up.
+            for (pick = randomInt(charNames.length); CaptureState.isUsed(column, row, pick); pick = randomInt(charNames.length)) {}
+            // Marking the pick keeps it from being drawn again. If every entry of a list is
+            // already marked, the loop above never ends.
+            CaptureState.markUsed(column, row, pick);
+            CaptureState.round++;
+            openGame(menuMode);
+            gameView.startRound(columnValues[menu.selected], offsetValues[menu.selected], pick);
+            if (DemoPlayer.isActive()) { gameView.phase = -1; }
+        } else if (menu == pauseMenu) {
+            if (label == texts[257]) { showMenu(restartMenu); }
+            else if (label == texts[22]) { setState(120); gameView.resumePlay(); }
+            else if (label == texts[4]) { showMenu(helpMenu); helpMenu.back = pauseMenu; }
+            else if (label == texts[6]) { buildSettingsMenu(false); showMenu(settingsMenu); }
+            else if (label == texts[2]) { showMenu(quitMenu); }
+        } else if (menu == quitMenu) {
+            if (label == texts[88]) {
+                if (CaptureState.resuming) { CaptureState.round++; }
+                endGame();
+                showMenu(mainMenu);
+                CaptureState.round = 0;
+                CaptureState.scores[0] = 0;
+                CaptureState.scores[1] = 0;
+                CaptureState.scores[2] = 0;
+                setState(100);
+                gameView = null;
+            } else if (label == texts[89]) { showMenu(pauseMenu); }
+        } else if (menu == settingsMenu) {
+            int unused = 0;
+            // Each label swaps for its counterpart, and themes cycle 0, 1, 2, then back to 0.
+            if (label == texts[62]) { soundOn = false; menu.setSelectedLabel(texts[63]); dispatchSingle(1); }
+            else if (label == texts[63]) { soundOn = true; menu.setSelectedLabel(texts[62]); dispatchSingle(2); }
+            else if (label == texts[64]) { vibrateOn = false; menu.setSelectedLabel(texts[65]); }
+            else if (label == texts[65]) { vibrateOn = true; menu.setSelectedLabel(texts[64]); }
+            else if (label == texts[253]) { CaptureState.theme = 1; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[254]); buildThemeBands(); }
+            else if (label == texts[254]) { CaptureState.theme = 2; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[255]); buildThemeBands(); }
+            else if (label == texts[255]) { CaptureState.theme = 0; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[253]); buildThemeBands(); }
+            else if (label == texts[53]) { showMenu(colourMenu); }
+        } else if (currentMenu == colourMenu) {
+            // The first entry means no colour (-1); the rest map to 0 to 6. In colourCodes, -1
+            // draws no icon and 9 to 15 are icon indices.
+            if (currentMenu.selected == 0) { CaptureState.colourChoice = -1; }
+            else { CaptureState.colourChoice = 1;
+                if (label == texts[55]) { CaptureState.colourChoice = 0; }
+                else if (label == texts[56]) { CaptureState.colourChoice = 1; }
+                else if (label == texts[57]) { CaptureState.colourChoice = 2; }
+                else if (label == texts[58]) { CaptureState.colourChoice = 3; }
+                else if (label == texts[59]) { CaptureState.colourChoice = 4; }
+                else if (label == texts[60]) { CaptureState.colourChoice = 5; }
+                else if (label == texts[61]) { CaptureState.colourChoice = 6; }
+            }
+            showMenu(settingsMenu);
+        } else if (menu == themeMenu) {
+            CaptureState.theme = themeMenu.selected;
+            buildThemeBands();
+            if (currentMenu.back == settingsMenu) { showMenu(settingsMenu); }
+            else { startCategorySelect(); }
+        } else if (menu == highScoreMenu) {
+            String scoreText = formatHighScores(menu.selected);
+            showMenu(createMessage(texts[92], scoreText, menu, null));
+        } else if (menu == exitMenu) {
+            if (label == texts[88]) { quit(); }
+            else if (label == texts[89]) { showMenu(mainMenu); }
+        } else if (menu == soundMenu) {
+            if (label == texts[88]) { soundOn = true; buildSettingsMenu(true); startBrand(); }
+            else if (label == texts[89]) { soundOn = false; buildSettingsMenu(true); startBrand(); }
+        } else if (menu == langMenu) {
+            // The list index selects both the language file and the title sprite.
+            loadLanguageFile(langStrings[langMenu.selected]);
+            releaseLangStrings();
+            showSoundMenu();
+            loadTitleSprite(langMenu.selected);
+        }
+        if (DemoPlayer.isActive() && menu == (Menu) DemoPlayer.getItem(1)) { DemoPlayer.select(1); }
+    }
+
+    private static void loadTitleSprite(int langIndex) {
+        getAppProperty("ms-multiLang");
+        switch (langIndex) {
+            case 0: brandSprite = new Snapshot(Resources.load(65689)); break;
+            case 1: brandSprite = new Snapshot(Resources.load(65692)); break;
+            case 2: brandSprite = new Snapshot(Resources.load(65690)); break;
+            case 3: brandSprite = new Snapshot(Resources.load(65693)); break;
+            case 4: brandSprite = new Snapshot(Resources.load(65691)); break;
+            case 5: brandSprite = new Snapshot(Resources.load(65694)); break;
+        }
+    }
+
+    private static void startCategorySelect() {
+        CaptureState.menuContext = 18;
+        showCategories(false);
+        CaptureState.round = 0;
+    }
+
+    public final void continueMode() {
+        CaptureState.menuContext = 19;
+        switch (menuMode) {
+            case 1: showCategories(false); CaptureState.round = 0; break;
+            case 2: showCategories(false); CaptureState.round = 0; break;
+            case 3: CaptureState.resumable = false; showMenu(playerCountMenu); break;
+        }
+    }
+
+    /**
+     * After the last player the number wraps to 1.
+     */
+    public static void showTurnPrompt() {
+        int nextNum = CaptureState.currentPlayer + 1;
+        if (CaptureState.currentPlayer == CaptureState.playerCount) { nextNum = 1; }
+        turnMenu = createMessage(formatText(99, new String[]{new StringBuffer().append("").append(nextNum).toString()}), "\n\n", null, null);
+        TextInput.start(" ", TextInput.MODE_NAME);
+        showMenu(turnMenu);
+    }
+
+    /**
+     * A finish in phase 4, 7 or 9 counts the round. After 20 rounds, a phase 4 finish makes the
+     * save non-resumable. Modes 1 and 2 save to their own slots.
+     */
+    public final void endGame() {
+        if (CaptureState.round >= 20 && gameView != null && gameView.phase == 4) { CaptureState.resumable = false; }
+        if (gameView != null && (gameView.phase == 4 || gameView.phase == 7 || gameView.phase == 9)) { CaptureState.round++; }
+        switch (CaptureState.gameMode) {
+            case 1: { saveRecord(1); break; }
+            case 2: { saveRecord(2); break; }
+        }
+    }
+
+    /**
+     * Hands the URL to handleCommand(0) and quits. Without a URL nothing happens.
+     */
+    private static void openUpsell() {
+        String upsellUrl;
+        if ((upsellUrl = getAppProperty("ms-upSellUrl")) != null) {
+            try { handleCommand(0, upsellUrl); } catch (Exception ex) {}
+            quit();
+        }
+    }
+
+    private static String formatHighScores(int index) {
+        String text = "";
+        for (int i = 0; i < 10; i++) { text = new StringBuffer().append(text).append(i + 1).append(". ").append(highScoreNames[index][i]).append(" ").append(highScores[index][i]).append("\n").toString(); }
+        return text;
+    }
+
+    /**
+     * Picks three distinct categories that also differ from the three shown last time.
+     * columnValues starts as all 0, so category 0 is excluded on the first call. The retry loops
+     * need at least six categories or they never end. Demo mode fixes categories 0, 1 and 2 with
+     * offsets 7, 4 and 8.
+     */
+    public static void showCategories(boolean withRandom) {
+        int[] picked = new int[3];
+        int first;
+        for (first = randomInt(CaptureState.categories.length); first == columnValues[0] || first == columnValues[1] || first == columnValues[2]; first = randomInt(CaptureState.categories.length)) {}
+        picked[0] = first;
+        int second;
+        for (second = randomInt(CaptureState.categories.length); second == columnValues[0] || second == columnValues[1] || second == columnValues[2] || second == picked[0]; second = randomInt(CaptureState.categories.length)) {}
+        picked[1] = second;
+        int third;
+        for (third = randomInt(CaptureState.categories.length); third == columnValues[0] || third == columnValues[1] || third == columnValues[2] || third == picked[0] || third == picked[1]; third = randomInt(CaptureState.categories.length)) {}
+        picked[2] = third;
+        if (DemoPlayer.isActive()) {
+            columnValues[0] = 0;
+            columnValues[1] = 1;
+            columnValues[2] = 2;
+        } else {
+            columnValues[0] = picked[0];
+            columnValues[1] = picked[1];
+            columnValues[2] = picked[2];
+        }
+        // Category names are texts 117 onward, in category order.
+        String[] names; (names = new String[3])[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
+        byte[] codes; (codes = new byte[3])[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
+        if (DemoPlayer.isActive()) {
+            offsetValues[0] = 7;
+            offsetValues[1] = 4;
+            offsetValues[2] = 8;
+        } else {
+            offsetValues[0] = CaptureState.categoryOrder[columnValues[0]][CaptureState.categoryCursor[columnValues[0]]];
+            offsetValues[1] = CaptureState.categoryOrder[columnValues[1]][CaptureState.categoryCursor[columnValues[1]]];
+            offsetValues[2] = CaptureState.categoryOrder[columnValues[2]][CaptureState.categoryCursor[columnValues[2]]];
+            if (CaptureState.categoryCursor[columnValues[0]]++ > CaptureState.categoryOrder[columnValues[0]].length - 1) { CaptureState.categoryCursor[columnValues[0]] = 0; }
+            if (CaptureState.categoryCursor[columnValues[1]]++ > CaptureState.categoryOrder[columnValues[1]].length - 1) { CaptureState.categoryCursor[columnValues[1]] = 0; }
+            if (CaptureState.categoryCursor[columnValues[2]]++ > CaptureState.categoryOrder[columnValues[2]].length - 1) { CaptureState.categoryCursor[columnValues[2]] = 0; }
+        }
+        // withRandom gives type 0, otherwise type 1. Type 0 menus get no automatic back link in
+        // showMenu.
+        charSelectMenu = new Menu(texts[20], names, withRandom ? 0 : 1, codes);
+        showMenu(charSelectMenu);
+        String[] backLabels = new String[]{texts[4], texts[6], texts[2]};
+        // The selector and a fresh pause menu, which has no continue item, point back at each
+        // other, so the back key switches between them. These links are set after showMenu and
+        // replace whatever it assigned.
+        charSelectMenu.back = null;
+        pauseMenu = null;
+        pauseMenu = new Menu(texts[10], backLabels, 0, null);
+        pauseMenu.back = charSelectMenu;
+        charSelectMenu.back = pauseMenu;
+        if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+    }
+
+    /**
+     * Message menus are type 2. Each line of items, wrapped to wrapWidth in font 2, becomes one
+     * entry.
+     */
+    public static Menu createMessage(String title, String items, Menu back, Menu next) {
+        Menu menu;
+        (menu = new Menu(title, wrapText(items, wrapWidth, 2), 2, null)).back = back;
+        menu.next = next;
+        return menu;
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {}
+
+    /**
+     * Built only once. Defaults run 20000, 18000 … 2000, named texts[95] followed by the rank.
+     * This must run before loadRecord(0) for stored scores to be kept.
+     */
+    private static void initHighScores() {
+        if (highScores == null) {
+            highScores = new int[3][10];
+            highScoreNames = new String[3][10];
+            for (int i = 0; i < 10; i++) {
+                highScores[0][i] = (10 - i) * 2000;
+                highScoreNames[0][i] = new StringBuffer().append(texts[95]).append(" ").append(i + 1).toString();
+                highScores[1][i] = (10 - i) * 2000;
+                highScoreNames[1][i] = new StringBuffer().append(texts[95]).append(" ").append(i + 1).toString();
+                highScores[2][i] = (10 - i) * 2000;
+                highScoreNames[2][i] = new StringBuffer().append(texts[95]).append(" ").append(i + 1).toString();
+            }
+        }
+    }
+
+    /**
+     * The score must beat the tenth entry strictly; an equal score does not qualify.
+     */
+    public static boolean isHighScore(int table, int score) {
+        if (score > highScores[table][9]) { return true; }
+        return false;
+    }
+
+    private void insertHighScore(int table, int score, String name) {
+        int slot = findScoreSlot(table, score);
+        // Shifts the lower entries down one place; the old tenth entry is dropped. The table is
+        // then stored in slot 0.
+        for (int i = 9; i > slot; i--) {
+            highScores[table][i] = highScores[table][i - 1];
+            highScoreNames[table][i] = highScoreNames[table][i - 1];
+        }
+        highScores[table][slot] = score;
+        highScoreNames[table][slot] = name;
+        saveRecord(0);
+    }
+
+    /**
+     * Tables are sorted highest first. The result is the index where score goes below every entry
+     * it does not beat, so a tie keeps the older name above. With the default table (20000 down to
+     * 2000), 5000 returns 8. A score at or below the tenth entry also returns 0, the same as a new
+     * top score, so check isHighScore first.
+     */
+    public static int findScoreSlot(int table, int score) {
+        for (int i = 9; i > 0; i--) {
+            if (score > highScores[table][i] && score <= highScores[table][i - 1]) { return i; }
+        }
+        return 0;
+    }
+
+    // Replaces a default player prefix from any language with the current language's one.
+    private String translateName(String name) {
+        if (name == null) { return null; }
+        for (int i = 0; i < languageCount - 1; i++) {
+            String prefix = languageNames[i];
+            // For example, "PLAYER 3" becomes "JOUEUR 3" when languageIndex is 1.
+            if (name.startsWith(prefix)) { return new StringBuffer().append(languageNames[languageIndex]).append(name.substring(prefix.length())).toString(); }
+        }
+        return name;
+    }
+
+    private void translateHighScores() {
+        if (highScores != null) {
+            for (int i = 0; i < 10; i++) {
+                highScoreNames[0][i] = translateName(highScoreNames[0][i]);
+                highScoreNames[1][i] = translateName(highScoreNames[1][i]);
+                highScoreNames[2][i] = translateName(highScoreNames[2][i]);
+            }
+        }
+    }
+
+    /**
+     * Record ids are slot + 1 because RecordStore ids start at 1. Slot 0 holds the settings and
+     * the three score tables. Slots 1 to 3 hold a saved game, and slot 3 also carries the
+     * multiplayer names. The field order must match saveRecord exactly.
+     */
+    private void loadRecord(int slot) {
+        String recordName = "TEMPLATE";
+        int i = slot;
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() > slot) {
+                byte[] record = store.getRecord(slot + 1);
+                ByteArrayInputStream stream = new ByteArrayInputStream(record);
+                DataInputStream data = new DataInputStream(stream);
+                if (i == 0) {
+                    launchCount = data.readInt();
+                    vibrateOn = data.readBoolean();
+                    CaptureState.colourChoice = data.readInt();
+                    CaptureState.theme = data.readInt();
+                    playerName = data.readUTF();
+                    // Scores are read only once initHighScores has allocated the tables. Otherwise
+                    // only the settings at the front of the record are taken.
+                    if (highScores != null) {
+                        for (int j = 0; j < 10; j++) {
+                            highScores[0][j] = data.readInt();
+                            highScoreNames[0][j] = data.readUTF();
+                            highScores[1][j] = data.readInt();
+                            highScoreNames[1][j] = data.readUTF();
+                            highScores[2][j] = data.readInt();
+                            highScoreNames[2][j] = data.readUTF();
+                        }
+                    }
+                } else if ((i == 1 || i == 2 || i == 3) && record.length > 2) {
+                    CaptureState.resumable = data.readBoolean();
+                    if (CaptureState.resumable) {
+                        for (int idx = 0; idx < CaptureState.scores.length; idx++) { CaptureState.scores[idx] = data.readInt(); }
+                        CaptureState.progress = data.readInt();
+                        CaptureState.gameMode = data.readInt();
+                        CaptureState.theme = data.readInt();
+                        CaptureState.round = data.readInt();
+                        CaptureState.cursorX = data.readInt();
+                        CaptureState.cursorY = data.readInt();
+                        CaptureState.timer = data.readInt();
+                        CaptureState.timerLimit = data.readInt();
+                        CaptureState.resumeIndex = data.readInt();
+                        CaptureState.counter = data.readInt();
+                        CaptureState.puzzleChars = data.readUTF().toCharArray();
+                        CaptureState.solutionChars = data.readUTF().toCharArray();
+                        CaptureState.guessChars = data.readUTF().toCharArray();
+                        CaptureState.puzzleText = data.readUTF();
+                        CaptureState.answerText = data.readUTF();
+                        CaptureState.clueText = data.readUTF();
+                        int readCount;
+                        CaptureState.wordChars = new char[readCount = data.readInt()][];
+                        CaptureState.wordData = new byte[readCount][];
+                        for (int idx = 0; idx < CaptureState.wordChars.length; idx++) {
+                            CaptureState.wordChars[idx] = data.readUTF().toCharArray();
+                            // This length is what saveRecord wrote for wordChars[idx]. Each
+                            // wordData entry must therefore be as long as its word, or every later
+                            // field is read out of step.
+                            int readLen = data.readInt();
+                            CaptureState.wordData[idx] = new byte[readLen];
+                            data.read(CaptureState.wordData[idx]);
+                        }
+                        for (int idx = 0; idx < 8; idx++) {
+                            // Flag array sizes come from the lengths of texts[108] to texts[115].
+                            // The language texts must already be loaded, with the same lengths as
+                            // when the record was written.
+                            CaptureState.letterFlags[idx] = new byte[texts[108 + idx].length()];
+                            data.read(CaptureState.letterFlags[idx]);
+                        }
+                        if (slot == 3) {
+                            for (int idx = 0; idx < CaptureState.playerNames.length; idx++) { CaptureState.playerNames[idx] = data.readUTF(); }
+                            CaptureState.currentPlayer = data.readInt();
+                            CaptureState.playerCount = data.readInt();
+                            CaptureState.firstEnteredName = data.readUTF();
+                            CaptureState.secondEnteredName = data.readUTF();
+                        }
+                        CaptureState.load(data);
+                    }
+                }
+                data.close();
+                stream.close();
+            } else {
+                byte[] blank = new byte[2];
+                store.addRecord(blank, 0, blank.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception ex) {}
+        translateHighScores();
+    }
+
+    public static boolean saveRecord(int slot) {
+        String recordName = "TEMPLATE";
+        int i = slot;
+        try {
+            RecordStore store = RecordStore.openRecordStore(recordName, true);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(stream);
+            if (i == 0) {
+                data.writeInt(launchCount);
+                data.writeBoolean(vibrateOn);
+                data.writeInt(CaptureState.colourChoice);
+                data.writeInt(CaptureState.theme);
+                data.writeUTF(playerName);
+                for (int j = 0; j < 10; j++) {
+                    data.writeInt(highScores[0][j]);
+                    data.writeUTF(highScoreNames[0][j]);
+                    data.writeInt(highScores[1][j]);
+                    data.writeUTF(highScoreNames[1][j]);
+                    data.writeInt(highScores[2][j]);
+                    data.writeUTF(highScoreNames[2][j]);
+                }
+            } else if (i == 1 || i == 2 || i == 3) {
+                data.writeBoolean(CaptureState.resumable);
+                for (int idx = 0; idx < CaptureState.scores.length; idx++) { data.writeInt(CaptureState.scores[idx]); }
+                if (CaptureState.resumable) {
+                    data.writeInt(CaptureState.progress);
+                    data.writeInt(CaptureState.gameMode);
+                    data.writeInt(CaptureState.theme);
+                    data.writeInt(CaptureState.round);
+                    data.writeInt(CaptureState.cursorX);
+                    data.writeInt(CaptureState.cursorY);
+                    data.writeInt(CaptureState.timer);
+                    data.writeInt(CaptureState.timerLimit);
+                    data.writeInt(CaptureState.resumeIndex);
+                    data.writeInt(CaptureState.counter);
+                    data.writeUTF(new String(CaptureState.puzzleChars));
+                    data.writeUTF(new String(CaptureState.solutionChars));
+                    data.writeUTF(new String(CaptureState.guessChars));
+                    data.writeUTF(CaptureState.puzzleText);
+                    data.writeUTF(CaptureState.answerText);
+                    data.writeUTF(CaptureState.clueText);
+                    data.writeInt(CaptureState.wordChars.length);
+                    for (int idx = 0; idx < CaptureState.wordChars.length; idx++) {
+                        data.writeUTF(new String(CaptureState.wordChars[idx]));
+                        data.writeInt(CaptureState.wordChars[idx].length);
+                        data.write(CaptureState.wordData[idx]);
+                    }
+                    for (int idx = 0; idx < 8; idx++) { data.write(CaptureState.letterFlags[idx]); }
+                    if (slot == 3) {
+                        for (int idx = 0; idx < CaptureState.playerNames.length; idx++) { data.writeUTF(CaptureState.playerNames[idx]); }
+                        data.writeInt(CaptureState.currentPlayer);
+                        data.writeInt(CaptureState.playerCount);
+                        data.writeUTF(CaptureState.firstEnteredName);
+                        data.writeUTF(CaptureState.secondEnteredName);
+                    }
+                    CaptureState.save(data);
+                }
+            }
+            byte[] bytes = stream.toByteArray();
+            data.close();
+            stream.close();
+            // Adds a record when the store holds no more than slot records, relying on the new
+            // record getting id slot + 1.
+            if (store.getNumRecords() <= slot) { store.addRecord(bytes, 0, bytes.length); }
+            else { store.setRecord(slot + 1, bytes, 0, bytes.length); }
+            store.closeRecordStore();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * The resource holds an int count followed by that many UTF strings. The caller's leading "/"
+     * makes getResourceAsStream resolve from the JAR root.
+     */
+    private static void loadTexts(String path) {
+        try {
+            Object unusedA = null;
+            Object unusedB = null;
+            InputStream resourceStream = gameCanvas.getClass().getResourceAsStream(path);
+            DataInputStream stream;
+            texts = new String[(stream = new DataInputStream(resourceStream)).readInt()];
+            for (int i = 0; i < texts.length; i++) { texts[i] = stream.readUTF(); }
+            stream.close();
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * An index past the end yields a visible "No text: N" string instead of an exception.
+     */
+    public static String getText(int index) {
+        if (index < texts.length) { return texts[index]; }
+        return new StringBuffer().append("No text: ").append(index).toString();
+    }
+
+    /**
+     * Fills each "%U" in turn with one value. Spare values are ignored and unfilled placeholders
+     * stay. "%U vs %U" with {"1", "2"} gives "1 vs 2".
+     */
+    public static String formatText(int index, String[] values) {
+        String text = new String(getText(index));
+        if (values.length == 1) {
+            text = replaceFirst(text, "%U", values[0]);
+        } else {
+            for (int i = 0; i < values.length; i++) { text = replaceFirst(text, "%U", values[i]); }
+        }
+        return text;
+    }
+
+    private static String replaceFirst(String text, String target, String replacement) {
+        Object unused = null;
+        int pos = 0;
+        int found;
+        String result;
+        if ((found = text.indexOf(target)) != -1) {
+            result = new StringBuffer().append(text.substring(0, found)).append(replacement).append(text.substring(found + target.length())).toString();
+        } else {
+            result = text;
+        }
+        return result;
+    }
+
+    // Splits text into lines no wider than maxWidth, honouring explicit newlines.
+    public static String[] wrapText(String text, int maxWidth, int fontIndex) {
+        Vector lines = new Vector();
+        int start = 0;
+        int length = text.length();
+        String line = null;
+        int end;
+        do {
+            end = start;
+            int newline = text.indexOf(10, end);
+            do {
+                int prevEnd = end;
+                String prevLine = line;
+                end = findBreak(text, end);
+                // An explicit newline ends the line even if more words would fit.
+                if (newline > -1 && newline < end) { end = newline; }
+                line = text.substring(start, end).trim();
+                if (BitmapFont.width(fontIndex, line) > maxWidth) {
+                    // If the line's first word alone is too wide, it is cut character by
+                    // character. Otherwise the line falls back to its previous break. With "one
+                    // two three", where only "one two" fits, the first line is "one two" and the
+                    // next starts at "three".
+                    if (prevEnd == start) {
+                        int cut = line.length() - 1;
+                        while (cut > 0) {
+                            String shorter = line.substring(0, cut);
+                            if (BitmapFont.width(fontIndex, shorter) <= maxWidth) {
+                                end = prevEnd + cut;
+                                line = shorter;
+                                break;
+                            }
+                            cut--;
+                        }
+                    } else {
+                        end = prevEnd;
+                        line = prevLine;
+                    }
+                    break;
+                } else {
+                    // The newline itself is stepped over, so the next line does not start with it.
+                    if (end == newline) { end++; break; }
+                }
+            } while (end < length);
+            lines.addElement(line);
+            start = end;
+        } while (end < length);
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Returns the end of the next word: just past the next space, or the end of the text, or
+     * earlier at a CJK character, since those may break anywhere. A CJK character at from forms a
+     * word by itself.
+     */
+    private static int findBreak(String text, int from) {
+        char first;
+        if (isCjkChar(first = text.charAt(from))) { return from + 1; }
+        int unusedCount = 0;
+        int space;
+        while ((space = text.indexOf(32, from)) == 0) { from++; }
+        int stop = space;
+        if (stop == -1) { stop = text.length(); }
+        else { stop++; }
+        for (int idx = from + 1; idx < stop; idx++) {
+            if (isCjkChar(text.charAt(idx))) { return idx; }
+        }
+        return stop;
+    }
+
+    private static boolean isCjkChar(int ch) {
+        // The ranges are U+2E80–U+ABFF, U+F900–U+FAFF and U+FF00–U+FFDF.
+        if (ch >= 11904 && ch < 44032 || ch >= 63744 && ch < 64256 || ch >= 65280 && ch < 65504) { return true; }
+        return false;
+    }
+
+    public static String getAppProperty(String key) {
+        String value;
+        if ((value = midlet.getAppProperty(key)) != null) { return value.trim(); }
+        return null;
+    }
+
+    /**
+     * The remainder is smaller than bound in magnitude, so Math.abs never meets Integer.MIN_VALUE
+     * and the result is 0 to bound - 1. A bound of 0 throws ArithmeticException.
+     */
+    public static int randomInt(int bound) { return Math.abs(random.nextInt() % bound); }
+
+    public static boolean isHeld(int mask) { if ((heldKeys & mask) != 0) { return true; } return false; }
+
+    /**
+     * A match clears every pressed bit, not just the mask, so at most one press is acted on per
+     * frame. In "consumeKey(16) || consumeKey(64)" either key still works, because a failed test
+     * leaves the bits untouched.
+     */
+    public static boolean consumeKey(int mask) {
+        if ((pressedKeys & mask) != 0) { pressedKeys = 0; return true; }
+        return false;
+    }
+
+    private static boolean consumeAnyKey() {
+        if (pressedKeys != 0) { pressedKeys = 0; return true; }
+        return false;
+    }
+
+    public static void clearKeys() { lastKey = 0; pressedKeys = 0; heldKeys = 0; }
+
+    /**
+     * Runs on the event thread while the game thread reads and clears the same fields. Presses
+     * build up in pressedKeys until consumed; heldKeys tracks the keys currently down.
+     */
+    public final synchronized void keyPressed(int keyCode) {
+        try {
+            // While isRunning is set, the key codes held in cursorOffset and turnIndex wipe all
+            // input instead of being mapped.
+            if (isRunning && (keyCode == cursorOffset || keyCode == turnIndex)) { clearKeys(); return; }
+            int mapped = mapKeyCode(keyCode);
+            heldKeys |= mapped;
+            pressedKeys = pressedKeys | mapped;
+            lastKey = keyCode;
+            // 42 is the MIDP key code for '*' (Canvas.KEY_STAR).
+            if (keyCode == 42) { starHeld = true; }
+        } catch (Exception ex) {}
+    }
+
+    public final synchronized void keyReleased(int keyCode) {
+        try {
+            int mapped = mapKeyCode(keyCode);
+            heldKeys &= ~mapped;
+            if (keyCode == 42) { starHeld = false; }
+        } catch (Exception ex) {}
+    }
+
+    private static void repaintNow() { ((Canvas) gameCanvas).repaint(); ((Canvas) gameCanvas).serviceRepaints(); }
+
+    private void handlePause() {
+        pauseRequested = false;
+        // A pause request during state 70 (GS_COMMUNICATING) is dropped.
+        if (screenState == 70) { return; }
+        clearKeys();
+        CaptureState.pause();
+        if (gameView != null && screenState == 120) { showPauseMenu(true); }
+        if (screenState != 40) {
+            dispatchSingle(1);
+            // showPauseMenu above has already switched to the menu state (60). savedScreen
+            // therefore records the pause menu, and a key press on the pause screen returns there
+            // rather than to live play. Without texts the pause screen has no message to draw, so
+            // the state is left as it is.
+            if (texts != null) {
+                savedScreen = screenState;
+                setState(40);
+            }
+        }
+    }
+
+    public static byte[] splice(byte[] source, byte[] insert) {
+        int markerPos = 37;
+        for (int i = 0; i < source.length - 4; i++) {
+            if (source[i] == 80 && source[i + 1] == 76 && source[i + 2] == 84 && source[i + 3] == 69) {
+                markerPos = i;
+                break;
+            }
+        }
+        int lenPos = markerPos - 4;
+        int oldLen = ((source[lenPos] & 0xFF) << 24 | (source[lenPos + 1] & 0xFF) << 16 | (source[lenPos + 2] & 0xFF) << 8 | source[lenPos + 3] & 0xFF) & ~0;
+        oldLen += 12;
+        byte[] merged = new byte[source.length - oldLen + insert.length];
+        System.arraycopy(source, 0, merged, 0, lenPos);
+        System.arraycopy(insert, 0, merged, lenPos, insert.length);
+        System.arraycopy(source, lenPos + oldLen, merged, lenPos + insert.length, source.length - (lenPos + oldLen));
+        return null;
+    }
+
+    /**
+     * scale returns its argument unchanged. scaleHeight gives a percentage of the 208-pixel
+     * height, so 50 gives 104.
+     */
+    public static int scale(int value) { return value * 100 / 100; }
+    public static int scaleHeight(int value) { return value * 208 / 100; }
+    public static void quit() { running = false; }
+    private static void resumeInput() { stopRequested = false; pauseRequested = false; }
+
+    /**
+     * Fills the panel, then draws one inset edge line per palette entry: tintPalette on top,
+     * highlightPalette on the other sides. highlightPalette must be at least as long as
+     * tintPalette. Corner sprites sit outside the rectangle, offset by their own size.
+     */
+    public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
+        short edgeX = buttonSprites[0].width;
+        short edgeY = buttonSprites[0].height;
+        CaptureState.resetClip(graphics);
+        graphics.setColor(16246854);
+        graphics.fillRect(x, y, w, h);
+        int[] xs = new int[]{x, x - edgeX, (x + w + edgeX) - 1, x};
+        int[] ys = new int[]{y - edgeY, y, y, (y + h + edgeY) - 1};
+        for (int i = 0; i < tintPalette.length; i++) {
+            graphics.setColor(tintPalette[i]);
+            graphics.drawLine(xs[0], ys[0] + i, xs[0] + w, ys[0] + i);
+            graphics.setColor(highlightPalette[i]);
+            graphics.drawLine(xs[1] + i, ys[1], xs[1] + i, ys[1] + h);
+            graphics.drawLine(xs[2] - i, ys[2], xs[2] - i, ys[2] + h);
+            graphics.drawLine(xs[3], ys[3] - i, xs[3] + w, ys[3] - i);
+        }
+        buttonSprites[0].draw(graphics, x - edgeX, y - edgeY);
+        buttonSprites[1].draw(graphics, x + w, y - edgeY);
+        buttonSprites[2].draw(graphics, x - edgeX, y + h);
+        buttonSprites[3].draw(graphics, x + w, y + h);
+        CaptureState.resetClip(graphics);
+    }
+}

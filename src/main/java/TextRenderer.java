@@ -1,0 +1,196 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+public final class TextRenderer
+{
+
+	/** Ascent systemovych fontu */
+	private static int[] systemAscent = new int[MainCanvas.font.length];
+
+	/** Konecna vyska fontu */
+	private static int[] systemHeight = new int[MainCanvas.font.length];
+
+	/** Bitmapove fonty */
+	private static Bitmap bitmapFonts[][] = new Bitmap[3][];
+
+	/** Znaky bitmapoveho fontu */
+	private static char worldChar[][] = new char[3][];
+
+	private static int[] iarr_sMiniFontWidth = new int[3];
+	public static int[] frontHeight = new int[3];
+	public static int[] ascentsArrayI = new int[3];
+
+	public static int[] iarr_sAscentMinusDecendHEGHT = new int[3];
+
+	// Vypocet metrik systemovych fontu
+	static
+	{
+		for (int i = 0; i < MainCanvas.font.length; i++) {
+			int base = i * 4;
+			int offset = MainCanvas.FONT_METRICS[base + 0];
+			int baseline = MainCanvas.FONT_METRICS[base + 1];
+			int span = baseline - MainCanvas.FONT_METRICS[base + 2];
+			int decent = MainCanvas.FONT_METRICS[base + 3];
+			// Four metric values per font. For font 0 (9, 3, 2, 0) the ascent is 9 - 0 + 3 = 12
+			// and the height is 9 - 0 + (3 - 2) + 1 = 11. Font 1 (12, 3, 2, -4) gives 19 and 18.
+			systemAscent[i] = offset - decent + baseline;
+			systemHeight[i] = offset - decent + span + 1;
+		}
+		// Nepouzita tabulka znaku s diakritikou
+		char[] accentedChars = { '\u010d', '\u010c', '\u017e', '\u017d', '\u016f', '\u016e', '\u0159', '\u0158', '\u00e9', '\u00c9',
+				'\u00e0', '\u00c0', '\u00f3', '\u00d3', '\u00e7', '\u00c7', '\u00e3', '\u00c3', '\u00e1', '\u00c1',
+				'\u00fa', '\u00da', '\u00ed', '\u00cd', '\u00f1', '\u00d1', '\u00e2', '\u00c2', '\u00ea', '\u00ca',
+				'\u00ee', '\u00cd', '\u00f4', '\u00d4', '\u00fb', '\u00db', '\u00f6', '\u00d6', '\u00e8', '\u00c8',
+				'\u00f2', '\u00d2', '\u00fc', '\u00dc', '\u00e4', '\u00c4', '\u00f5', '\u00d5', '\u00f9', '\u00d9' };
+	}
+
+	public static final void loadFont(int font)
+	{
+		// Bitmap glyphs are loaded only for mode 0 and cached. Other modes copy system font
+		// metrics.
+		if (MainCanvas.fontModes[font] == 0) {
+			if (bitmapFonts[font] != null)// already loaded
+				return;
+
+			try {
+				int resourceID;
+				// Font info is at FONT_RESOURCES[font * 2 + 1] and the image at [font * 2], so
+				// font 1 uses entries 3 and 2.
+				byte[] fontData = Game.loadResource(resourceID = MainCanvas.FONT_RESOURCES[(font << 1) + 1]);
+				DataInputStream is = new DataInputStream(new ByteArrayInputStream(fontData));
+				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
+				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
+				// per glyph.
+				iarr_sMiniFontWidth[font] = (int) is.readByte();
+				frontHeight[font] = (int) is.readByte();
+				ascentsArrayI[font] = (int) is.readByte();
+				int descentFont = is.readByte();
+
+				iarr_sAscentMinusDecendHEGHT[font] = ascentsArrayI[font] + descentFont;
+
+				// Nacti znaky
+				int charCount = is.readByte();
+				String chars = is.readUTF();
+				worldChar[font] = chars.toCharArray();
+
+				byte charWidths[] = new byte[charCount]; // Sirka namapovaneho znaku
+				short charOffsets[] = new short[charCount * 2];
+				for (int k = 0; k < charCount; ++k) {
+					charWidths[k] = (byte) is.readByte();
+				}
+				for (int k = 0; k < charCount * 2; ++k) {
+					charOffsets[k] = (short) is.readShort();
+				}
+				byte imageData[] = Game.loadResource(resourceID = MainCanvas.FONT_RESOURCES[font << 1]);
+				Bitmap sourceImage ;
+				int colorFileID;
+				// A color resource of -1 means the image is used unchanged.
+				if ((colorFileID = MainCanvas.FONT_COLOR_RESOURCES[(font << 1) + 1]) == -1) {
+					sourceImage = new Bitmap(imageData);
+				} else {
+					// Prida barevna data
+					byte[] transImageData = Game.loadResource(colorFileID);
+					sourceImage = new Bitmap(Game.applyColorData(imageData, transImageData));
+				}
+				Bitmap mapImageArr[] = new Bitmap[charWidths.length];
+				for (int n = 0; n < mapImageArr.length; ++n) {
+					int offsetIndex = n << 1;
+					int width = charWidths[n];
+					int offx = charOffsets[offsetIndex + 0];
+					int offy = charOffsets[offsetIndex + 1];
+					// Each glyph is cut at its (x, y) with its own width and the font ascent as
+					// height.
+					mapImageArr[n] = new Bitmap(sourceImage, offx, offy, width, ascentsArrayI[font]);
+				}
+				// Set only after everything has loaded, so a failed load leaves null and the next
+				// call retries.
+				bitmapFonts[font] = mapImageArr;
+				is.close();
+			} catch (Exception e) {
+			}
+		} else {
+			int systemFont = MainCanvas.FONT_STYLES[(font << 1) + 0];
+			ascentsArrayI[font] = systemAscent[systemFont];
+			iarr_sAscentMinusDecendHEGHT[font] = systemHeight[systemFont];
+			// In system mode frontHeight holds the width of 'W'.
+			frontHeight[font] = MainCanvas.font[systemFont].charWidth(('W'));
+		}
+	}
+
+	public static final int charWidth2(int fontID, char c)
+	{
+		// Pokud rovnou nejede systemovej font
+		if (MainCanvas.fontModes[fontID] == -1)
+			return Font.getDefaultFont().charWidth(c);
+		// Fonts in bitmap mode are also measured with their system font from FONT_STYLES.
+		return MainCanvas.font[MainCanvas.FONT_STYLES[(fontID << 1) + 0]].charWidth(c);
+	}
+
+	/**
+	 * Vypocitej sirku stringu
+	 * 
+	 * @param text
+	 *            String
+	 * @return Sirka retezce
+	 */
+	public static final int stringWidth2(int fontID, String text)
+	{
+
+		// Pokud rovnou nejede systemovej font
+		if (MainCanvas.fontModes[fontID] == -1)
+			return Font.getDefaultFont().stringWidth(text);
+		return MainCanvas.font[MainCanvas.FONT_STYLES[(fontID << 1) + 0]].stringWidth(text);
+	}
+
+	public static final int substringWidth(int fid, String text, int start, int end)
+	{
+		// end is exclusive, as in String.substring.
+		return stringWidth2(fid, text.substring(start, end));
+	}
+
+	public static final void drawString(int fontID, Graphics g, String message, int x, int y, int anchor)
+	{
+		if (MainCanvas.fontModes[fontID] == -1) {
+			return;
+		}
+
+		int color = MainCanvas.FONT_STYLES[(fontID << 1) + 1];
+		if (color != -1) {
+			g.setColor(color);
+		}
+
+		// Text is always drawn with the system font, even in bitmap mode.
+		int systemFont = MainCanvas.FONT_STYLES[(fontID << 1) + 0];
+		Font textFont = MainCanvas.font[systemFont];
+		// horiontalni zarovnani
+		if ((anchor & 0x1) > 0) {
+			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
+			// VCENTER. They become a TOP|LEFT (20) position: width 40 centered on x = 64 starts at
+			// 44.
+			x -= textFont.stringWidth((message)) >> 1;
+		} else if ((anchor & 0x8) > 0) {
+			x -= textFont.stringWidth((message));
+			x++;
+		}
+		// Vertikalni zarovnani
+		if ((anchor & 0x40) > 0){
+			y -= ascentsArrayI[fontID];
+		}
+		// Bottom line
+		else if ((anchor & 0x20) > 0){
+			y -= ascentsArrayI[fontID] + 2;
+		}
+		// Vertikalni stred
+		if ((anchor & 0x2) > 0){
+			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
+			y -= ascentsArrayI[fontID] >> 1;
+		}
+		g.setFont(textFont);
+		// The fourth metric is subtracted, so -4 for font 1 moves the text 4 pixels down.
+		g.drawString(message, x, y+0 +-(MainCanvas.FONT_METRICS[systemFont * 4 + 3]), 20);
+	}
+
+}
