@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Drzi stav postavicky a zpracovava jeji animace
  */
-public final class AnimatedSprite {
+public final class Actor {
 	/** Zdrojove obrazky */
-	public Bitmap[] frames;
+	public SpriteSheet[] frames;
 
 	/** Pocet snimku */
-	public int frameCount;
+	public int partCount;
 	/** Pojmenovani snimku */
 	public String[] frameNames;
 	/** Typy snimku */
@@ -31,82 +31,85 @@ public final class AnimatedSprite {
 	/** Názvy sekvencí */
 	public String[] sequenceNames;
 	/** Sekvence jako dvojice (cast, doba) */
-	public short[][] sequences;
+	public short[][] trackSprites;
 	
 	/** Pocet sekvenci */
-	public int sequenceCount;
+	public int frameCount;
 	
 	/** Aktualni snimek se kterym se pracuje */
-	public int currentFrame;
+	public int anchorIndex;
 	/**
 	 * Aktualni sledovani sekvence v animaci (ukazuje na index v poli sekvence). Animace je teda ulozena z dvojic
 	 * Frame,delka
 	 */
-	public int sequenceIndex;
+	public int direction;
 	/** Zbyvajici doba aktualniho snimku */
 	public int frameTimer;
 	/** Aktualni sekvence */
-	public int sequence;
+	public int frame;
 
 	public boolean targeted = false;
 
-	public Bitmap targetImage;
-	public int targetClipWidth;
-	public int targetClipHeight;
+	public SpriteSheet targetImage;
+	public int width;
+	public int height;
 	public int targetFrame;
 
-	public int posX;
-	public int posY;
+	public int x;
+	public int y;
 	public int drawX;
 	public int drawY;
 	public int angle;
 
 	public int lastFrame;
 	public int lastSequence;
-	public boolean orbitX = false;
+	public boolean looping = false;
 	public boolean orbitY = false;
-	public int orbitRadius;
+	public int cycleLength;
 
-	public AnimatedSprite hotspot = null;
+	public Actor parent = null;
 
-	public int velocityX;
-	public int velocityY;
+	public int velX;
+	public int velY;
 
 	// Definuje, zda se objekt zobrazi na obrazovce
-	public boolean visible;
-	public int elapsed;
-	public boolean paused;
+	public boolean active;
+	public int mode;
+	public boolean falling;
+	public int speedFactor;
+	public int holdTicks;
+	public int phase;
 
-	public AnimatedSprite(int x, int y) {
+	public Actor(int x, int y) {
 		setPosition(x, y);
 
-		orbitX = false;
+		looping = false;
 		orbitY = false;
-		visible = true;
-		paused = false;
+		active = true;
+		falling = false;
 	}
 
 	public final void setPosition(int x, int y) {
-		this.posX = x;
-		this.posY = y;
+		this.x = x;
+		this.y = y;
 	}
 
 	/** Vykresli dany snimek, nastavuje clip!!! */
-	public final void drawFrameClipped(Graphics g, int x, int y, int frame) {
-		if (!visible)
+	public final void drawPart(Graphics g, int x, int y, int frame) {
+		if (!active)
 			return;
 
-		// For the targeted frame only the clip is set and nothing is drawn.
+		// The targeted frame draws the attached image's masked pixels, filled by its buildMask.
 		if (targeted && frame == this.targetFrame) {
 			g.setClip(x, y, clipWidths[this.targetFrame], clipHeights[this.targetFrame]);
-
+			targetImage.drawRgb(g, x, y);
 			return;
 		}
 
 		// The sheet is drawn shifted back by the frame's offset, so that cell lands at (x, y) and
 		// the clip hides the rest. Offset (32, 16) at x = 100 draws the sheet from x = 68.
 		g.setClip(x, y, clipWidths[frame], clipHeights[frame]);
-		frames[frameImageIndex[frame]].render(g, x - offsetX[frame], y - offsetY[frame]);
+		frames[frameImageIndex[frame]].draw(g, x - offsetX[frame], y - offsetY[frame]);
 	}
 
 	/**
@@ -115,9 +118,9 @@ public final class AnimatedSprite {
 	 * @param dataIn
 	 *            Vstup dat
 	 */
-	public final void load(DataInputStream dataIn, Bitmap[] images) {
-		currentFrame = 0;
-		sequence = 0;
+	public final void load(DataInputStream dataIn, SpriteSheet[] images) {
+		anchorIndex = 0;
+		frame = 0;
 
 		// Any read error is swallowed, leaving the arrays filled only up to the failure.
 		try {
@@ -128,17 +131,17 @@ public final class AnimatedSprite {
 				dataIn.readUTF();
 
 			// Nacist definici snimku
-			frameCount = dataIn.readByte();
+			partCount = dataIn.readByte();
 			// Counts are signed bytes, so frames, parts and sequences are limited to 127 each.
-			frameNames = new String[frameCount];
-			frameTypes = new byte[frameCount];
-			offsetX = new short[frameCount];
-			offsetY = new short[frameCount];
-			clipWidths = new short[frameCount];
-			clipHeights = new short[frameCount];
-			frameImageIndex = new byte[frameCount];
+			frameNames = new String[partCount];
+			frameTypes = new byte[partCount];
+			offsetX = new short[partCount];
+			offsetY = new short[partCount];
+			clipWidths = new short[partCount];
+			clipHeights = new short[partCount];
+			frameImageIndex = new byte[partCount];
 
-			for (int i = 0; i < frameCount; i++) {
+			for (int i = 0; i < partCount; i++) {
 				// Start with name and type
 				this.frameNames[i] = dataIn.readUTF();
 				this.frameTypes[i] = dataIn.readByte();
@@ -173,25 +176,25 @@ public final class AnimatedSprite {
 			}
 
 			// Nacist sekvence
-			sequenceCount = dataIn.readByte();
-			sequenceNames = new String[sequenceCount];
-			sequences = new short[sequenceCount][];
+			frameCount = dataIn.readByte();
+			sequenceNames = new String[frameCount];
+			trackSprites = new short[frameCount][];
 
-			for (int i = 0; i < sequenceCount; i++) {
+			for (int i = 0; i < frameCount; i++) {
 				sequenceNames[i] = dataIn.readUTF();
 				// Number of values are stored as word
 				short snimkCount = dataIn.readShort();
 
 				// Stored as (part, duration) pairs, so the count must be even.
-				sequences[i] = new short[snimkCount];
+				trackSprites[i] = new short[snimkCount];
 
-				for (int j = 0; j < sequences[i].length; j += 2) {
-					sequences[i][j] = dataIn.readShort();
+				for (int j = 0; j < trackSprites[i].length; j += 2) {
+					trackSprites[i][j] = dataIn.readShort();
 					// Durations become ticks of 40: 120 gives 3. Anything under 40 gives 0, which
-					// advance treats like 1 tick.
-					sequences[i][j + 1] = dataIn.readShort();
+					// advanceFrame treats like 1 tick.
+					trackSprites[i][j + 1] = dataIn.readShort();
 					// Doba se deli 40
-					sequences[i][j + 1] /= 40;
+					trackSprites[i][j + 1] /= 40;
 				}
 			}
 		} catch (Exception e) {
@@ -199,15 +202,15 @@ public final class AnimatedSprite {
 	}
 
 	/** Prevezme data animace z jineho objektu */
-	public final void copyFrom(AnimatedSprite aSource) {
-		currentFrame = 0;
-		sequence = 0;
+	public final void copyFrom(Actor aSource) {
+		anchorIndex = 0;
+		frame = 0;
 
-		// Arrays are shared with the source, not copied. sequenceIndex and frameTimer keep their
+		// Arrays are shared with the source, not copied. direction and frameTimer keep their
 		// old values.
 		this.frames = aSource.frames;
 
-		this.frameCount = aSource.frameCount;
+		this.partCount = aSource.partCount;
 		this.frameNames = aSource.frameNames;
 		this.frameTypes = aSource.frameTypes;
 		this.offsetX = aSource.offsetX;
@@ -220,24 +223,31 @@ public final class AnimatedSprite {
 		this.framePartNames = aSource.framePartNames;
 		this.frameParts = aSource.frameParts;
 
-		this.sequenceCount = aSource.sequenceCount;
+		this.frameCount = aSource.frameCount;
 		this.sequenceNames = aSource.sequenceNames;
-		this.sequences = aSource.sequences;
+		this.trackSprites = aSource.trackSprites;
 	}
 
 	/** Nastavi sekvenci restartuje jen pokud je sekvence jina */
-	public final void setSequence(int sekvence) {
+	public final void setState(int sekvence) {
 		// jen kdyz neni prave prehravana
-		if (sequence == sekvence || sekvence >= sequenceCount)
+		if (frame == sekvence || sekvence >= frameCount)
 			return;
 		// Reached only for a different sequence, so calling this every tick does not restart it.
-		// Because load sets sequence to 0, setSequence(0) right after load changes nothing.
-		currentFrame = 0;
-		sequence = sekvence;
+		// Because load sets frame to 0, setState(0) right after load changes nothing.
+		anchorIndex = 0;
+		frame = sekvence;
 
-		sequenceIndex = 0;
+		direction = 0;
 		// frameTimer starts with the duration of the first pair.
-		frameTimer = sequences[this.sequence][sequenceIndex + 1];
+		frameTimer = trackSprites[this.frame][direction + 1];
+	}
+
+	/** Restarts the current sequence from its first pair, as setState does for a new one. */
+	public final void reset() {
+		anchorIndex = 0;
+		direction = 0;
+		frameTimer = trackSprites[frame][direction + 1];
 	}
 
 	/**
@@ -245,75 +255,75 @@ public final class AnimatedSprite {
 	 * 
 	 * @return True pokud dosazen cyklus posunu
 	 */
-	public final boolean advance() {
-		if (!visible)
+	public final boolean advanceFrame() {
+		if (!active)
 			return false;
 
 		// Each call counts down one tick. For length 6 the pairs sit at indices 0, 2 and 4;
 		// stepping to 6 wraps to 0 and returns true once per loop.
 		if (--frameTimer <= 0) {
 			// Doslo ke zmene framu
-			sequenceIndex += 2;
+			direction += 2;
 
 			// Pokud je na konci cyklu animace
-			if (sequenceIndex >= sequences[sequence].length - 1) {
-				sequenceIndex = 0;
-				frameTimer = sequences[sequence][sequenceIndex + 1];
+			if (direction >= trackSprites[frame].length - 1) {
+				direction = 0;
+				frameTimer = trackSprites[frame][direction + 1];
 
 				return true;
 			} else {
-				frameTimer = sequences[sequence][sequenceIndex + 1];
+				frameTimer = trackSprites[frame][direction + 1];
 			}
 		}
 
 		return false;
 	}
 
-	public final boolean atSequenceEnd() {
+	public final boolean canAdvance() {
 		// True while the last pair is current, which is index 4 for length 6.
-		if (sequenceIndex == sequences[sequence].length - 2)
+		if (direction == trackSprites[frame].length - 2)
 			return true;
 		return false;
 	}
 
 	public final void draw(Graphics g) {
 		// The sequence value indexes frameParts, not single frames.
-		this.currentFrame = sequences[sequence][sequenceIndex];
+		this.anchorIndex = trackSprites[frame][direction];
 
-		if (orbitX) {
+		if (looping) {
 			// Kyvani ve svislem smeru
 			angle += 10;
-			// The angle steps 10 degrees per draw, a full swing every 36 draws. orbitX wins when
+			// The angle steps 10 degrees per draw, a full swing every 36 draws. looping wins when
 			// both flags are set.
 			if (angle > 360)
 				angle -= 360;
 
 			// This local hides the offsetX field; here it shifts y.
-			int offsetX = FixedMath.multiply(FixedMath.toFixed(this.orbitRadius), FixedMath.sin(angle)) >> 8;
-			drawFrame(g, posX, posY + offsetX, currentFrame);
+			int offsetX = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x, y + offsetX, anchorIndex);
 		} else if (orbitY) {
 			// Kyvani ve vodorovnem smeru
 			angle += 10;
 			if (angle > 360)
 				angle -= 360;
 
-			int offsetY = FixedMath.multiply(FixedMath.toFixed(this.orbitRadius), FixedMath.sin(angle)) >> 8;
-			drawFrame(g, posX + offsetY, posY, currentFrame);
+			int offsetY = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x + offsetY, y, anchorIndex);
 		} else {
 			// Bez jakekoliv transformace
-			drawFrame(g, posX, posY, currentFrame);
+			drawFrame(g, x, y, anchorIndex);
 		}
 	}
 
 	public final void drawFrame(Graphics g, int x, int y, int frame) {
-		if (!visible)
+		if (!active)
 			return;
 
-		// The hotspot's last drawn position is added, so the hotspot must be drawn earlier in the
+		// The parent's last drawn position is added, so the parent must be drawn earlier in the
 		// same pass for it to be current.
-		if (this.hotspot != null) {
-			x += this.hotspot.drawX;
-			y += this.hotspot.drawY;
+		if (this.parent != null) {
+			x += this.parent.drawX;
+			y += this.parent.drawY;
 		}
 
 		// Stored before the empty check, so drawX and drawY update even when nothing is drawn.
@@ -325,11 +335,11 @@ public final class AnimatedSprite {
 		// Triples of (frame, dx, dy), each drawn through its own clip.
 		for (int index = 0; index < frameParts[frame].length; index += 3) {
 			// Vsechny casti vykresli, jen k nim pripocte offsety
-			this.drawFrameClipped(g, x + frameParts[frame][index + 1], y + frameParts[frame][index + 2], frameParts[frame][index]);
+			this.drawPart(g, x + frameParts[frame][index + 1], y + frameParts[frame][index + 2], frameParts[frame][index]);
 		}
 	}
 
-	public final int indexOfFrame(String name) {
+	public final int findPart(String name) {
 		for (int i = 0; i < this.frameNames.length; ++i) {
 			// Substring match: the first frame whose name contains name wins.
 			if (this.frameNames[i].indexOf(name) != -1)
@@ -339,7 +349,7 @@ public final class AnimatedSprite {
 		return -1;
 	}
 
-	public final int[] getPartPosition(int frame, int animationID) {
+	public final int[] anchorPoint(int frame, int animationID) {
 		int[] retCoords = new int[2];
 
 		if (frame > framePartCount)
@@ -349,11 +359,11 @@ public final class AnimatedSprite {
 
 		// Hledej index dane animace a najdi ho.
 		for (int index = 0; index < frameParts[frame].length; index += 3) {
-			// Coordinates are relative to posX and posY, not the drawn position. With no matching
+			// Coordinates are relative to x and y, not the drawn position. With no matching
 			// part the result stays {0, 0}.
 			if (frameParts[frame][index] == animationID) {
-				retCoords[0] = posX + frameParts[frame][index + 1];
-				retCoords[1] = posY + frameParts[frame][index + 2];
+				retCoords[0] = x + frameParts[frame][index + 1];
+				retCoords[1] = y + frameParts[frame][index + 2];
 				break;
 			}
 		}
@@ -364,12 +374,44 @@ public final class AnimatedSprite {
 	/**
 	 * One velocity step per call.
 	 */
-	public final void move() {
-		posX += this.velocityX;
-		posY += this.velocityY;
+	public final void stepMotion() {
+		x += this.velX;
+		y += this.velY;
 	}
 
-	public final void setTarget(Bitmap image, String targetName) {
+	/**
+	 * Moves half the remaining distance per call without snapping to the target. From 0 toward 10
+	 * the steps are 5, 7, 8, and then it settles within 2. Negative steps round away from zero: -5
+	 * >> 1 is -3.
+	 */
+	public final void moveTo(int targetX, int targetY) {
+		
+		int dx = targetX - x;
+		int dy = targetY - y;
+		x += dx >> 1;
+		y += dy >> 1;
+		int rdx = targetX - x;
+		int rdy = targetY - y;
+
+		if (Math.abs(rdx) <= 2 && Math.abs(rdy) <= 2) {
+			
+			Actor anim = this;
+			
+			velX = 0;
+			anim.velY = 0;
+			anim.mode = 2;
+			
+			// On arrival, sequence 0 switches to 1 and sequence 2 to 3. Other sequences are left
+			// alone.
+			if (anim.frame == 0) {
+				anim.setState(1);
+			} else if (anim.frame == 2) {
+				anim.setState(3);
+			}
+		}
+	}
+
+	public final void attachPart(SpriteSheet image, String targetName) {
 		targeted = true;
 		this.targetImage = image;
 
@@ -379,8 +421,8 @@ public final class AnimatedSprite {
 			// set.
 			if (this.frameNames[i].indexOf(targetName) != -1) {
 				targetFrame = i;
-				this.targetClipWidth = this.clipWidths[i];
-				this.targetClipHeight = this.clipHeights[i];
+				this.width = this.clipWidths[i];
+				this.height = this.clipHeights[i];
 				break;
 			}
 		}

@@ -230,8 +230,8 @@ public final class Animation {
                 angle -= 360;
             }
             
-            // Only the y position moves. The GameWorld product is shifted down 8 bits before use.
-            int wave = GameWorld.scaleFixed(GameWorld.amplitudeOf(baseAngle), GameWorld.sinOf(angle)) >> 8;
+            // Only the y position moves. The CaptureState product is shifted down 8 bits before use.
+            int wave = CaptureState.scaleBy(CaptureState.toFixed(baseAngle), CaptureState.sinDegrees(angle)) >> 8;
             drawFrame(g, posX, posY + wave, currentFrame);
             return;
         }
@@ -335,37 +335,5 @@ public final class Animation {
     public final void applyVelocity() {
         posX += velX;
         posY += velY;
-    }
-
-    /**
-     * Moves half the remaining distance per call without snapping to the target. From 0 toward 10
-     * the steps are 5, 7, 8, and then it settles within 2. Negative steps round away from zero: -5
-     * >> 1 is -3.
-     */
-    public final void moveToward(int targetX, int targetY) {
-        
-        int dx = targetX - posX;
-        int dy = targetY - posY;
-        posX += dx >> 1;
-        posY += dy >> 1;
-        int rdx = targetX - posX;
-        int rdy = targetY - posY;
-
-        if (Math.abs(rdx) <= 2 && Math.abs(rdy) <= 2) {
-            
-            Animation anim = this;
-            
-            velX = 0;
-            anim.velY = 0;
-            anim.settle = 2;
-            
-            // On arrival, sequence 0 switches to 1 and sequence 2 to 3. Other sequences are left
-            // alone.
-            if (anim.seq == 0) {
-                anim.setSequence(1);
-            } else if (anim.seq == 2) {
-                anim.setSequence(3);
-            }
-        }
     }
 }

@@ -42,14 +42,14 @@ public final class	CameraController	{
 			
 			videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
 			{
-				viewRect[2] = 200;
-				viewRect[3] = 280;
-				// Centres the 200x280 view. On 240x304 this gives (240-200)>>>1=20 and
-				// (304-280)>>>1=12.
+				viewRect[2] = 140;
+				viewRect[3] = 196;
+				// Centres the 140x196 view. On 176x208 this gives (176-140)>>>1=18 and
+				// (208-196)>>>1=6.
 				viewRect[0] = (GameCanvas.screenWidth - viewRect[2]) >>> 1;
 				viewRect[1] = (GameCanvas.screenHeight - viewRect[3]) >>> 1;
 			}															     
-			videoControl.setDisplaySize(200, 280);			
+			videoControl.setDisplaySize(140, 196);			
 			videoControl.setDisplayLocation(viewRect[0], viewRect[1]);
 			videoControl.setVisible(true); //Preview camera on GameCanvas
 			player.start();
@@ -100,14 +100,14 @@ public final class	CameraController	{
 	 */
 	public final void capturePhoto() {
 		try {
-			CaptureResult.snapshot = takeSnapshot();
-			CaptureResult.lastSnapshot = CaptureResult.snapshot;
-			if(CaptureResult.snapshot == null) GameEngine.setState(GameEngine.snapshotFailedState);
+			CaptureState.confirmDialog = takeSnapshot();
+			CaptureState.resultDialog = CaptureState.confirmDialog;
+			if(CaptureState.confirmDialog == null) GameEngine.setState(GameEngine.snapshotFailedState);
  			else if(!GameEngine.secondCapture) { 
-				CaptureResult.firstPhoto = CaptureResult.lastSnapshot; GameEngine.instance.changeState(100); 
+				CaptureState.bigheadPhoto = CaptureState.resultDialog; GameEngine.instance.changeState(100); 
 			}
 			else {
-				CaptureResult.secondPhoto = CaptureResult.lastSnapshot;
+				CaptureState.overlayImage = CaptureState.resultDialog;
 				Main.instance.engine.finishCapture(); 
 			}
 		}

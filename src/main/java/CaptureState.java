@@ -4,7 +4,7 @@
  * renders that same state, so the two switches must agree on state numbers. Guesses go from
  * handleInput through guessLetter, which reveals letters with particles and drives triggerAction
  * to animate the scene, then moves to the lost (1), won (4) or score tally (7) state. Many fields
- * are static and shared with GameState and GameScreen, so puzzle data, scores, tier and timers
+ * are static and shared with GameEngine and GameCanvas, so puzzle data, scores, tier and timers
  * outlive a single instance. Three minigames (falling letters, sliding board, unscramble) run
  * under screenState 9, and several animations use 8-bit fixed point on a 176 by 208 area.
  */
@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CaptureState {
       /**
-       * The GameState that built this round; showResults, acceptPhoto and continueGame are called
+       * The GameEngine that built this round; endGame, finishCapture and showTip are called
        * back on it when a round ends or the photo crop is accepted.
        */
-      private GameState owner;
+      private GameEngine owner;
       /**
-       * Filled from GameState.recordScore in advanceRound and shown to the player as bestScore + 1
-       * in the result dialog.
+       * Filled from GameEngine.findScoreSlot in advanceRound and shown to the player as
+       * bestScore + 1 in the result dialog.
        */
       public static int bestScore = 0;
       /**
@@ -48,14 +48,14 @@ public final class CaptureState {
       public static char grade = '\0';
       /**
        * Local state machine read by both updateFrame and draw: 0 guessing, 1 lost sequence, 3
-       * photo crop, 4 won sequence, 5 message box, 6 level intro, 7 score tally, 9 minigame; 8
+       * photo crop, 4 won sequence, 5 text input, 6 level intro, 7 score tally, 9 minigame; 8
        * does nothing and -1 is the demo start.
        */
       public int screenState;
-      public static boolean[] levelUnlocked = {true, true, true};
+      public static boolean[] tipShown = {true, true, true};
       /**
        * Consumed once after a tally: the first time a level that is a multiple of three ends, the
-       * settings menu opens instead of continuing straight on.
+       * tip menu opens instead of continuing straight on.
        */
       public static boolean showIntro = true;
       /**
@@ -87,15 +87,15 @@ public final class CaptureState {
       public static byte[] recordLevels;
       public static short[] recordValues;
       /**
-       * Length of GameScreen.indexSequence, the list of level indices the rounds cycle or pick
+       * Length of GameCanvas.indexSequence, the list of level indices the rounds cycle or pick
        * from.
        */
-      public static final int wordListLength = GameScreen.indexSequence.length;
+      public static final int wordListLength = GameCanvas.indexSequence.length;
       /**
        * Scene index 0 to 6 chosen by loadLevel; updateGame, drawScreen, triggerAction and the win
        * and lose sequences all branch on it.
        */
-      public int levelIndex = GameScreen.indexSequence[0];
+      public int levelIndex = GameCanvas.indexSequence[0];
       /**
        * When not -1, loadLevel uses this level instead of the one asked for, except while
        * specialLevel is 19.
@@ -105,12 +105,12 @@ public final class CaptureState {
        * Scratch array refilled for each actor while loading; after loadLevel it holds only the
        * last set loaded, so other code must not rely on its contents.
        */
-      public Snapshot[] spriteSet;
+      public SpriteSheet[] spriteSet;
       /**
        * Level 3 keeps two bar images here for its track actor; level 6 keeps four split frames
        * that the drifting rows cycle through.
        */
-      public Snapshot[] frameSprites;
+      public SpriteSheet[] frameSprites;
       /**
        * The main animated figure of the scene. Every level sets it, and the win and lose sequences
        * read its frame, x, y and speedFactor.
@@ -132,7 +132,7 @@ public final class CaptureState {
        */
       public int trackIndex;
       /**
-       * Loaded from lookupText(116) in the constructor; uniqueLetters walks it, so it must be set
+       * Loaded from getText(116) in the constructor; uniqueLetters walks it, so it must be set
        * before startWord or startLevel runs.
        */
       public static char[] alphabet;
@@ -176,7 +176,7 @@ public final class CaptureState {
       public int maxGuesses;
       /**
        * Wrong guesses so far, starting at 0, 3 or 6 by tier. The HUD shows 10 - guessCount, and 7
-       * is the count at which GameScreen is told the round is critical.
+       * is the count at which GameCanvas is told the round is critical.
        */
       public static int guessCount;
       /**
@@ -184,13 +184,13 @@ public final class CaptureState {
        * it can differ from guessCount while the tier loop runs.
        */
       public static int stageIndex;
-      public Snapshot[] letterTiles = null;
-      public Snapshot[] letterTilesLit = null;
-      public Snapshot[] keySprites = null;
-      public Snapshot[] hitSprites = null;
-      public Snapshot[] missSprites = null;
-      public Snapshot hintIcon = null;
-      public Snapshot backdrop = null;
+      public SpriteSheet[] letterTiles = null;
+      public SpriteSheet[] letterTilesLit = null;
+      public SpriteSheet[] keySprites = null;
+      public SpriteSheet[] hitSprites = null;
+      public SpriteSheet[] missSprites = null;
+      public SpriteSheet hintIcon = null;
+      public SpriteSheet backdrop = null;
       /**
        * cursorRow is the key group (texts[108 + row]) last pressed and cursorCol the letter within
        * that group; together they give currentLetter.
@@ -220,10 +220,10 @@ public final class CaptureState {
       public int wrongScroll = 0;
       public int panelSlot;
       /**
-       * Fixed once when the class loads, from GameState.rangeRandom(20). It is both the smallest
+       * Fixed once when the class loads, from GameEngine.scale(20). It is both the smallest
        * allowed crop radius and the starting radius.
        */
-      public static final int offsetX = GameState.rangeRandom(20);
+      public static final int offsetX = GameEngine.scale(20);
       /**
        * The crop circle is drawn in a square of side cropRadius * 2 whose top-left is (cropX,
        * cropY); starting at (88 - r, 104 - r) with radius r centres it on (88, 104).
@@ -235,17 +235,17 @@ public final class CaptureState {
        * Two images split from one resource, drawn as the move and resize options on the photo crop
        * screen.
        */
-      public Snapshot[] titleSprites;
+      public SpriteSheet[] titleSprites;
       /**
        * On the crop screen 0 means the arrow keys move the circle and 1 means they resize it; key
        * 16 flips between them.
        */
       public int menuIndex;
-      public Snapshot sunSprite;
-      public Snapshot cloudSprite;
-      public Snapshot[] wheelSprites;
-      public Snapshot[] pointerSprites;
-      public Snapshot[] gradeSprites;
+      public SpriteSheet sunSprite;
+      public SpriteSheet cloudSprite;
+      public SpriteSheet[] wheelSprites;
+      public SpriteSheet[] pointerSprites;
+      public SpriteSheet[] gradeSprites;
       /**
        * Frames left to show the pointer and outline burst after a guess; drawPlayerLetter counts
        * it down.
@@ -290,22 +290,22 @@ public final class CaptureState {
       public short[] particleTick = new short[particleX.length];
       public short[] particleRow = new short[particleX.length];
       public short[] particleCol = new short[particleX.length];
-      public Snapshot[] titleImages;
+      public SpriteSheet[] titleImages;
       /**
        * When 19, levels 1 and the constructor use the player's cropped photo as a head part, and
        * forcedLevel is ignored.
        */
       public static int specialLevel;
-      public static Snapshot confirmDialog;
-      public static Snapshot resultDialog;
+      public static SpriteSheet confirmDialog;
+      public static SpriteSheet resultDialog;
       /**
        * Photo the player supplied for the special level; the crop screen draws it and the
        * constructor cuts the head sprite from it.
        */
-      public static Snapshot bigheadPhoto = null;
-      public static Snapshot overlayImage = null;
+      public static SpriteSheet bigheadPhoto = null;
+      public static SpriteSheet overlayImage = null;
       /**
-       * True until the help menu has been shown once after a round ends.
+       * True until the hint menu has been shown once after a round ends.
        */
       public static boolean helpShown = true;
       /**
@@ -322,7 +322,7 @@ public final class CaptureState {
        * Frames until level 4 releases another rival actor; refilled with 1 + randomInt(3).
        */
       public int spawnDelay = 0;
-      public Snapshot bigheadSprite;
+      public SpriteSheet bigheadSprite;
       /**
        * Extra downward offset for the letter rows; the tally screen grows it by 4 per frame up to
        * 104 so the board slides away.
@@ -377,7 +377,7 @@ public final class CaptureState {
        */
       public static int nextLetter;
       /**
-       * Position in GameScreen.indexSequence for the stepping choice; it is pre-incremented, so
+       * Position in GameCanvas.indexSequence for the stepping choice; it is pre-incremented, so
        * from 0 the first level taken is at position 1.
        */
       public static int letterPointer = 0;
@@ -467,7 +467,7 @@ public final class CaptureState {
        * rankCount.
        */
       public int[] rankSteps;
-      public static int tickCounter = 0;
+      public static int hintTimer = 0;
       /**
        * levelTimer holds System.currentTimeMillis() cut to int, and levelStep counts the
        * one-second steps of the intro and level 1 win sequences.
@@ -553,7 +553,7 @@ public final class CaptureState {
       public static int pendingAction = -1;
       /**
        * Set in demo builds when a sequence ends, so the next updateFrame leaves to
-       * GameState.screenState 100.
+       * GameEngine.state 100.
        */
       public boolean pendingExit;
       /**
@@ -666,10 +666,10 @@ public final class CaptureState {
                   level = forcedLevel;
             }
 
-            // Demo builds always use the level at GameState.levelStart in levelOrder, overriding
-            // both the argument and forcedLevel.
-            if (Platform.isDemo()) {
-                  level = GameState.levelOrder[GameState.levelStart];
+            // Demo builds always use the level at GameEngine.lastSlotIndex in shuffleOrder,
+            // overriding both the argument and forcedLevel.
+            if (GameEngine.isDemo()) {
+                  level = GameEngine.shuffleOrder[GameEngine.lastSlotIndex];
             }
 
             this.levelIndex = level;
@@ -691,67 +691,67 @@ public final class CaptureState {
 
                   try {
                         this.playerActor = new Actor(88, 132);
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65549)));
-                        this.spriteSet = new Snapshot[3];
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65624));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65627));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65628));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65549)));
+                        this.spriteSet = new SpriteSheet[3];
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65624));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65627));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65628));
                         // looping and cycleLength are set after load so they are not overwritten
                         // by what load reads.
                         this.playerActor.load(stream, this.spriteSet);
                         this.playerActor.looping = true;
                         this.playerActor.cycleLength = 5;
                         stream.close();
-                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65554)));
+                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
                         this.rivalActors = new Actor[10];
                         this.rivalActors[0] = new Actor(10, 10);
-                        this.spriteSet = new Snapshot[4];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65556));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65557));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65558));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65559));
+                        this.spriteSet = new SpriteSheet[4];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65556));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65557));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65558));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65559));
                         this.rivalActors[0].load(rivalStream, this.spriteSet);
 
                         // Actor 0 is loaded once and the others copy it with copyFrom, so only one
                         // stream read is needed per actor type.
                         for(int i = 1; i < this.rivalActors.length; ++i) {
-                              this.rivalActors[i] = new Actor(GameState.randomInt(176), GameState.randomInt(208));
+                              this.rivalActors[i] = new Actor(GameEngine.randomInt(176), GameEngine.randomInt(208));
                               this.rivalActors[i].copyFrom(this.rivalActors[0]);
                         }
 
                         rivalStream.close();
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65538)));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65538)));
                         this.trackActors = new Actor[10];
                         this.trackActors[0] = new Actor(10, 10);
-                        this.spriteSet = new Snapshot[9];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65539));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65540));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65541));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65542));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65543));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65544));
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65545));
-                        this.spriteSet[7] = new Snapshot(Resources.readBytes(65546));
-                        this.spriteSet[8] = new Snapshot(Resources.readBytes(65652));
+                        this.spriteSet = new SpriteSheet[9];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65539));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65540));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65541));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65542));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65543));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65544));
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65545));
+                        this.spriteSet[7] = new SpriteSheet(GameEngine.loadResource(65546));
+                        this.spriteSet[8] = new SpriteSheet(GameEngine.loadResource(65652));
                         this.trackActors[0].load(trackStream, this.spriteSet);
 
                         for(int i = 1; i < this.trackActors.length; ++i) {
-                              this.trackActors[i] = new Actor(GameState.randomInt(176), GameState.randomInt(208));
+                              this.trackActors[i] = new Actor(GameEngine.randomInt(176), GameEngine.randomInt(208));
                               this.trackActors[i].copyFrom(this.trackActors[0]);
-                              this.trackActors[i].frame = GameState.randomInt(8);
+                              this.trackActors[i].frame = GameEngine.randomInt(8);
                         }
 
                         for(int i = 0; i < 10; ++i) {
                               // Each track actor takes its position from pairs in
-                              // GameScreen.lookupTable, shifted right 9 and down 24 (the "- -24"
+                              // GameCanvas.shapeDeltas, shifted right 9 and down 24 (the "- -24"
                               // adds 24), and becomes a child of playerActor.
-                              this.trackActors[i].setPosition(GameScreen.lookupTable[i * 2] + 9, GameScreen.lookupTable[i * 2 + 1] - -24);
+                              this.trackActors[i].setPosition(GameCanvas.shapeDeltas[i * 2] + 9, GameCanvas.shapeDeltas[i * 2 + 1] - -24);
                               this.trackActors[i].parent = this.playerActor;
-                              this.trackActors[i].frame = GameScreen.cycleOrder[i];
+                              this.trackActors[i].frame = GameCanvas.stepOrder[i];
                               // anchorIndex is a random position within the sprites of the actor's
                               // current frame, so it depends on frame being set on the line
                               // before.
-                              this.trackActors[i].anchorIndex = GameState.randomInt(this.trackActors[i].trackSprites[this.trackActors[i].frame].length);
+                              this.trackActors[i].anchorIndex = GameEngine.randomInt(this.trackActors[i].trackSprites[this.trackActors[i].frame].length);
                               this.trackActors[i].active = false;
                         }
 
@@ -784,48 +784,48 @@ public final class CaptureState {
             case 1:
                   try {
                         this.playerActor = new Actor(98, 161);
-                        this.titleImages = new Snapshot[3];
-                        this.titleImages[0] = new Snapshot(Resources.readBytes(65560));
-                        this.titleImages[1] = new Snapshot(Resources.readBytes(65561));
-                        this.titleImages[2] = new Snapshot(Resources.readBytes(65562));
+                        this.titleImages = new SpriteSheet[3];
+                        this.titleImages[0] = new SpriteSheet(GameEngine.loadResource(65560));
+                        this.titleImages[1] = new SpriteSheet(GameEngine.loadResource(65561));
+                        this.titleImages[2] = new SpriteSheet(GameEngine.loadResource(65562));
                         DataInputStream stream;
                         // The special level uses its own stream and one more slot, index 25, for
                         // the extra image added below.
                         if (specialLevel == 19) {
-                              stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65551)));
-                              this.spriteSet = new Snapshot[26];
+                              stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65551)));
+                              this.spriteSet = new SpriteSheet[26];
                         } else {
-                              stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65550)));
-                              this.spriteSet = new Snapshot[25];
+                              stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65550)));
+                              this.spriteSet = new SpriteSheet[25];
                         }
 
-                        this.spriteSet[15] = new Snapshot(Resources.readBytes(65569));
-                        this.spriteSet[16] = new Snapshot(Resources.readBytes(65570));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65571));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65572));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65573));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65583));
-                        this.spriteSet[12] = new Snapshot(Resources.readBytes(65609));
-                        this.spriteSet[13] = new Snapshot(Resources.readBytes(65610));
-                        this.spriteSet[14] = new Snapshot(Resources.readBytes(65611));
-                        this.spriteSet[17] = new Snapshot(Resources.readBytes(65618));
-                        this.spriteSet[19] = new Snapshot(Resources.readBytes(65619));
-                        this.spriteSet[18] = new Snapshot(Resources.readBytes(65654));
-                        this.spriteSet[20] = new Snapshot(Resources.readBytes(65655));
-                        this.spriteSet[10] = new Snapshot(Resources.readBytes(65658));
-                        this.spriteSet[11] = new Snapshot(Resources.readBytes(65659));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65665));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65666));
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65667));
-                        this.spriteSet[21] = new Snapshot(Resources.readBytes(65673));
-                        this.spriteSet[22] = new Snapshot(Resources.readBytes(65674));
-                        this.spriteSet[23] = new Snapshot(Resources.readBytes(65675));
-                        this.spriteSet[24] = new Snapshot(Resources.readBytes(65676));
-                        this.spriteSet[7] = new Snapshot(Resources.readBytes(65678));
-                        this.spriteSet[8] = new Snapshot(Resources.readBytes(65679));
-                        this.spriteSet[9] = new Snapshot(Resources.readBytes(65680));
+                        this.spriteSet[15] = new SpriteSheet(GameEngine.loadResource(65569));
+                        this.spriteSet[16] = new SpriteSheet(GameEngine.loadResource(65570));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65571));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65572));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65573));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65583));
+                        this.spriteSet[12] = new SpriteSheet(GameEngine.loadResource(65609));
+                        this.spriteSet[13] = new SpriteSheet(GameEngine.loadResource(65610));
+                        this.spriteSet[14] = new SpriteSheet(GameEngine.loadResource(65611));
+                        this.spriteSet[17] = new SpriteSheet(GameEngine.loadResource(65618));
+                        this.spriteSet[19] = new SpriteSheet(GameEngine.loadResource(65619));
+                        this.spriteSet[18] = new SpriteSheet(GameEngine.loadResource(65654));
+                        this.spriteSet[20] = new SpriteSheet(GameEngine.loadResource(65655));
+                        this.spriteSet[10] = new SpriteSheet(GameEngine.loadResource(65658));
+                        this.spriteSet[11] = new SpriteSheet(GameEngine.loadResource(65659));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65665));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65666));
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65667));
+                        this.spriteSet[21] = new SpriteSheet(GameEngine.loadResource(65673));
+                        this.spriteSet[22] = new SpriteSheet(GameEngine.loadResource(65674));
+                        this.spriteSet[23] = new SpriteSheet(GameEngine.loadResource(65675));
+                        this.spriteSet[24] = new SpriteSheet(GameEngine.loadResource(65676));
+                        this.spriteSet[7] = new SpriteSheet(GameEngine.loadResource(65678));
+                        this.spriteSet[8] = new SpriteSheet(GameEngine.loadResource(65679));
+                        this.spriteSet[9] = new SpriteSheet(GameEngine.loadResource(65680));
                         if (specialLevel == 19) {
-                              this.spriteSet[25] = new Snapshot(Resources.readBytes(65612));
+                              this.spriteSet[25] = new SpriteSheet(GameEngine.loadResource(65612));
                         }
 
                         this.playerActor.load(stream, this.spriteSet);
@@ -841,42 +841,42 @@ public final class CaptureState {
                   break;
             case 2:
                   // Loaded outside the try, so a failure here is not swallowed by it.
-                  this.backdrop = new Snapshot(Resources.readBytes(65602));
+                  this.backdrop = new SpriteSheet(GameEngine.loadResource(65602));
 
                   try {
                         this.playerActor = new Actor(88, 148);
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65603)));
-                        this.spriteSet = new Snapshot[5];
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65598));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65626));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65670));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65671));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65672));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65603)));
+                        this.spriteSet = new SpriteSheet[5];
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65598));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65626));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65670));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65671));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65672));
                         this.playerActor.load(stream, this.spriteSet);
                         stream.close();
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65631)));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65631)));
                         this.trackActors = new Actor[1];
                         this.trackActors[0] = new Actor(10, 10);
-                        this.spriteSet = new Snapshot[10];
-                        this.spriteSet[9] = new Snapshot(Resources.readBytes(65633));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65632));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65634));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65635));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65636));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65637));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65638));
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65639));
-                        this.spriteSet[7] = new Snapshot(Resources.readBytes(65640));
-                        this.spriteSet[8] = new Snapshot(Resources.readBytes(65641));
+                        this.spriteSet = new SpriteSheet[10];
+                        this.spriteSet[9] = new SpriteSheet(GameEngine.loadResource(65633));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65632));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65634));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65635));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65636));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65637));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65638));
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65639));
+                        this.spriteSet[7] = new SpriteSheet(GameEngine.loadResource(65640));
+                        this.spriteSet[8] = new SpriteSheet(GameEngine.loadResource(65641));
                         this.trackActors[0].load(trackStream, this.spriteSet);
                         // Part index on the player used as the reference point for the ten parts
                         // drawn from the track actor.
                         this.titleId = this.playerActor.findPart("Face_blank");
                         trackStream.close();
-                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65645)));
-                        this.spriteSet = new Snapshot[2];
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65643));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65644));
+                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
+                        this.spriteSet = new SpriteSheet[2];
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65643));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65644));
                         // Twenty rival slots let several falling pieces and shots be alive at
                         // once; all start in mode 0.
                         this.rivalActors = new Actor[20];
@@ -885,7 +885,7 @@ public final class CaptureState {
                         this.rivalActors[0].mode = 0;
 
                         for(int i = 1; i < this.rivalActors.length; ++i) {
-                              this.rivalActors[i] = new Actor(GameState.randomInt(176), GameState.randomInt(208));
+                              this.rivalActors[i] = new Actor(GameEngine.randomInt(176), GameEngine.randomInt(208));
                               this.rivalActors[i].copyFrom(this.rivalActors[0]);
                               this.rivalActors[i].mode = 0;
                         }
@@ -895,17 +895,17 @@ public final class CaptureState {
                   }
                   break;
             case 3:
-                  this.backdrop = new Snapshot(Resources.readBytes(65684));
+                  this.backdrop = new SpriteSheet(GameEngine.loadResource(65684));
                   this.playerActor = new Actor(88, 151);
 
                   try {
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65683)));
-                        this.spriteSet = new Snapshot[5];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65547));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65567));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65608));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65625));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65629));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65683)));
+                        this.spriteSet = new SpriteSheet[5];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65547));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65567));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65608));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65625));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65629));
                         this.playerActor.load(stream, this.spriteSet);
                         // Part index of the bar on the player; drawScreen hangs the track actor's
                         // frame 58 pixels below its anchor point.
@@ -913,10 +913,10 @@ public final class CaptureState {
                         stream.close();
                         // The track actor reuses two images already loaded for the player instead
                         // of reading them again.
-                        this.frameSprites = new Snapshot[2];
+                        this.frameSprites = new SpriteSheet[2];
                         this.frameSprites[0] = this.spriteSet[2];
                         this.frameSprites[1] = this.spriteSet[4];
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65685)));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65685)));
                         this.trackActors = new Actor[1];
                         this.trackActors[0] = new Actor(0, 0);
                         this.trackActors[0].load(trackStream, this.frameSprites);
@@ -925,9 +925,9 @@ public final class CaptureState {
                   }
                   break;
             case 4:
-                  this.titleImages = new Snapshot[2];
-                  this.titleImages[1] = new Snapshot(Resources.readBytes(65552));
-                  this.titleImages[0] = new Snapshot(Resources.readBytes(65553));
+                  this.titleImages = new SpriteSheet[2];
+                  this.titleImages[1] = new SpriteSheet(GameEngine.loadResource(65552));
+                  this.titleImages[0] = new SpriteSheet(GameEngine.loadResource(65553));
                   // Each background image is placed twice, at 0 and at one width, so scrolling by
                   // speedFactor and wrapping by two widths never shows a gap.
                   this.backX[0] = 0;
@@ -944,15 +944,15 @@ public final class CaptureState {
                   this.playerActor.falling = false;
 
                   try {
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65647)));
-                        this.spriteSet = new Snapshot[7];
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65555));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65568));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65600));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65606));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65607));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65686));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65687));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65647)));
+                        this.spriteSet = new SpriteSheet[7];
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65555));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65568));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65600));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65606));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65607));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65686));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65687));
                         this.playerActor.load(stream, this.spriteSet);
                         // Baseline speed; drawScreen scrolls the road and backgrounds by it, and
                         // triggerAction raises it to 4 or 8 on a correct guess or a win.
@@ -964,10 +964,10 @@ public final class CaptureState {
                         // Ten riders start in mode 1, drawn on the bike; spawnRoundEvent switches
                         // the first one still in mode 1 to mode 2 and throws it.
                         this.trackActors = new Actor[10];
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65646)));
-                        this.spriteSet = new Snapshot[2];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65649));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65650));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
+                        this.spriteSet = new SpriteSheet[2];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65649));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65650));
                         this.trackActors[0] = new Actor(0, 0);
                         this.trackActors[0].mode = 1;
                         this.trackActors[0].load(trackStream, this.spriteSet);
@@ -982,9 +982,9 @@ public final class CaptureState {
                         // Ten pooled rival actors in mode 0; drawScreen releases one at a time
                         // into mode 1 and returns it to 0 when its animation ends.
                         this.rivalActors = new Actor[10];
-                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65648)));
-                        this.spriteSet = new Snapshot[1];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65668));
+                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65648)));
+                        this.spriteSet = new SpriteSheet[1];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65668));
                         this.rivalActors[0] = new Actor(0, 0);
                         this.rivalActors[0].mode = 0;
                         this.rivalActors[0].load(rivalStream, this.spriteSet);
@@ -1000,22 +1000,22 @@ public final class CaptureState {
                   }
                   break;
             case 5:
-                  this.backdrop = new Snapshot(Resources.readBytes(65585));
+                  this.backdrop = new SpriteSheet(GameEngine.loadResource(65585));
                   this.playerActor = new Actor(88, 165);
                   this.trackActors = new Actor[1];
 
                   try {
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65586)));
-                        this.spriteSet = new Snapshot[9];
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65577));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65581));
-                        this.spriteSet[8] = new Snapshot(Resources.readBytes(65588));
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65589));
-                        this.spriteSet[7] = new Snapshot(Resources.readBytes(65590));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65591));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65592));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65593));
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65594));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65586)));
+                        this.spriteSet = new SpriteSheet[9];
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65577));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65581));
+                        this.spriteSet[8] = new SpriteSheet(GameEngine.loadResource(65588));
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65589));
+                        this.spriteSet[7] = new SpriteSheet(GameEngine.loadResource(65590));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65591));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65592));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65593));
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65594));
                         this.playerActor.load(stream, this.spriteSet);
                         // The car part is where the nine thrown actors sit (offset 22, 65) and
                         // where they are launched from.
@@ -1024,20 +1024,20 @@ public final class CaptureState {
                         // Placed at the bottom centre; drawScreen shifts it with the shake offset
                         // for one draw and then restores y.
                         this.trackActors[0] = new Actor(88, 201);
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65657)));
-                        this.spriteSet = new Snapshot[1];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65656));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65657)));
+                        this.spriteSet = new SpriteSheet[1];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65656));
                         this.trackActors[0].load(trackStream, this.spriteSet);
                         trackStream.close();
-                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65587)));
-                        this.spriteSet = new Snapshot[7];
-                        this.spriteSet[1] = new Snapshot(Resources.readBytes(65575));
-                        this.spriteSet[2] = new Snapshot(Resources.readBytes(65576));
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65577));
-                        this.spriteSet[3] = new Snapshot(Resources.readBytes(65578));
-                        this.spriteSet[4] = new Snapshot(Resources.readBytes(65579));
-                        this.spriteSet[5] = new Snapshot(Resources.readBytes(65580));
-                        this.spriteSet[6] = new Snapshot(Resources.readBytes(65582));
+                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65587)));
+                        this.spriteSet = new SpriteSheet[7];
+                        this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65575));
+                        this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65576));
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65577));
+                        this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65578));
+                        this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65579));
+                        this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65580));
+                        this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65582));
                         // One actor per spawnOrder entry, so each wrong guess from 1 to 9 has its
                         // own actor, drawn with the frame number matching its index.
                         this.rivalActors = new Actor[spawnOrder.length];
@@ -1058,11 +1058,11 @@ public final class CaptureState {
                   }
                   break;
             case 6:
-                  this.titleImages = new Snapshot[2];
-                  this.spriteSet = new Snapshot[9];
-                  this.spriteSet[7] = new Snapshot(Resources.readBytes(65548));
-                  this.titleImages[0] = new Snapshot(Resources.readBytes(65563));
-                  this.titleImages[1] = new Snapshot(Resources.readBytes(65564));
+                  this.titleImages = new SpriteSheet[2];
+                  this.spriteSet = new SpriteSheet[9];
+                  this.spriteSet[7] = new SpriteSheet(GameEngine.loadResource(65548));
+                  this.titleImages[0] = new SpriteSheet(GameEngine.loadResource(65563));
+                  this.titleImages[1] = new SpriteSheet(GameEngine.loadResource(65564));
                   // 8-bit fixed point: the far layer starts 184 pixels and the near layer 176
                   // pixels to the right, off-screen, and drawScreen scrolls them left by fractions
                   // of a pixel.
@@ -1070,20 +1070,20 @@ public final class CaptureState {
                   this.backX[1] = toFixed(176);
                   this.playerActor = new Actor(88, 160);
                   this.trackActors = new Actor[1];
-                  this.spriteSet[1] = new Snapshot(Resources.readBytes(65565));
-                  this.spriteSet[0] = new Snapshot(Resources.readBytes(65566));
-                  this.spriteSet[6] = new Snapshot(Resources.readBytes(65597));
+                  this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65565));
+                  this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65566));
+                  this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65597));
                   // Four frames for the six drifting rows; spawnRival and updateRows need this
                   // array before they run.
-                  this.frameSprites = (new Snapshot(Resources.readBytes(65605))).split(4);
-                  this.spriteSet[2] = new Snapshot(Resources.readBytes(65615));
-                  this.spriteSet[5] = new Snapshot(Resources.readBytes(65616));
-                  this.spriteSet[3] = new Snapshot(Resources.readBytes(65617));
-                  this.spriteSet[8] = new Snapshot(Resources.readBytes(65669));
-                  this.spriteSet[4] = new Snapshot(Resources.readBytes(65681));
+                  this.frameSprites = (new SpriteSheet(GameEngine.loadResource(65605))).splitColumns(4);
+                  this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65615));
+                  this.spriteSet[5] = new SpriteSheet(GameEngine.loadResource(65616));
+                  this.spriteSet[3] = new SpriteSheet(GameEngine.loadResource(65617));
+                  this.spriteSet[8] = new SpriteSheet(GameEngine.loadResource(65669));
+                  this.spriteSet[4] = new SpriteSheet(GameEngine.loadResource(65681));
 
                   try {
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65660)));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65660)));
                         this.playerActor.load(stream, this.spriteSet);
                         this.playerActor.looping = true;
                         this.playerActor.cycleLength = 5;
@@ -1091,18 +1091,18 @@ public final class CaptureState {
                         // guess animation ends in updateGame.
                         this.playerActor.setState(1);
                         stream.close();
-                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65661)));
-                        this.spriteSet = new Snapshot[1];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65601));
+                        DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65661)));
+                        this.spriteSet = new SpriteSheet[1];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65601));
                         this.trackActors[0] = new Actor(0, 0);
                         this.trackActors[0].load(trackStream, this.spriteSet);
                         // The track actor follows the player through parent.
                         this.trackActors[0].parent = this.playerActor;
                         trackStream.close();
                         this.rivalActors = new Actor[2];
-                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65662)));
-                        this.spriteSet = new Snapshot[1];
-                        this.spriteSet[0] = new Snapshot(Resources.readBytes(65682));
+                        DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65662)));
+                        this.spriteSet = new SpriteSheet[1];
+                        this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65682));
                         this.rivalActors[0] = new Actor(0, 0);
                         this.rivalActors[0].load(rivalStream, this.spriteSet);
 
@@ -1112,13 +1112,13 @@ public final class CaptureState {
                         }
 
                         // flip alternates per rival, so rival 0 gets direction 0 and rival 1
-                        // direction 2; x is i times a random offset, so rival 0 always starts at x
+                        // direction 2; x is i times scale(105), so rival 0 always starts at x
                         // 0.
                         int flip = 0;
 
                         for(int i = 0; i < this.rivalActors.length; ++i) {
                               flip = flip == 0 ? 1 : 0;
-                              this.rivalActors[i].setPosition(0 + i * GameState.rangeRandom(105), 104 + GameState.rangeRandom(30));
+                              this.rivalActors[i].setPosition(0 + i * GameEngine.scale(105), 104 + GameEngine.scale(30));
                               if (flip != 0) {
                                     this.rivalActors[i].direction = 0;
                               } else {
@@ -1145,9 +1145,9 @@ public final class CaptureState {
        */
       private void spawnRival() {
             for(int i = 0; i < this.rowX.length; ++i) {
-                  this.rowX[i] = GameState.randomInt(176);
-                  this.rowY[i] = 128 + GameState.randomInt(80);
-                  this.rowFrame[i] = GameState.randomInt(this.frameSprites.length);
+                  this.rowX[i] = GameEngine.randomInt(176);
+                  this.rowY[i] = 128 + GameEngine.randomInt(80);
+                  this.rowFrame[i] = GameEngine.randomInt(this.frameSprites.length);
             }
 
       }
@@ -1163,9 +1163,9 @@ public final class CaptureState {
                         // so each row lives for one pass through the frames. With four frames,
                         // frame 3 plus one gives 4, which exceeds 3 and respawns.
                         if (++this.rowFrame[i] > this.frameSprites.length - 1) {
-                              this.rowX[i] = GameState.randomInt(176);
-                              this.rowY[i] = 128 + GameState.randomInt(80);
-                              this.rowFrame[i] = GameState.randomInt(this.frameSprites.length);
+                              this.rowX[i] = GameEngine.randomInt(176);
+                              this.rowY[i] = 128 + GameEngine.randomInt(80);
+                              this.rowFrame[i] = GameEngine.randomInt(this.frameSprites.length);
                         }
                   }
             }
@@ -1188,7 +1188,7 @@ public final class CaptureState {
        * needs the loaded actors, and initialized is set last so that replay skips the jump and
        * launch effects.
        */
-      public CaptureState(GameState owner, int mode) {
+      public CaptureState(GameEngine owner, int mode) {
             // Per-instance tables are set here rather than at their fields, but the order is only
             // that they must exist before any game method runs.
             this.keyOrder = new int[]{0, 3, 4, 1, 9, 6, 2, 7, 5, 8};
@@ -1245,20 +1245,20 @@ public final class CaptureState {
             if (mode != 100) {
                   levelLocked = true;
                   playMode = mode;
-                  // Split sprite sheets: split(2) and split(4) give the frame counts the drawing
-                  // code indexes, such as the four burst frames hitSprites needs.
-                  this.titleSprites = (new Snapshot(Resources.readBytes(65596))).split(2);
-                  this.hitSprites = (new Snapshot(Resources.readBytes(65620))).split(4);
-                  this.hintIcon = new Snapshot(Resources.readBytes(65623));
-                  this.keySprites = (new Snapshot(Resources.readBytes(65630))).split(2);
-                  this.missSprites = (new Snapshot(Resources.readBytes(65642))).split(2);
-                  this.letterTiles = (new Snapshot(Resources.readBytes(65663))).split(2);
-                  this.letterTilesLit = (new Snapshot(Resources.readBytes(65664))).split(2);
-                  this.pointerSprites = (new Snapshot(Resources.readBytes(65677))).split(2);
-                  this.gradeSprites = (new Snapshot(Resources.readBytes(65653))).split(4);
+                  // Split sprite sheets: splitColumns(2) and splitColumns(4) give the frame counts
+                  // the drawing code indexes, such as the four burst frames hitSprites needs.
+                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
+                  this.hitSprites = (new SpriteSheet(GameEngine.loadResource(65620))).splitColumns(4);
+                  this.hintIcon = new SpriteSheet(GameEngine.loadResource(65623));
+                  this.keySprites = (new SpriteSheet(GameEngine.loadResource(65630))).splitColumns(2);
+                  this.missSprites = (new SpriteSheet(GameEngine.loadResource(65642))).splitColumns(2);
+                  this.letterTiles = (new SpriteSheet(GameEngine.loadResource(65663))).splitColumns(2);
+                  this.letterTilesLit = (new SpriteSheet(GameEngine.loadResource(65664))).splitColumns(2);
+                  this.pointerSprites = (new SpriteSheet(GameEngine.loadResource(65677))).splitColumns(2);
+                  this.gradeSprites = (new SpriteSheet(GameEngine.loadResource(65653))).splitColumns(4);
                   // uniqueLetters walks alphabet, so it must be loaded before startWord or
                   // startLevel is called for this round.
-                  alphabet = GameState.lookupText(116).toCharArray();
+                  alphabet = GameEngine.getText(116).toCharArray();
                   switch(playMode) {
                   case 1:
                   case 2:
@@ -1279,7 +1279,7 @@ public final class CaptureState {
                         // level that level is kept.
                         if (playerSkill == 2) {
                               while(nextLetter == 1) {
-                                    nextLetter = GameScreen.indexSequence[GameState.randomInt(wordListLength)];
+                                    nextLetter = GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)];
                               }
                               break;
                         }
@@ -1290,7 +1290,7 @@ public final class CaptureState {
                               letterPointer = 0;
                         }
 
-                        nextLetter = GameScreen.indexSequence[letterPointer];
+                        nextLetter = GameCanvas.indexSequence[letterPointer];
                         break;
                   default:
                         break;
@@ -1299,8 +1299,8 @@ public final class CaptureState {
                   switch(playMode) {
                   case 0:
                         // Mode 0 ignores nextLetter and picks any level at random.
-                        this.loadLevel(GameScreen.indexSequence[GameState.randomInt(wordListLength)]);
-                        GameScreen.dispatchAction(3, 1);
+                        this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
+                        GameCanvas.runCommand(3, 1);
                         break;
                   case 1:
                         if (specialLevel == 19) {
@@ -1310,15 +1310,15 @@ public final class CaptureState {
                               // (cropX, cropY) and attached as the Bighead part; without a photo
                               // the level keeps its default head.
                               if (bigheadPhoto != null) {
-                                    this.bigheadSprite = new Snapshot(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
+                                    this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
-                                    this.bigheadSprite.setBounds(cropX, cropY, this.playerActor.width, this.playerActor.height);
+                                    this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
                               this.loadLevel(nextLetter);
                         }
 
-                        GameScreen.dispatchAction(3, 1);
+                        GameCanvas.runCommand(3, 1);
                         break;
                   case 2:
                         // A continued round keeps its remaining time; a fresh one starts at 90
@@ -1331,32 +1331,32 @@ public final class CaptureState {
                               nextLetter = 1;
                               this.loadLevel(nextLetter);
                               if (bigheadPhoto != null) {
-                                    this.bigheadSprite = new Snapshot(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
+                                    this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
-                                    this.bigheadSprite.setBounds(cropX, cropY, this.playerActor.width, this.playerActor.height);
+                                    this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
                               this.loadLevel(nextLetter);
                         }
 
-                        GameScreen.dispatchAction(3, 2);
+                        GameCanvas.runCommand(3, 2);
                         break;
                   case 3:
                         if (specialLevel == 19) {
                               nextLetter = 1;
                               this.loadLevel(nextLetter);
                               if (bigheadPhoto != null) {
-                                    this.bigheadSprite = new Snapshot(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
+                                    this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
-                                    this.bigheadSprite.setBounds(cropX, cropY, this.playerActor.width, this.playerActor.height);
+                                    this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(GameScreen.indexSequence[GameState.randomInt(wordListLength)]);
+                              this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
                         }
 
                         // Mode 3 always restarts its clock at 120 seconds, even when continuing.
                         setCountdown(120);
-                        GameScreen.dispatchAction(3, 2);
+                        GameCanvas.runCommand(3, 2);
                         break;
                   default:
                         break;
@@ -1395,16 +1395,16 @@ public final class CaptureState {
 
                   // Drops the key presses that started the round so they do not count as the first
                   // guess.
-                  GameState.clearKeys();
+                  GameEngine.clearKeys();
                   skipIntro = false;
             } else {
                   // The crop screen needs only the two option images; it starts in resize mode
                   // with panelSlot 1 drawing the photo.
-                  this.titleSprites = (new Snapshot(Resources.readBytes(65596))).split(2);
+                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
                   this.screenState = 3;
                   this.panelSlot = 1;
                   this.menuIndex = 1;
-                  GameState.screenState = 130;
+                  GameEngine.state = 130;
             }
 
             // The first countdown second is measured from the end of construction, not from when
@@ -1432,7 +1432,7 @@ public final class CaptureState {
        * descending score, and shows it in a dialog that returns to the main menu.
        */
       public static void showRanking() {
-            String unsorted = GameState.texts[34] + "\n";
+            String unsorted = GameEngine.texts[34] + "\n";
 
             // This first text lists entries in play order; only the sorted list built below is
             // passed to the dialog.
@@ -1456,7 +1456,7 @@ public final class CaptureState {
                   }
             }
 
-            String list = GameState.texts[34] + "\n";
+            String list = GameEngine.texts[34] + "\n";
 
             for(int i = 0; i < rankCount; ++i) {
                   list = list + (i + 1) + ". " + rankNames[i] + " " + rankScores[i] + "\n";
@@ -1464,9 +1464,9 @@ public final class CaptureState {
 
             // The dialog goes back to the main menu, and clearKeys stops the key that opened it
             // from acting on the menu.
-            GameState.dialog = GameState.createDialog(GameState.texts[82], list, null, GameState.mainMenu);
-            GameState.showMenu(GameState.dialog);
-            GameState.clearKeys();
+            GameEngine.pendingMenu = GameEngine.createMessage(GameEngine.texts[82], list, null, GameEngine.mainMenu);
+            GameEngine.showMenu(GameEngine.pendingMenu);
+            GameEngine.clearKeys();
       }
 
       /**
@@ -1585,7 +1585,7 @@ public final class CaptureState {
 
       /**
        * Draws the two cap images at both ends, then stacks colour bands between them.
-       * GameScreen.gradientPalette holds (colour, height) pairs, so each band goes below the one
+       * GameCanvas.colorPairs holds (colour, height) pairs, so each band goes below the one
        * before.
        */
       private void drawPanel(Graphics g, int x, int y, int width) {
@@ -1597,49 +1597,49 @@ public final class CaptureState {
             int left = x + this.keySprites[0].width;
             int innerWidth = width - this.keySprites[0].width * 2;
 
-            for(int i = 0; i < GameScreen.gradientPalette.length; i += 2) {
-                  g.setColor(GameScreen.gradientPalette[i]);
-                  g.fillRect(left, y, innerWidth, GameScreen.gradientPalette[i + 1]);
-                  y += GameScreen.gradientPalette[i + 1];
+            for(int i = 0; i < GameCanvas.colorPairs.length; i += 2) {
+                  g.setColor(GameCanvas.colorPairs[i]);
+                  g.fillRect(left, y, innerWidth, GameCanvas.colorPairs[i + 1]);
+                  y += GameCanvas.colorPairs[i + 1];
             }
 
       }
 
       /**
-       * Tells GameScreen how the round stands: action 3 with 6 once seven misses are counted,
+       * Tells GameCanvas how the round stands: action 3 with 6 once seven misses are counted,
        * otherwise 1 for untimed modes or 2 for timed ones. Timed modes also send 6 when 10 seconds
        * or fewer remain, and restart the one-second timer.
        */
-      public final void updateLevel() {
+      public final void resumePlay() {
             switch(playMode) {
             case 0:
                   if (guessCount == 7) {
-                        GameScreen.dispatchAction(3, 6);
+                        GameCanvas.runCommand(3, 6);
                   } else {
-                        GameScreen.dispatchAction(3, 1);
+                        GameCanvas.runCommand(3, 1);
                   }
                   break;
             case 1:
                   if (guessCount == 7) {
-                        GameScreen.dispatchAction(3, 6);
+                        GameCanvas.runCommand(3, 6);
                   } else {
-                        GameScreen.dispatchAction(3, 1);
+                        GameCanvas.runCommand(3, 1);
                   }
                   break;
             case 2:
                   resetTimer();
                   if (guessCount != 7 && secondsLeft > 10) {
-                        GameScreen.dispatchAction(3, 2);
+                        GameCanvas.runCommand(3, 2);
                   } else {
-                        GameScreen.dispatchAction(3, 6);
+                        GameCanvas.runCommand(3, 6);
                   }
                   break;
             case 3:
                   resetTimer();
                   if (guessCount != 7 && secondsLeft > 10) {
-                        GameScreen.dispatchAction(3, 2);
+                        GameCanvas.runCommand(3, 2);
                   } else {
-                        GameScreen.dispatchAction(3, 6);
+                        GameCanvas.runCommand(3, 6);
                   }
                   break;
             default:
@@ -1691,7 +1691,7 @@ public final class CaptureState {
        * Demo builds always give 60 seconds, whatever the caller asked for.
        */
       private static void setCountdown(int seconds) {
-            if (GameScreen.isLoaded && Platform.isDemo()) {
+            if (GameCanvas.busy && GameEngine.isDemo()) {
                   secondsLeft = 60;
             } else {
                   secondsLeft = seconds;
@@ -1713,8 +1713,8 @@ public final class CaptureState {
                         // The loop redraws until the two positions differ, so every swap really
                         // exchanges two entries.
                         do {
-                              first = GameState.randomInt(shuffleTables[table].length);
-                              second = GameState.randomInt(shuffleTables[table].length);
+                              first = GameEngine.randomInt(shuffleTables[table].length);
+                              second = GameEngine.randomInt(shuffleTables[table].length);
                         } while(first == second);
 
                         if (first != second) {
@@ -1759,37 +1759,37 @@ public final class CaptureState {
             this.maxGuesses = 10;
             // Text ids follow from hintSizes: each category has its hint texts at a base id and
             // its word lists ten ids later. Category 2, variant 4 gives hint 167 and words 177.
-            int category = GameState.randomInt(hintSizes.length);
+            int category = GameEngine.randomInt(hintSizes.length);
             String hint = "";
             wrongLetters = "";
-            String title = GameState.lookupText(117 + category);
-            int variant = GameState.randomInt(hintSizes[category]);
+            String title = GameEngine.getText(117 + category);
+            int variant = GameEngine.randomInt(hintSizes[category]);
             String[] words = null;
             switch(category) {
             case 0:
-                  hint = GameState.lookupText(123 + variant);
+                  hint = GameEngine.getText(123 + variant);
                   words = loadWords(133 + variant);
                   break;
             case 1:
-                  hint = GameState.lookupText(143 + variant);
+                  hint = GameEngine.getText(143 + variant);
                   words = loadWords(153 + variant);
                   break;
             case 2:
-                  hint = GameState.lookupText(163 + variant);
+                  hint = GameEngine.getText(163 + variant);
                   words = loadWords(173 + variant);
                   break;
             case 3:
-                  hint = GameState.lookupText(183 + variant);
+                  hint = GameEngine.getText(183 + variant);
                   words = loadWords(193 + variant);
                   break;
             case 4:
-                  hint = GameState.lookupText(203 + variant);
+                  hint = GameEngine.getText(203 + variant);
                   words = loadWords(213 + variant);
                   break;
             // Category 5 has only nine variants (hints 223 to 231), so its word lists start at 232
             // rather than 233.
             case 5:
-                  hint = GameState.lookupText(223 + variant);
+                  hint = GameEngine.getText(223 + variant);
                   words = loadWords(232 + variant);
                   break;
             default:
@@ -1802,11 +1802,11 @@ public final class CaptureState {
             levelHint = hint;
             // Every wrapped line of the word text is one candidate answer, so the answer is one of
             // those lines.
-            this.wordIndex = GameState.randomInt(words.length);
+            this.wordIndex = GameEngine.randomInt(words.length);
             String cheat;
             // A set ms-cheatPuzzle property replaces the chosen answer, letting a fixed puzzle be
             // tested.
-            if ((cheat = GameState.readProperty("ms-cheatPuzzle")) != null) {
+            if ((cheat = GameEngine.getAppProperty("ms-cheatPuzzle")) != null) {
                   words[this.wordIndex] = cheat;
             }
 
@@ -1818,8 +1818,8 @@ public final class CaptureState {
             answerChars = words[this.wordIndex].toCharArray();
             // The answer is wrapped to 130 pixels, and each resulting line becomes one row of
             // letter slots; the hint is wrapped narrower to leave room for the icon and a pixel.
-            String[] lines = GameState.wrapText(words[this.wordIndex], 130, 0);
-            hintLines = GameState.wrapText(levelHint, 176 - (GameState.iconSprites[0].width + 1), 1);
+            String[] lines = GameEngine.wrapText(words[this.wordIndex], 130, 0);
+            hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
             letterRevealed = new char[lines.length][];
             letterValues = new byte[lines.length][];
 
@@ -1829,7 +1829,7 @@ public final class CaptureState {
             }
 
             // The cursor starts on the first letter of key group 0.
-            char[] firstGroup = GameState.texts[108].toCharArray();
+            char[] firstGroup = GameEngine.texts[108].toCharArray();
             this.cursorRow = 0;
             this.cursorCol = 0;
             this.currentLetter = firstGroup[this.cursorCol];
@@ -1837,7 +1837,7 @@ public final class CaptureState {
             // New zeroed arrays clear every used-letter mark, one per letter of each of the eight
             // groups.
             for(int i = 0; i < 8; ++i) {
-                  letterFlags[i] = new byte[GameState.texts[108 + i].length()];
+                  letterFlags[i] = new byte[GameEngine.texts[108 + i].length()];
             }
 
       }
@@ -1856,7 +1856,7 @@ public final class CaptureState {
             // In mode 3 there is no category text, so the player's name stands in as both title
             // and hint.
             if (playMode != 3) {
-                  title = GameState.lookupText(117 + category);
+                  title = GameEngine.getText(117 + category);
             } else {
                   title = playerName;
                   hint = playerName;
@@ -1866,27 +1866,27 @@ public final class CaptureState {
             if (playMode != 3) {
                   switch(category) {
                   case 0:
-                        hint = GameState.lookupText(123 + variant);
+                        hint = GameEngine.getText(123 + variant);
                         words = loadWords(133 + variant);
                         break;
                   case 1:
-                        hint = GameState.lookupText(143 + variant);
+                        hint = GameEngine.getText(143 + variant);
                         words = loadWords(153 + variant);
                         break;
                   case 2:
-                        hint = GameState.lookupText(163 + variant);
+                        hint = GameEngine.getText(163 + variant);
                         words = loadWords(173 + variant);
                         break;
                   case 3:
-                        hint = GameState.lookupText(183 + variant);
+                        hint = GameEngine.getText(183 + variant);
                         words = loadWords(193 + variant);
                         break;
                   case 4:
-                        hint = GameState.lookupText(203 + variant);
+                        hint = GameEngine.getText(203 + variant);
                         words = loadWords(213 + variant);
                         break;
                   case 5:
-                        hint = GameState.lookupText(223 + variant);
+                        hint = GameEngine.getText(223 + variant);
                         words = loadWords(232 + variant);
                         break;
                   default:
@@ -1901,9 +1901,9 @@ public final class CaptureState {
             String word;
             if (playMode != 3) {
                   // Demo builds always use text 280 + category as the answer and ignore index.
-                  if (GameScreen.isLoaded && Platform.isDemo()) {
+                  if (GameCanvas.busy && GameEngine.isDemo()) {
                         this.wordIndex = 0;
-                        word = GameState.texts[280 + category];
+                        word = GameEngine.texts[280 + category];
                   } else {
                         this.wordIndex = index;
                         word = words[this.wordIndex];
@@ -1916,8 +1916,8 @@ public final class CaptureState {
             unguessedLetters = uniqueNonSpace(word.toCharArray());
             unguessedSet = uniqueLetters(unguessedLetters);
             answerChars = word.toCharArray();
-            String[] lines = GameState.wrapText(word, 130, 0);
-            hintLines = GameState.wrapText(levelHint, 176 - (GameState.iconSprites[0].width + 1), 1);
+            String[] lines = GameEngine.wrapText(word, 130, 0);
+            hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
             letterRevealed = new char[lines.length][];
             letterValues = new byte[lines.length][];
 
@@ -1926,13 +1926,13 @@ public final class CaptureState {
                   letterValues[i] = new byte[letterRevealed[i].length];
             }
 
-            char[] firstGroup = GameState.texts[108].toCharArray();
+            char[] firstGroup = GameEngine.texts[108].toCharArray();
             this.cursorRow = 0;
             this.cursorCol = 0;
             this.currentLetter = firstGroup[this.cursorCol];
 
             for(int i = 0; i < 8; ++i) {
-                  letterFlags[i] = new byte[GameState.texts[108 + i].length()];
+                  letterFlags[i] = new byte[GameEngine.texts[108 + i].length()];
             }
 
             // State 6 shows the level hint for about a second before updateFrame switches to
@@ -1947,7 +1947,7 @@ public final class CaptureState {
                   case 0:
                         this.revealVowels();
                         pendingAction = -1;
-                        this.showMessage(GameState.texts[81]);
+                        this.showMessage(GameEngine.texts[81]);
                         break;
                   default:
                         break;
@@ -2026,7 +2026,7 @@ public final class CaptureState {
                               // The rival closes in on its target height by 2 pixels a frame, then
                               // moveTo takes over once it is within 10 pixels sideways of its
                               // slot.
-                              int targetY = this.trackActors[i].parent.y + this.trackActors[i].y + GameScreen.offsetTable[i * 2 + 1];
+                              int targetY = this.trackActors[i].parent.y + this.trackActors[i].y + GameCanvas.sizeTable[i * 2 + 1];
                               if (this.rivalActors[i].y < targetY) {
                                     this.rivalActors[i].y += 2;
                               }
@@ -2036,12 +2036,12 @@ public final class CaptureState {
                               }
 
                               if (Math.abs(this.trackActors[i].parent.x + this.trackActors[i].x - this.rivalActors[i].x) < 10) {
-                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameScreen.offsetTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameScreen.offsetTable[i * 2 + 1]);
+                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.sizeTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.sizeTable[i * 2 + 1]);
                               }
                               break;
                         case 2:
                               if (Math.abs(this.trackActors[i].parent.x + this.trackActors[i].x - this.rivalActors[i].x) < 10) {
-                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameScreen.offsetTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameScreen.offsetTable[i * 2 + 1]);
+                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.sizeTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.sizeTable[i * 2 + 1]);
                               }
 
                               // When its animation ends the rival leaves the way it faces: from
@@ -2167,12 +2167,12 @@ public final class CaptureState {
                   break;
             case 4:
                   // Frame 0 eases the player back to x 88 one pixel a frame; frame 3, the speed
-                  // pose, pushes it right up to 88 + GameScreen.offsetPixels.
+                  // pose, pushes it right up to 88 + GameCanvas.hudHeight.
                   if (this.playerActor.frame == 0 && this.playerActor.x > 88) {
                         --this.playerActor.x;
                   }
 
-                  if (this.playerActor.frame == 3 && this.playerActor.x < 88 + GameScreen.offsetPixels) {
+                  if (this.playerActor.frame == 3 && this.playerActor.x < 88 + GameCanvas.hudHeight) {
                         ++this.playerActor.x;
                   }
 
@@ -2287,15 +2287,15 @@ public final class CaptureState {
             for(int i = 0; i < this.trackActors.length; ++i) {
                   if (this.trackActors[i].mode == 1) {
                         this.trackActors[i].mode = 2;
-                        // Riders are offset by GameScreen.deltaTable and stacked 5 pixels apart,
-                        // the same layout drawScreen uses while they sit on the bike, so the throw
-                        // starts where the rider was drawn.
+                        // Riders are offset by GameCanvas.rotationTable and stacked 5 pixels
+                        // apart, the same layout drawScreen uses while they sit on the bike, so
+                        // the throw starts where the rider was drawn.
                         int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
-                        this.trackActors[i].x = point[0] - 4 + GameScreen.deltaTable[i];
+                        this.trackActors[i].x = point[0] - 4 + GameCanvas.rotationTable[i];
                         this.trackActors[i].y = point[1] - 28 + i * 5;
-                        this.trackActors[i].velX = GameState.rangeRandom(-4);
+                        this.trackActors[i].velX = GameEngine.scale(-4);
                         if (this.initialized) {
-                              this.trackActors[i].velY = GameState.rangeRandom(-8);
+                              this.trackActors[i].velY = GameEngine.scale(-8);
                               return;
                         }
 
@@ -2312,13 +2312,13 @@ public final class CaptureState {
        * two side-by-side copies.
        */
       private void initSprites() {
-            this.sunSprite = new Snapshot(Resources.readBytes(65584));
-            this.cloudSprite = new Snapshot(Resources.readBytes(65604));
-            this.wheelSprites = (new Snapshot(Resources.readBytes(65595))).split(3);
+            this.sunSprite = new SpriteSheet(GameEngine.loadResource(65584));
+            this.cloudSprite = new SpriteSheet(GameEngine.loadResource(65604));
+            this.wheelSprites = (new SpriteSheet(GameEngine.loadResource(65595))).splitColumns(3);
             this.scrollX = toFixed(184);
             // The wheel height is read with scrollSlot's current value before it is set to 1 on a
             // later line.
-            this.scrollY = 208 - (this.sunSprite.height + this.wheelSprites[this.scrollSlot].height) - GameState.randomInt(52);
+            this.scrollY = 208 - (this.sunSprite.height + this.wheelSprites[this.scrollSlot].height) - GameEngine.randomInt(52);
             this.scrollSpeed = -32;
             this.scrollSlot = 1;
             this.backWidth[0] = this.sunSprite.width;
@@ -2326,9 +2326,9 @@ public final class CaptureState {
             this.backWidth[2] = this.cloudSprite.width;
             this.backWidth[3] = this.cloudSprite.width;
             this.backX[0] = 0;
-            // The sun layer sits at a random height above the bottom; the cloud layer sits on the
+            // The sun layer sits scale(34) above the bottom; the cloud layer sits on the
             // bottom edge.
-            this.backY[0] = 208 - (this.sunSprite.height + GameState.rangeRandom(34));
+            this.backY[0] = 208 - (this.sunSprite.height + GameEngine.scale(34));
             this.backX[2] = 0;
             this.backY[2] = 208 - this.cloudSprite.height;
             this.backX[1] = this.backWidth[0];
@@ -2359,9 +2359,9 @@ public final class CaptureState {
             // Once the wheel has fully left on the left it comes back beyond the right edge, 176 +
             // its width + up to 88 more pixels, at a new height and with a new random image.
             if (fromFixed(this.scrollX) < -this.wheelSprites[this.scrollSlot].width) {
-                  this.scrollX += toFixed(176 + this.wheelSprites[this.scrollSlot].width) + toFixed(GameState.randomInt(88));
-                  this.scrollY = 208 - (this.sunSprite.height + this.wheelSprites[this.scrollSlot].height) - GameState.randomInt(52);
-                  this.scrollSlot = GameState.randomInt(3);
+                  this.scrollX += toFixed(176 + this.wheelSprites[this.scrollSlot].width) + toFixed(GameEngine.randomInt(88));
+                  this.scrollY = 208 - (this.sunSprite.height + this.wheelSprites[this.scrollSlot].height) - GameEngine.randomInt(52);
+                  this.scrollSlot = GameEngine.randomInt(3);
             }
 
             for(int i = 0; i < this.backX.length; ++i) {
@@ -2417,17 +2417,17 @@ public final class CaptureState {
        * repeated presses within a group, and select keys submit the current letter.
        */
       private void handleInput(int mode) {
-            // While lastKeySet is true nothing is read at all.
-            if (GameState.lastKeySet) {
+            // While starHeld is true nothing is read at all.
+            if (GameEngine.starHeld) {
                   return;
             }
 
             // secret key sequences: one shows the answer, one solves the puzzle
-            if (this.screenState == 0 && GameState.lastKey != 0) {
+            if (this.screenState == 0 && GameEngine.lastKey != 0) {
                   // Both sequences are checked on the same key, so a key can advance both. A key
                   // that advances either one is consumed and does not also move the letter cursor.
                   boolean matched = false;
-                  if (GameState.lastKey == this.codeB[this.codeIndexB]) {
+                  if (GameEngine.lastKey == this.codeB[this.codeIndexB]) {
                         matched = true;
                         if (this.codeIndexB < this.codeB.length - 1) {
                               ++this.codeIndexB;
@@ -2439,7 +2439,7 @@ public final class CaptureState {
                         this.codeIndexB = 0;
                   }
 
-                  if (GameState.lastKey == this.codeA[this.codeIndexA]) {
+                  if (GameEngine.lastKey == this.codeA[this.codeIndexA]) {
                         matched = true;
                         if (this.codeIndexA < this.codeA.length - 1) {
                               ++this.codeIndexA;
@@ -2454,7 +2454,7 @@ public final class CaptureState {
                               this.screenState = 4;
                               this.levelStep = 0;
                               this.successCount = 0;
-                              this.showHint(GameState.texts[247]);
+                              this.showHint(GameEngine.texts[247]);
                               this.triggerAction(2);
                               shuffleAll();
                               this.codeIndexA = 0;
@@ -2462,14 +2462,14 @@ public final class CaptureState {
                                     this.playerActor.speedFactor = 0;
                               }
 
-                              GameScreen.dispatchAction(3, 4);
+                              GameCanvas.runCommand(3, 4);
                         }
                   } else {
                         this.codeIndexA = 0;
                   }
 
                   if (matched) {
-                        GameState.lastKey = 0;
+                        GameEngine.lastKey = 0;
                         return;
                   }
             }
@@ -2477,17 +2477,17 @@ public final class CaptureState {
             // A number key selects its group. Pressing the current group again moves to the next
             // letter and wraps at the group's end; another group starts at its first letter. With
             // a group "ABC" active on B, two more presses give C and then A.
-            if (GameState.lastKey != 0) {
-                  int group = MessageBox.keyCodes.length;
+            if (GameEngine.lastKey != 0) {
+                  int group = GameEngine.numberKeys.length;
 
                   // The loop scans groups from the last one down and stops at the first group
                   // whose key code matches.
                   while(group-- != 0) {
-                        if (GameState.lastKey == MessageBox.keyCodes[group]) {
+                        if (GameEngine.lastKey == GameEngine.numberKeys[group]) {
                               this.pauseTicks = 0;
                               this.messageTicks = 0;
                               if (this.cursorRow == group) {
-                                    if (++this.cursorCol >= GameState.texts[108 + group].length()) {
+                                    if (++this.cursorCol >= GameEngine.texts[108 + group].length()) {
                                           this.cursorCol = 0;
                                     }
                               } else {
@@ -2496,16 +2496,16 @@ public final class CaptureState {
                               }
 
                               this.cursorRow = group;
-                              this.currentLetter = GameState.texts[108 + group].toCharArray()[this.cursorCol];
+                              this.currentLetter = GameEngine.texts[108 + group].toCharArray()[this.cursorCol];
                               break;
                         }
                   }
 
-                  GameState.lastKey = 0;
+                  GameEngine.lastKey = 0;
             }
 
             // Any of the three select keys submits the letter under the cursor.
-            if (GameState.wasKeyPressed(16) || GameState.wasKeyPressed(64) || GameState.wasKeyPressed(32)) {
+            if (GameEngine.consumeKey(16) || GameEngine.consumeKey(64) || GameEngine.consumeKey(32)) {
                   // In a minigame the used mark is cleared first, so the same letter can be sent
                   // again and again; in guessing a used letter is ignored.
                   if (mode != 0) {
@@ -2619,7 +2619,7 @@ public final class CaptureState {
 
             for(int i = 0; i < letterFlags.length; ++i) {
                   int index;
-                  if ((index = GameState.texts[108 + i].indexOf(letter)) != -1) {
+                  if ((index = GameEngine.texts[108 + i].indexOf(letter)) != -1) {
                         letterFlags[i][index] = 1;
                   }
             }
@@ -2631,7 +2631,7 @@ public final class CaptureState {
        * not in the answer.
        */
       private void guessLetter() {
-            GameState.clearKeys();
+            GameEngine.clearKeys();
             this.revealLetter(this.currentLetter);
             boolean found = false;
 
@@ -2658,7 +2658,7 @@ public final class CaptureState {
                         this.screenState = 4;
                         this.levelStep = 0;
                         this.successCount = 0;
-                        this.showHint(GameState.texts[247]);
+                        this.showHint(GameEngine.texts[247]);
                         this.triggerAction(2);
                         // Level 2 replays one shot for each miss made, so the miss count is kept
                         // for the win sequence.
@@ -2667,7 +2667,7 @@ public final class CaptureState {
                               this.playerActor.speedFactor = 0;
                         }
 
-                        GameScreen.dispatchAction(3, 4);
+                        GameCanvas.runCommand(3, 4);
                         return;
                   }
             } else {
@@ -2709,12 +2709,12 @@ public final class CaptureState {
                         // every miss until updateGame ends it when hurryTimer runs out.
                         if (pendingAction == 1) {
                               pendingAction = -1;
-                              this.showMessage(GameState.texts[81]);
+                              this.showMessage(GameEngine.texts[81]);
                               return;
                         }
 
                         if (pendingAction == 2) {
-                              this.showMessage(GameState.texts[81]);
+                              this.showMessage(GameEngine.texts[81]);
                               return;
                         }
 
@@ -2726,10 +2726,10 @@ public final class CaptureState {
                         // remain at a miss.
                         if (playMode == 2) {
                               if (guessCount == 7 || secondsLeft <= 10) {
-                                    GameScreen.dispatchAction(3, 6);
+                                    GameCanvas.runCommand(3, 6);
                               }
                         } else if (guessCount == 7) {
-                              GameScreen.dispatchAction(3, 6);
+                              GameCanvas.runCommand(3, 6);
                         }
 
                         if (guessCount > 0) {
@@ -2741,7 +2741,7 @@ public final class CaptureState {
                         // text 245 shows.
                         if (this.maxGuesses - guessCount <= 3) {
                               int left = this.maxGuesses - guessCount;
-                              this.showMessage(GameState.texts[244 + (3 - left)]);
+                              this.showMessage(GameEngine.texts[244 + (3 - left)]);
                         }
                   }
 
@@ -2815,10 +2815,10 @@ public final class CaptureState {
       private void loseLevel() {
             // Losing always clears levelLocked, in every mode.
             levelLocked = false;
-            this.owner.showResults();
+            this.owner.endGame();
             shuffleAll();
             this.triggerAction(3);
-            this.showHint(GameState.texts[241]);
+            this.showHint(GameEngine.texts[241]);
             this.screenState = 1;
             this.successCount = 0;
             this.messageTicks = 0;
@@ -2827,7 +2827,7 @@ public final class CaptureState {
                   this.playerActor.speedFactor = 0;
             }
 
-            GameScreen.dispatchAction(3, 5);
+            GameCanvas.runCommand(3, 5);
       }
 
       /**
@@ -2911,7 +2911,7 @@ public final class CaptureState {
             case 0:
                   // Level 0 layers from back to front: sky fill, wheel, sun pair, player, track
                   // actors with active rivals, and the cloud pair on top.
-                  GameState.fillScreen(g, 5027575);
+                  GameEngine.fillBackground(g, 5027575);
                   this.drawBackground(g, 0);
                   this.drawBackground(g, 1);
                   this.playerActor.draw(g);
@@ -2929,12 +2929,12 @@ public final class CaptureState {
                   if (overlayImage != null && specialLevel == 19) {
                         overlayImage.draw(g, 0, 0);
                   } else {
-                        GameState.fillScreen(g, 2965298);
-                        // Without the photo background, two images are drawn at a new random
-                        // offset every frame.
-                        this.titleImages[0].draw(g, 0, GameState.rangeRandom(35));
+                        GameEngine.fillBackground(g, 2965298);
+                        // Without the photo background, three images are drawn at fixed
+                        // places.
+                        this.titleImages[0].draw(g, 0, GameEngine.scale(35));
                         this.titleImages[1].draw(g, 176 - this.titleImages[1].width, 64);
-                        this.titleImages[2].draw(g, GameState.rangeRandom(112), GameState.rangeRandom(152));
+                        this.titleImages[2].draw(g, GameEngine.scale(112), GameEngine.scale(152));
                   }
 
                   // The player appears only after the first miss, in the state matching the miss
@@ -2970,7 +2970,7 @@ public final class CaptureState {
 
                   this.playerActor.draw(g);
                   // The ten parts hang at a fixed offset of 24, 126 from the player anchor, each
-                  // placed by GameScreen.shadowTable for its slot and drawn only while still
+                  // placed by GameCanvas.spriteXs for its slot and drawn only while still
                   // present.
                   int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                   point[0] += 24;
@@ -2979,7 +2979,7 @@ public final class CaptureState {
                   for(int i = 0; i < this.keyAvailable.length; ++i) {
                         if (this.keyAvailable[i] == 1) {
                               int slot = this.keyOrder[i];
-                              this.trackActors[0].drawPart(g, point[0] + GameScreen.shadowTable[slot << 1], point[1] + GameScreen.shadowTable[(slot << 1) + 1], slot);
+                              this.trackActors[0].drawPart(g, point[0] + GameCanvas.spriteXs[slot << 1], point[1] + GameCanvas.spriteXs[(slot << 1) + 1], slot);
                         }
                   }
 
@@ -3040,14 +3040,14 @@ public final class CaptureState {
                   this.titleImages[1].draw(g, this.backX[2], 154 - this.titleImages[1].height);
                   this.titleImages[1].draw(g, this.backX[3], 154 - this.titleImages[1].height);
                   this.playerActor.draw(g);
-                  // Seated riders are drawn at the bike anchor, each shifted by deltaTable and 5
-                  // pixels lower than the one before.
+                  // Seated riders are drawn at the bike anchor, each shifted by rotationTable and
+                  // 5 pixels lower than the one before.
                   int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
 
                   for(int i = 0; i < this.trackActors.length; ++i) {
                         if (this.trackActors[i].mode > 0) {
                               if (this.trackActors[i].mode == 1) {
-                                    this.trackActors[i].drawFrame(g, bikePoint[0] - 4 + GameScreen.deltaTable[i], bikePoint[1] - 28 + i * 5, 0);
+                                    this.trackActors[i].drawFrame(g, bikePoint[0] - 4 + GameCanvas.rotationTable[i], bikePoint[1] - 28 + i * 5, 0);
                               }
 
                               if (this.trackActors[i].mode == 2) {
@@ -3074,14 +3074,14 @@ public final class CaptureState {
                   // Every 1 to 3 frames one idle rival is released 50 pixels left of and 40 above
                   // the player; only the first idle slot is used.
                   if (--this.spawnDelay < 0) {
-                        this.spawnDelay = 1 + GameState.randomInt(3);
+                        this.spawnDelay = 1 + GameEngine.randomInt(3);
 
                         for(int i = 0; i < this.rivalActors.length; ++i) {
                               if (this.rivalActors[i].mode == 0) {
                                     this.rivalActors[i].mode = 1;
                                     this.rivalActors[i].reset();
                                     this.rivalActors[i].setPosition(this.playerActor.x - 50, this.playerActor.y - 40);
-                                    this.rivalActors[i].holdTicks = 1 + GameState.randomInt(3);
+                                    this.rivalActors[i].holdTicks = 1 + GameEngine.randomInt(3);
                                     this.rivalActors[i].speedFactor = 0;
                                     break;
                               }
@@ -3106,7 +3106,7 @@ public final class CaptureState {
                   return;
             case 5:
                   // Vertical shake for the whole scene, removed once the round is lost.
-                  int shake = -1 + GameState.randomInt(2);
+                  int shake = -1 + GameEngine.randomInt(2);
                   if (this.screenState == 1) {
                         shake = 0;
                   }
@@ -3255,16 +3255,16 @@ public final class CaptureState {
                         int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                         this.keyAvailable[index] = 0;
                         int slot = this.keyOrder[index];
-                        point[0] += 24 + GameScreen.shadowTable[slot << 1];
-                        point[1] += 126 + GameScreen.shadowTable[(slot << 1) + 1];
+                        point[0] += 24 + GameCanvas.spriteXs[slot << 1];
+                        point[1] += 126 + GameCanvas.spriteXs[(slot << 1) + 1];
 
                         for(int i = 0; i < this.rivalActors.length; ++i) {
                               if (this.rivalActors[i].mode == 0) {
                                     this.rivalActors[i].mode = 1;
                                     this.rivalActors[i].setPosition(point[0], point[1]);
-                                    this.rivalActors[i].frame = 1 + GameState.randomInt(2);
-                                    this.rivalActors[i].speedFactor = 144 + GameState.randomInt(4);
-                                    this.spawnDrop(point[0] + GameScreen.pairOffsets[slot << 1], point[1] + GameScreen.pairOffsets[(slot << 1) + 1]);
+                                    this.rivalActors[i].frame = 1 + GameEngine.randomInt(2);
+                                    this.rivalActors[i].speedFactor = 144 + GameEngine.randomInt(4);
+                                    this.spawnDrop(point[0] + GameCanvas.spriteDeltas[slot << 1], point[1] + GameCanvas.spriteDeltas[(slot << 1) + 1]);
                                     return;
                               }
                         }
@@ -3349,14 +3349,14 @@ public final class CaptureState {
                               int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
                               this.rivalActors[spawnOrder[index]].x = point[0] + 22;
                               this.rivalActors[spawnOrder[index]].y = point[1] + 65;
-                              int push = GameState.rangeRandom(10);
+                              int push = GameEngine.scale(10);
                               if (spawnOrder[index] % 2 == 0) {
                                     this.rivalActors[spawnOrder[index]].velX = push;
                               } else {
                                     this.rivalActors[spawnOrder[index]].velX = -push;
                               }
 
-                              this.rivalActors[spawnOrder[index]].velY = -(GameState.rangeRandom(10) + GameState.randomInt(GameState.rangeRandom(10)));
+                              this.rivalActors[spawnOrder[index]].velY = -(GameEngine.scale(10) + GameEngine.randomInt(GameEngine.scale(10)));
                         }
                         return;
                   case 2:
@@ -3439,7 +3439,7 @@ public final class CaptureState {
        * letter centred on it.
        */
       private void drawPlayerLetterAt(Graphics g, int x, int y) {
-            if ((GameState.frameCount & 8) > 0) {
+            if ((GameEngine.frameCount & 8) > 0) {
                   this.letterTiles[0].draw(g, x, y);
             } else {
                   this.letterTiles[1].draw(g, x, y);
@@ -3466,15 +3466,15 @@ public final class CaptureState {
       private void drawHud(Graphics g) {
             this.drawScreen(g);
             int category = levelId;
-            int iconY = 4 + GameState.iconSprites[0].height;
+            int iconY = 4 + GameEngine.iconSprites[0].height;
             // The tier icon is icon 6 + tier, drawn under the category icon's height plus 4.
-            GameState.drawIcon(g, 6 + tier, 2, iconY);
+            GameEngine.drawIcon(g, 6 + tier, 2, iconY);
             setClipFull(g);
             // Guesses left are shown as 10 - guessCount, not from maxGuesses.
-            TextRenderer.drawText(1, g, "" + (10 - guessCount), 2 + (GameState.iconSprites[0].width >> 1), iconY + (GameState.iconSprites[0].height >> 1) - (TextRenderer.lineHeights[1] >> 1), 17);
+            TextRenderer.drawText(1, g, "" + (10 - guessCount), 2 + (GameEngine.iconSprites[0].width >> 1), iconY + (GameEngine.iconSprites[0].height >> 1) - (TextRenderer.lineHeights[1] >> 1), 17);
             if (playMode != 3) {
                   if (this.messageTicks <= 0) {
-                        GameState.drawIcon(g, category, 2, 2);
+                        GameEngine.drawIcon(g, category, 2, 2);
                   }
             } else {
                   int step = 1;
@@ -3484,7 +3484,7 @@ public final class CaptureState {
                         step = this.rankSteps[rankIndex - 1];
                   }
 
-                  TextRenderer.drawText(1, g, GameState.texts[95] + " " + step, 2 + GameState.iconSprites[0].width + 1, iconY + GameState.iconSprites[0].height >> 1, 20);
+                  TextRenderer.drawText(1, g, GameEngine.texts[95] + " " + step, 2 + GameEngine.iconSprites[0].width + 1, iconY + GameEngine.iconSprites[0].height >> 1, 20);
             }
 
             setClipFull(g);
@@ -3492,7 +3492,7 @@ public final class CaptureState {
             if (this.messageTicks <= 0) {
                   int targetX;
                   if (playMode != 3) {
-                        targetX = GameState.iconSprites[category].width + 4;
+                        targetX = GameEngine.iconSprites[category].width + 4;
                   } else {
                         targetX = 2;
                   }
@@ -3510,7 +3510,7 @@ public final class CaptureState {
                               TextRenderer.drawText(1, g, hintLines[i], this.textX, 2 + i * TextRenderer.lineHeights[1], 20);
                         }
                   } else {
-                        TextRenderer.drawText(1, g, GameState.texts[40] + levelHint, this.textX, 2, 20);
+                        TextRenderer.drawText(1, g, GameEngine.texts[40] + levelHint, this.textX, 2, 20);
                   }
             }
 
@@ -3552,21 +3552,21 @@ public final class CaptureState {
             // The panel fits the longer line, at 10 pixels a letter plus two button widths, and is
             // twice as tall for two lines.
             if (letterRevealed.length > 1) {
-                  if (letterRevealed[0].length * 10 + (GameState.buttonSprites[0].width << 1) > letterRevealed[1].length * 10 + (GameState.buttonSprites[0].width << 1)) {
-                        boxWidth = letterRevealed[0].length * 10 + (GameState.buttonSprites[0].width << 1);
+                  if (letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1) > letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1)) {
+                        boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   } else {
-                        boxWidth = letterRevealed[1].length * 10 + (GameState.buttonSprites[0].width << 1);
+                        boxWidth = letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   }
 
                   boxHeight <<= 1;
             } else {
-                  boxWidth = letterRevealed[0].length * 10 + (GameState.buttonSprites[0].width << 1);
+                  boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
             }
 
             // The cursor tile sits one button width left of the panel's left edge.
             int boxX = 88 - (boxWidth >> 1);
-            int tileX = boxX - GameState.buttonSprites[0].width;
-            if ((GameState.frameCount & 8) > 0) {
+            int tileX = boxX - GameEngine.buttonSprites[0].width;
+            if ((GameEngine.frameCount & 8) > 0) {
                   if (!used) {
                         this.letterTiles[0].draw(g, tileX, tileY);
                   } else {
@@ -3579,10 +3579,10 @@ public final class CaptureState {
             }
 
             TextRenderer.drawText(0, g, "" + this.currentLetter, tileX + (this.letterTiles[0].width >> 1), tileY + (this.letterTiles[0].height >> 1) - 2, 3);
-            // The panel is skipped once slideY has pushed it off the bottom; it jitters by small
-            // random amounts while shown.
+            // The panel is skipped once slideY has pushed it off the bottom; it is drawn 4 lower
+            // and 8 shorter than the box.
             if (rowY < 208) {
-                  GameState.fillPanel(g, boxX, rowY + GameState.rangeRandom(4), boxWidth, boxHeight - GameState.rangeRandom(8));
+                  GameEngine.drawPanel(g, boxX, rowY + GameEngine.scale(4), boxWidth, boxHeight - GameEngine.scale(8));
             }
 
             for(int row = 0; row < letterRevealed.length; ++row) {
@@ -3634,7 +3634,7 @@ public final class CaptureState {
 
                   boolean blinkOff = false;
                   // In the last 9 seconds of play the clock blinks off every other 8 frames.
-                  if (this.screenState != 1 && secondsLeft <= 9 && (GameState.frameCount & 8) > 0) {
+                  if (this.screenState != 1 && secondsLeft <= 9 && (GameEngine.frameCount & 8) > 0) {
                         blinkOff = true;
                   }
 
@@ -3649,13 +3649,13 @@ public final class CaptureState {
 
             // During reward 2 the seconds left in hurryTimer are shown under the icons.
             if (pendingAction == 2 && hurryTimer > 0) {
-                  TextRenderer.drawText(0, g, "" + (hurryTimer / 1000), 2, iconY + GameState.iconSprites[0].height + 2, 20);
+                  TextRenderer.drawText(0, g, "" + (hurryTimer / 1000), 2, iconY + GameEngine.iconSprites[0].height + 2, 20);
             }
 
-            // The wrong-letters label slides in only while lastKeySet is true during play;
+            // The wrong-letters label slides in only while starHeld is true during play;
             // otherwise it waits just off the left edge, (length + 2) * 10 pixels out.
             if (wrongLetters.length() >= 1) {
-                  if (GameState.lastKeySet && this.screenState == 0) {
+                  if (GameEngine.starHeld && this.screenState == 0) {
                         // Adds half the remaining distance each frame: -50 goes to -25, -12, -6,
                         // -3, -1, 0.
                         this.wrongScroll += Math.abs(this.wrongScroll >> 1);
@@ -3666,7 +3666,7 @@ public final class CaptureState {
             }
 
             if (!used) {
-                  GameState.drawSoftkeys(g, 2);
+                  GameEngine.drawSoftKeys(g, 2);
             }
 
       }
@@ -3693,7 +3693,7 @@ public final class CaptureState {
        * Wraps the word-list text at 352 pixels; each resulting line is one candidate answer.
        */
       public static String[] loadWords(int textId) {
-            return GameState.wrapText(GameState.lookupText(textId), 352, 0);
+            return GameEngine.wrapText(GameEngine.getText(textId), 352, 0);
       }
 
       /**
@@ -3794,7 +3794,7 @@ public final class CaptureState {
             case 1:
                   this.drawHud(g);
                   this.drawHint(g);
-                  GameState.drawSoftkeys(g, 2);
+                  GameEngine.drawSoftKeys(g, 2);
                   break;
             // Photo crop screen: the photo, the label for the current option, a blinking circle
             // with a cross at its centre, and a frame around the selected option.
@@ -3811,10 +3811,10 @@ public final class CaptureState {
                         // frame to that option's row.
                         switch(this.menuIndex) {
                         case 0:
-                              TextRenderer.drawText(0, g, GameState.texts[49], this.titleSprites[0].width + 2, 0, 20);
+                              TextRenderer.drawText(0, g, GameEngine.texts[49], this.titleSprites[0].width + 2, 0, 20);
                               break;
                         case 1:
-                              TextRenderer.drawText(0, g, GameState.texts[50], this.titleSprites[0].width + 2, this.titleSprites[0].height, 20);
+                              TextRenderer.drawText(0, g, GameEngine.texts[50], this.titleSprites[0].width + 2, this.titleSprites[0].height, 20);
                               frameY = this.titleSprites[0].height;
                               break;
                         default:
@@ -3822,7 +3822,7 @@ public final class CaptureState {
                         }
 
                         setClipFull(g);
-                        if ((GameState.frameCount & 8) > 0) {
+                        if ((GameEngine.frameCount & 8) > 0) {
                               g.setColor(16711680);
                         } else {
                               g.setColor(16777215);
@@ -3838,7 +3838,7 @@ public final class CaptureState {
                         g.drawRect(0, frameY, this.titleSprites[0].width, this.titleSprites[0].height);
                         this.titleSprites[0].draw(g, 0, 0);
                         this.titleSprites[1].draw(g, 0, this.titleSprites[0].height);
-                        GameState.drawSoftkeys(g, 2);
+                        GameEngine.drawSoftKeys(g, 2);
                         break;
                   default:
                         break;
@@ -3849,15 +3849,15 @@ public final class CaptureState {
                   this.drawHud(g);
                   this.drawHint(g);
                   this.drawParticles(g);
-                  GameState.drawSoftkeys(g, 2);
+                  GameEngine.drawSoftKeys(g, 2);
                   break;
             case 5:
-                  GameState.fillScreen(g, 0);
+                  GameEngine.fillBackground(g, 0);
                   g.setColor(16711680);
-                  TextRenderer.drawText(0, g, GameState.texts[96], 88, 104, 17);
-                  GameState.fillScreen(g, 0);
-                  MessageBox.draw(g, 2, 208 - TextRenderer.lineHeights[1] >> 1);
-                  GameState.drawSoftkeys(g, 18);
+                  TextRenderer.drawText(0, g, GameEngine.texts[96], 88, 104, 17);
+                  GameEngine.fillBackground(g, 0);
+                  GameEngine.drawCharacterBar(g, 2, 208 - TextRenderer.lineHeights[1] >> 1);
+                  GameEngine.drawSoftKeys(g, 18);
                   break;
             case 6:
                   this.drawHud(g);
@@ -3872,11 +3872,11 @@ public final class CaptureState {
                         this.slideY += 4;
                   }
 
-                  // The panel's side margins jitter by a random amount each frame.
-                  int left = GameState.rangeRandom(8);
+                  // The panel keeps side margins of scale(8).
+                  int left = GameEngine.scale(8);
                   int y = 104 - (this.panelHeight >> 1);
-                  int valueX = GameScreen.bandWidth;
-                  GameState.fillPanel(g, left, y, 176 - (left << 1), this.panelHeight);
+                  int valueX = GameCanvas.footerY;
+                  GameEngine.drawPanel(g, left, y, 176 - (left << 1), this.panelHeight);
                   if (this.panelHeight == 100) {
                         // Mode 3 has no header line, so the rows start 13 pixels higher.
                         if (playMode != 3) {
@@ -3888,16 +3888,16 @@ public final class CaptureState {
                         }
 
                         if (this.tallyStep > 1 && this.tallyStep < 6) {
-                              TextRenderer.drawText(1, g, GameState.texts[35], left, y, 20);
+                              TextRenderer.drawText(1, g, GameEngine.texts[35], left, y, 20);
                               TextRenderer.drawText(1, g, this.panelLines[2], valueX, y, 20);
                         }
 
                         y += 13;
                         if (this.tallyStep > 2 && this.tallyStep < 6) {
                               if (playMode == 2) {
-                                    TextRenderer.drawText(1, g, GameState.texts[37], left, y, 20);
+                                    TextRenderer.drawText(1, g, GameEngine.texts[37], left, y, 20);
                               } else {
-                                    TextRenderer.drawText(1, g, GameState.texts[36], left, y, 20);
+                                    TextRenderer.drawText(1, g, GameEngine.texts[36], left, y, 20);
                               }
 
                               // The multiplier text sits just left of the value column. Outside
@@ -3919,21 +3919,21 @@ public final class CaptureState {
 
                         y += 13;
                         if (this.tallyStep > 3 && this.tallyStep < 6) {
-                              TextRenderer.drawText(1, g, GameState.texts[38], left, y, 20);
+                              TextRenderer.drawText(1, g, GameEngine.texts[38], left, y, 20);
                               TextRenderer.drawText(1, g, this.panelLines[4], valueX, y, 20);
                         }
 
                         // A double gap sets the total apart from the lines above it.
                         y += 26;
                         if (this.tallyStep > 4 && this.tallyStep < 6) {
-                              TextRenderer.drawText(1, g, GameState.texts[39], left, y, 20);
+                              TextRenderer.drawText(1, g, GameEngine.texts[39], left, y, 20);
                               TextRenderer.drawText(1, g, this.panelLines[5], valueX, y, 20);
                         }
 
                         // At step 6 the lines give way to the heading and the grade animation.
                         if (this.tallyStep >= 6) {
                               int top = 104 - (this.panelHeight >> 1) + 26;
-                              TextRenderer.drawText(1, g, GameState.texts[34], 88, top, 17);
+                              TextRenderer.drawText(1, g, GameEngine.texts[34], 88, top, 17);
                               this.drawGrade(g, 88, top + 39);
                         }
                   } else {
@@ -3945,7 +3945,7 @@ public final class CaptureState {
                         }
                   }
 
-                  GameState.drawSoftkeys(g, 2);
+                  GameEngine.drawSoftKeys(g, 2);
                   break;
             case 9:
                   this.drawResultScreen(g);
@@ -4009,13 +4009,13 @@ public final class CaptureState {
        * and a 60-second clock.
        */
       public final void enterMinigame() {
-            GameState.resetGame();
+            GameEngine.showLoading();
             this.screenState = 9;
-            GameState.screenState = 120;
+            GameEngine.state = 120;
             minigamePhase = 0;
 
             for(int i = 0; i < 8; ++i) {
-                  letterFlags[i] = new byte[GameState.texts[108 + i].length()];
+                  letterFlags[i] = new byte[GameEngine.texts[108 + i].length()];
             }
 
             switch(this.gameKind) {
@@ -4023,20 +4023,20 @@ public final class CaptureState {
                   this.speed = 1;
                   // Five falling slots of four ints; the first letter falls after 10 to 19 frames.
                   this.fallingItems = new int[20];
-                  this.dropCountdown = 10 + GameState.randomInt(10);
+                  this.dropCountdown = 10 + GameEngine.randomInt(10);
                   this.initSprites();
                   // Drop effects need missSprites even when this instance was built without the
                   // round images.
-                  this.missSprites = (new Snapshot(Resources.readBytes(65642))).split(2);
+                  this.missSprites = (new SpriteSheet(GameEngine.loadResource(65642))).splitColumns(2);
                   secondsLeft = 60;
                   this.trackActors = null;
                   this.trackActors = new Actor[1];
-                  this.spriteSet = new Snapshot[2];
-                  this.spriteSet[0] = new Snapshot(Resources.readBytes(65599));
-                  this.spriteSet[1] = new Snapshot(Resources.readBytes(65614));
+                  this.spriteSet = new SpriteSheet[2];
+                  this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65599));
+                  this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65614));
 
                   try {
-                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(Resources.readBytes(65621)));
+                        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65621)));
                         this.trackActors[0] = new Actor(0, 0);
                         this.trackActors[0].load(stream, this.spriteSet);
                         stream.close();
@@ -4044,10 +4044,10 @@ public final class CaptureState {
                   }
                   break;
             case 1:
-                  String letters = GameState.texts[116];
+                  String letters = GameEngine.texts[116];
                   // The board uses nine consecutive letters of the text, starting at a random
                   // offset below its length minus 8.
-                  int start = GameState.randomInt(letters.length() - 8);
+                  int start = GameEngine.randomInt(letters.length() - 8);
                   char[] chars = letters.toCharArray();
 
                   for(int i = 0; i < this.boardLetters.length; ++i) {
@@ -4063,44 +4063,44 @@ public final class CaptureState {
                   secondsLeft = 60;
                   // Picks a category and variant using the same text ids as startWord; the hint
                   // becomes the clue.
-                  int category = GameState.randomInt(hintSizes.length);
-                  int variant = GameState.randomInt(hintSizes[category]);
+                  int category = GameEngine.randomInt(hintSizes.length);
+                  int variant = GameEngine.randomInt(hintSizes[category]);
                   String[] words = null;
                   switch(category) {
                   case 0:
-                        this.sourceText = GameState.lookupText(123 + variant);
+                        this.sourceText = GameEngine.getText(123 + variant);
                         words = loadWords(133 + variant);
                         break;
                   case 1:
-                        this.sourceText = GameState.lookupText(143 + variant);
+                        this.sourceText = GameEngine.getText(143 + variant);
                         words = loadWords(153 + variant);
                         break;
                   case 2:
-                        this.sourceText = GameState.lookupText(163 + variant);
+                        this.sourceText = GameEngine.getText(163 + variant);
                         words = loadWords(173 + variant);
                         break;
                   case 3:
-                        this.sourceText = GameState.lookupText(183 + variant);
+                        this.sourceText = GameEngine.getText(183 + variant);
                         words = loadWords(193 + variant);
                         break;
                   case 4:
-                        this.sourceText = GameState.lookupText(203 + variant);
+                        this.sourceText = GameEngine.getText(203 + variant);
                         words = loadWords(213 + variant);
                         break;
                   case 5:
-                        this.sourceText = GameState.lookupText(223 + variant);
+                        this.sourceText = GameEngine.getText(223 + variant);
                         words = loadWords(232 + variant);
                         break;
                   default:
                         break;
                   }
 
-                  hintLines = GameState.wrapText(this.sourceText, 174, 0);
-                  this.currentWord = words[GameState.randomInt(words.length)];
+                  hintLines = GameEngine.wrapText(this.sourceText, 174, 0);
+                  this.currentWord = words[GameEngine.randomInt(words.length)];
 
                   // Answers over 16 letters or already used are redrawn until one fits.
                   while(this.currentWord.length() > 16 || isUsedWord(this.currentWord)) {
-                        this.currentWord = words[GameState.randomInt(words.length)];
+                        this.currentWord = words[GameEngine.randomInt(words.length)];
                   }
 
                   // Stores the answer so later games in this session do not repeat it.
@@ -4128,8 +4128,8 @@ public final class CaptureState {
             }
 
             // clearKeys keeps the key that started the minigame from acting on phase 0.
-            GameState.clearKeys();
-            GameScreen.dispatchAction(3, 3);
+            GameEngine.clearKeys();
+            GameCanvas.runCommand(3, 3);
       }
 
       /**
@@ -4139,7 +4139,7 @@ public final class CaptureState {
       private void updateMinigame() {
             switch(minigamePhase) {
             case 0:
-                  if (!GameState.wasKeyPressed(16) && !GameState.wasKeyPressed(64) && !GameState.wasKeyPressed(32)) {
+                  if (!GameEngine.consumeKey(16) && !GameEngine.consumeKey(64) && !GameEngine.consumeKey(32)) {
                         break;
                   }
 
@@ -4155,15 +4155,15 @@ public final class CaptureState {
                         // starting at a random x from 10 and 32 pixels above the top; when all
                         // five are busy none is added.
                         if (--this.dropCountdown < 0) {
-                              this.dropCountdown = 20 + GameState.randomInt(10);
+                              this.dropCountdown = 20 + GameEngine.randomInt(10);
 
                               for(int i = 0; i < this.fallingItems.length; i += 4) {
                                     if (this.fallingItems[i + 0] == 0) {
                                           this.fallingItems[i + 0] = 1;
-                                          this.fallingItems[i + 1] = 10 + GameState.randomInt(136);
+                                          this.fallingItems[i + 1] = 10 + GameEngine.randomInt(136);
                                           this.fallingItems[i + 2] = -32;
-                                          char[] letters = GameState.texts[116].toCharArray();
-                                          char letter = letters[GameState.randomInt(letters.length)];
+                                          char[] letters = GameEngine.texts[116].toCharArray();
+                                          char letter = letters[GameEngine.randomInt(letters.length)];
                                           this.fallingItems[i + 3] = letter;
                                           break;
                                     }
@@ -4188,7 +4188,7 @@ public final class CaptureState {
                         if (this.isSolved()) {
                               minigamePhase = 2;
                               pendingAction = 1;
-                              GameState.clearKeys();
+                              GameEngine.clearKeys();
                         }
                         break;
                   // The unscramble is solved when every position matches; that earns reward 2 with
@@ -4208,7 +4208,7 @@ public final class CaptureState {
                               minigamePhase = 2;
                               pendingAction = 2;
                               hurryTimer = 5000;
-                              GameState.clearKeys();
+                              GameEngine.clearKeys();
                         }
                         break;
                   default:
@@ -4218,8 +4218,8 @@ public final class CaptureState {
                   // The clock runs only in phase 1, after the game update.
                   this.tickCountdown();
                   // When time runs out, the letter game with 250 or more coins earns reward 0 and
-                  // shows the result. Fewer coins, or the other games unsolved, open the pause
-                  // menu instead.
+                  // shows the result. Fewer coins, or the other games unsolved, open the time-up
+                  // message instead.
                   if (secondsLeft <= 0) {
                         switch(this.gameKind) {
                         case 0:
@@ -4237,7 +4237,7 @@ public final class CaptureState {
                               return;
                         }
 
-                        GameState.showMenu(GameState.pauseMenu);
+                        GameEngine.showMenu(GameEngine.extraMenu);
                         return;
                   }
                   break;
@@ -4245,7 +4245,7 @@ public final class CaptureState {
             // result.
             case 2:
                   this.moveBackground();
-                  if (!GameState.wasKeyPressed(16) && !GameState.wasKeyPressed(64) && !GameState.wasKeyPressed(32)) {
+                  if (!GameEngine.consumeKey(16) && !GameEngine.consumeKey(64) && !GameEngine.consumeKey(32)) {
                         break;
                   }
 
@@ -4259,11 +4259,11 @@ public final class CaptureState {
 
       /**
        * Shows the result text for the earned reward, texts[75] to texts[77] for rewards 0 to 2;
-       * the dialog leads to the player menu.
+       * the dialog leads to charSelectMenu.
        */
       private static void showResults2() {
-            GameState.minigameDialog = GameState.createDialog(GameState.texts[74], GameState.texts[75 + pendingAction], null, GameState.playerMenu);
-            GameState.showMenu(GameState.minigameDialog);
+            GameEngine.speedMenu = GameEngine.createMessage(GameEngine.texts[74], GameEngine.texts[75 + pendingAction], null, GameEngine.charSelectMenu);
+            GameEngine.showMenu(GameEngine.speedMenu);
       }
 
       /**
@@ -4293,12 +4293,12 @@ public final class CaptureState {
                               }
 
                               setClipFull(g);
-                              // Narrow 'I' and 'i' are nudged right by GameScreen.frameSteps so
+                              // Narrow 'I' and 'i' are nudged right by GameCanvas.gridSteps so
                               // they sit centred on their item.
                               if (letter != 'I' && letter != 'i') {
-                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameScreen.leftMargin, this.fallingItems[i + 2] + GameScreen.topMargin, 6);
+                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset, this.fallingItems[i + 2] + GameCanvas.ticksPerSecond, 6);
                               } else {
-                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameScreen.leftMargin + GameScreen.frameSteps[this.gameKind], this.fallingItems[i + 2] + GameScreen.topMargin, 6);
+                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset + GameCanvas.gridSteps[this.gameKind], this.fallingItems[i + 2] + GameCanvas.ticksPerSecond, 6);
                               }
                         }
                   }
@@ -4307,7 +4307,7 @@ public final class CaptureState {
                   this.drawDrops(g);
                   this.drawParticles(g);
                   setClipFull(g);
-                  TextRenderer.drawText(1, g, GameState.texts[35] + " " + this.coins, 2, 174, 20);
+                  TextRenderer.drawText(1, g, GameEngine.texts[35] + " " + this.coins, 2, 174, 20);
                   this.drawPlayerLetterAt(g, 88 - (this.letterTiles[0].width >> 1), 184);
                   return;
             case 1:
@@ -4330,7 +4330,7 @@ public final class CaptureState {
                   }
 
                   int bounce = 0;
-                  if ((GameState.frameCount & 8) > 0) {
+                  if ((GameEngine.frameCount & 8) > 0) {
                         bounce = 2;
                   }
 
@@ -4346,15 +4346,15 @@ public final class CaptureState {
                         // in time with the frame bit.
                         if (i == this.answerPos) {
                               int arrowY = 104 + (TextRenderer.lineHeights[0] << 1);
-                              GameState.arrowSprites[3].draw(g, x - 3, arrowY - (GameState.arrowSprites[3].height + bounce));
-                              GameState.arrowSprites[2].draw(g, x - 3, arrowY + TextRenderer.lineHeights[0] + bounce - 1);
+                              GameEngine.uiSprites[3].draw(g, x - 3, arrowY - (GameEngine.uiSprites[3].height + bounce));
+                              GameEngine.uiSprites[2].draw(g, x - 3, arrowY + TextRenderer.lineHeights[0] + bounce - 1);
                         }
 
                         setClipFull(g);
                         boolean narrow = this.scrambled[i] == 'i' || this.scrambled[i] == 'I';
-                        TextRenderer.drawText(0, g, "" + this.scrambled[i], x + (narrow ? GameScreen.frameSteps[this.gameKind] : 0), 104 + (this.keySprites[0].height >> 1), 6);
+                        TextRenderer.drawText(0, g, "" + this.scrambled[i], x + (narrow ? GameCanvas.gridSteps[this.gameKind] : 0), 104 + (this.keySprites[0].height >> 1), 6);
                         narrow = this.guessedWord[i] == 'i' || this.guessedWord[i] == 'I';
-                        TextRenderer.drawText(0, g, "" + this.guessedWord[i], x + (narrow ? GameScreen.frameSteps[this.gameKind + 1] : 0), 104 + (TextRenderer.lineHeights[0] << 1) + (this.keySprites[0].height >> 1), 6);
+                        TextRenderer.drawText(0, g, "" + this.guessedWord[i], x + (narrow ? GameCanvas.gridSteps[this.gameKind + 1] : 0), 104 + (TextRenderer.lineHeights[0] << 1) + (this.keySprites[0].height >> 1), 6);
                         x += 10;
                   }
 
@@ -4373,17 +4373,17 @@ public final class CaptureState {
        * the game runs.
        */
       private void drawResultScreen(Graphics g) {
-            GameState.fillScreen(g, 5027575);
+            GameEngine.fillBackground(g, 5027575);
             setClipFull(g);
-            TextRenderer.drawText(1, g, GameState.texts[68 + this.gameKind], 88, 2, 17);
+            TextRenderer.drawText(1, g, GameEngine.texts[68 + this.gameKind], 88, 2, 17);
             switch(minigamePhase) {
             case 0:
                   this.drawBackground(g, 0);
                   this.drawBackground(g, 1);
                   this.drawBackground(g, 2);
-                  if ((GameState.frameCount & 8) > 0) {
+                  if ((GameEngine.frameCount & 8) > 0) {
                         setClipFull(g);
-                        TextRenderer.drawText(1, g, GameState.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameScreen.baseTint[this.gameKind], 17);
+                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.zeroOffsets[this.gameKind], 17);
                   }
                   break;
             case 1:
@@ -4392,8 +4392,8 @@ public final class CaptureState {
             case 2:
                   this.drawMinigame(g);
                   setClipFull(g);
-                  if ((GameState.frameCount & 8) > 0) {
-                        TextRenderer.drawText(1, g, GameState.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameScreen.shadowTint[this.gameKind], 17);
+                  if ((GameEngine.frameCount & 8) > 0) {
+                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.depthOffsets[this.gameKind], 17);
                   }
                   break;
             default:
@@ -4412,7 +4412,7 @@ public final class CaptureState {
        * "LPNAET", and "GO UP" becomes "OG UP".
        */
       private static String scrambleWord(String word) {
-            GameState.randomInt(4);
+            GameEngine.randomInt(4);
             char[] chars = word.toCharArray();
             int i = 0;
 
@@ -4436,23 +4436,23 @@ public final class CaptureState {
 
       /**
        * Ends a round in modes 1 and 2. A qualifying score, outside demo builds, is recorded and a
-       * result dialog leads to a name entry dialog. Otherwise help shows once, and after that the
-       * main menu.
+       * result dialog leads to a name entry dialog. Otherwise the hint shows once, and after that
+       * the main menu.
        */
       public final void advanceRound() {
-            if (GameState.isGameOver(playMode - 1, levelScores[playMode - 1]) && !GameScreen.isLoaded) {
-                  bestScore = GameState.recordScore(playMode - 1, levelScores[playMode - 1]);
-                  GameState.entryDialog = GameState.createDialog(GameState.texts[96], "\n\n", null, GameState.confirmMenu);
-                  GameState.resultDialog = GameState.createDialog(GameState.texts[42], GameState.formatText(41, new String[]{"" + (bestScore + 1)}), null, GameState.entryDialog);
-                  GameState.showMenu(GameState.resultDialog);
+            if (GameEngine.isHighScore(playMode - 1, levelScores[playMode - 1]) && !GameCanvas.busy) {
+                  bestScore = GameEngine.findScoreSlot(playMode - 1, levelScores[playMode - 1]);
+                  GameEngine.nameInputMenu = GameEngine.createMessage(GameEngine.texts[96], "\n\n", null, GameEngine.confirmMenu);
+                  GameEngine.unusedMenu = GameEngine.createMessage(GameEngine.texts[42], GameEngine.formatText(41, new String[]{"" + (bestScore + 1)}), null, GameEngine.nameInputMenu);
+                  GameEngine.showMenu(GameEngine.unusedMenu);
             } else if (helpShown) {
                   helpShown = false;
-                  GameState.showMenu(GameState.helpMenu);
+                  GameEngine.showMenu(GameEngine.hintMenu);
             } else {
-                  GameState.showMenu(GameState.mainMenu);
+                  GameEngine.showMenu(GameEngine.mainMenu);
             }
 
-            GameState.clearKeys();
+            GameEngine.clearKeys();
       }
 
       /**
@@ -4471,28 +4471,28 @@ public final class CaptureState {
 
       /**
        * Per-tick update. Demo builds start their timer on state -1 and leave to
-       * GameState.screenState 100 when demo time runs out, when a sequence has set pendingExit, or
-       * when the intro is due; then the current screenState is run.
+       * GameEngine.state 100 when demo time runs out, when a sequence has set pendingExit, or
+       * when the timer has expired; then the current screenState is run.
        */
       public final void updateFrame() {
-            if (this.screenState != 0 && GameScreen.isLoaded && Platform.isDemo()) {
+            if (this.screenState != 0 && GameCanvas.busy && GameEngine.isDemo()) {
                   if (this.screenState == -1) {
-                        if (GameScreen.isLoaded && Platform.isDemo()) {
-                              GameState.setTimer(60);
+                        if (GameCanvas.busy && GameEngine.isDemo()) {
+                              GameEngine.setTimer(60);
                         }
 
                         this.screenState = 0;
                         return;
                   }
 
-                  if (GameState.demoTime <= 0 || this.pendingExit) {
-                        GameState.screenState = 100;
+                  if (GameEngine.brandDelay <= 0 || this.pendingExit) {
+                        GameEngine.state = 100;
                         return;
                   }
             }
 
-            if (GameScreen.isLoaded && Platform.isDemo() && GameState.isShowIntro()) {
-                  GameState.screenState = 100;
+            if (GameCanvas.busy && GameEngine.isDemo() && GameEngine.timerExpired()) {
+                  GameEngine.state = 100;
                   return;
             }
 
@@ -4561,14 +4561,14 @@ public final class CaptureState {
                         break;
                   }
 
-                  if (GameState.wasKeyPressed(64)) {
+                  if (GameEngine.consumeKey(64)) {
                         lostDone = true;
                   }
 
                   if (lostDone) {
                         levelLocked = false;
                         // Demo builds stop here and leave on the next tick through pendingExit.
-                        if (Platform.isDemo()) {
+                        if (GameEngine.isDemo()) {
                               this.pendingExit = true;
                               return;
                         }
@@ -4577,11 +4577,11 @@ public final class CaptureState {
                         case 0:
                               if (helpShown) {
                                     helpShown = false;
-                                    GameState.showMenu(GameState.helpMenu);
+                                    GameEngine.showMenu(GameEngine.hintMenu);
                                     break;
                               }
 
-                              GameState.showMenu(GameState.mainMenu);
+                              GameEngine.showMenu(GameEngine.mainMenu);
                               break;
                         case 1:
                         case 2:
@@ -4592,30 +4592,30 @@ public final class CaptureState {
                         case 3:
                               rankCleared[rankIndex - 1] = false;
                               rankScores[rankIndex - 1] = 0;
-                              GameState.advanceTournament();
+                              GameEngine.showTurnPrompt();
                               break;
                         default:
                               break;
                         }
 
-                        GameScreen.dispatchAction(3, 0);
+                        GameCanvas.runCommand(3, 0);
                         return;
                   }
                   break;
             case 3:
                   // Key 16 switches between moving and resizing the circle; key 64 accepts the
-                  // photo, or returns to the root menu if it is not the selected one.
-                  if (GameState.wasKeyPressed(16)) {
+                  // crop: after the first photo clearMenu offers a second one, else finishCapture.
+                  if (GameEngine.consumeKey(16)) {
                         if (this.menuIndex == 0) {
                               this.menuIndex = 1;
                         } else {
                               this.menuIndex = 0;
                         }
-                  } else if (GameState.wasKeyPressed(64)) {
-                        if (GameState.selectedIndex != GameState.rootIndex) {
-                              GameState.showMenu(GameState.rootMenu);
+                  } else if (GameEngine.consumeKey(64)) {
+                        if (!GameEngine.secondCapture) {
+                              GameEngine.showMenu(GameEngine.clearMenu);
                         } else {
-                              this.owner.acceptPhoto();
+                              this.owner.finishCapture();
                         }
                   }
 
@@ -4624,28 +4624,28 @@ public final class CaptureState {
                   // Held arrow keys move the circle one pixel a tick while its square stays inside
                   // 175 by 207.
                   case 0:
-                        if (GameState.isKeyHeld(4)) {
+                        if (GameEngine.isHeld(4)) {
                               if (cropX > 0) {
                                     --cropX;
                               }
                               break;
                         }
 
-                        if (GameState.isKeyHeld(8)) {
+                        if (GameEngine.isHeld(8)) {
                               if (cropX < 175 - (cropRadius << 1)) {
                                     ++cropX;
                               }
                               break;
                         }
 
-                        if (GameState.isKeyHeld(1)) {
+                        if (GameEngine.isHeld(1)) {
                               if (cropY > 0) {
                                     --cropY;
                               }
                               break;
                         }
 
-                        if (GameState.isKeyHeld(2) && cropY < 207 - (cropRadius << 1)) {
+                        if (GameEngine.isHeld(2) && cropY < 207 - (cropRadius << 1)) {
                               ++cropY;
                         }
                         break;
@@ -4653,7 +4653,7 @@ public final class CaptureState {
                   // centre stays put, down to a radius of offsetX. The move is undone if the
                   // centre would leave the screen.
                   case 1:
-                        if (GameState.isKeyHeld(2)) {
+                        if (GameEngine.isHeld(2)) {
                               if (--cropRadius < offsetX) {
                                     cropRadius = offsetX;
                                     break;
@@ -4672,7 +4672,7 @@ public final class CaptureState {
 
                         // Growing needs room on every side, stops at radius 88, and moves the
                         // corner one pixel out to keep the centre.
-                        if (GameState.isKeyHeld(1) && cropX > 0 && cropY > 0 && cropX + (cropRadius << 1) < 175 && cropY + (cropRadius << 1) < 207) {
+                        if (GameEngine.isHeld(1) && cropX > 0 && cropY > 0 && cropX + (cropRadius << 1) < 175 && cropY + (cropRadius << 1) < 207) {
                               if (++cropRadius > 88) {
                                     cropRadius = 88;
                                     break;
@@ -4729,8 +4729,8 @@ public final class CaptureState {
                               int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                               int slot = this.keyOrder[index];
                               this.keyAvailable[index] = 1;
-                              point[0] += GameScreen.indexBase[slot << 1];
-                              point[1] += GameScreen.indexBase[(slot << 1) + 1];
+                              point[0] += GameCanvas.spriteYs[slot << 1];
+                              point[1] += GameCanvas.spriteYs[(slot << 1) + 1];
 
                               for(int i = 0; i < this.rivalActors.length; ++i) {
                                     if (this.rivalActors[i].mode == 0) {
@@ -4785,12 +4785,12 @@ public final class CaptureState {
                         break;
                   }
 
-                  if (GameState.wasKeyPressed(64)) {
+                  if (GameEngine.consumeKey(64)) {
                         wonDone = true;
                   }
 
                   if (wonDone) {
-                        if (Platform.isDemo()) {
+                        if (GameEngine.isDemo()) {
                               this.pendingExit = true;
                         }
 
@@ -4834,21 +4834,21 @@ public final class CaptureState {
                               // Mode 3 combines both measures: 30 seconds left and 4 misses at
                               // tier 0 give 1000 + 300 + 600 = 1900.
                               rankScores[rankIndex - 1] = (1000 + secondsLeft * 10 + (10 - guessCount) * 100) * rankMultiplierValue;
-                              GameState.scoreDialog = GameState.createDialog(GameState.texts[33], GameState.texts[35] + "" + rankScores[rankIndex - 1], null, null);
-                              GameState.showMenu(GameState.scoreDialog);
+                              GameEngine.scoreMenu = GameEngine.createMessage(GameEngine.texts[33], GameEngine.texts[35] + "" + rankScores[rankIndex - 1], null, null);
+                              GameEngine.showMenu(GameEngine.scoreMenu);
                               break;
                         default:
                               break;
                         }
 
-                        GameScreen.dispatchAction(3, 0);
+                        GameCanvas.runCommand(3, 0);
                         return;
                   }
                   break;
             case 5:
-                  // While the message box has an entry it is shown again with its default option.
-                  if (MessageBox.peek() != null) {
-                        MessageBox.show(null, MessageBox.defaultOption);
+                  // A confirmed entry restarts the text input with the same maximum length.
+                  if (GameEngine.readInput() != null) {
+                        GameEngine.startInput(null, GameEngine.inputMaxLength);
                   }
                   break;
             case 6:
@@ -4859,7 +4859,7 @@ public final class CaptureState {
                         this.levelTimer = (int)System.currentTimeMillis();
                         switch(this.levelStep) {
                         case 0:
-                              this.showHint(GameState.texts[250] + " " + playerSkill);
+                              this.showHint(GameEngine.texts[250] + " " + playerSkill);
                               break;
                         default:
                               break;
@@ -4876,12 +4876,12 @@ public final class CaptureState {
             case 7:
                   // After the tally, key 64 picks what comes next. Mode 0 returns to the main
                   // menu. For modes 1 and 2, every third level (playerSkill % 3 == 0, 0 included)
-                  // opens settings the first time and continues after that, level 20 and above
+                  // opens the tip menu once and calls showTip after that, level 20 and above
                   // shows the final menu, and any other level goes straight to the next screen.
                   if (this.tallyStep >= 6) {
-                        if (GameState.wasKeyPressed(64)) {
+                        if (GameEngine.consumeKey(64)) {
                               if (playMode == 0) {
-                                    GameState.showMenu(GameState.mainMenu);
+                                    GameEngine.showMenu(GameEngine.mainMenu);
                                     return;
                               }
 
@@ -4889,20 +4889,20 @@ public final class CaptureState {
                                     if (playerSkill % 3 == 0) {
                                           if (showIntro) {
                                                 showIntro = false;
-                                                GameState.showMenu(GameState.settingsMenu);
+                                                GameEngine.showMenu(GameEngine.tipMenu);
                                           } else {
-                                                this.owner.continueGame();
+                                                this.owner.showTip();
                                           }
                                     } else if (playerSkill >= 20) {
                                           levelLocked = false;
-                                          this.owner.showResults();
-                                          GameState.showMenu(GameState.finalMenu);
+                                          this.owner.endGame();
+                                          GameEngine.showMenu(GameEngine.infoMenu);
                                     } else {
-                                          GameState.showScreen(true);
+                                          GameEngine.showCategories(true);
                                     }
                               }
                         }
-                  } else if (GameState.wasKeyPressed(64)) {
+                  } else if (GameEngine.consumeKey(64)) {
                         // skip the score count-up
                         if (this.tallyStep < 5) {
                               // Key 64 during counting jumps to the total line with its final
@@ -4917,7 +4917,7 @@ public final class CaptureState {
                               this.tallyStep = 6;
                         }
 
-                        this.panelLines[0] = GameState.texts[33] + " " + playerSkill;
+                        this.panelLines[0] = GameEngine.texts[33] + " " + playerSkill;
                         this.panelLines[1] = "" + grade;
                         this.panelLines[2] = "1000";
                         if (playMode == 1) {
@@ -4949,7 +4949,7 @@ public final class CaptureState {
                         switch(this.tallyPhase) {
                         case 0:
                               if (playMode != 3) {
-                                    this.panelLines[0] = GameState.texts[33] + " " + playerSkill;
+                                    this.panelLines[0] = GameEngine.texts[33] + " " + playerSkill;
                               }
 
                               this.tallyStep = 1;
@@ -5212,7 +5212,7 @@ public final class CaptureState {
        * Multiplies two fixed-point values: 512 (2.0) with 384 (1.5) gives 768 (3.0). The product
        * must fit in an int before the shift.
        */
-      private static int scaleBy(int value, int scale) {
+      public static int scaleBy(int value, int scale) {
             return scale * value >> 8;
       }
 
@@ -5254,7 +5254,7 @@ public final class CaptureState {
                   // lastMove also records a move that failed at an edge, so the next choice avoids
                   // its opposite as well.
                   while(true) {
-                        int move = GameState.randomInt(4);
+                        int move = GameEngine.randomInt(4);
                         if (isOpposite(lastMove, move)) {
                               continue;
                         }
@@ -5275,22 +5275,22 @@ public final class CaptureState {
        * key 8 the one to the left and key 4 the one to the right.
        */
       private void readInput() {
-            if (GameState.wasKeyPressed(1)) {
+            if (GameEngine.consumeKey(1)) {
                   this.slideTile(1);
                   return;
             }
 
-            if (GameState.wasKeyPressed(2)) {
+            if (GameEngine.consumeKey(2)) {
                   this.slideTile(3);
                   return;
             }
 
-            if (GameState.wasKeyPressed(8)) {
+            if (GameEngine.consumeKey(8)) {
                   this.slideTile(2);
                   return;
             }
 
-            if (GameState.wasKeyPressed(4)) {
+            if (GameEngine.consumeKey(4)) {
                   this.slideTile(0);
             }
 
@@ -5356,19 +5356,19 @@ public final class CaptureState {
                               }
 
                               if (canDown) {
-                                    GameState.arrowSprites[3].draw(g, GameScreen.arrowOffsets[4] + tileX + 12 - (GameState.arrowSprites[2].width >> 1), GameScreen.arrowOffsets[5] + tileY + 24 - GameState.arrowSprites[3].height);
+                                    GameEngine.uiSprites[3].draw(g, GameCanvas.flipTable[4] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.flipTable[5] + tileY + 24 - GameEngine.uiSprites[3].height);
                               }
 
                               if (canUp) {
-                                    GameState.arrowSprites[2].draw(g, GameScreen.arrowOffsets[6] + tileX + 12 - (GameState.arrowSprites[2].width >> 1), GameScreen.arrowOffsets[7] + tileY);
+                                    GameEngine.uiSprites[2].draw(g, GameCanvas.flipTable[6] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.flipTable[7] + tileY);
                               }
 
                               if (canRight) {
-                                    GameState.arrowSprites[5].draw(g, GameScreen.arrowOffsets[0] + tileX + 24 - GameState.arrowSprites[5].width, GameScreen.arrowOffsets[1] + tileY + 12 - (GameState.arrowSprites[4].height >> 1));
+                                    GameEngine.uiSprites[5].draw(g, GameCanvas.flipTable[0] + tileX + 24 - GameEngine.uiSprites[5].width, GameCanvas.flipTable[1] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
                               }
 
                               if (canLeft) {
-                                    GameState.arrowSprites[4].draw(g, GameScreen.arrowOffsets[2] + tileX, GameScreen.arrowOffsets[3] + tileY + 12 - (GameState.arrowSprites[4].height >> 1));
+                                    GameEngine.uiSprites[4].draw(g, GameCanvas.flipTable[2] + tileX, GameCanvas.flipTable[3] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
                               }
                         }
 

@@ -1,13 +1,20 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
        
     public static boolean fullVersion;
-	public static int screenWidth = 240, screenHeight = 304;
+	public static int screenWidth = 176, screenHeight = 208;
 	
 	public static boolean started = true;
 	public static int pendingCommand = -11, pendingArg = -8;
@@ -118,12 +125,12 @@ public class GameCanvas extends Canvas {
 	public static final int[] sizeTable = new int[] { 7, 8, 8, -15, 8, -15, 8, -15, -4, -10, -4, -10, -4, -10, -4, -10, 8, -15, 8, -15 };
 	
 	/**
-	 * With 240x304, centerX is 120.
+	 * With 176x208, centerX is 88.
 	 */
 	public static final int centerX = screenWidth / 2, buttonRowY = screenHeight - GameEngine.scale(76);
 	public static final int[] stepOrder = { 0, 5, 2, 7, 6, 6, 3, 4, 7, 5 };
 	/**
-	 * 304 + 152 = 456, which lies below the visible screen.
+	 * 208 + 104 = 312, which lies below the visible screen.
 	 */
 	public static final int lowerPanelY = screenHeight + (screenHeight >> 1);
 	public static final int nearCenterX = screenWidth / 2 + 10, row2Y = screenHeight - GameEngine.scale(47);
@@ -149,11 +156,11 @@ public class GameCanvas extends Canvas {
 	public static final int bonusOffset = bonusBase + GameEngine.scale(8) - 40, resultPadding = GameEngine.scale(3) + 20;	
 	public static final int minShift = GameEngine.scale(-50), maxShift = GameEngine.scale(-40);
 	/**
-	 * (304>>1) - 51 = 101.
+	 * (208>>1) - 51 = 53.
 	 */
 	public static final int midCamera = (screenHeight >> 1) - 51, rightEdge = screenWidth - GameEngine.scale(40);
 	/**
-	 * 304 - 60 = 244.
+	 * 208 - 60 = 148.
 	 */
 	public static final int bottomLimit = (screenHeight - 60), startX = GameEngine.scale(20);
 	public static final int[] rotationTable = { GameEngine.scale(-3), GameEngine.scale(-2), GameEngine.scale(-3), GameEngine.scale(-5), GameEngine.scale(-5), GameEngine.scale(-6), GameEngine.scale(-1), GameEngine.scale(1), GameEngine.scale(1), GameEngine.scale(0) };
@@ -219,5 +226,73 @@ public class GameCanvas extends Canvas {
 			case 1: fullVersion = itemParam.equals("1");
 		}
 		return 0;
+	}
+	
+	/**
+	 * Stored images over JSR-75: pairs {url, file name, ...} of the PNG and JPEG files in every
+	 * root and its folders; a folder that cannot be read is skipped. An empty array means no
+	 * images (GameEngine shows texts[273]/[274]); null means the file system could not be read at
+	 * all (texts[272]).
+	 */
+	public static final String[] listImages() {
+		try {
+			Vector found = new Vector();
+			Enumeration roots = FileSystemRegistry.listRoots();
+			while (roots.hasMoreElements())
+				listFolder("file:///" + roots.nextElement(), found);
+			String[] pairs = new String[found.size()];
+			found.copyInto(pairs);
+			return pairs;
+		}
+		catch (Throwable t) {
+			return null;
+		}
+	}
+	
+	private static final void listFolder(String url, Vector found) throws Exception {
+		FileConnection folder = (FileConnection) Connector.open(url, Connector.READ);
+		try {
+			Enumeration names = folder.list();
+			while (names.hasMoreElements()) {
+				String name = (String) names.nextElement();
+				String lower = name.toLowerCase();
+				if (name.endsWith("/")) {
+					try { listFolder(url + name, found); } catch (Exception e) { }
+				}
+				else if (lower.endsWith(".png") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
+					found.addElement(url + name);
+					found.addElement(name);
+				}
+			}
+		}
+		finally {
+			folder.close();
+		}
+	}
+	
+	/**
+	 * The bytes of the image chosen in GameEngine.recordMenu, whose url is
+	 * recordNames[selected * 2]. null when the file cannot be read or does not decode as an
+	 * image, which GameEngine reports with texts[272].
+	 */
+	public static final byte[] loadImageBytes() {
+		try {
+			FileConnection file = (FileConnection) Connector.open(GameEngine.recordNames[GameEngine.recordMenu.selected * 2], Connector.READ);
+			byte[] data;
+			try {
+				data = new byte[(int) file.fileSize()];
+				DataInputStream in = file.openDataInputStream();
+				in.readFully(data);
+				in.close();
+			}
+			finally {
+				file.close();
+			}
+			Image.createImage(data, 0, data.length);
+			return data;
+		}
+		catch (Throwable t) {
+			return null;
+		}
 	}
 }

@@ -15,33 +15,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameState extends GameScreen implements Runnable, CommandListener {
-    private boolean waiting;
+public final class GameEngine extends GameCanvas implements Runnable, CommandListener {
+    public static boolean needsRepaint;
     public static boolean pauseRequested;
     public static boolean running;
-    public static boolean stopRequested;
-    public static int pendingScreen = -1;
-    public static boolean vibrateOn = false;
-    public static boolean soundOn = true;
+    public static boolean hidden;
+    public static int loopingTrack = -1;
+    public static boolean vibrationEnabled = false;
+    public static boolean soundEnabled = true;
     private CaptureState gameView;
     public static Display display;
     public static Main midlet;
-    public static GameState gameCanvas;
+    public static GameEngine instance;
     public static Random random = new Random();
     public static int frameCount;
     private int lastBrandTime;
-    public static Snapshot[] uiSprites;
-    public static Snapshot[] buttonSprites;
-    public static Snapshot cursorSprite;
+    public static SpriteSheet[] uiSprites;
+    public static SpriteSheet[] buttonSprites;
+    public static SpriteSheet cursorSprite;
     private static final String[] screenNames = new String[]{
             "GS_UNUSED", "GS_INIT_APP", "GS_SPLASH", "GS_LOADING", "GS_PAUSE", "GS_BRAND",
             "GS_MENU", "GS_COMMUNICATING", "GS_INPUT", "GS_DEMO", "GS_CLOSE_GAMEWORLD",
             "GS_CAMERA", "GS_INGAME", "GS_CAPTURE_FACE", "GS_PAINTCAMERASCREEN", "GS_INIT_CAMERA"
     };
-    public static int screenState;
+    public static int state;
     public static int savedScreen;
-    public Snapshot logoSprite;
-    public static Snapshot[] iconSprites;
+    public SpriteSheet logoSprite;
+    public static SpriteSheet[] iconSprites;
     public int scrollOffset;
     public int slideOffset;
     public int titleY;
@@ -50,63 +50,63 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     public static int pendingAction;
     public boolean demoMode = false;
     public static int brandIndex;
-    private static Snapshot brandImage;
+    private static SpriteSheet brandImage;
     private boolean cursorHidden;
     public static int brandDelay;
-    public static Snapshot brandSprite;
-    public static Menu langMenu;
+    public static SpriteSheet brandSprite;
+    public static TextRecord langMenu;
     private String[] langStrings;
-    public static boolean leftHanded;
+    public static boolean softKeysSwapped;
     private static int lineHeight;
-    public static Menu currentMenu;
-    private Menu aboutMenu;
-    public static Menu quitMenu;
-    public static Menu nameEntryMenu;
-    public static Menu nameInputMenu;
-    public static Menu unusedMenu;
-    public static Menu gameModeMenu;
-    public static Menu charSelectMenu;
-    public static Menu modeMenu;
-    public static Menu mainMenu;
-    public static Menu tipMenu;
-    public static Menu extraMenu;
-    public static Menu loadingMenu;
-    public static Menu noticeMenu;
-    public static Menu clearMenu;
-    public static Menu recordMenu;
-    public static Menu noRecordsMenu;
-    public static Menu speedMenu;
-    public static Menu saveSlotMenu;
-    public static Menu playerCountMenu;
-    public static Menu turnMenu;
-    public static Menu messageMenu;
-    public static Menu promptMenu;
-    public static Menu pendingMenu;
-    public static Menu colourMenu;
-    public static Menu confirmMenu;
-    public static Menu namePromptMenu;
-    public static Menu helpMenu;
-    public static Menu joinMenu;
-    public static Menu lockedMenu;
-    public static Menu roundMenu;
-    public static Menu scoreMenu;
-    public static Menu bonusMenu;
-    public static Menu infoMenu;
-    public static Menu themeMenu;
-    public static Menu restartMenu;
-    public static Menu hintMenu;
-    public static Menu settingsMenu;
-    public static Menu exitMenu;
-    public static Menu soundMenu;
-    public static Menu highScoreMenu;
-    public static Menu pauseMenu;
-    public static Menu upsellMenu;
+    public static TextRecord currentMenu;
+    private TextRecord aboutMenu;
+    public static TextRecord quitMenu;
+    public static TextRecord nameEntryMenu;
+    public static TextRecord nameInputMenu;
+    public static TextRecord unusedMenu;
+    public static TextRecord gameModeMenu;
+    public static TextRecord charSelectMenu;
+    public static TextRecord modeMenu;
+    public static TextRecord mainMenu;
+    public static TextRecord tipMenu;
+    public static TextRecord extraMenu;
+    public static TextRecord loadingMenu;
+    public static TextRecord noticeMenu;
+    public static TextRecord clearMenu;
+    public static TextRecord recordMenu;
+    public static TextRecord noRecordsMenu;
+    public static TextRecord speedMenu;
+    public static TextRecord saveSlotMenu;
+    public static TextRecord playerCountMenu;
+    public static TextRecord turnMenu;
+    public static TextRecord messageMenu;
+    public static TextRecord promptMenu;
+    public static TextRecord pendingMenu;
+    public static TextRecord colourMenu;
+    public static TextRecord confirmMenu;
+    public static TextRecord namePromptMenu;
+    public static TextRecord helpMenu;
+    public static TextRecord joinMenu;
+    public static TextRecord lockedMenu;
+    public static TextRecord roundMenu;
+    public static TextRecord scoreMenu;
+    public static TextRecord bonusMenu;
+    public static TextRecord infoMenu;
+    public static TextRecord themeMenu;
+    public static TextRecord restartMenu;
+    public static TextRecord hintMenu;
+    public static TextRecord settingsMenu;
+    public static TextRecord exitMenu;
+    public static TextRecord soundMenu;
+    public static TextRecord highScoreMenu;
+    public static TextRecord pauseMenu;
+    public static TextRecord upsellMenu;
     private static int menuMaxVisible;
     private static int menuTransitionMax;
     private static int menuVisibleStart;
     private static int menuVisibleEnd;
     public static final int wrapWidth;
-    public static int transitionState;
+    public static int subState;
     public static int transitionPos;
     public static int highlightX;
     public int selectionWidth;
@@ -121,7 +121,11 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     public int bandCount;
     public int bandOffset;
     public static String[] recordNames;
-    public static boolean recordSelectMode;
+    public static boolean secondCapture;
+    // The state CameraController sets when a snapshot comes back null. The update for state 110
+    // stops the preview (23) right after the capture (24), as hideNotify does, and 150 then starts
+    // the camera again, so the player can retry.
+    public static int snapshotFailedState = 150;
     public static boolean[] menuEnabled;
     public static int prevTheme;
     public static int lastSlotIndex;
@@ -145,10 +149,30 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     public static int pressedKeys;
     public static int lastKey;
     public static boolean starHeld;
+    private static DataInputStream packStream;
+    private static int[] packOffsets;
+    private static int[] packSizes;
+    private static int packPosition;
+    private static int currentPack;
+    public static int inputMaxLength;
+    private static int nameLength;
+    public static int longInputLength;
+    public static final int[] numberKeys;
+    private static char[] inputBuffer;
+    private static int inputLength;
+    private static int inputCursor;
+    private static int charCycle;
+    private static int keyTimer;
+    private static int lastKeyIndex;
+    private static boolean inputEmpty;
+    private static int demoScreen;
+    private static SpriteSheet demoLogo;
+    private static String[] demoLines;
+    private static String[] demoTitleLines;
 
     static {
         // Pairs each numeric screen id with its name's index: 10 is GS_INIT_APP, 20 GS_SPLASH, 30
-        // GS_LOADING and so on up to 150 GS_INIT_CAMERA. screenState and the switches in update()
+        // GS_LOADING and so on up to 150 GS_INIT_CAMERA. state and the switches in update()
         // and paint() use these numbers.
         int[] stateIds = {-1, findIndex(screenNames, 1, 0, "GS_UNUSED"), 10, findIndex(screenNames, 1, 0, "GS_INIT_APP"), 20,
                 findIndex(screenNames, 1, 0, "GS_SPLASH"), 30, findIndex(screenNames, 1, 0, "GS_LOADING"), 40,
@@ -158,17 +182,17 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 findIndex(screenNames, 1, 0, "GS_CLOSE_GAMEWORLD"), 110, findIndex(screenNames, 1, 0, "GS_CAMERA"), 120,
                 findIndex(screenNames, 1, 0, "GS_INGAME"), 130, findIndex(screenNames, 1, 0, "GS_CAPTURE_FACE"), 140,
                 findIndex(screenNames, 1, 0, "GS_PAINTCAMERASCREEN"), 150, findIndex(screenNames, 1, 0, "GS_INIT_CAMERA")};
-        screenState = -1;
+        state = -1;
         // scale() returns its argument unchanged, so this is 168. That is the width of the panels
         // drawn at x 4 on the 176-pixel screen.
         wrapWidth = 176 - scale(8);
-        transitionState = 0;
+        subState = 0;
         transitionPos = 2;
         highlightX = 0;
         recordNames = null;
-        recordSelectMode = false;
+        secondCapture = false;
         menuEnabled = new boolean[]{true, true, true, true};
-        prevTheme = CaptureState.theme;
+        prevTheme = CaptureState.tier;
         lastSlotIndex = 0;
         shuffleOrder = new int[]{1, 0, 3};
         offsetValues = new int[3];
@@ -179,9 +203,17 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         boolean[] unusedFlags = new boolean[]{true, true, true};
         new String();
         starHeld = false;
+        currentPack = -1;
+        inputMaxLength = 8;
+        nameLength = 8;
+        longInputLength = 16;
+        // Key codes 50 to 57 are the 2 to 9 keys; their index selects the character list texts[108
+        // + index].
+        numberKeys = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
+        inputEmpty = false;
     }
 
-    private static void setState(int state) { screenState = state; }
+    public static void setState(int state) { GameEngine.state = state; }
 
     private static int findIndex(String[] names, int step, int start, String name) {
         for (int i = start, len = names.length; i < len; i += step) {
@@ -191,10 +223,10 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     }
 
     /**
-     * The thread is created here but started last, after the tiles and CaptureState.reset(), so
-     * the first frame finds them ready.
+     * The thread is created here but started last, after the tiles and
+     * CaptureState.initRecords(), so the first frame finds them ready.
      */
-    public GameState(Main mainMidlet) {
+    public GameEngine(Main mainMidlet) {
         int[] unusedOrder = new int[]{1, 0, 1};
         selectionWidth = 4;
         tileColumns = 8;
@@ -209,9 +241,9 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         languageCount = languageNames.length;
         languageFiles = new String[]{"en.dat", "fr.dat", "de.dat", "it.dat", "es.dat", "pt.dat"};
         midlet = mainMidlet;
-        gameCanvas = this;
-        CaptureState.loadTables();
-        logoSprite = new Snapshot(Resources.load(65699));
+        instance = this;
+        CaptureState.initSinTable();
+        logoSprite = new SpriteSheet(loadResource(65699));
         String multiLang; int langCode;
         // "1" defers the title sprite until a language is picked in chooseLanguage. Any other
         // value is a language file whose index picks the sprite, and unknown names fall back to 0.
@@ -232,14 +264,14 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         } else {
             loadTitleSprite(0);
         }
-        iconSprites = new Snapshot(Resources.load(65536)).split(16);
+        iconSprites = new SpriteSheet(loadResource(65536)).splitColumns(16);
         scrollOffset = -logoSprite.height;
         titleY = 176;
         display = Display.getDisplay(mainMidlet);
         display.setCurrent(this);
         Thread thread = new Thread(this);
         buildTiles();
-        CaptureState.reset();
+        CaptureState.initRecords();
         thread.start();
     }
 
@@ -250,7 +282,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             long startTime = System.currentTimeMillis();
             try {
                 if (pauseRequested) { handlePause(); }
-                if (!stopRequested) { update(); repaintNow(); }
+                if (!hidden) { update(); repaintNow(); }
                 long elapsed;
                 // A frame that took under 50 ms is padded to 60 ms in total: 20 ms of work sleeps
                 // 40. A slower frame still sleeps 10 ms, so other threads get time. Exceptions are
@@ -265,7 +297,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         }
         // Reached once quit() clears running. Sound is stopped and the MIDlet is destroyed from
         // this thread.
-        dispatchSingle(1);
+        runAction(1);
         midlet.destroyApp(true);
         ((MIDlet) midlet).notifyDestroyed();
     }
@@ -278,7 +310,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     }
 
     /**
-     * One game tick, run every frame unless stopRequested is set. Exceptions are swallowed, which
+     * One game tick, run every frame unless hidden is set. Exceptions are swallowed, which
      * also skips frameCount++ for that frame.
      */
     private void update() {
@@ -293,80 +325,80 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                     case 1: handleCommand(23, null); break;
                 }
             }
-            // While waiting, polls dispatchSingle(2) every frame until it returns non-zero.
-            if (waiting) { waiting = dispatchSingle(2) == 0; }
-            switch (screenState) {
+            // While needsRepaint is set, polls runAction(2) every frame until it returns non-zero.
+            if (needsRepaint) { needsRepaint = runAction(2) == 0; }
+            switch (state) {
                 case 10: initApp(); break;
                 case 20: updateSplash(); break;
                 case 40:
                     // Any key leaves the pause screen for the screen saved by handlePause.
                     if (consumeAnyKey()) {
                         setState(savedScreen);
-                        if (pendingScreen != -1) { dispatchAction(3, pendingScreen); }
+                        if (loopingTrack != -1) { runCommand(3, loopingTrack); }
                     }
                     break;
                 case 50: updateBrand(false); break;
                 case 60:
                     updateMenu();
                     // Text input screens act only after the panel has finished opening (state 2).
-                    if (transitionState == 2) {
+                    if (subState == 2) {
                         if (currentMenu == nameInputMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) {
                             // Back with an empty field: name entry and the turn prompt ignore it,
                             // and the first-name prompt returns to the join screen. The
                             // second-name prompt reopens the first-name prompt.
-                            if (isHeld(128) && TextInput.empty) {
+                            if (isHeld(128) && inputEmpty) {
                                 if (consumeKey(128)) { clearKeys(); }
                                 if (currentMenu == nameInputMenu) { clearKeys(); return; }
                                 if (currentMenu == turnMenu) { return; }
                                 if (currentMenu == messageMenu) {
                                     showMenu(joinMenu);
-                                    if (CaptureState.currentPlayer != 0) { joinMenu.back = null; }
+                                    if (CaptureState.rankIndex != 0) { joinMenu.back = null; }
                                     return;
                                 }
                                 if (currentMenu == promptMenu) {
                                     messageMenu = createMessage(texts[97], "\n\n", null, null);
                                     showMenu(messageMenu);
-                                    TextInput.start(null, TextInput.MODE_TEXT);
+                                    startInput(null, longInputLength);
                                 }
                                 return;
                             }
                             // Null means the player is still typing.
-                            playerName = TextInput.poll();
+                            playerName = readInput();
                         }
-                        // gameMode 1 to 3 selects score tables 0 to 2. An empty name is accepted
+                        // playMode 1 to 3 selects score tables 0 to 2. An empty name is accepted
                         // here, but the multiplayer prompts below require at least one character.
                         if (currentMenu == nameInputMenu) {
                             if (playerName != null) {
-                                slotNames[CaptureState.gameMode - 1] = playerName;
-                                insertHighScore(CaptureState.gameMode - 1, CaptureState.scores[CaptureState.gameMode - 1], playerName);
-                                String scoreText = formatHighScores(CaptureState.gameMode - 1);
+                                slotNames[CaptureState.playMode - 1] = playerName;
+                                insertHighScore(CaptureState.playMode - 1, CaptureState.levelScores[CaptureState.playMode - 1], playerName);
+                                String scoreText = formatHighScores(CaptureState.playMode - 1);
                                 nameEntryMenu = createMessage(texts[92], scoreText, null, mainMenu);
                                 showMenu(nameEntryMenu);
                             }
                         } else if (currentMenu == turnMenu) {
                             if (playerName != null && playerName.length() != 0) {
-                                // currentPlayer counts from 1 here. The game starts once it equals
-                                // playerCount.
-                                CaptureState.playerNames[CaptureState.currentPlayer - 1] = playerName;
-                                if (CaptureState.currentPlayer == CaptureState.playerCount) {
-                                    CaptureState.startMultiGame();
+                                // rankIndex counts from 1 here. The game starts once it equals
+                                // rankCount.
+                                CaptureState.rankNames[CaptureState.rankIndex - 1] = playerName;
+                                if (CaptureState.rankIndex == CaptureState.rankCount) {
+                                    CaptureState.showRanking();
                                 } else {
-                                    CaptureState.log("GameWorld.currMultiPlayer " + CaptureState.currentPlayer);
-                                    CaptureState.log("GameWorld.numMultiPlayers " + CaptureState.playerCount);
+                                    CaptureState.log("GameWorld.currMultiPlayer " + CaptureState.rankIndex);
+                                    CaptureState.log("GameWorld.numMultiPlayers " + CaptureState.rankCount);
                                     setupNextPlayer();
                                 }
                             }
                         } else if (currentMenu == messageMenu) {
                             if (playerName != null && playerName.length() != 0) {
-                                CaptureState.firstEnteredName = playerName;
+                                CaptureState.playerName = playerName;
                                 promptMenu = createMessage(texts[98], "\n\n", null, null);
                                 showMenu(promptMenu);
-                                TextInput.start(null, TextInput.MODE_TEXT);
+                                startInput(null, longInputLength);
                             }
                         } else if (currentMenu == promptMenu) {
                             if (playerName != null && playerName.length() != 0) {
-                                CaptureState.secondEnteredName = playerName;
-                                if (CaptureState.currentPlayer < CaptureState.playerCount) { CaptureState.currentPlayer++; }
+                                CaptureState.playerWord = playerName;
+                                if (CaptureState.rankIndex < CaptureState.rankCount) { CaptureState.rankIndex++; }
                                 showMenu(roundMenu);
                                 return;
                             }
@@ -374,14 +406,33 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                     }
                     break;
                 case 80:
-                    playerName = TextInput.poll();
+                    playerName = readInput();
                     if (playerName != null) { setState(60); }
                     break;
-                case 90: DemoPlayer.update(); break;
+                case 90:
+                    if (consumeKey(64)) {
+                        if (demoScreen == 2) {
+                            closeDemoScreen(true);
+                            state = 120;
+                            CaptureState.playMode = 2;
+                            CaptureState.playerSkill = 0;
+                            showCategories(false);
+                        } else if (demoScreen == 3 || demoScreen == 4) {
+                            openDemoUrl();
+                        }
+                    } else if (consumeKey(128)) {
+                        if (demoScreen == 2) {
+                            running = false;
+                        } else if (demoScreen == 3 || demoScreen == 4) {
+                            closeDemoScreen(true);
+                            showMenu(mainMenu);
+                        }
+                    }
+                    break;
                 case 100: {
                     int demoAction = currentMenu == pauseMenu ? 4 : 3;
-                    if (DemoPlayer.isActive() && demoMode) { DemoPlayer.trigger(demoAction); }
-                    else if (DemoPlayer.isActive() && !demoMode) {
+                    if (isDemo() && demoMode) { showDemoScreen(demoAction); }
+                    else if (isDemo() && !demoMode) {
                         bonusMenu = createMessage(texts[284], texts[285], null, mainMenu);
                         showMenu(bonusMenu);
                     } else { setState(60); }
@@ -396,13 +447,13 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 case 120:
                     if (consumeKey(128)) {
                         // In game mode 0 the back key is ignored in phases 1 and 7. A frame that
-                        // handles the key skips gameView.update().
-                        if (CaptureState.gameMode == 0 && gameView.phase == 7 || CaptureState.gameMode == 0 && gameView.phase == 1) {
+                        // handles the key skips gameView.updateFrame().
+                        if (CaptureState.playMode == 0 && gameView.screenState == 7 || CaptureState.playMode == 0 && gameView.screenState == 1) {
                             break;
                         }
                         showPauseMenu(true);
                     } else {
-                        gameView.update();
+                        gameView.updateFrame();
                     }
                     break;
                 case 150: enterCamera(); break;
@@ -414,31 +465,31 @@ public final class GameState extends GameScreen implements Runnable, CommandList
 
     /**
      * Names the next two players. After the second-to-last player the pair wraps, so with 4
-     * players and currentPlayer 3 it shows 4 and 1. The join screen's back link is kept only
-     * before the first player (currentPlayer 0).
+     * players and rankIndex 3 it shows 4 and 1. The join screen's back link is kept only
+     * before the first player (rankIndex 0).
      */
     private static void setupNextPlayer() {
-        int nextNum = CaptureState.currentPlayer + 1;
-        int nextNum2 = CaptureState.currentPlayer + 2;
-        if (CaptureState.currentPlayer == CaptureState.playerCount - 1) { nextNum2 = 1; }
+        int nextNum = CaptureState.rankIndex + 1;
+        int nextNum2 = CaptureState.rankIndex + 2;
+        if (CaptureState.rankIndex == CaptureState.rankCount - 1) { nextNum2 = 1; }
         roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), null, null);
         joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), playerCountMenu, mainMenu);
         showMenu(joinMenu);
-        if (CaptureState.currentPlayer != 0) { joinMenu.back = null; }
+        if (CaptureState.rankIndex != 0) { joinMenu.back = null; }
     }
 
     private static void promptFirstName() {
         messageMenu = createMessage(texts[97], "\n\n", null, null);
         showMenu(messageMenu);
-        TextInput.start(null, TextInput.MODE_TEXT);
+        startInput(null, longInputLength);
     }
 
     private void showPauseMenu(boolean withContinue) {
         // No pause menu in phases 3 and 5, or in phase 9 during stage 2. Phase 9 adds the restart
         // entry texts[257].
-        if (gameView.phase == 3 || gameView.phase == 5 || gameView.phase == 9 && CaptureState.stage == 2) { return; }
+        if (gameView.screenState == 3 || gameView.screenState == 5 || gameView.screenState == 9 && CaptureState.minigamePhase == 2) { return; }
         String[] menuItems;
-        if (gameView.phase != 9) {
+        if (gameView.screenState != 9) {
             Vector list = new Vector();
             if (withContinue) { list.addElement(texts[22]); }
             list.addElement(texts[4]);
@@ -450,29 +501,29 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         } else {
             menuItems = new String[]{texts[22], texts[257], texts[4], texts[6], texts[2]};
         }
-        pauseMenu = new Menu(texts[10], menuItems, 0, null);
+        pauseMenu = new TextRecord(texts[10], menuItems, 0, null);
         showMenu(pauseMenu);
         pauseMenu.selected = 0;
         pauseMenu.back = null;
-        dispatchAction(3, 0);
+        runCommand(3, 0);
     }
 
     public final void paint(Graphics graphics) {
         if (CaptureState.debugLines != null) { debugText = new StringBuffer().append(debugText).append(CaptureState.debugLines[0]).toString(); }
         try {
-            switch (screenState) {
+            switch (state) {
                 case 20: paintSplash(graphics); break;
                 case 30: case 100:
                     fillBackground(graphics, 0);
                     graphics.setColor(16777215);
                     // Subtraction binds before the shift, so this is (208 - h) / 2, which centres
                     // one line vertically. A 16 px font gives 96.
-                    BitmapFont.draw(1, graphics, texts == null ? "..." : texts[265], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    TextRenderer.drawText(1, graphics, texts == null ? "..." : texts[265], 88, 208 - TextRenderer.lineHeights[0] >> 1, 17);
                     break;
                 case 40:
                     fillBackground(graphics, 0);
                     graphics.setColor(16777215);
-                    BitmapFont.draw(1, graphics, texts[266], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    TextRenderer.drawText(1, graphics, texts[266], 88, 208 - TextRenderer.lineHeights[0] >> 1, 17);
                     return;
                 case 50: paintBrand(graphics); break;
                 case 60:
@@ -481,15 +532,15 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                         if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
                             drawSoftKeys(graphics, 2);
                         }
-                    } else if (transitionState == 2) {
-                        TextInput.paint(graphics, 88, 102);
+                    } else if (subState == 2) {
+                        drawCharacterBar(graphics, 88, 102);
                         if (currentMenu != nameInputMenu) {
-                            if (TextInput.empty) {
+                            if (inputEmpty) {
                                 if (currentMenu != turnMenu) { drawSoftKeys(graphics, 1); }
                             } else {
                                 drawSoftKeys(graphics, 18);
                             }
-                        } else if (!TextInput.empty) {
+                        } else if (!inputEmpty) {
                             drawSoftKeys(graphics, 18);
                         }
                     }
@@ -497,20 +548,20 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 case 70:
                     fillBackground(graphics, 0);
                     graphics.setColor(16777215);
-                    BitmapFont.draw(1, graphics, texts[103], 88, 208 - BitmapFont.heights[0] >> 1, 17);
+                    TextRenderer.drawText(1, graphics, texts[103], 88, 208 - TextRenderer.lineHeights[0] >> 1, 17);
                     break;
                 case 80:
                     fillBackground(graphics, 0);
-                    TextInput.paint(graphics, 2, 208 - BitmapFont.heights[1] >> 1);
+                    drawCharacterBar(graphics, 2, 208 - TextRenderer.lineHeights[1] >> 1);
                     break;
-                case 90: DemoPlayer.paint(graphics); break;
+                case 90: drawDemoScreen(graphics); break;
                 case 120:
-                    gameView.paint(graphics);
+                    gameView.draw(graphics);
                     // The soft key is drawn only in phase 0, phase 4, phase 9 outside stage 2, and
                     // phase 7 in game modes 1 and 2. While hintTimer is positive it counts down
                     // one per paint, and the key blinks 8 frames on and 8 off.
-                    if (gameView.phase != 0 && (gameView.phase != 9 || CaptureState.stage == 2) && gameView.phase != 4 && gameView.phase != 1
-                            && (gameView.phase != 7 || CaptureState.gameMode != 1 && CaptureState.gameMode != 2) || gameView.phase == 1) {
+                    if (gameView.screenState != 0 && (gameView.screenState != 9 || CaptureState.minigamePhase == 2) && gameView.screenState != 4 && gameView.screenState != 1
+                            && (gameView.screenState != 7 || CaptureState.playMode != 1 && CaptureState.playMode != 2) || gameView.screenState == 1) {
                         return;
                     }
                     if (CaptureState.hintTimer <= 0) {
@@ -531,19 +582,19 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      */
     private void initApp() {
         showLoading();
-        uiSprites = new Snapshot(Resources.load(65537)).split(10);
-        buttonSprites = new Snapshot(Resources.load(65651)).split(4);
-        cursorSprite = new Snapshot(Resources.load(65700));
-        BitmapFont.load(0);
-        BitmapFont.load(1);
-        dispatchSingle(0);
+        uiSprites = new SpriteSheet(loadResource(65537)).splitColumns(10);
+        buttonSprites = new SpriteSheet(loadResource(65651)).splitColumns(4);
+        cursorSprite = new SpriteSheet(loadResource(65700));
+        TextRenderer.loadFont(0);
+        TextRenderer.loadFont(1);
+        runAction(0);
         String skipPos;
         if ((skipPos = getAppProperty("ms-skPos")) != null) {
-            leftHanded = skipPos.equals("1");
+            softKeysSwapped = skipPos.equals("1");
         }
         String demo;
         if ((demo = getAppProperty("ms-demoMode")) != null) {
-            isLoaded = true;
+            busy = true;
             if (demo.equals("2")) { demoMode = true; }
         }
         loadRecord(0);
@@ -557,9 +608,9 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * State 30 shows the loading text while CaptureState is built, and 120 takes over once it is
      * ready.
      */
-    public final void openGame(int mode) {
+    public final void changeState(int mode) {
         showLoading();
-        dispatchSingle(1);
+        runAction(1);
         setState(30);
         gameView = null;
         gameView = new CaptureState(this, mode);
@@ -586,8 +637,8 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             try {
                 brandImage = null;
                 byte[] brandBytes;
-                if ((brandBytes = Resources.load("brand" + brandIndex + ".png")) != null) {
-                    brandImage = new Snapshot(brandBytes);
+                if ((brandBytes = loadFile("brand" + brandIndex + ".png")) != null) {
+                    brandImage = new SpriteSheet(brandBytes);
                 }
                 if (brandImage == null) { failed = 1; }
                 brandIndex++;
@@ -603,8 +654,8 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         // Paints one camera frame synchronously by switching to state 140 (GS_PAINTCAMERASCREEN),
         // forcing serviceRepaints, then restoring. The guard keeps 140 from being saved as the
         // state to restore.
-        if (screenState == 140) { return; }
-        int savedState = screenState;
+        if (state == 140) { return; }
+        int savedState = state;
         setState(140);
         repaintNow();
         setState(savedState);
@@ -613,7 +664,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     private void paintCamera(Graphics graphics) {
         fillBackground(graphics, 0);
         int[] area;
-        int left = (area = GameScreen.getCaptureBounds())[0] + 0;
+        int left = (area = CameraController.viewRect)[0] + 0;
         int top = area[1] + 0;
         int w = area[2];
         int h = area[3];
@@ -628,7 +679,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         if (!cursorHidden) {
             int rightX = (176 - cursorSprite.width) - 1;
             int bottomY = (208 - (cursorSprite.height + 1));
-            cursorSprite.draw(graphics, leftHanded ? rightX : 1, bottomY);
+            cursorSprite.draw(graphics, softKeysSwapped ? rightX : 1, bottomY);
         }
     }
 
@@ -666,7 +717,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     }
 
     private static void showSplash() {
-        dispatchAction(3, 0);
+        runCommand(3, 0);
         clearKeys();
         setState(20);
     }
@@ -703,7 +754,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         if (slideOffset <= 1) {
             angle += 8;
             if (angle > 360) { angle -= 360; }
-            wobble = CaptureState.fixedMul(CaptureState.toFixed(10), CaptureState.sin(angle)) >> 8;
+            wobble = CaptureState.scaleBy(CaptureState.toFixed(10), CaptureState.sinDegrees(angle)) >> 8;
         }
         logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, scrollOffset);
         if (brandSprite != null) {
@@ -711,12 +762,12 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             if (titleY > brandX + (brandSprite.width >> 1)) { titleY -= 22; } else { titleY += brandX - titleY >> 1; }
             if (titleY < brandX) { titleY = brandX; }
             brandSprite.draw(graphics, titleY, 1);
-            CaptureState.resetClip(graphics);
+            CaptureState.setClipFull(graphics);
         }
-        int fontH = BitmapFont.heights[1];
-        if (DemoPlayer.isActive()) { BitmapFont.draw(1, graphics, texts[275], 88, 208 - (fontH << 2), 17); }
+        int fontH = TextRenderer.lineHeights[1];
+        if (isDemo()) { TextRenderer.drawText(1, graphics, texts[275], 88, 208 - (fontH << 2), 17); }
         // (frameCount & 4) blinks the prompt 4 frames on and 4 off.
-        if ((frameCount & 4) != 0) { BitmapFont.draw(1, graphics, texts[266], 88, 208 - (fontH + (fontH >> 1)), 17); }
+        if ((frameCount & 4) != 0) { TextRenderer.drawText(1, graphics, texts[266], 88, 208 - (fontH + (fontH >> 1)), 17); }
     }
 
     private void releaseLogo() { logoSprite = null; }
@@ -731,14 +782,14 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         if ((multiLang = getAppProperty("ms-multiLang")) != null) {
             if (multiLang.equals("1")) {
                 try {
-                    byte[] multiBytes = Resources.load("multi.dat");
+                    byte[] multiBytes = loadFile("multi.dat");
                     DataInputStream stream;
                     int count;
                     String[] names = new String[count = (stream = new DataInputStream(new ByteArrayInputStream(multiBytes))).readInt()];
                     langStrings = new String[count];
                     for (int i = 0; i < count; i++) { names[i] = stream.readUTF(); }
                     for (int i = 0; i < count; i++) { langStrings[i] = stream.readUTF(); }
-                    langMenu = new Menu(null, names, 0, null);
+                    langMenu = new TextRecord(null, names, 0, null);
                     clearKeys();
                     showMenu(langMenu);
                 } catch (Exception ex) {}
@@ -773,24 +824,24 @@ public final class GameState extends GameScreen implements Runnable, CommandList
 
     /**
      * Bits 1 and 4 pick the sprite for one corner, with 1 winning. Bits 2 and 8 pick the other
-     * corner, with 2 winning. Bit 16 adds a sprite in the bit-1 corner. leftHanded mirrors the
+     * corner, with 2 winning. Bit 16 adds a sprite in the bit-1 corner. softKeysSwapped mirrors the
      * corners, and 18 means 16 | 2.
      */
     public static void drawSoftKeys(Graphics graphics, int flags) {
         int rightX = (176 - uiSprites[0].width) - 1;
         int bottomY = (208 - (uiSprites[0].height + 1));
         if ((flags & 1) != 0) {
-            uiSprites[1].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+            uiSprites[1].draw(graphics, softKeysSwapped ? 1 : rightX, bottomY);
         } else if ((flags & 4) != 0) {
-            uiSprites[9].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+            uiSprites[9].draw(graphics, softKeysSwapped ? 1 : rightX, bottomY);
         }
         if ((flags & 2) != 0) {
-            uiSprites[0].draw(graphics, leftHanded ? rightX : 1, bottomY);
+            uiSprites[0].draw(graphics, softKeysSwapped ? rightX : 1, bottomY);
         } else if ((flags & 8) != 0) {
-            uiSprites[6].draw(graphics, leftHanded ? rightX : 1, bottomY);
+            uiSprites[6].draw(graphics, softKeysSwapped ? rightX : 1, bottomY);
         }
         if ((flags & 16) != 0) {
-            uiSprites[7].draw(graphics, leftHanded ? 1 : rightX, bottomY);
+            uiSprites[7].draw(graphics, softKeysSwapped ? 1 : rightX, bottomY);
         }
     }
 
@@ -799,12 +850,12 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * thread.
      */
     public static void showLoading() {
-        if (screenState == 30) { repaintNow(); }
-        else { int savedState = screenState; setState(30); repaintNow(); setState(savedState); }
+        if (state == 30) { repaintNow(); }
+        else { int savedState = state; setState(30); repaintNow(); setState(savedState); }
     }
 
-    private static void startTransition() { transitionState = 1; transitionPos = 2; }
-    private static void stopTransition() { transitionState = 0; }
+    private static void startTransition() { subState = 1; transitionPos = 2; }
+    private static void stopTransition() { subState = 0; }
 
     /**
      * Opens the panel by half the remaining gap each frame and settles once within 2 px. With a
@@ -812,30 +863,30 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * 2. Text input and message lines wait for state 2.
      */
     private static void updateTransition() {
-        if (transitionState == 0) { return; }
-        switch (transitionState) {
+        if (subState == 0) { return; }
+        switch (subState) {
             case 1:
                 transitionPos += (menuTransitionMax - transitionPos) / 2;
-                if (transitionPos >= menuTransitionMax - 2) { transitionState = 2; transitionPos = menuTransitionMax; }
+                if (transitionPos >= menuTransitionMax - 2) { subState = 2; transitionPos = menuTransitionMax; }
                 break;
         }
     }
 
     private static void paintTransition(Graphics graphics) {
-        if (transitionState == 0) { return; }
-        CaptureState.resetClip(graphics);
+        if (subState == 0) { return; }
+        CaptureState.setClipFull(graphics);
         // Keeps the growing panel centred on the same middle line.
         drawPanel(graphics, 4, 102 + (menuTransitionMax >> 1) - (transitionPos >> 1), 168, transitionPos);
     }
 
     private void buildMenus() {
         String[] onOff = new String[]{texts[88], texts[89]};
-        confirmMenu = new Menu(texts[24], onOff, 1, null);
-        clearMenu = new Menu(texts[44], onOff, 1, null);
+        confirmMenu = new TextRecord(texts[24], onOff, 1, null);
+        clearMenu = new TextRecord(texts[44], onOff, 1, null);
         int upsellState = 0;
-        String[] countItems = new String[]{new StringBuffer().append("").append(CaptureState.playerCount).toString()};
-        playerCountMenu = new Menu(texts[16], countItems, 1, null);
-        restartMenu = new Menu(texts[258], onOff, 1, null);
+        String[] countItems = new String[]{new StringBuffer().append("").append(CaptureState.rankCount).toString()};
+        playerCountMenu = new TextRecord(texts[16], countItems, 1, null);
+        restartMenu = new TextRecord(texts[258], onOff, 1, null);
         String upsell;
         // A non-zero ms-upSell adds the upsell entry. A value of 2 without ms-upSellUrl turns it
         // off. A value of 1 with a URL shows a message first; otherwise selecting the entry calls
@@ -848,7 +899,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             } else {
                 String upsellLabel = texts[278];
                 if (upsellUrl != null && upsellState == 1) {
-                    new Menu(texts[279], onOff, 1, null);
+                    new TextRecord(texts[279], onOff, 1, null);
                     upsellMenu = createMessage(texts[276], upsellLabel, null, mainMenu);
                 }
             }
@@ -860,9 +911,9 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         int pos = 0;
         // In demo mode texts[3] is overwritten with texts[275]. menuSelected compares against
         // texts[3], so it still matches the renamed item.
-        if (DemoPlayer.isActive()) { texts[3] = texts[275]; }
+        if (isDemo()) { texts[3] = texts[275]; }
         int[] order;
-        if (DemoPlayer.isActive()) {
+        if (isDemo()) {
             order = new int[]{3, 6, 4, 7, 8};
         } else {
             order = new int[]{12, 3, 5, 6, 4, 7, 8};
@@ -870,33 +921,33 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         for (int i = 0; i < order.length; i++) { list.addElement(texts[order[i]]); }
         String loadedName;
         // A loaded demo item goes first and pushes the upsell entry down one place.
-        if (DemoPlayer.isActive() && demoMode && (loadedName = (String) DemoPlayer.getItem(0)) != null) {
+        if (isDemo() && demoMode && (loadedName = (String) demoItem(0)) != null) {
             list.insertElementAt(loadedName, 0);
             pos++;
         }
         if (upsellState != 0) { list.insertElementAt(texts[276], pos); }
         String[] mainItems = new String[list.size()];
         for (int i = 0; i < mainItems.length; i++) { mainItems[i] = (String) list.elementAt(i); }
-        mainMenu = new Menu(texts[2], mainItems, 0, null);
+        mainMenu = new TextRecord(texts[2], mainItems, 0, null);
         String[] backItems = new String[]{texts[22], texts[4], texts[6], texts[2]};
-        pauseMenu = new Menu(texts[10], backItems, 0, null);
-        exitMenu = new Menu(texts[86], onOff, 1, null);
-        soundMenu = new Menu(texts[87], onOff, 0, null);
-        quitMenu = new Menu(texts[21], onOff, 1, null);
+        pauseMenu = new TextRecord(texts[10], backItems, 0, null);
+        exitMenu = new TextRecord(texts[86], onOff, 1, null);
+        soundMenu = new TextRecord(texts[87], onOff, 0, null);
+        quitMenu = new TextRecord(texts[21], onOff, 1, null);
         aboutMenu = createMessage(texts[93], texts[104], null, null);
         String[] modeItems = new String[]{texts[13], texts[14], texts[15]};
-        modeMenu = new Menu(texts[11], modeItems, 1, null);
+        modeMenu = new TextRecord(texts[11], modeItems, 1, null);
         String[] gameItems = new String[]{texts[18], texts[43]};
-        gameModeMenu = new Menu(texts[17], gameItems, 1, null);
+        gameModeMenu = new TextRecord(texts[17], gameItems, 1, null);
         byte[] themeIcons = new byte[]{6, 7, 8};
         String[] themeItems = new String[]{texts[253], texts[254], texts[255]};
-        themeMenu = new Menu(texts[252], themeItems, 1, themeIcons);
+        themeMenu = new TextRecord(texts[252], themeItems, 1, themeIcons);
         String[] unusedItems = new String[]{texts[92], texts[93], texts[94]};
-        new Menu(texts[5], unusedItems, 1, null);
+        new TextRecord(texts[5], unusedItems, 1, null);
         String[] tableItems = new String[]{texts[13], texts[14]};
-        highScoreMenu = new Menu(texts[5], tableItems, 1, null);
+        highScoreMenu = new TextRecord(texts[5], tableItems, 1, null);
         String[] helpItems = new String[]{texts[25], texts[27], texts[29], texts[31]};
-        helpMenu = new Menu(texts[4], helpItems, 1, null);
+        helpMenu = new TextRecord(texts[4], helpItems, 1, null);
         Vector colourLabels = new Vector(), colourValues = new Vector();
         colourLabels.addElement(texts[54]); colourValues.addElement(new Integer(-1));
         colourLabels.addElement(texts[55]); colourValues.addElement(new Integer(9));
@@ -912,10 +963,10 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             colourItems[i] = (String) colourLabels.elementAt(i);
             colourCodes[i] = ((Integer) colourValues.elementAt(i)).byteValue();
         }
-        colourMenu = new Menu(texts[53], colourItems, 1, colourCodes);
+        colourMenu = new TextRecord(texts[53], colourItems, 1, colourCodes);
         String[] noticeItems = new String[]{texts[47]};
-        loadingMenu = new Menu(texts[45], noticeItems, 1, null);
-        noticeMenu = new Menu(texts[46], noticeItems, 1, null);
+        loadingMenu = new TextRecord(texts[45], noticeItems, 1, null);
+        noticeMenu = new TextRecord(texts[46], noticeItems, 1, null);
         hintMenu = createMessage(texts[242], texts[243], null, null);
         infoMenu = createMessage(texts[252], texts[259], null, null);
         lockedMenu = createMessage(texts[252], texts[260], null, null);
@@ -933,14 +984,14 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         int textIndex;
         if (withTheme) {
             String themeLabel = "";
-            switch (CaptureState.theme) {
+            switch (CaptureState.tier) {
                 case 0: themeLabel = texts[253]; break;
                 case 1: themeLabel = texts[254]; break;
                 case 2: themeLabel = texts[255]; break;
             }
             items = new String[3];
             items[0] = themeLabel;
-            items[1] = texts[soundOn ? 62 : 63];
+            items[1] = texts[soundEnabled ? 62 : 63];
             target = items;
             index = 2;
             textSource = texts;
@@ -950,11 +1001,11 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             target = items;
             index = 0;
             textSource = texts;
-            textIndex = soundOn ? 62 : 63;
+            textIndex = soundEnabled ? 62 : 63;
         }
         target[index] = textSource[textIndex];
         String[] finalItems = items;
-        settingsMenu = new Menu(texts[6], finalItems, 1, null);
+        settingsMenu = new TextRecord(texts[6], finalItems, 1, null);
     }
 
     /**
@@ -962,50 +1013,50 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * previous menu as back. The message screens listed below are one-way: back is cleared so only
      * confirm leaves them, and some also lose next.
      */
-    public static void showMenu(Menu menu) {
+    public static void showMenu(TextRecord menu) {
         stopTransition();
         if (menu == null) { return; }
-        if (menu.type != 0 && menu.back == null) { menu.back = currentMenu; }
+        if (menu.size != 0 && menu.back == null) { menu.back = currentMenu; }
         currentMenu = menu;
         if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
-            if (currentMenu == nameInputMenu) { TextInput.start(null, TextInput.MODE_NAME); currentMenu.next = null; }
+            if (currentMenu == nameInputMenu) { startInput(null, nameLength); currentMenu.next = null; }
             if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
             currentMenu.back = null;
         }
-        lineHeight = BitmapFont.heights[1];
-        if (menu.type == 2) {
+        lineHeight = TextRenderer.lineHeights[1];
+        if (menu.size == 2) {
             currentMenu.selected = 0;
             startTransition();
             // Message menus show up to 4 lines and lists up to 3 items. menuTransitionMax is the
             // panel height: lines of lineHeight + 2 minus the final gap, so 4 lines at height 12
             // give 54.
             menuMaxVisible = Math.min(currentMenu.size(), 4);
-            menuTransitionMax = menuMaxVisible * (BitmapFont.heights[1] + 2) - 2;
+            menuTransitionMax = menuMaxVisible * (TextRenderer.lineHeights[1] + 2) - 2;
         } else {
             menuMaxVisible = Math.min(currentMenu.size(), 3);
             menuTransitionMax = menuMaxVisible * (lineHeight + 2) - 2;
         }
         updateVisibleRange();
-        if (texts != null && currentMenu == modeMenu || currentMenu.type == 2) { currentMenu.selected = 0; }
+        if (texts != null && currentMenu == modeMenu || currentMenu.size == 2) { currentMenu.selected = 0; }
         if (currentMenu == pauseMenu) {
             currentMenu.selected = 0;
             updateVisibleRange();
         }
         // On/off menus list texts[88] first, so this makes the second item the default.
-        if (texts != null && currentMenu.items[0] == texts[88]) { currentMenu.selected = 1; }
-        if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+        if (texts != null && currentMenu.values[0] == texts[88]) { currentMenu.selected = 1; }
+        if (currentMenu.bytes != null) { highlightX = -(iconSprites[0].width << 1); }
         setState(60);
     }
 
     public static void drawIcon(Graphics graphics, int index, int x, int y) {
         if (index != -1) {
             iconSprites[index].draw(graphics, x, y);
-            CaptureState.resetClip(graphics);
+            CaptureState.setClipFull(graphics);
         }
     }
 
     /**
-     * The weights passed to blendColour run from 1 up to 100. level starts at 256, grows by 51200
+     * The weights passed to blendColor run from 1 up to 100. level starts at 256, grows by 51200
      * / count, is capped at 25600 and is then shifted right by 8. With count 44 the step is 1163,
      * so entry 21 gets 96 and every entry from 22 on gets 100.
      */
@@ -1014,14 +1065,14 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         int level = 256;
         int[] bands = new int[count];
         for (int i = 0; i < count; i++) {
-            bands[i] = CaptureState.blendColour(colourA, colourB, level >> 8);
+            bands[i] = CaptureState.blendColor(colourA, colourB, level >> 8);
             if ((level += step) > 25600) { level = 25600; }
         }
         return bands;
     }
 
     private void buildThemeBands() {
-        switch (CaptureState.theme) {
+        switch (CaptureState.tier) {
             case 0: lightBand = buildBands(bandCount, 9300102, 7784304); darkBand = buildBands(bandCount, 6411352, 5552460); break;
             case 1: lightBand = buildBands(bandCount, 6936059, 10076141); darkBand = buildBands(bandCount, 5558009, 9810663); break;
             case 2: lightBand = buildBands(bandCount, 15884103, 13389626); darkBand = buildBands(bandCount, 13975078, 11022108); break;
@@ -1049,7 +1100,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
 
     // Scrolling checkerboard background shaded by the current theme bands.
     public final void paintTiles(Graphics graphics) {
-        CaptureState.resetClip(graphics);
+        CaptureState.setClipFull(graphics);
         // bandOffset climbs to 88 and then drops back by one tile, so after the first pass it
         // cycles through 45 to 88. A one-tile diagonal jump lands each tile on one of the same
         // colour, so the checkerboard does not flicker.
@@ -1090,21 +1141,21 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             brandSprite.draw(graphics, 176 - brandSprite.width >> 1, 1 + brandOffsetY);
         }
         paintTransition(graphics);
-        CaptureState.resetClip(graphics);
-        if (currentMenu == charSelectMenu && !DemoPlayer.isActive()) {
+        CaptureState.setClipFull(graphics);
+        if (currentMenu == charSelectMenu && !isDemo()) {
             graphics.setColor(16777215);
-            BitmapFont.draw(1, graphics, new StringBuffer().append(texts[250]).append(" ").append(CaptureState.round + 1).append("/").append(20).toString(), 88, 208 - BitmapFont.heights[1], 17);
+            TextRenderer.drawText(1, graphics, new StringBuffer().append(texts[250]).append(" ").append(CaptureState.playerSkill + 1).append("/").append(20).toString(), 88, 208 - TextRenderer.lineHeights[1], 17);
         }
         if (currentMenu.title != null) {
             graphics.setColor(16777215);
-            BitmapFont.draw(0, graphics, currentMenu.title, 88, 70, 17);
+            TextRenderer.drawText(0, graphics, currentMenu.title, 88, 70, 17);
         }
         int itemY = 102;
         int itemStep = lineHeight + 2;
-        if (currentMenu.type == 2 && transitionState == 1) { return; }
+        if (currentMenu.size == 2 && subState == 1) { return; }
         int unused = 0;
         for (int i = menuVisibleStart; i < menuVisibleEnd; i++) {
-            if (currentMenu.type != 2 && i == currentMenu.selected) {
+            if (currentMenu.size != 2 && i == currentMenu.selected) {
                 // After a move the selection panel grows 2 px per frame from 2, snapping to 14
                 // once it reaches 12.
                 if (selectionWidth < 14) {
@@ -1113,33 +1164,33 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 }
                 drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionWidth >> 1) - 1, 168, selectionWidth);
                 graphics.setColor(7423815);
-                BitmapFont.draw(1, graphics, currentMenu.items[i], 88, itemY, 17);
-                if (currentMenu.icons != null) {
-                    int arrowX = 88 - (BitmapFont.width(1, currentMenu.items[i].toUpperCase()) >> 1) - iconSprites[0].width;
+                TextRenderer.drawText(1, graphics, currentMenu.values[i], 88, itemY, 17);
+                if (currentMenu.bytes != null) {
+                    int arrowX = 88 - (TextRenderer.textWidth(1, currentMenu.values[i].toUpperCase()) >> 1) - iconSprites[0].width;
                     // This step is always positive, so highlightX only approaches arrowX from the
                     // left. That is why showMenu and a move reset it to a negative value.
                     highlightX += Math.abs(arrowX - highlightX) >> 1;
-                    drawIcon(graphics, currentMenu.icons[i], highlightX, itemY - 1);
+                    drawIcon(graphics, currentMenu.bytes[i], highlightX, itemY - 1);
                 }
-            } else if (currentMenu.type == 2) {
+            } else if (currentMenu.size == 2) {
                 graphics.setColor(11549721);
-                BitmapFont.draw(2, graphics, currentMenu.items[i], 88, itemY, 17);
+                TextRenderer.drawText(2, graphics, currentMenu.values[i], 88, itemY, 17);
             } else {
                 graphics.setColor(7423815);
-                BitmapFont.draw(1, graphics, currentMenu.items[i], 88, itemY, 17);
+                TextRenderer.drawText(1, graphics, currentMenu.values[i], 88, itemY, 17);
             }
             itemY += itemStep;
         }
         int visibleCount = currentMenu.size();
         // Matches the scroll limit in updateMenu. Arrows hide at the ends of a message but always
         // show for lists.
-        if (currentMenu.type == 2) { visibleCount -= 3; }
+        if (currentMenu.size == 2) { visibleCount -= 3; }
         int arrowShift = 0;
         if ((frameCount & 8) > 0) { arrowShift = 2; }
-        if (currentMenu.selected > 0 || currentMenu.type != 2) {
+        if (currentMenu.selected > 0 || currentMenu.size != 2) {
             uiSprites[3].draw(graphics, 176 - uiSprites[3].width >> 1, 98 - (uiSprites[3].height + arrowShift));
         }
-        if (currentMenu.selected < visibleCount - 1 || currentMenu.type != 2) {
+        if (currentMenu.selected < visibleCount - 1 || currentMenu.size != 2) {
             uiSprites[2].draw(graphics, 176 - uiSprites[2].width >> 1, 103 + menuTransitionMax + arrowShift);
         }
         // Bit 4 on the category screen, otherwise bit 1 when there is a way back. Bit 2 is added
@@ -1147,7 +1198,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         int buttons = 0;
         if (currentMenu == charSelectMenu) { buttons = 4; }
         else if (currentMenu.back != null || currentMenu == pauseMenu) { buttons = 1; }
-        if (currentMenu.next != null || currentMenu.type != 2) { buttons |= 2; }
+        if (currentMenu.next != null || currentMenu.size != 2) { buttons |= 2; }
         if (currentMenu == aboutMenu) { buttons = 2; }
         drawSoftKeys(graphics, buttons);
     }
@@ -1159,13 +1210,13 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      */
     public final void showTip() {
         for (int once = 0; once == 0; once = 1) {
-            gameView.tipIndex = randomInt(3);
+            gameView.gameKind = randomInt(3);
         }
-        if (CaptureState.tipShown[gameView.tipIndex]) {
-            CaptureState.tipShown[gameView.tipIndex] = false;
-            saveSlotMenu = createMessage(texts[68 + gameView.tipIndex], texts[71 + gameView.tipIndex], null, null);
+        if (CaptureState.tipShown[gameView.gameKind]) {
+            CaptureState.tipShown[gameView.gameKind] = false;
+            saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
             showMenu(saveSlotMenu);
-        } else { gameView.continueAfterTip(); }
+        } else { gameView.enterMinigame(); }
     }
 
     private void updateMenu() {
@@ -1180,19 +1231,19 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
             int direction = -1;
             if (consumeKey(1)) {
-                Menu focused = currentMenu;
+                TextRecord focused = currentMenu;
                 if (--focused.selected < 0) {
-                    if (currentMenu.type == 2) { currentMenu.selected = 0; }
+                    if (currentMenu.size == 2) { currentMenu.selected = 0; }
                     else { currentMenu.selected = currentMenu.size() - 1; moved = 1; }
                 } else { moved = 1; }
                 direction = 1;
             } else if (consumeKey(2)) {
                 int count = currentMenu.size();
-                if (currentMenu.type == 2) {
+                if (currentMenu.size == 2) {
                     // Messages scroll down only while more than 4 lines lie below the top one. The
                     // selection stops at size - 4, so 10 lines stop at 6 and the last screen shows
                     // lines 6 to 9.
-                    if (currentMenu.selected < currentMenu.items.length - 4) {
+                    if (currentMenu.selected < currentMenu.values.length - 4) {
                         count -= 3;
                         if (++currentMenu.selected >= count) { currentMenu.selected = count - 1; }
                         else { moved = 1; }
@@ -1205,12 +1256,12 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             } else if (consumeKey(16) || consumeKey(64)) {
                 if (currentMenu == aboutMenu) { showMenu(currentMenu.back); return; }
                 if (currentMenu == tipMenu) { showTip(); return; }
-                if (currentMenu == saveSlotMenu) { gameView.continueAfterTip(); return; }
+                if (currentMenu == saveSlotMenu) { gameView.enterMinigame(); return; }
                 if (currentMenu == speedMenu || currentMenu == extraMenu) { showCategories(true); return; }
-                if (currentMenu == hintMenu) { gameView.continueAfterHint(); return; }
+                if (currentMenu == hintMenu) { gameView.advanceRound(); return; }
                 if (currentMenu == infoMenu) { showMenu(mainMenu); return; }
                 if (currentMenu == lockedMenu) { showMenu(themeMenu); return; }
-                if (currentMenu == namePromptMenu) { CaptureState.round--; showCategories(false); return; }
+                if (currentMenu == namePromptMenu) { CaptureState.playerSkill--; showCategories(false); return; }
                 if (currentMenu == joinMenu) { promptFirstName(); return; }
                 if (currentMenu.next != null) { currentMenu.next.selected = 0; showMenu(currentMenu.next); return; }
                 menuSelected(currentMenu, currentMenu.selected);
@@ -1218,7 +1269,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 if (currentMenu == aboutMenu) { return; }
                 if (currentMenu == playerCountMenu) { showMenu(modeMenu); updateVisibleRange(); return; }
                 if (currentMenu == joinMenu) {
-                    if (CaptureState.currentPlayer == 0) { showMenu(playerCountMenu); }
+                    if (CaptureState.rankIndex == 0) { showMenu(playerCountMenu); }
                     return;
                 }
                 // A back link titled texts[10] goes to the current pauseMenu, because
@@ -1232,13 +1283,13 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             if (moved != 0) {
                 updateVisibleRange();
                 selectionWidth = 2;
-                if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+                if (currentMenu.bytes != null) { highlightX = -(iconSprites[0].width << 1); }
                 if (currentMenu == playerCountMenu) {
                     // On the player count screen, up (direction 1) raises the count and down
                     // lowers it, wrapping within 2 to 8.
-                    if (direction == 1 && ++CaptureState.playerCount > 8) { CaptureState.playerCount = 2; }
-                    if (direction == 0 && --CaptureState.playerCount < 2) { CaptureState.playerCount = 8; }
-                    currentMenu.items[0] = new StringBuffer().append("").append(CaptureState.playerCount).toString();
+                    if (direction == 1 && ++CaptureState.rankCount > 8) { CaptureState.rankCount = 2; }
+                    if (direction == 0 && --CaptureState.rankCount < 2) { CaptureState.rankCount = 8; }
+                    currentMenu.values[0] = new StringBuffer().append("").append(CaptureState.rankCount).toString();
                 }
             }
         }
@@ -1250,7 +1301,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * starts at the selected line.
      */
     private static void updateVisibleRange() {
-        if (currentMenu.type == 2) {
+        if (currentMenu.size == 2) {
             menuVisibleStart = currentMenu.selected;
             menuVisibleEnd = Math.min(menuVisibleStart + 4, currentMenu.size());
         } else {
@@ -1268,58 +1319,58 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * per session while launchCount is below 2.
      */
     private void startSelectedMode() {
-        CaptureState.menuContext = 18;
-        prevTheme = CaptureState.theme;
+        CaptureState.specialLevel = 18;
+        prevTheme = CaptureState.tier;
         switch (menuMode) {
             case 1:
-                CaptureState.resumable = false;
+                CaptureState.levelLocked = false;
                 loadRecord(1);
-                if (CaptureState.resumable) { showMenu(confirmMenu); return; }
-                CaptureState.resumeIndex = -1;
+                if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
+                CaptureState.pendingAction = -1;
                 if (menuEnabled[0] && launchCount < 2) { menuEnabled[0] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 2:
-                CaptureState.resumable = false;
+                CaptureState.levelLocked = false;
                 loadRecord(2);
-                if (CaptureState.resumable) { showMenu(confirmMenu); return; }
-                CaptureState.resumeIndex = -1;
+                if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
+                CaptureState.pendingAction = -1;
                 if (menuEnabled[1] && launchCount < 2) { menuEnabled[1] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 3:
-                CaptureState.resumable = false;
-                CaptureState.resumeIndex = -1;
+                CaptureState.levelLocked = false;
+                CaptureState.pendingAction = -1;
                 showMenu(playerCountMenu);
                 break;
         }
     }
 
-    private void menuSelected(Menu menu, int index) {
+    private void menuSelected(TextRecord menu, int index) {
         // Labels are matched by reference (==), not equals(). Every menu item, and every label set
-        // through setSelectedLabel, must be the very String object held in texts. A rebuilt string
+        // through set, must be the very String object held in texts. A rebuilt string
         // with the same characters selects nothing.
-        String label = menu.items[index];
+        String label = menu.values[index];
         if (menu == mainMenu) {
             if (label == texts[3]) {
-                if (DemoPlayer.isActive()) { DemoPlayer.trigger(2); }
+                if (isDemo()) { showDemoScreen(2); }
                 else {
                     showMenu(modeMenu);
-                    CaptureState.round = 0;
-                    CaptureState.scores[0] = 0;
-                    CaptureState.scores[1] = 0;
-                    CaptureState.scores[2] = 0;
+                    CaptureState.playerSkill = 0;
+                    CaptureState.levelScores[0] = 0;
+                    CaptureState.levelScores[1] = 0;
+                    CaptureState.levelScores[2] = 0;
                 }
             } else if (label == texts[12]) {
-                CaptureState.resumable = true;
-                openGame(0);
+                CaptureState.levelLocked = true;
+                changeState(0);
                 menuMode = 0;
-                CaptureState.menuContext = 12;
-                gameView.startQuickGame();
-                CaptureState.round = 0;
-                CaptureState.scores[0] = 0;
-                CaptureState.scores[1] = 0;
-                CaptureState.scores[2] = 0;
+                CaptureState.specialLevel = 12;
+                gameView.startWord();
+                CaptureState.playerSkill = 0;
+                CaptureState.levelScores[0] = 0;
+                CaptureState.levelScores[1] = 0;
+                CaptureState.levelScores[2] = 0;
             } else if (label == texts[4]) {
                 showMenu(helpMenu);
                 helpMenu.back = mainMenu;
@@ -1341,7 +1392,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 if (upsellMenu != null) { showMenu(upsellMenu); }
                 else { openUpsell(); }
             }
-            if (DemoPlayer.isActive() && demoMode && label == (String) DemoPlayer.getItem(0)) { DemoPlayer.select(0); }
+            if (isDemo() && demoMode && label == (String) demoItem(0)) { runDemoAction(0); }
         } else if (currentMenu == helpMenu) {
             if (label == texts[25]) {
                 showMenu(createMessage(texts[25], formatText(26, new String[]{texts[90], texts[91]}), currentMenu, null));
@@ -1355,23 +1406,23 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         } else if (menu == scoreMenu) {
             showTurnPrompt();
         } else if (currentMenu == playerCountMenu) {
-            CaptureState.resetPlayers();
+            CaptureState.resetHints();
             setupNextPlayer();
         } else if (menu == confirmMenu) {
             if (label == texts[88]) {
                 buildThemeBands();
-                CaptureState.resuming = true;
+                CaptureState.skipIntro = true;
                 namePromptMenu = createMessage(texts[252], texts[256], null, null);
                 showMenu(namePromptMenu);
             } else if (label == texts[89]) {
-                CaptureState.scores[0] = 0;
-                CaptureState.scores[1] = 0;
-                CaptureState.scores[2] = 0;
-                CaptureState.theme = prevTheme;
-                CaptureState.resumeIndex = -1;
-                CaptureState.resumeIndex = -1;
-                if (CaptureState.gameMode != 3) { CaptureState.resuming = false; startCategorySelect(); }
-                else { CaptureState.playerCount = 2; showMenu(playerCountMenu); }
+                CaptureState.levelScores[0] = 0;
+                CaptureState.levelScores[1] = 0;
+                CaptureState.levelScores[2] = 0;
+                CaptureState.tier = prevTheme;
+                CaptureState.pendingAction = -1;
+                CaptureState.pendingAction = -1;
+                if (CaptureState.playMode != 3) { CaptureState.skipIntro = false; startCategorySelect(); }
+                else { CaptureState.rankCount = 2; showMenu(playerCountMenu); }
             }
         } else if (menu == restartMenu) {
             if (label == texts[88]) { showCategories(true); return; }
@@ -1379,10 +1430,10 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         } else if (menu == clearMenu) {
             if (label == texts[88]) {
                 showMenu(noticeMenu);
-                recordSelectMode = true;
+                secondCapture = true;
             } else if (label == texts[89]) {
                 CaptureState.overlayImage = null;
-                continueMode();
+                finishCapture();
             }
         } else if (menu == loadingMenu || menu == noticeMenu) {
             if (label == texts[47]) {
@@ -1401,7 +1452,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                     recordNames = null;
                     resumeInput();
                     setState(60);
-                    CaptureState.captureData = null;
+                    CaptureState.resultDialog = null;
                     noRecordsMenu = createMessage(texts[273], getText(274), null, null);
                     showMenu(noRecordsMenu);
                 } else {
@@ -1409,7 +1460,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                     // entry is dropped.
                     String[] recordItems = new String[recordNames.length / 2];
                     for (int i = 0; i < recordItems.length; i++) { recordItems[i] = recordNames[i * 2 + 1]; }
-                    recordMenu = new Menu(texts[48], recordItems, 1, null);
+                    recordMenu = new TextRecord(texts[48], recordItems, 1, null);
                     resumeInput();
                     setState(60);
                     showMenu(recordMenu);
@@ -1420,64 +1471,64 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             byte[] imageBytes = loadImageBytes();
             int failed = 0;
             if (imageBytes != null) {
-                if (recordSelectMode) { CaptureState.overlayImage = new Snapshot(imageBytes, 176, 208); }
-                else { CaptureState.faceImage = new Snapshot(imageBytes, 176, 208); }
+                if (secondCapture) { CaptureState.overlayImage = new SpriteSheet(imageBytes, 176, 208); }
+                else { CaptureState.bigheadPhoto = new SpriteSheet(imageBytes, 176, 208); }
             } else {
-                if (recordSelectMode) { CaptureState.overlayImage = null; }
-                else { CaptureState.faceImage = null; }
+                if (secondCapture) { CaptureState.overlayImage = null; }
+                else { CaptureState.bigheadPhoto = null; }
                 failed = 1;
             }
             resumeInput();
             if (failed != 0) { showMenu(createMessage(texts[48], texts[272], null, null)); }
-            else if (recordSelectMode) { continueMode(); }
-            else { openGame(100); }
+            else if (secondCapture) { finishCapture(); }
+            else { changeState(100); }
         } else if (menu == modeMenu) {
-            CaptureState.setRoundCount(20);
+            CaptureState.shuffleTables(20);
             if (label == texts[13]) { menuMode = 1; }
             else if (label == texts[14]) { menuMode = 2; }
             else if (label == texts[15]) { menuMode = 3; }
             showMenu(gameModeMenu);
         } else if (currentMenu == roundMenu) {
-            openGame(menuMode);
-            gameView.startRound(0, 0, 0);
+            changeState(menuMode);
+            gameView.startLevel(0, 0, 0);
         } else if (menu == gameModeMenu) {
             if (label == texts[18]) { startSelectedMode(); }
             else if (label == texts[43]) {
-                CaptureState.menuContext = 19;
-                recordSelectMode = false;
-                CaptureState.captureImage = null;
-                CaptureState.captureData = null;
-                CaptureState.faceImage = null;
+                CaptureState.specialLevel = 19;
+                secondCapture = false;
+                CaptureState.confirmDialog = null;
+                CaptureState.resultDialog = null;
+                CaptureState.bigheadPhoto = null;
                 showMenu(loadingMenu);
             }
         } else if (menu == charSelectMenu) {
-            if (CaptureState.round == 0) { CaptureState.reset(); CaptureState.prepareRound(); }
-            if (DemoPlayer.isActive()) { menuMode = 2; }
+            if (CaptureState.playerSkill == 0) { CaptureState.initRecords(); CaptureState.clearUsedWords(); }
+            if (isDemo()) { menuMode = 2; }
             String[] charNames = null;
             // showCategories filled offsetValues and columnValues for the three items, in menu
             // order.
             int offset = offsetValues[menu.selected];
             lastSlotIndex = menu.selected;
             switch (columnValues[menu.selected]) {
-                case 0: charNames = CaptureState.textList(133 + offset); break;
-                case 1: charNames = CaptureState.textList(153 + offset); break;
-                case 2: charNames = CaptureState.textList(173 + offset); break;
-                case 3: charNames = CaptureState.textList(193 + offset); break;
-                case 4: charNames = CaptureState.textList(213 + offset); break;
-                case 5: charNames = CaptureState.textList(232 + offset); break;
+                case 0: charNames = CaptureState.loadWords(133 + offset); break;
+                case 1: charNames = CaptureState.loadWords(153 + offset); break;
+                case 2: charNames = CaptureState.loadWords(173 + offset); break;
+                case 3: charNames = CaptureState.loadWords(193 + offset); break;
+                case 4: charNames = CaptureState.loadWords(213 + offset); break;
+                case 5: charNames = CaptureState.loadWords(232 + offset); break;
             }
             int column = columnValues[menu.selected];
             int row = offset;
             int pick;
             // Draw until an entry not used before in this category comes up.
-            for (pick = randomInt(charNames.length); CaptureState.isUsed(column, row, pick); pick = randomInt(charNames.length)) {}
+            for (pick = randomInt(charNames.length); CaptureState.hasRecord(column, row, pick); pick = randomInt(charNames.length)) {}
             // Marking the pick keeps it from being drawn again. If every entry of a list is
             // already marked, the loop above never ends.
-            CaptureState.markUsed(column, row, pick);
-            CaptureState.round++;
-            openGame(menuMode);
-            gameView.startRound(columnValues[menu.selected], offsetValues[menu.selected], pick);
-            if (DemoPlayer.isActive()) { gameView.phase = -1; }
+            CaptureState.storeRecord(column, row, pick);
+            CaptureState.playerSkill++;
+            changeState(menuMode);
+            gameView.startLevel(columnValues[menu.selected], offsetValues[menu.selected], pick);
+            if (isDemo()) { gameView.screenState = -1; }
         } else if (menu == pauseMenu) {
             if (label == texts[257]) { showMenu(restartMenu); }
             else if (label == texts[22]) { setState(120); gameView.resumePlay(); }
@@ -1486,43 +1537,43 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             else if (label == texts[2]) { showMenu(quitMenu); }
         } else if (menu == quitMenu) {
             if (label == texts[88]) {
-                if (CaptureState.resuming) { CaptureState.round++; }
+                if (CaptureState.skipIntro) { CaptureState.playerSkill++; }
                 endGame();
                 showMenu(mainMenu);
-                CaptureState.round = 0;
-                CaptureState.scores[0] = 0;
-                CaptureState.scores[1] = 0;
-                CaptureState.scores[2] = 0;
+                CaptureState.playerSkill = 0;
+                CaptureState.levelScores[0] = 0;
+                CaptureState.levelScores[1] = 0;
+                CaptureState.levelScores[2] = 0;
                 setState(100);
                 gameView = null;
             } else if (label == texts[89]) { showMenu(pauseMenu); }
         } else if (menu == settingsMenu) {
             int unused = 0;
             // Each label swaps for its counterpart, and themes cycle 0, 1, 2, then back to 0.
-            if (label == texts[62]) { soundOn = false; menu.setSelectedLabel(texts[63]); dispatchSingle(1); }
-            else if (label == texts[63]) { soundOn = true; menu.setSelectedLabel(texts[62]); dispatchSingle(2); }
-            else if (label == texts[64]) { vibrateOn = false; menu.setSelectedLabel(texts[65]); }
-            else if (label == texts[65]) { vibrateOn = true; menu.setSelectedLabel(texts[64]); }
-            else if (label == texts[253]) { CaptureState.theme = 1; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[254]); buildThemeBands(); }
-            else if (label == texts[254]) { CaptureState.theme = 2; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[255]); buildThemeBands(); }
-            else if (label == texts[255]) { CaptureState.theme = 0; prevTheme = CaptureState.theme; menu.setSelectedLabel(texts[253]); buildThemeBands(); }
+            if (label == texts[62]) { soundEnabled = false; menu.set(texts[63]); runAction(1); }
+            else if (label == texts[63]) { soundEnabled = true; menu.set(texts[62]); runAction(2); }
+            else if (label == texts[64]) { vibrationEnabled = false; menu.set(texts[65]); }
+            else if (label == texts[65]) { vibrationEnabled = true; menu.set(texts[64]); }
+            else if (label == texts[253]) { CaptureState.tier = 1; prevTheme = CaptureState.tier; menu.set(texts[254]); buildThemeBands(); }
+            else if (label == texts[254]) { CaptureState.tier = 2; prevTheme = CaptureState.tier; menu.set(texts[255]); buildThemeBands(); }
+            else if (label == texts[255]) { CaptureState.tier = 0; prevTheme = CaptureState.tier; menu.set(texts[253]); buildThemeBands(); }
             else if (label == texts[53]) { showMenu(colourMenu); }
         } else if (currentMenu == colourMenu) {
             // The first entry means no colour (-1); the rest map to 0 to 6. In colourCodes, -1
             // draws no icon and 9 to 15 are icon indices.
-            if (currentMenu.selected == 0) { CaptureState.colourChoice = -1; }
-            else { CaptureState.colourChoice = 1;
-                if (label == texts[55]) { CaptureState.colourChoice = 0; }
-                else if (label == texts[56]) { CaptureState.colourChoice = 1; }
-                else if (label == texts[57]) { CaptureState.colourChoice = 2; }
-                else if (label == texts[58]) { CaptureState.colourChoice = 3; }
-                else if (label == texts[59]) { CaptureState.colourChoice = 4; }
-                else if (label == texts[60]) { CaptureState.colourChoice = 5; }
-                else if (label == texts[61]) { CaptureState.colourChoice = 6; }
+            if (currentMenu.selected == 0) { CaptureState.forcedLevel = -1; }
+            else { CaptureState.forcedLevel = 1;
+                if (label == texts[55]) { CaptureState.forcedLevel = 0; }
+                else if (label == texts[56]) { CaptureState.forcedLevel = 1; }
+                else if (label == texts[57]) { CaptureState.forcedLevel = 2; }
+                else if (label == texts[58]) { CaptureState.forcedLevel = 3; }
+                else if (label == texts[59]) { CaptureState.forcedLevel = 4; }
+                else if (label == texts[60]) { CaptureState.forcedLevel = 5; }
+                else if (label == texts[61]) { CaptureState.forcedLevel = 6; }
             }
             showMenu(settingsMenu);
         } else if (menu == themeMenu) {
-            CaptureState.theme = themeMenu.selected;
+            CaptureState.tier = themeMenu.selected;
             buildThemeBands();
             if (currentMenu.back == settingsMenu) { showMenu(settingsMenu); }
             else { startCategorySelect(); }
@@ -1533,8 +1584,8 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             if (label == texts[88]) { quit(); }
             else if (label == texts[89]) { showMenu(mainMenu); }
         } else if (menu == soundMenu) {
-            if (label == texts[88]) { soundOn = true; buildSettingsMenu(true); startBrand(); }
-            else if (label == texts[89]) { soundOn = false; buildSettingsMenu(true); startBrand(); }
+            if (label == texts[88]) { soundEnabled = true; buildSettingsMenu(true); startBrand(); }
+            else if (label == texts[89]) { soundEnabled = false; buildSettingsMenu(true); startBrand(); }
         } else if (menu == langMenu) {
             // The list index selects both the language file and the title sprite.
             loadLanguageFile(langStrings[langMenu.selected]);
@@ -1542,33 +1593,33 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             showSoundMenu();
             loadTitleSprite(langMenu.selected);
         }
-        if (DemoPlayer.isActive() && menu == (Menu) DemoPlayer.getItem(1)) { DemoPlayer.select(1); }
+        if (isDemo() && menu == (TextRecord) demoItem(1)) { runDemoAction(1); }
     }
 
     private static void loadTitleSprite(int langIndex) {
         getAppProperty("ms-multiLang");
         switch (langIndex) {
-            case 0: brandSprite = new Snapshot(Resources.load(65689)); break;
-            case 1: brandSprite = new Snapshot(Resources.load(65692)); break;
-            case 2: brandSprite = new Snapshot(Resources.load(65690)); break;
-            case 3: brandSprite = new Snapshot(Resources.load(65693)); break;
-            case 4: brandSprite = new Snapshot(Resources.load(65691)); break;
-            case 5: brandSprite = new Snapshot(Resources.load(65694)); break;
+            case 0: brandSprite = new SpriteSheet(loadResource(65689)); break;
+            case 1: brandSprite = new SpriteSheet(loadResource(65692)); break;
+            case 2: brandSprite = new SpriteSheet(loadResource(65690)); break;
+            case 3: brandSprite = new SpriteSheet(loadResource(65693)); break;
+            case 4: brandSprite = new SpriteSheet(loadResource(65691)); break;
+            case 5: brandSprite = new SpriteSheet(loadResource(65694)); break;
         }
     }
 
     private static void startCategorySelect() {
-        CaptureState.menuContext = 18;
+        CaptureState.specialLevel = 18;
         showCategories(false);
-        CaptureState.round = 0;
+        CaptureState.playerSkill = 0;
     }
 
-    public final void continueMode() {
-        CaptureState.menuContext = 19;
+    public final void finishCapture() {
+        CaptureState.specialLevel = 19;
         switch (menuMode) {
-            case 1: showCategories(false); CaptureState.round = 0; break;
-            case 2: showCategories(false); CaptureState.round = 0; break;
-            case 3: CaptureState.resumable = false; showMenu(playerCountMenu); break;
+            case 1: showCategories(false); CaptureState.playerSkill = 0; break;
+            case 2: showCategories(false); CaptureState.playerSkill = 0; break;
+            case 3: CaptureState.levelLocked = false; showMenu(playerCountMenu); break;
         }
     }
 
@@ -1576,10 +1627,10 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * After the last player the number wraps to 1.
      */
     public static void showTurnPrompt() {
-        int nextNum = CaptureState.currentPlayer + 1;
-        if (CaptureState.currentPlayer == CaptureState.playerCount) { nextNum = 1; }
+        int nextNum = CaptureState.rankIndex + 1;
+        if (CaptureState.rankIndex == CaptureState.rankCount) { nextNum = 1; }
         turnMenu = createMessage(formatText(99, new String[]{new StringBuffer().append("").append(nextNum).toString()}), "\n\n", null, null);
-        TextInput.start(" ", TextInput.MODE_NAME);
+        startInput(" ", nameLength);
         showMenu(turnMenu);
     }
 
@@ -1588,11 +1639,11 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      * save non-resumable. Modes 1 and 2 save to their own slots.
      */
     public final void endGame() {
-        if (CaptureState.round >= 20 && gameView != null && gameView.phase == 4) { CaptureState.resumable = false; }
-        if (gameView != null && (gameView.phase == 4 || gameView.phase == 7 || gameView.phase == 9)) { CaptureState.round++; }
-        switch (CaptureState.gameMode) {
-            case 1: { saveRecord(1); break; }
-            case 2: { saveRecord(2); break; }
+        if (CaptureState.playerSkill >= 20 && gameView != null && gameView.screenState == 4) { CaptureState.levelLocked = false; }
+        if (gameView != null && (gameView.screenState == 4 || gameView.screenState == 7 || gameView.screenState == 9)) { CaptureState.playerSkill++; }
+        switch (CaptureState.playMode) {
+            case 1: { shutdown(1); break; }
+            case 2: { shutdown(2); break; }
         }
     }
 
@@ -1622,15 +1673,15 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     public static void showCategories(boolean withRandom) {
         int[] picked = new int[3];
         int first;
-        for (first = randomInt(CaptureState.categories.length); first == columnValues[0] || first == columnValues[1] || first == columnValues[2]; first = randomInt(CaptureState.categories.length)) {}
+        for (first = randomInt(CaptureState.hintSizes.length); first == columnValues[0] || first == columnValues[1] || first == columnValues[2]; first = randomInt(CaptureState.hintSizes.length)) {}
         picked[0] = first;
         int second;
-        for (second = randomInt(CaptureState.categories.length); second == columnValues[0] || second == columnValues[1] || second == columnValues[2] || second == picked[0]; second = randomInt(CaptureState.categories.length)) {}
+        for (second = randomInt(CaptureState.hintSizes.length); second == columnValues[0] || second == columnValues[1] || second == columnValues[2] || second == picked[0]; second = randomInt(CaptureState.hintSizes.length)) {}
         picked[1] = second;
         int third;
-        for (third = randomInt(CaptureState.categories.length); third == columnValues[0] || third == columnValues[1] || third == columnValues[2] || third == picked[0] || third == picked[1]; third = randomInt(CaptureState.categories.length)) {}
+        for (third = randomInt(CaptureState.hintSizes.length); third == columnValues[0] || third == columnValues[1] || third == columnValues[2] || third == picked[0] || third == picked[1]; third = randomInt(CaptureState.hintSizes.length)) {}
         picked[2] = third;
-        if (DemoPlayer.isActive()) {
+        if (isDemo()) {
             columnValues[0] = 0;
             columnValues[1] = 1;
             columnValues[2] = 2;
@@ -1642,21 +1693,21 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         // Category names are texts 117 onward, in category order.
         String[] names; (names = new String[3])[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
         byte[] codes; (codes = new byte[3])[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
-        if (DemoPlayer.isActive()) {
+        if (isDemo()) {
             offsetValues[0] = 7;
             offsetValues[1] = 4;
             offsetValues[2] = 8;
         } else {
-            offsetValues[0] = CaptureState.categoryOrder[columnValues[0]][CaptureState.categoryCursor[columnValues[0]]];
-            offsetValues[1] = CaptureState.categoryOrder[columnValues[1]][CaptureState.categoryCursor[columnValues[1]]];
-            offsetValues[2] = CaptureState.categoryOrder[columnValues[2]][CaptureState.categoryCursor[columnValues[2]]];
-            if (CaptureState.categoryCursor[columnValues[0]]++ > CaptureState.categoryOrder[columnValues[0]].length - 1) { CaptureState.categoryCursor[columnValues[0]] = 0; }
-            if (CaptureState.categoryCursor[columnValues[1]]++ > CaptureState.categoryOrder[columnValues[1]].length - 1) { CaptureState.categoryCursor[columnValues[1]] = 0; }
-            if (CaptureState.categoryCursor[columnValues[2]]++ > CaptureState.categoryOrder[columnValues[2]].length - 1) { CaptureState.categoryCursor[columnValues[2]] = 0; }
+            offsetValues[0] = CaptureState.shuffleTables[columnValues[0]][CaptureState.shuffledBytes[columnValues[0]]];
+            offsetValues[1] = CaptureState.shuffleTables[columnValues[1]][CaptureState.shuffledBytes[columnValues[1]]];
+            offsetValues[2] = CaptureState.shuffleTables[columnValues[2]][CaptureState.shuffledBytes[columnValues[2]]];
+            if (CaptureState.shuffledBytes[columnValues[0]]++ > CaptureState.shuffleTables[columnValues[0]].length - 1) { CaptureState.shuffledBytes[columnValues[0]] = 0; }
+            if (CaptureState.shuffledBytes[columnValues[1]]++ > CaptureState.shuffleTables[columnValues[1]].length - 1) { CaptureState.shuffledBytes[columnValues[1]] = 0; }
+            if (CaptureState.shuffledBytes[columnValues[2]]++ > CaptureState.shuffleTables[columnValues[2]].length - 1) { CaptureState.shuffledBytes[columnValues[2]] = 0; }
         }
         // withRandom gives type 0, otherwise type 1. Type 0 menus get no automatic back link in
         // showMenu.
-        charSelectMenu = new Menu(texts[20], names, withRandom ? 0 : 1, codes);
+        charSelectMenu = new TextRecord(texts[20], names, withRandom ? 0 : 1, codes);
         showMenu(charSelectMenu);
         String[] backLabels = new String[]{texts[4], texts[6], texts[2]};
         // The selector and a fresh pause menu, which has no continue item, point back at each
@@ -1664,19 +1715,19 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         // replace whatever it assigned.
         charSelectMenu.back = null;
         pauseMenu = null;
-        pauseMenu = new Menu(texts[10], backLabels, 0, null);
+        pauseMenu = new TextRecord(texts[10], backLabels, 0, null);
         pauseMenu.back = charSelectMenu;
         charSelectMenu.back = pauseMenu;
-        if (currentMenu.icons != null) { highlightX = -(iconSprites[0].width << 1); }
+        if (currentMenu.bytes != null) { highlightX = -(iconSprites[0].width << 1); }
     }
 
     /**
      * Message menus are type 2. Each line of items, wrapped to wrapWidth in font 2, becomes one
      * entry.
      */
-    public static Menu createMessage(String title, String items, Menu back, Menu next) {
-        Menu menu;
-        (menu = new Menu(title, wrapText(items, wrapWidth, 2), 2, null)).back = back;
+    public static TextRecord createMessage(String title, String items, TextRecord back, TextRecord next) {
+        TextRecord menu;
+        (menu = new TextRecord(title, wrapText(items, wrapWidth, 2), 2, null)).back = back;
         menu.next = next;
         return menu;
     }
@@ -1720,7 +1771,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         }
         highScores[table][slot] = score;
         highScoreNames[table][slot] = name;
-        saveRecord(0);
+        shutdown(0);
     }
 
     /**
@@ -1760,7 +1811,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     /**
      * Record ids are slot + 1 because RecordStore ids start at 1. Slot 0 holds the settings and
      * the three score tables. Slots 1 to 3 hold a saved game, and slot 3 also carries the
-     * multiplayer names. The field order must match saveRecord exactly.
+     * multiplayer names. The field order must match shutdown exactly.
      */
     private void loadRecord(int slot) {
         String recordName = "TEMPLATE";
@@ -1773,9 +1824,9 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 DataInputStream data = new DataInputStream(stream);
                 if (i == 0) {
                     launchCount = data.readInt();
-                    vibrateOn = data.readBoolean();
-                    CaptureState.colourChoice = data.readInt();
-                    CaptureState.theme = data.readInt();
+                    vibrationEnabled = data.readBoolean();
+                    CaptureState.forcedLevel = data.readInt();
+                    CaptureState.tier = data.readInt();
                     playerName = data.readUTF();
                     // Scores are read only once initHighScores has allocated the tables. Otherwise
                     // only the settings at the front of the record are taken.
@@ -1790,36 +1841,36 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                         }
                     }
                 } else if ((i == 1 || i == 2 || i == 3) && record.length > 2) {
-                    CaptureState.resumable = data.readBoolean();
-                    if (CaptureState.resumable) {
-                        for (int idx = 0; idx < CaptureState.scores.length; idx++) { CaptureState.scores[idx] = data.readInt(); }
-                        CaptureState.progress = data.readInt();
-                        CaptureState.gameMode = data.readInt();
-                        CaptureState.theme = data.readInt();
-                        CaptureState.round = data.readInt();
-                        CaptureState.cursorX = data.readInt();
-                        CaptureState.cursorY = data.readInt();
-                        CaptureState.timer = data.readInt();
-                        CaptureState.timerLimit = data.readInt();
-                        CaptureState.resumeIndex = data.readInt();
-                        CaptureState.counter = data.readInt();
-                        CaptureState.puzzleChars = data.readUTF().toCharArray();
-                        CaptureState.solutionChars = data.readUTF().toCharArray();
-                        CaptureState.guessChars = data.readUTF().toCharArray();
-                        CaptureState.puzzleText = data.readUTF();
-                        CaptureState.answerText = data.readUTF();
-                        CaptureState.clueText = data.readUTF();
+                    CaptureState.levelLocked = data.readBoolean();
+                    if (CaptureState.levelLocked) {
+                        for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { CaptureState.levelScores[idx] = data.readInt(); }
+                        CaptureState.secondsLeft = data.readInt();
+                        CaptureState.playMode = data.readInt();
+                        CaptureState.tier = data.readInt();
+                        CaptureState.playerSkill = data.readInt();
+                        CaptureState.guessCount = data.readInt();
+                        CaptureState.stageIndex = data.readInt();
+                        CaptureState.levelId = data.readInt();
+                        CaptureState.levelVariant = data.readInt();
+                        CaptureState.pendingAction = data.readInt();
+                        CaptureState.nextLetter = data.readInt();
+                        CaptureState.answerChars = data.readUTF().toCharArray();
+                        CaptureState.unguessedLetters = data.readUTF().toCharArray();
+                        CaptureState.unguessedSet = data.readUTF().toCharArray();
+                        CaptureState.levelTitle = data.readUTF();
+                        CaptureState.levelHint = data.readUTF();
+                        CaptureState.wrongLetters = data.readUTF();
                         int readCount;
-                        CaptureState.wordChars = new char[readCount = data.readInt()][];
-                        CaptureState.wordData = new byte[readCount][];
-                        for (int idx = 0; idx < CaptureState.wordChars.length; idx++) {
-                            CaptureState.wordChars[idx] = data.readUTF().toCharArray();
-                            // This length is what saveRecord wrote for wordChars[idx]. Each
-                            // wordData entry must therefore be as long as its word, or every later
+                        CaptureState.letterRevealed = new char[readCount = data.readInt()][];
+                        CaptureState.letterValues = new byte[readCount][];
+                        for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
+                            CaptureState.letterRevealed[idx] = data.readUTF().toCharArray();
+                            // This length is what shutdown wrote for letterRevealed[idx]. Each
+                            // letterValues entry must therefore be as long as its word, or every later
                             // field is read out of step.
                             int readLen = data.readInt();
-                            CaptureState.wordData[idx] = new byte[readLen];
-                            data.read(CaptureState.wordData[idx]);
+                            CaptureState.letterValues[idx] = new byte[readLen];
+                            data.read(CaptureState.letterValues[idx]);
                         }
                         for (int idx = 0; idx < 8; idx++) {
                             // Flag array sizes come from the lengths of texts[108] to texts[115].
@@ -1829,13 +1880,13 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                             data.read(CaptureState.letterFlags[idx]);
                         }
                         if (slot == 3) {
-                            for (int idx = 0; idx < CaptureState.playerNames.length; idx++) { CaptureState.playerNames[idx] = data.readUTF(); }
-                            CaptureState.currentPlayer = data.readInt();
-                            CaptureState.playerCount = data.readInt();
-                            CaptureState.firstEnteredName = data.readUTF();
-                            CaptureState.secondEnteredName = data.readUTF();
+                            for (int idx = 0; idx < CaptureState.rankNames.length; idx++) { CaptureState.rankNames[idx] = data.readUTF(); }
+                            CaptureState.rankIndex = data.readInt();
+                            CaptureState.rankCount = data.readInt();
+                            CaptureState.playerName = data.readUTF();
+                            CaptureState.playerWord = data.readUTF();
                         }
-                        CaptureState.load(data);
+                        CaptureState.loadRecords(data);
                     }
                 }
                 data.close();
@@ -1849,7 +1900,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         translateHighScores();
     }
 
-    public static boolean saveRecord(int slot) {
+    public static boolean shutdown(int slot) {
         String recordName = "TEMPLATE";
         int i = slot;
         try {
@@ -1858,9 +1909,9 @@ public final class GameState extends GameScreen implements Runnable, CommandList
             DataOutputStream data = new DataOutputStream(stream);
             if (i == 0) {
                 data.writeInt(launchCount);
-                data.writeBoolean(vibrateOn);
-                data.writeInt(CaptureState.colourChoice);
-                data.writeInt(CaptureState.theme);
+                data.writeBoolean(vibrationEnabled);
+                data.writeInt(CaptureState.forcedLevel);
+                data.writeInt(CaptureState.tier);
                 data.writeUTF(playerName);
                 for (int j = 0; j < 10; j++) {
                     data.writeInt(highScores[0][j]);
@@ -1871,40 +1922,40 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                     data.writeUTF(highScoreNames[2][j]);
                 }
             } else if (i == 1 || i == 2 || i == 3) {
-                data.writeBoolean(CaptureState.resumable);
-                for (int idx = 0; idx < CaptureState.scores.length; idx++) { data.writeInt(CaptureState.scores[idx]); }
-                if (CaptureState.resumable) {
-                    data.writeInt(CaptureState.progress);
-                    data.writeInt(CaptureState.gameMode);
-                    data.writeInt(CaptureState.theme);
-                    data.writeInt(CaptureState.round);
-                    data.writeInt(CaptureState.cursorX);
-                    data.writeInt(CaptureState.cursorY);
-                    data.writeInt(CaptureState.timer);
-                    data.writeInt(CaptureState.timerLimit);
-                    data.writeInt(CaptureState.resumeIndex);
-                    data.writeInt(CaptureState.counter);
-                    data.writeUTF(new String(CaptureState.puzzleChars));
-                    data.writeUTF(new String(CaptureState.solutionChars));
-                    data.writeUTF(new String(CaptureState.guessChars));
-                    data.writeUTF(CaptureState.puzzleText);
-                    data.writeUTF(CaptureState.answerText);
-                    data.writeUTF(CaptureState.clueText);
-                    data.writeInt(CaptureState.wordChars.length);
-                    for (int idx = 0; idx < CaptureState.wordChars.length; idx++) {
-                        data.writeUTF(new String(CaptureState.wordChars[idx]));
-                        data.writeInt(CaptureState.wordChars[idx].length);
-                        data.write(CaptureState.wordData[idx]);
+                data.writeBoolean(CaptureState.levelLocked);
+                for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { data.writeInt(CaptureState.levelScores[idx]); }
+                if (CaptureState.levelLocked) {
+                    data.writeInt(CaptureState.secondsLeft);
+                    data.writeInt(CaptureState.playMode);
+                    data.writeInt(CaptureState.tier);
+                    data.writeInt(CaptureState.playerSkill);
+                    data.writeInt(CaptureState.guessCount);
+                    data.writeInt(CaptureState.stageIndex);
+                    data.writeInt(CaptureState.levelId);
+                    data.writeInt(CaptureState.levelVariant);
+                    data.writeInt(CaptureState.pendingAction);
+                    data.writeInt(CaptureState.nextLetter);
+                    data.writeUTF(new String(CaptureState.answerChars));
+                    data.writeUTF(new String(CaptureState.unguessedLetters));
+                    data.writeUTF(new String(CaptureState.unguessedSet));
+                    data.writeUTF(CaptureState.levelTitle);
+                    data.writeUTF(CaptureState.levelHint);
+                    data.writeUTF(CaptureState.wrongLetters);
+                    data.writeInt(CaptureState.letterRevealed.length);
+                    for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
+                        data.writeUTF(new String(CaptureState.letterRevealed[idx]));
+                        data.writeInt(CaptureState.letterRevealed[idx].length);
+                        data.write(CaptureState.letterValues[idx]);
                     }
                     for (int idx = 0; idx < 8; idx++) { data.write(CaptureState.letterFlags[idx]); }
                     if (slot == 3) {
-                        for (int idx = 0; idx < CaptureState.playerNames.length; idx++) { data.writeUTF(CaptureState.playerNames[idx]); }
-                        data.writeInt(CaptureState.currentPlayer);
-                        data.writeInt(CaptureState.playerCount);
-                        data.writeUTF(CaptureState.firstEnteredName);
-                        data.writeUTF(CaptureState.secondEnteredName);
+                        for (int idx = 0; idx < CaptureState.rankNames.length; idx++) { data.writeUTF(CaptureState.rankNames[idx]); }
+                        data.writeInt(CaptureState.rankIndex);
+                        data.writeInt(CaptureState.rankCount);
+                        data.writeUTF(CaptureState.playerName);
+                        data.writeUTF(CaptureState.playerWord);
                     }
-                    CaptureState.save(data);
+                    CaptureState.saveRecords(data);
                 }
             }
             byte[] bytes = stream.toByteArray();
@@ -1929,7 +1980,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         try {
             Object unusedA = null;
             Object unusedB = null;
-            InputStream resourceStream = gameCanvas.getClass().getResourceAsStream(path);
+            InputStream resourceStream = instance.getClass().getResourceAsStream(path);
             DataInputStream stream;
             texts = new String[(stream = new DataInputStream(resourceStream)).readInt()];
             for (int i = 0; i < texts.length; i++) { texts[i] = stream.readUTF(); }
@@ -1989,7 +2040,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                 // An explicit newline ends the line even if more words would fit.
                 if (newline > -1 && newline < end) { end = newline; }
                 line = text.substring(start, end).trim();
-                if (BitmapFont.width(fontIndex, line) > maxWidth) {
+                if (TextRenderer.textWidth(fontIndex, line) > maxWidth) {
                     // If the line's first word alone is too wide, it is cut character by
                     // character. Otherwise the line falls back to its previous break. With "one
                     // two three", where only "one two" fits, the first line is "one two" and the
@@ -1998,7 +2049,7 @@ public final class GameState extends GameScreen implements Runnable, CommandList
                         int cut = line.length() - 1;
                         while (cut > 0) {
                             String shorter = line.substring(0, cut);
-                            if (BitmapFont.width(fontIndex, shorter) <= maxWidth) {
+                            if (TextRenderer.textWidth(fontIndex, shorter) <= maxWidth) {
                                 end = prevEnd + cut;
                                 line = shorter;
                                 break;
@@ -2086,10 +2137,10 @@ public final class GameState extends GameScreen implements Runnable, CommandList
      */
     public final synchronized void keyPressed(int keyCode) {
         try {
-            // While isRunning is set, the key codes held in cursorOffset and turnIndex wipe all
+            // While started is set, the key codes held in pendingCommand and pendingArg wipe all
             // input instead of being mapped.
-            if (isRunning && (keyCode == cursorOffset || keyCode == turnIndex)) { clearKeys(); return; }
-            int mapped = mapKeyCode(keyCode);
+            if (started && (keyCode == pendingCommand || keyCode == pendingArg)) { clearKeys(); return; }
+            int mapped = mapKey(keyCode);
             heldKeys |= mapped;
             pressedKeys = pressedKeys | mapped;
             lastKey = keyCode;
@@ -2100,29 +2151,29 @@ public final class GameState extends GameScreen implements Runnable, CommandList
 
     public final synchronized void keyReleased(int keyCode) {
         try {
-            int mapped = mapKeyCode(keyCode);
+            int mapped = mapKey(keyCode);
             heldKeys &= ~mapped;
             if (keyCode == 42) { starHeld = false; }
         } catch (Exception ex) {}
     }
 
-    private static void repaintNow() { ((Canvas) gameCanvas).repaint(); ((Canvas) gameCanvas).serviceRepaints(); }
+    private static void repaintNow() { ((Canvas) instance).repaint(); ((Canvas) instance).serviceRepaints(); }
 
     private void handlePause() {
         pauseRequested = false;
         // A pause request during state 70 (GS_COMMUNICATING) is dropped.
-        if (screenState == 70) { return; }
+        if (state == 70) { return; }
         clearKeys();
-        CaptureState.pause();
-        if (gameView != null && screenState == 120) { showPauseMenu(true); }
-        if (screenState != 40) {
-            dispatchSingle(1);
+        CaptureState.resetTimer();
+        if (gameView != null && state == 120) { showPauseMenu(true); }
+        if (state != 40) {
+            runAction(1);
             // showPauseMenu above has already switched to the menu state (60). savedScreen
             // therefore records the pause menu, and a key press on the pause screen returns there
             // rather than to live play. Without texts the pause screen has no message to draw, so
             // the state is left as it is.
             if (texts != null) {
-                savedScreen = screenState;
+                savedScreen = state;
                 setState(40);
             }
         }
@@ -2153,25 +2204,25 @@ public final class GameState extends GameScreen implements Runnable, CommandList
     public static int scale(int value) { return value * 100 / 100; }
     public static int scaleHeight(int value) { return value * 208 / 100; }
     public static void quit() { running = false; }
-    private static void resumeInput() { stopRequested = false; pauseRequested = false; }
+    private static void resumeInput() { hidden = false; pauseRequested = false; }
 
     /**
-     * Fills the panel, then draws one inset edge line per palette entry: tintPalette on top,
-     * highlightPalette on the other sides. highlightPalette must be at least as long as
-     * tintPalette. Corner sprites sit outside the rectangle, offset by their own size.
+     * Fills the panel, then draws one inset edge line per palette entry: lightColors on top,
+     * darkColors on the other sides. darkColors must be at least as long as
+     * lightColors. Corner sprites sit outside the rectangle, offset by their own size.
      */
     public static void drawPanel(Graphics graphics, int x, int y, int w, int h) {
         short edgeX = buttonSprites[0].width;
         short edgeY = buttonSprites[0].height;
-        CaptureState.resetClip(graphics);
+        CaptureState.setClipFull(graphics);
         graphics.setColor(16246854);
         graphics.fillRect(x, y, w, h);
         int[] xs = new int[]{x, x - edgeX, (x + w + edgeX) - 1, x};
         int[] ys = new int[]{y - edgeY, y, y, (y + h + edgeY) - 1};
-        for (int i = 0; i < tintPalette.length; i++) {
-            graphics.setColor(tintPalette[i]);
+        for (int i = 0; i < lightColors.length; i++) {
+            graphics.setColor(lightColors[i]);
             graphics.drawLine(xs[0], ys[0] + i, xs[0] + w, ys[0] + i);
-            graphics.setColor(highlightPalette[i]);
+            graphics.setColor(darkColors[i]);
             graphics.drawLine(xs[1] + i, ys[1], xs[1] + i, ys[1] + h);
             graphics.drawLine(xs[2] - i, ys[2], xs[2] - i, ys[2] + h);
             graphics.drawLine(xs[3], ys[3] - i, xs[3] + w, ys[3] - i);
@@ -2180,6 +2231,346 @@ public final class GameState extends GameScreen implements Runnable, CommandList
         buttonSprites[1].draw(graphics, x + w, y - edgeY);
         buttonSprites[2].draw(graphics, x - edgeX, y + h);
         buttonSprites[3].draw(graphics, x + w, y + h);
-        CaptureState.resetClip(graphics);
+        CaptureState.setClipFull(graphics);
+    }
+
+    // ids with a non-zero upper half address an entry inside a numbered .pak archive
+    public static byte[] loadResource(int id) {
+        // The low 16 bits pick the entry and the high 16 bits pick the archive. For example, id
+        // 0x20005 reads entry 5 of /2.pak, while 0x00005 reads /5.res with its first 4 bytes
+        // skipped. An id of -1 gives null, and so does any read failure.
+        if (id == -1) {
+            return null;
+        }
+        int index = id & 0xffff;
+        int pack = id >> 16 & 0xffff;
+        byte[] data = null;
+        try {
+            if (pack == 0) {
+                data = readResource(index + ".res", true);
+            } else {
+                if (currentPack != pack) {
+                    openPackFile(pack);
+                }
+                int offset = packOffsets[index];
+                int size = packSizes[index];
+                // Archive reads only move forward. If the wanted entry starts at or after
+                // packPosition, the gap is skipped. Otherwise the archive is reopened and skipped
+                // from its start, so loading entries in offset order avoids reopening.
+                if (packStream != null && packPosition <= offset) {
+                    if (packPosition <= offset) {
+                        packStream.skip(offset - packPosition);
+                    }
+                } else {
+                    packStream.close();
+                    packStream = null;
+                    (packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak")))
+                            .skipBytes(offset);
+                }
+                data = new byte[size];
+                packStream.readFully(data);
+                // packPosition must always equal the stream's absolute byte offset. Every read
+                // here and in openPackFile keeps it in step.
+                packPosition = offset + size;
+            }
+        } catch (Exception e) {}
+        return data;
+    }
+
+    public static byte[] loadFile(String name) {
+        return readResource(name, false);
+    }
+
+    private static byte[] readResource(String name, boolean skipHeader) {
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            InputStream resourceAsStream = midlet.getClass().getResourceAsStream("/" + name);
+            if (skipHeader) {
+                resourceAsStream.skip(4L);
+            }
+            int read;
+            while ((read = resourceAsStream.read()) != -1) {
+                out.write(read);
+            }
+            resourceAsStream.close();
+            return out.toByteArray();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void openPackFile(int pack) {
+        // Only one archive is open at a time. Switching drops the previous table and stream.
+        if (currentPack != -1) {
+            currentPack = -1;
+            packOffsets = null;
+            packSizes = null;
+            try {
+                if (packStream != null) {
+                    packStream.close();
+                    packStream = null;
+                }
+            } catch (Exception e) {}
+        }
+        currentPack = pack;
+        packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak"));
+        try {
+            short count;
+            // Archive header: a big-endian short entry count, then 12 bytes per entry. Each entry
+            // holds an int that is not used here, then the offset, then the size. Offsets count
+            // from the start of the file, header included.
+            packOffsets = new int[count = packStream.readShort()];
+            packSizes = new int[count];
+            for (int i = 0; i < count; i++) {
+                packStream.readInt();
+                packOffsets[i] = packStream.readInt();
+                packSizes[i] = packStream.readInt();
+            }
+            // This is where the stream stands after the header. For example, 10 entries leave it
+            // at byte 2 + 10 * 12 = 122.
+            packPosition = count * 12 + 2;
+        } catch (Exception e) {}
+    }
+
+    public static void startInput(String initial, int maxLength) {
+        // Sets up a fresh buffer of maxLength slots. Initial text is trimmed and cut to maxLength,
+        // and the cursor rests after it but never past the last slot. For example, "ANNA" with
+        // maxLength 8 gives length 4 and cursor 4. Pending keys are cleared so the press that
+        // opened the input is not typed.
+        inputMaxLength = maxLength;
+        inputBuffer = new char[maxLength];
+        if (initial != null) {
+            String value;
+            if ((value = initial.trim()).length() >= inputMaxLength) {
+                value = value.substring(0, inputMaxLength);
+            }
+            for (int i = 0; i < value.length(); i++) {
+                inputBuffer[i] = value.charAt(i);
+            }
+            inputCursor = Math.min(inputLength = value.length(), inputMaxLength - 1);
+        } else {
+            inputLength = 0;
+            inputCursor = 0;
+        }
+        lastKeyIndex = 0;
+        keyTimer = 0;
+        charCycle = 0;
+        clearKeys();
+    }
+
+    // multi-tap text entry: number keys cycle through the characters listed in the texts from index 108
+    public static String readInput() {
+        // This is called once per frame. Mask 64 confirms: it returns the trimmed buffer, or null
+        // while the first slot is empty. Every other frame returns null. The buffer is dropped on
+        // confirm, so startInput must run before the next call.
+        if (consumeKey(64)) {
+            if (inputBuffer[0] == '\0') {
+                return null;
+            }
+            String value = new String(inputBuffer).trim();
+            inputBuffer = null;
+            return value;
+        }
+        // keyTimer loses 60 per call, about one frame. Once it runs out, the cursor steps past the
+        // last typed character so the next key press starts a new one.
+        if ((keyTimer -= 60) < 0) {
+            if (inputCursor < inputLength && inputCursor < inputMaxLength - 1) {
+                inputCursor++;
+            }
+            keyTimer = 0;
+        }
+        if (lastKey != 0) {
+            keyHandling: {
+                // Key code 48 (the 0 key) adds a space. Codes 50 to 57 (keys 2 to 9) are
+                // numberKeys indices 0 to 7, and each cycles through texts[108 + index].
+                if (lastKey != 48) {
+                    int key = numberKeys.length - 1;
+                    while (key >= 0 && lastKey != numberKeys[key]) {
+                        key--;
+                    }
+                    if (key < 0) {
+                        break keyHandling;
+                    }
+                    // The same key pressed again within the timer replaces the current character
+                    // with the next one in its list, wrapping around. For example, a
+                    // three-character list pressed four times gives its first character again.
+                    if (keyTimer > 0 && key == lastKeyIndex) {
+                        if (++charCycle >= texts[key + 108].length()) {
+                            charCycle = 0;
+                        }
+                    } else {
+                        charCycle = 0;
+                        if (inputCursor < inputLength && inputCursor < inputMaxLength - 1) {
+                            inputCursor++;
+                        }
+                        // Length and cursor never pass inputMaxLength - 1, so the last slot is
+                        // overwritten rather than overrun. An 8-slot name holds at most indices 0
+                        // to 7.
+                        if (inputLength < inputMaxLength - 1) {
+                            inputLength++;
+                        }
+                    }
+                    inputBuffer[inputCursor] = texts[key + 108].charAt(charCycle);
+                    lastKeyIndex = key;
+                    keyTimer = 1000;
+                } else if (inputMaxLength == longInputLength && inputBuffer[0] != '\0') {
+                    if (inputCursor == 0) {
+                        insertSpace();
+                    } else if (inputBuffer[inputCursor - 1] != ' ' && inputBuffer[inputCursor] != ' ') {
+                        insertSpace();
+                    }
+                }
+            }
+            lastKey = 0;
+        }
+        // Delete (mask 128) works only after the multi-tap timer has expired. In the last slot, a
+        // filled character is cleared in place. Otherwise the cursor steps back and that character
+        // is cleared.
+        if (consumeKey(128) && inputCursor >= 0 && keyTimer == 0) {
+            if (inputCursor == inputBuffer.length - 1) {
+                if (inputBuffer[inputCursor] == '\0') {
+                    inputCursor--;
+                    inputLength--;
+                }
+            } else {
+                if (inputCursor > 0) {
+                    inputCursor--;
+                }
+                if (inputLength > 0) {
+                    inputLength--;
+                }
+            }
+            inputBuffer[inputCursor] = '\0';
+        }
+        return null;
+    }
+
+    private static void insertSpace() {
+        if (inputBuffer[inputCursor] == ' ') {
+            return;
+        }
+        charCycle = 0;
+        if (inputCursor < inputLength && inputCursor < inputMaxLength - 1) {
+            inputCursor++;
+        }
+        if (inputLength < inputMaxLength - 1) {
+            inputLength++;
+        }
+        inputBuffer[inputCursor] = ' ';
+        // -1 matches no number key, so the next digit always starts a new character.
+        lastKeyIndex = -1;
+        keyTimer = 1000;
+    }
+
+    public static void drawCharacterBar(Graphics graphics, int x, int y) {
+        // Centres the width of all inputMaxLength slots, not the typed text. For example, 8 slots
+        // of 6-pixel characters around x 88 start at x 64.
+        int left = x - (inputMaxLength * TextRenderer.textWidth(1, 'W') >> 1);
+        // Shows the buffer up to and including the cursor slot. inputEmpty is only updated here,
+        // during painting, and the menu state reads it on the next update.
+        String value = new String(inputBuffer, 0, inputCursor + 1);
+        if (inputBuffer[0] == '\0' && inputCursor == 0) {
+            inputEmpty = true;
+        } else {
+            inputEmpty = false;
+        }
+        int cursorX = TextRenderer.substringWidth(1, value, 0, inputCursor);
+        graphics.setColor(16777215);
+        TextRenderer.drawText(1, graphics, value, left, y, 20);
+        graphics.setColor(16711680);
+        graphics.fillRect(cursorX + left, y + TextRenderer.lineHeights[1], TextRenderer.textWidth(1, 'W'), 2);
+    }
+
+    private static void showDemoScreen(int type) {
+        // Type 2 is the opening demo screen; types 3 and 4 follow a closed game.
+        demoScreen = type;
+        if (demoLogo == null) {
+            demoLogo = brandSprite;
+        }
+        demoTitleLines = wrapText(texts[1], 172, 1);
+        String text = null;
+        if (demoScreen == 2) {
+            String heading = texts[275] + "\n\n";
+            text = heading + formatText(283, new String[]{Integer.toString(60)});
+        } else if (demoScreen == 3 || demoScreen == 4) {
+            text = texts[284] + "\n";
+            String[] lines = wrapText(texts[285], 88, 1);
+            for (int i = 0; i < lines.length; i++) {
+                text = text + lines[i] + "\n";
+            }
+        }
+        demoLines = wrapText(text, 168, 1);
+        state = 90;
+    }
+
+    private static void closeDemoScreen(boolean unused) {
+        demoLogo = null;
+        demoLines = null;
+    }
+
+    public static boolean isDemo() {
+        return GameCanvas.busy;
+    }
+
+    private static Object demoItem(int index) {
+        switch (index) {
+            case 0:
+                return texts[284];
+            default:
+                return null;
+        }
+    }
+
+    private static void runDemoAction(int index) {
+        switch (index) {
+            case 0:
+                openDemoUrl();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawDemoScreen(Graphics graphics) {
+        instance.paintTiles(graphics);
+        // 3 percent of the 208-pixel height: 624 / 100 = 6.
+        int top = 3 * 208 / 100;
+        int y = (demoLogo != null ? demoLogo.height : (short) 0) + 1 + top;
+        int rowHeight = TextRenderer.lineHeights[1];
+        graphics.setColor(16777215);
+        for (int i = 0; i < demoTitleLines.length; i++) {
+            TextRenderer.drawText(1, graphics, demoTitleLines[i], 88, y, 17);
+            y += rowHeight;
+        }
+        if (demoLines != null) {
+            for (int i = 0; i < demoLines.length; i++) {
+                TextRenderer.drawText(1, graphics, demoLines[i], 88, y, 17);
+                y += rowHeight;
+            }
+        }
+        if (demoLogo != null) {
+            int x = 176 - demoLogo.width >> 1;
+            demoLogo.draw(graphics, x, top);
+        }
+        if (demoScreen == 2) {
+            drawDemoKeys(graphics, 287, 289);
+            return;
+        }
+        drawDemoKeys(graphics, 286, 288);
+    }
+
+    private static void drawDemoKeys(Graphics graphics, int leftText, int rightText) {
+        // The left and right labels swap when softKeysSwapped is set, like the soft-key icons.
+        TextRenderer.drawText(1, graphics, texts[!softKeysSwapped ? leftText : rightText], 1, 208 - TextRenderer.lineHeights[1] - 1, 20);
+        TextRenderer.drawText(1, graphics, texts[!softKeysSwapped ? rightText : leftText], 175, 208 - TextRenderer.lineHeights[1] - 1, 24);
+    }
+
+    private static void openDemoUrl() {
+        // The loop stops even when no URL property is set.
+        String url = getAppProperty("ms-demoUrl");
+        try {
+            handleCommand(0, url);
+        } catch (Exception e) {}
+        running = false;
     }
 }

@@ -1,24 +1,28 @@
 public final class TextRecord {
 
-    public TextRecord left;
-    public TextRecord right;
-    public String label;
+    public TextRecord next;
+    public TextRecord back;
+    public String title;
     public String[] values;
     public byte[] bytes;
-    public int index;
+    public int selected;
     public int size;
 
-    public TextRecord(String label, String[] values, int size, byte[] bytes) {
-        this.label = label;
+    public TextRecord(String title, String[] values, int size, byte[] bytes) {
+        this.title = title;
         this.values = values;
         this.size = size;
         this.bytes = bytes;
     }
 
     /**
-     * Writes at the current index, which must lie within values.
+     * Writes at the selected row, which must lie within values.
      */
     public final void set(String value) {
-        values[index] = value;
+        values[selected] = value;
+    }
+
+    public final int size() {
+        return values.length;
     }
 }

@@ -8,34 +8,34 @@ public final class TextRenderer
 {
 
 	/** Ascent systemovych fontu */
-	private static int[] systemAscent = new int[MainCanvas.font.length];
+	private static int[] systemAscent = new int[GameCanvas.fonts.length];
 
 	/** Konecna vyska fontu */
-	private static int[] systemHeight = new int[MainCanvas.font.length];
+	private static int[] systemHeight = new int[GameCanvas.fonts.length];
 
 	/** Bitmapove fonty */
-	private static Bitmap bitmapFonts[][] = new Bitmap[3][];
+	private static SpriteSheet bitmapFonts[][] = new SpriteSheet[3][];
 
 	/** Znaky bitmapoveho fontu */
 	private static char worldChar[][] = new char[3][];
 
 	private static int[] iarr_sMiniFontWidth = new int[3];
 	public static int[] frontHeight = new int[3];
-	public static int[] ascentsArrayI = new int[3];
+	public static int[] lineHeights = new int[3];
 
 	public static int[] iarr_sAscentMinusDecendHEGHT = new int[3];
 
 	// Vypocet metrik systemovych fontu
 	static
 	{
-		for (int i = 0; i < MainCanvas.font.length; i++) {
+		for (int i = 0; i < GameCanvas.fonts.length; i++) {
 			int base = i * 4;
-			int offset = MainCanvas.FONT_METRICS[base + 0];
-			int baseline = MainCanvas.FONT_METRICS[base + 1];
-			int span = baseline - MainCanvas.FONT_METRICS[base + 2];
-			int decent = MainCanvas.FONT_METRICS[base + 3];
+			int offset = GameCanvas.layoutSpacing[base + 0];
+			int baseline = GameCanvas.layoutSpacing[base + 1];
+			int span = baseline - GameCanvas.layoutSpacing[base + 2];
+			int decent = GameCanvas.layoutSpacing[base + 3];
 			// Four metric values per font. For font 0 (9, 3, 2, 0) the ascent is 9 - 0 + 3 = 12
-			// and the height is 9 - 0 + (3 - 2) + 1 = 11. Font 1 (12, 3, 2, -4) gives 19 and 18.
+			// and the height is 9 - 0 + (3 - 2) + 1 = 11. Font 1 (12, 3, 2, 0) gives 15 and 14.
 			systemAscent[i] = offset - decent + baseline;
 			systemHeight[i] = offset - decent + span + 1;
 		}
@@ -51,25 +51,25 @@ public final class TextRenderer
 	{
 		// Bitmap glyphs are loaded only for mode 0 and cached. Other modes copy system font
 		// metrics.
-		if (MainCanvas.fontModes[font] == 0) {
+		if (GameCanvas.stateFlags[font] == 0) {
 			if (bitmapFonts[font] != null)// already loaded
 				return;
 
 			try {
 				int resourceID;
-				// Font info is at FONT_RESOURCES[font * 2 + 1] and the image at [font * 2], so
+				// Font info is at frameIndices[font * 2 + 1] and the image at [font * 2], so
 				// font 1 uses entries 3 and 2.
-				byte[] fontData = Game.loadResource(resourceID = MainCanvas.FONT_RESOURCES[(font << 1) + 1]);
+				byte[] fontData = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[(font << 1) + 1]);
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(fontData));
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
 				// per glyph.
 				iarr_sMiniFontWidth[font] = (int) is.readByte();
 				frontHeight[font] = (int) is.readByte();
-				ascentsArrayI[font] = (int) is.readByte();
+				lineHeights[font] = (int) is.readByte();
 				int descentFont = is.readByte();
 
-				iarr_sAscentMinusDecendHEGHT[font] = ascentsArrayI[font] + descentFont;
+				iarr_sAscentMinusDecendHEGHT[font] = lineHeights[font] + descentFont;
 
 				// Nacti znaky
 				int charCount = is.readByte();
@@ -84,18 +84,18 @@ public final class TextRenderer
 				for (int k = 0; k < charCount * 2; ++k) {
 					charOffsets[k] = (short) is.readShort();
 				}
-				byte imageData[] = Game.loadResource(resourceID = MainCanvas.FONT_RESOURCES[font << 1]);
-				Bitmap sourceImage ;
+				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[font << 1]);
+				SpriteSheet sourceImage ;
 				int colorFileID;
 				// A color resource of -1 means the image is used unchanged.
-				if ((colorFileID = MainCanvas.FONT_COLOR_RESOURCES[(font << 1) + 1]) == -1) {
-					sourceImage = new Bitmap(imageData);
+				if ((colorFileID = GameCanvas.signTable[(font << 1) + 1]) == -1) {
+					sourceImage = new SpriteSheet(imageData);
 				} else {
 					// Prida barevna data
-					byte[] transImageData = Game.loadResource(colorFileID);
-					sourceImage = new Bitmap(Game.applyColorData(imageData, transImageData));
+					byte[] transImageData = GameEngine.loadResource(colorFileID);
+					sourceImage = new SpriteSheet(GameEngine.splice(imageData, transImageData));
 				}
-				Bitmap mapImageArr[] = new Bitmap[charWidths.length];
+				SpriteSheet mapImageArr[] = new SpriteSheet[charWidths.length];
 				for (int n = 0; n < mapImageArr.length; ++n) {
 					int offsetIndex = n << 1;
 					int width = charWidths[n];
@@ -103,7 +103,7 @@ public final class TextRenderer
 					int offy = charOffsets[offsetIndex + 1];
 					// Each glyph is cut at its (x, y) with its own width and the font ascent as
 					// height.
-					mapImageArr[n] = new Bitmap(sourceImage, offx, offy, width, ascentsArrayI[font]);
+					mapImageArr[n] = new SpriteSheet(sourceImage, offx, offy, width, lineHeights[font]);
 				}
 				// Set only after everything has loaded, so a failed load leaves null and the next
 				// call retries.
@@ -112,21 +112,21 @@ public final class TextRenderer
 			} catch (Exception e) {
 			}
 		} else {
-			int systemFont = MainCanvas.FONT_STYLES[(font << 1) + 0];
-			ascentsArrayI[font] = systemAscent[systemFont];
+			int systemFont = GameCanvas.colorSet[(font << 1) + 0];
+			lineHeights[font] = systemAscent[systemFont];
 			iarr_sAscentMinusDecendHEGHT[font] = systemHeight[systemFont];
 			// In system mode frontHeight holds the width of 'W'.
-			frontHeight[font] = MainCanvas.font[systemFont].charWidth(('W'));
+			frontHeight[font] = GameCanvas.fonts[systemFont].charWidth(('W'));
 		}
 	}
 
-	public static final int charWidth2(int fontID, char c)
+	public static final int textWidth(int fontID, char c)
 	{
 		// Pokud rovnou nejede systemovej font
-		if (MainCanvas.fontModes[fontID] == -1)
+		if (GameCanvas.stateFlags[fontID] == -1)
 			return Font.getDefaultFont().charWidth(c);
-		// Fonts in bitmap mode are also measured with their system font from FONT_STYLES.
-		return MainCanvas.font[MainCanvas.FONT_STYLES[(fontID << 1) + 0]].charWidth(c);
+		// Fonts in bitmap mode are also measured with their system font from colorSet.
+		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].charWidth(c);
 	}
 
 	/**
@@ -136,35 +136,35 @@ public final class TextRenderer
 	 *            String
 	 * @return Sirka retezce
 	 */
-	public static final int stringWidth2(int fontID, String text)
+	public static final int textWidth(int fontID, String text)
 	{
 
 		// Pokud rovnou nejede systemovej font
-		if (MainCanvas.fontModes[fontID] == -1)
+		if (GameCanvas.stateFlags[fontID] == -1)
 			return Font.getDefaultFont().stringWidth(text);
-		return MainCanvas.font[MainCanvas.FONT_STYLES[(fontID << 1) + 0]].stringWidth(text);
+		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].stringWidth(text);
 	}
 
 	public static final int substringWidth(int fid, String text, int start, int end)
 	{
 		// end is exclusive, as in String.substring.
-		return stringWidth2(fid, text.substring(start, end));
+		return textWidth(fid, text.substring(start, end));
 	}
 
-	public static final void drawString(int fontID, Graphics g, String message, int x, int y, int anchor)
+	public static final void drawText(int fontID, Graphics g, String message, int x, int y, int anchor)
 	{
-		if (MainCanvas.fontModes[fontID] == -1) {
+		if (GameCanvas.stateFlags[fontID] == -1) {
 			return;
 		}
 
-		int color = MainCanvas.FONT_STYLES[(fontID << 1) + 1];
+		int color = GameCanvas.colorSet[(fontID << 1) + 1];
 		if (color != -1) {
 			g.setColor(color);
 		}
 
 		// Text is always drawn with the system font, even in bitmap mode.
-		int systemFont = MainCanvas.FONT_STYLES[(fontID << 1) + 0];
-		Font textFont = MainCanvas.font[systemFont];
+		int systemFont = GameCanvas.colorSet[(fontID << 1) + 0];
+		Font textFont = GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
 		if ((anchor & 0x1) > 0) {
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
@@ -177,20 +177,20 @@ public final class TextRenderer
 		}
 		// Vertikalni zarovnani
 		if ((anchor & 0x40) > 0){
-			y -= ascentsArrayI[fontID];
+			y -= lineHeights[fontID];
 		}
 		// Bottom line
 		else if ((anchor & 0x20) > 0){
-			y -= ascentsArrayI[fontID] + 2;
+			y -= lineHeights[fontID] + 2;
 		}
 		// Vertikalni stred
 		if ((anchor & 0x2) > 0){
 			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
-			y -= ascentsArrayI[fontID] >> 1;
+			y -= lineHeights[fontID] >> 1;
 		}
 		g.setFont(textFont);
-		// The fourth metric is subtracted, so -4 for font 1 moves the text 4 pixels down.
-		g.drawString(message, x, y+0 +-(MainCanvas.FONT_METRICS[systemFont * 4 + 3]), 20);
+		// The fourth metric is subtracted; layoutSpacing holds 0 there for every font, so none moves.
+		g.drawString(message, x, y+0 +-(GameCanvas.layoutSpacing[systemFont * 4 + 3]), 20);
 	}
 
 }
