@@ -2259,7 +2259,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 // from its start, so loading entries in offset order avoids reopening.
                 if (packStream != null && packPosition <= offset) {
                     if (packPosition <= offset) {
-                        packStream.skip(offset - packPosition);
+                        packStream.skipBytes(offset - packPosition);
                     }
                 } else {
                     packStream.close();

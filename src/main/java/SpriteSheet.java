@@ -23,8 +23,14 @@ public final class SpriteSheet {
 		g.drawImage(image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
 	}
 	
+	/**
+	 * Narrows the caller's clip to this sheet's frame for the draw, then restores it.
+	 */
 	public final void draw(Graphics g, int x, int y) { 
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();
+		g.clipRect(x, y, width, height);
 		g.drawImage(image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 	
 	/**
