@@ -189,6 +189,7 @@ public class GameCanvas extends Canvas {
 		}
 		GameEngine.needsRepaint = true;
 		GameEngine.hidden = true;
+		GameEngine.pauseRequested = true;
 	}
 	
 	public final void showNotify() {
