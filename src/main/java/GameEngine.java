@@ -578,7 +578,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Sprites and fonts load first. loadRecord(0) runs before the score tables exist, so only the
-     * settings load here, and launchCount then counts this start.
+     * settings load here; loadLanguageFile loads them again with the scores, then counts this start.
      */
     private void initApp() {
         showLoading();
@@ -600,7 +600,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         loadRecord(0);
         releaseTiles();
         buildTiles();
-        launchCount++;
         chooseLanguage();
     }
 
@@ -819,6 +818,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         try { handleCommand(1, texts[0]); } catch (Exception ex) {}
         initHighScores();
         loadRecord(0);
+        launchCount++;
         buildMenus();
     }
 
