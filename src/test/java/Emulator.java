@@ -18,6 +18,27 @@ public final class Emulator {
         waitFor(new Check() { public boolean done() { return GameEngine.instance != null && GameEngine.running; } });
     }
 
+    /** The thread running GameEngine's loop, or null once it has ended. */
+    public static Thread loopThread() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement element : entry.getValue()) {
+                if (element.getClassName().equals("GameEngine") && element.getMethodName().equals("run")) return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the MIDlet has left its loop by itself (quit, exit). */
+    public static void waitForExit() {
+        waitFor(new Check() { public boolean done() { return !GameEngine.running && loopThread() == null; } });
+    }
+
+    /** Ends a running MIDlet's loop, so another can start in this JVM. */
+    public static void stop() {
+        GameEngine.running = false;
+        waitForExit();
+    }
+
     /** Plays from the start through the sound question to the main menu. */
     public static void toMainMenu(String jad) {
         start(jad);
@@ -50,9 +71,10 @@ public final class Emulator {
 
     public static String title() { return GameEngine.currentMenu == null ? null : GameEngine.currentMenu.title; }
 
+    /** Waits for count more frames, or until the MIDlet's loop has stopped. */
     public static void frames(int count) {
         final int end = GameEngine.frameCount + count;
-        waitFor(new Check() { public boolean done() { return GameEngine.frameCount >= end; } });
+        waitFor(new Check() { public boolean done() { return GameEngine.frameCount >= end || !GameEngine.running; } });
     }
 
     public static void press(int keyCode) {
