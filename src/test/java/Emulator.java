@@ -14,6 +14,9 @@ public final class Emulator {
         final String[] args = { "--rms", "file", "--resizableDevice", "176", "208", "--propertiesjad", jad,
                 "--appclassloader", "system", "Main" };
         GameEngine.instance = null;
+        // a MIDlet ended before in this JVM was hidden on its way out
+        GameEngine.pauseRequested = false;
+        GameEngine.hidden = false;
         new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
         waitFor(new Check() { public boolean done() { return GameEngine.instance != null && GameEngine.running; } });
     }
