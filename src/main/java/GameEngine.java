@@ -964,7 +964,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             colourCodes[i] = ((Integer) colourValues.elementAt(i)).byteValue();
         }
         colourMenu = new TextRecord(texts[53], colourItems, 1, colourCodes);
-        String[] noticeItems = new String[]{texts[47]};
+        String[] noticeItems = new String[]{texts[47], texts[48]};
         loadingMenu = new TextRecord(texts[45], noticeItems, 1, null);
         noticeMenu = new TextRecord(texts[46], noticeItems, 1, null);
         hintMenu = createMessage(texts[242], texts[243], null, null);
