@@ -390,14 +390,14 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                             }
                         } else if (currentMenu == messageMenu) {
                             if (playerName != null && playerName.length() != 0) {
-                                CaptureState.playerName = playerName;
+                                CaptureState.playerWord = playerName;
                                 promptMenu = createMessage(texts[98], "\n\n", null, null);
                                 showMenu(promptMenu);
                                 startInput(null, longInputLength);
                             }
                         } else if (currentMenu == promptMenu) {
                             if (playerName != null && playerName.length() != 0) {
-                                CaptureState.playerWord = playerName;
+                                CaptureState.playerName = playerName;
                                 if (CaptureState.rankIndex < CaptureState.rankCount) { CaptureState.rankIndex++; }
                                 showMenu(roundMenu);
                                 return;
