@@ -4437,10 +4437,10 @@ public final class CaptureState {
       /**
        * Ends a round in modes 1 and 2. A qualifying score, outside demo builds, is recorded and a
        * result dialog leads to a name entry dialog. Otherwise the hint shows once, and after that
-       * the main menu.
+       * the main menu. Mode 0 comes here from the hint menu and has no score table.
        */
       public final void advanceRound() {
-            if (GameEngine.isHighScore(playMode - 1, levelScores[playMode - 1]) && !GameCanvas.busy) {
+            if (playMode != 0 && GameEngine.isHighScore(playMode - 1, levelScores[playMode - 1]) && !GameCanvas.busy) {
                   bestScore = GameEngine.findScoreSlot(playMode - 1, levelScores[playMode - 1]);
                   GameEngine.nameInputMenu = GameEngine.createMessage(GameEngine.texts[96], "\n\n", null, GameEngine.confirmMenu);
                   GameEngine.unusedMenu = GameEngine.createMessage(GameEngine.texts[42], GameEngine.formatText(41, new String[]{"" + (bestScore + 1)}), null, GameEngine.nameInputMenu);
