@@ -1701,9 +1701,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             offsetValues[0] = CaptureState.shuffleTables[columnValues[0]][CaptureState.shuffledBytes[columnValues[0]]];
             offsetValues[1] = CaptureState.shuffleTables[columnValues[1]][CaptureState.shuffledBytes[columnValues[1]]];
             offsetValues[2] = CaptureState.shuffleTables[columnValues[2]][CaptureState.shuffledBytes[columnValues[2]]];
-            if (CaptureState.shuffledBytes[columnValues[0]]++ > CaptureState.shuffleTables[columnValues[0]].length - 1) { CaptureState.shuffledBytes[columnValues[0]] = 0; }
-            if (CaptureState.shuffledBytes[columnValues[1]]++ > CaptureState.shuffleTables[columnValues[1]].length - 1) { CaptureState.shuffledBytes[columnValues[1]] = 0; }
-            if (CaptureState.shuffledBytes[columnValues[2]]++ > CaptureState.shuffleTables[columnValues[2]].length - 1) { CaptureState.shuffledBytes[columnValues[2]] = 0; }
+            if (++CaptureState.shuffledBytes[columnValues[0]] > CaptureState.shuffleTables[columnValues[0]].length - 1) { CaptureState.shuffledBytes[columnValues[0]] = 0; }
+            if (++CaptureState.shuffledBytes[columnValues[1]] > CaptureState.shuffleTables[columnValues[1]].length - 1) { CaptureState.shuffledBytes[columnValues[1]] = 0; }
+            if (++CaptureState.shuffledBytes[columnValues[2]] > CaptureState.shuffleTables[columnValues[2]].length - 1) { CaptureState.shuffledBytes[columnValues[2]] = 0; }
         }
         // withRandom gives type 0, otherwise type 1. Type 0 menus get no automatic back link in
         // showMenu.
