@@ -7,6 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class Emulator {
 
+    static {
+        // each test class runs in a JVM of its own and starts from empty record stores
+        java.io.File[] stores = new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) stores[i].delete();
+    }
+
     public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 49, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     /** Starts Main with the app properties of the given descriptor, file record stores under user.home. */

@@ -147,6 +147,7 @@ public class PlayersTest {
         Emulator.waitForMenu(GameEngine.texts[2]);
 
         restart(false);
+        assertEquals(2, GameEngine.launchCount);   // each start is counted once the settings are loaded
         Emulator.select(GameEngine.texts[5]);
         Emulator.waitForMenu(GameEngine.texts[5]);
         Emulator.select(GameEngine.texts[13]);
