@@ -146,8 +146,9 @@ public class PlayersTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitForMenu(GameEngine.texts[2]);
 
+        int starts = GameEngine.launchCount;
         restart(false);
-        assertEquals(2, GameEngine.launchCount);   // each start is counted once the settings are loaded
+        assertEquals(starts + 1, GameEngine.launchCount);   // each start is counted once the settings are loaded
         Emulator.select(GameEngine.texts[5]);
         Emulator.waitForMenu(GameEngine.texts[5]);
         Emulator.select(GameEngine.texts[13]);
