@@ -23,6 +23,14 @@ public final class Emulator {
         // a MIDlet ended before in this JVM was hidden on its way out
         GameEngine.pauseRequested = false;
         GameEngine.hidden = false;
+        // a fresh VM has no score tables yet; loadRecord(0) would translate stale ones before any language is set
+        try {
+            for (String name : new String[] { "highScores", "highScoreNames" }) {
+                java.lang.reflect.Field field = GameEngine.class.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        } catch (Exception e) { throw new RuntimeException(e); }
         new Thread() { public void run() { org.microemu.app.Headless.main(args); } }.start();
         waitFor(new Check() { public boolean done() { return GameEngine.instance != null && GameEngine.running; } });
     }
@@ -76,6 +84,15 @@ public final class Emulator {
                         && (title == null || title.equals(GameEngine.currentMenu.title));
             }
         });
+    }
+
+    /** The round being played: GameEngine's private game logic. */
+    public static CaptureState game() {
+        try {
+            java.lang.reflect.Field field = GameEngine.class.getDeclaredField("gameView");
+            field.setAccessible(true);
+            return (CaptureState) field.get(GameEngine.instance);
+        } catch (Exception e) { throw new RuntimeException(e); }
     }
 
     public static String title() { return GameEngine.currentMenu == null ? null : GameEngine.currentMenu.title; }

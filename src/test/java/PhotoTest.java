@@ -39,14 +39,6 @@ public class PhotoTest {
         f.delete();
     }
 
-    static CaptureState view() {
-        try {
-            java.lang.reflect.Field f = GameEngine.class.getDeclaredField("gameView");
-            f.setAccessible(true);
-            return (CaptureState) f.get(GameEngine.instance);
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     static byte[] png(int w, int h, int rgb) throws Exception {
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) image.setRGB(x, y, rgb);
@@ -82,7 +74,7 @@ public class PhotoTest {
 
     static void waitForCropScreen() {
         Emulator.waitFor(new Emulator.Check() {
-            public boolean done() { return GameEngine.state == 120 && view() != null && view().screenState == 3; }
+            public boolean done() { return GameEngine.state == 120 && Emulator.game() != null && Emulator.game().screenState == 3; }
         });
     }
 
@@ -99,7 +91,7 @@ public class PhotoTest {
         Emulator.waitForMenu(GameEngine.texts[20]);
         Emulator.press(Emulator.FIRE);
         waitForState(120);
-        final CaptureState round = view();
+        final CaptureState round = Emulator.game();
         Emulator.waitFor(new Emulator.Check() { public boolean done() { return round.screenState == 0; } });
         Emulator.frames(3);
         return round;

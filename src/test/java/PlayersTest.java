@@ -41,7 +41,7 @@ public class PlayersTest {
             assertEquals(words[p], new String(CaptureState.answerChars));
             assertEquals("PET", CaptureState.levelTitle);
             guess(words[p]);
-            assertEquals(4, game().screenState);
+            assertEquals(4, Emulator.game().screenState);
             Emulator.press(Emulator.LEFT_SOFT);   // skips the win sequence
             Emulator.waitForMenu(GameEngine.texts[33]);
             assertTrue((scores[p] = CaptureState.rankScores[p]) > 0);
@@ -128,7 +128,7 @@ public class PlayersTest {
             if (new String(CaptureState.answerChars).indexOf(c) < 0) wrong += c;
         }
         guess(wrong);
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 60 || game().screenState == 1; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 60 || Emulator.game().screenState == 1; } });
         if (GameEngine.state == 120) Emulator.press(Emulator.LEFT_SOFT);   // skips the lost sequence
         Emulator.waitForMenu(GameEngine.texts[42]);
         assertEquals("You are number 4!", GameEngine.currentMenu.values[0]);
@@ -212,18 +212,12 @@ public class PlayersTest {
     // ---- helpers -----------------------------------------------------------------------------
 
     /**
-     * Ends a running MIDlet and starts a new one at the main menu. A start on a phone loads the
-     * classes afresh; here they stay loaded, so the score tables are dropped as a fresh start has
-     * them. clearStore deletes the record store first.
+     * Ends a running MIDlet and starts a new one at the main menu. clearStore deletes the record
+     * store first.
      */
     static void restart(boolean clearStore) {
         if (GameEngine.running) { GameEngine.quit(); waitForEnd(); }
         if (clearStore) deleteStores(new File(System.getProperty("user.home"), ".microemulator"));
-        try {
-            Field scores = GameEngine.class.getDeclaredField("highScores");
-            scores.setAccessible(true);
-            scores.set(null, null);
-        } catch (Exception e) { throw new RuntimeException(e); }
         Emulator.toMainMenu(JAD);
     }
 
@@ -284,17 +278,9 @@ public class PlayersTest {
         Emulator.press(Emulator.LEFT_SOFT);
     }
 
-    static CaptureState game() {
-        try {
-            Field view = GameEngine.class.getDeclaredField("gameView");
-            view.setAccessible(true);
-            return (CaptureState) view.get(GameEngine.instance);
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     static void waitForGuessing() {
         Emulator.waitFor(new Emulator.Check() {
-            public boolean done() { return GameEngine.state == 120 && game() != null && game().screenState == 0; }
+            public boolean done() { return GameEngine.state == 120 && Emulator.game() != null && Emulator.game().screenState == 0; }
         });
     }
 
@@ -308,8 +294,8 @@ public class PlayersTest {
             sent += c;
             for (int key = 0; key < 8; key++) {
                 if (GameEngine.texts[108 + key].indexOf(c) < 0) continue;
-                for (int tap = 0; tap < 5 && (tap == 0 || game().currentLetter != c); tap++) Emulator.press(50 + key);
-                assertEquals(c, game().currentLetter);
+                for (int tap = 0; tap < 5 && (tap == 0 || Emulator.game().currentLetter != c); tap++) Emulator.press(50 + key);
+                assertEquals(c, Emulator.game().currentLetter);
                 Emulator.press(Emulator.FIRE);
             }
         }

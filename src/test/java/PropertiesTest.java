@@ -44,11 +44,6 @@ public class PropertiesTest {
     public void freshStart() throws Exception {
         GameCanvas.busy = false;
         GameEngine.upsellMenu = null;
-        for (String name : new String[] { "highScores", "highScoreNames" }) {
-            Field field = GameEngine.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         requested.clear();
     }
 

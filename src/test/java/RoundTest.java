@@ -18,14 +18,6 @@ public class RoundTest {
 
     private static String text(int i) { return GameEngine.texts[i]; }
 
-    private static CaptureState game() {
-        try {
-            java.lang.reflect.Field field = GameEngine.class.getDeclaredField("gameView");
-            field.setAccessible(true);
-            return (CaptureState) field.get(GameEngine.instance);
-        } catch (Exception e) { throw new RuntimeException(e); }
-    }
-
     private static void home() {
         GameEngine.showMenu(GameEngine.mainMenu);
         GameEngine.mainMenu.selected = 0;
@@ -40,7 +32,7 @@ public class RoundTest {
 
     private static void waitForScreen(final int screenState) {
         Emulator.waitFor(new Emulator.Check() {
-            public boolean done() { return GameEngine.state == 120 && game() != null && game().screenState == screenState; }
+            public boolean done() { return GameEngine.state == 120 && Emulator.game() != null && Emulator.game().screenState == screenState; }
         });
     }
 
@@ -85,15 +77,15 @@ public class RoundTest {
         Emulator.waitForMenu(text(20));
         Emulator.press(Emulator.FIRE);
         waitForScreen(0);
-        return game();
+        return Emulator.game();
     }
 
     /** Moves the letter cursor with the letter's number key, then sends it with select. */
     private static void guess(char letter) {
         for (int group = 0; group < 8; group++) {
             if (text(108 + group).indexOf(letter) >= 0) {
-                for (int i = 0; i < 5 && game().currentLetter != letter; i++) Emulator.press(GameEngine.numberKeys[group]);
-                assertEquals(letter, game().currentLetter);
+                for (int i = 0; i < 5 && Emulator.game().currentLetter != letter; i++) Emulator.press(GameEngine.numberKeys[group]);
+                assertEquals(letter, Emulator.game().currentLetter);
                 Emulator.press(Emulator.FIRE);
                 return;
             }
@@ -102,7 +94,7 @@ public class RoundTest {
     }
 
     private static void guessAll(char[] letters) {
-        for (int i = 0; i < letters.length && game().screenState == 0; i++) guess(letters[i]);
+        for (int i = 0; i < letters.length && Emulator.game().screenState == 0; i++) guess(letters[i]);
     }
 
     /** Wrong letters, cheapest to reach first. */
@@ -136,7 +128,7 @@ public class RoundTest {
         CaptureState.helpShown = true;
         Emulator.select(text(12));
         waitForScreen(0);
-        CaptureState game = game();
+        CaptureState game = Emulator.game();
         assertEquals(0, CaptureState.playMode);
         assertEquals("BANANA", new String(CaptureState.answerChars));
         guessAll(new char[]{'B', 'A', 'N'});
@@ -150,7 +142,7 @@ public class RoundTest {
 
         Emulator.select(text(12));
         waitForScreen(0);
-        game = game();
+        game = Emulator.game();
         guessAll(wrongLetters());
         assertEquals(10, CaptureState.guessCount);
         assertEquals(1, game.screenState);
@@ -213,7 +205,7 @@ public class RoundTest {
         int seconds = CaptureState.secondsLeft;
         assertTrue(seconds > 60 && seconds < 90);
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return game().screenState == 7; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return Emulator.game().screenState == 7; } });
         Emulator.press(Emulator.LEFT_SOFT);
         waitForTally(game);
         // Seconds left * 10, times 2 at Normal; no miss beyond the head start grades A.
@@ -227,7 +219,7 @@ public class RoundTest {
         game = pickCategory();
         assertTrue(CaptureState.secondsLeft > 85);
         CaptureState.secondsLeft = 1;
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return game().screenState == 1; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return Emulator.game().screenState == 1; } });
         assertEquals(0, CaptureState.secondsLeft);
         assertEquals(3, CaptureState.guessCount);
         Emulator.press(Emulator.LEFT_SOFT);
@@ -252,7 +244,7 @@ public class RoundTest {
         guess('C');
         assertEquals(2, CaptureState.guessCount);
         assertEquals("CZ", CaptureState.wrongLetters);
-        assertEquals(0, game().screenState);
+        assertEquals(0, Emulator.game().screenState);
     }
 
     @Test
@@ -271,7 +263,7 @@ public class RoundTest {
         assertEquals(20, CaptureState.playerSkill);
         guessAll(CaptureState.unguessedLetters.clone());
         Emulator.press(Emulator.LEFT_SOFT);
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return game().screenState == 7; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return Emulator.game().screenState == 7; } });
         Emulator.press(Emulator.LEFT_SOFT);
         waitForTally(game);
         assertTrue(CaptureState.levelLocked);
