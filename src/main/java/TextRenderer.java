@@ -125,7 +125,11 @@ public final class TextRenderer
 		// Pokud rovnou nejede systemovej font
 		if (GameCanvas.stateFlags[fontID] == -1)
 			return Font.getDefaultFont().charWidth(c);
-		// Fonts in bitmap mode are also measured with their system font from colorSet.
+		// A loaded bitmap font measures its glyph; a char it lacks takes the font's glyph width.
+		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+			int glyph = new String(worldChar[fontID]).indexOf(c);
+			return glyph < 0 ? iarr_sMiniFontWidth[fontID] : bitmapFonts[fontID][glyph].width;
+		}
 		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].charWidth(c);
 	}
 
@@ -142,6 +146,12 @@ public final class TextRenderer
 		// Pokud rovnou nejede systemovej font
 		if (GameCanvas.stateFlags[fontID] == -1)
 			return Font.getDefaultFont().stringWidth(text);
+		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+			int width = 0;
+			for (int i = 0; i < text.length(); i++)
+				width += textWidth(fontID, text.charAt(i));
+			return width;
+		}
 		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].stringWidth(text);
 	}
 
@@ -162,7 +172,7 @@ public final class TextRenderer
 			g.setColor(color);
 		}
 
-		// Text is always drawn with the system font, even in bitmap mode.
+		// A loaded bitmap font draws its glyphs; other fonts draw with their system font.
 		int systemFont = GameCanvas.colorSet[(fontID << 1) + 0];
 		Font textFont = GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
@@ -170,9 +180,9 @@ public final class TextRenderer
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
 			// VCENTER. They become a TOP|LEFT (20) position: width 40 centered on x = 64 starts at
 			// 44.
-			x -= textFont.stringWidth((message)) >> 1;
+			x -= textWidth(fontID, message) >> 1;
 		} else if ((anchor & 0x8) > 0) {
-			x -= textFont.stringWidth((message));
+			x -= textWidth(fontID, message);
 			x++;
 		}
 		// Vertikalni zarovnani
@@ -187,6 +197,15 @@ public final class TextRenderer
 		if ((anchor & 0x2) > 0){
 			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
 			y -= lineHeights[fontID] >> 1;
+		}
+		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+			for (int i = 0; i < message.length(); x += textWidth(fontID, message.charAt(i++))) {
+				// A char the font lacks is skipped; textWidth advances past it.
+				int glyph = new String(worldChar[fontID]).indexOf(message.charAt(i));
+				if (glyph >= 0)
+					bitmapFonts[fontID][glyph].draw(g, x, y);
+			}
+			return;
 		}
 		g.setFont(textFont);
 		// The fourth metric is subtracted; layoutSpacing holds 0 there for every font, so none moves.
