@@ -37,10 +37,10 @@ public class MiniGameTest {
         for (int i = 0; i < 6; i++) {
             if (GameEngine.state == 60 && GameEngine.currentMenu == GameEngine.pauseMenu) {
                 Emulator.select(GameEngine.texts[22]);
-            } else if (GameEngine.state == 120 && view().screenState == 9 && CaptureState.minigamePhase == 1) {
+            } else if (GameEngine.state == 120 && Emulator.game().screenState == 9 && CaptureState.minigamePhase == 1) {
                 CaptureState.secondsLeft = 1;
                 Emulator.frames(20);
-            } else if (GameEngine.state == 120 && view().screenState == 9 || GameEngine.state == 60 && GameEngine.currentMenu.size == 2) {
+            } else if (GameEngine.state == 120 && Emulator.game().screenState == 9 || GameEngine.state == 60 && GameEngine.currentMenu.size == 2) {
                 Emulator.press(Emulator.FIRE);
                 Emulator.frames(10);
             } else {
@@ -57,7 +57,7 @@ public class MiniGameTest {
         openMinigame(0, true);
         play();
         assertTrue(catchLetter() >= 10);
-        set(view(), "coins", 240);
+        set(Emulator.game(), "coins", 240);
         assertTrue(catchLetter() >= 250);
         CaptureState.secondsLeft = 1;
         Emulator.waitForMenu(GameEngine.texts[74]);
@@ -67,9 +67,9 @@ public class MiniGameTest {
         Emulator.waitForMenu(GameEngine.texts[20]);
         // The reward is paid as the next round starts: one letter shown and the reward used up.
         Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && view().screenState == 0; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && Emulator.game().screenState == 0; } });
         assertEquals(-1, CaptureState.pendingAction);
-        assertEquals(GameEngine.texts[81], get(view(), "message"));
+        assertEquals(GameEngine.texts[81], get(Emulator.game(), "message"));
     }
 
     @Test
@@ -96,12 +96,12 @@ public class MiniGameTest {
         winThirdRound();
         openMinigame(2, true);
         play();
-        char[] answer = (char[]) get(view(), "answerWord");
-        assertFalse(new String(answer).equals(get(view(), "scrambledWord")));
+        char[] answer = (char[]) get(Emulator.game(), "answerWord");
+        assertFalse(new String(answer).equals(get(Emulator.game(), "scrambledWord")));
         for (int i = 0; i < answer.length; i++) {
             if (answer[i] != ' ') { pick(answer[i]); tap(Emulator.FIRE); }
         }
-        assertEquals(new String(answer), new String((char[]) get(view(), "guessedWord")));
+        assertEquals(new String(answer), new String((char[]) get(Emulator.game(), "guessedWord")));
         assertEquals(2, CaptureState.minigamePhase);
         assertEquals(2, CaptureState.pendingAction);
         assertEquals(5000, CaptureState.hurryTimer);
@@ -118,7 +118,7 @@ public class MiniGameTest {
     public void slidePuzzleKeysMoveTheTileBesideTheGapAndStopAtTheEdge() {
         winThirdRound();
         openMinigame(1, false);
-        char[] goal = (char[]) get(view(), "boardGoal");
+        char[] goal = (char[]) get(Emulator.game(), "boardGoal");
         assertEquals("the board is the goal's letters", sorted(goal), sorted(board()));
         assertFalse(new String(goal).equals(new String(board())));
         // Keys do nothing before the game is started.
@@ -164,19 +164,19 @@ public class MiniGameTest {
         } finally {
             System.arraycopy(lists, 0, GameEngine.texts, 0, lists.length);
         }
-        assertEquals("GO UP", get(view(), "currentWord"));
+        assertEquals("GO UP", get(Emulator.game(), "currentWord"));
         assertEquals("GO UP", CaptureState.usedWords[1]);
-        assertEquals("OG UP", get(view(), "scrambledWord"));
-        assertEquals("__ __", new String((char[]) get(view(), "guessedWord")));
+        assertEquals("OG UP", get(Emulator.game(), "scrambledWord"));
+        assertEquals("__ __", new String((char[]) get(Emulator.game(), "guessedWord")));
         play();
         pick('O');
         tap(Emulator.FIRE);
-        assertEquals("a wrong letter fills nothing", "__ __", new String((char[]) get(view(), "guessedWord")));
+        assertEquals("a wrong letter fills nothing", "__ __", new String((char[]) get(Emulator.game(), "guessedWord")));
         pick('G');
         tap(Emulator.FIRE);
         pick('O');
         tap(Emulator.FIRE);
-        assertEquals("the space is skipped", 3, ((Integer) get(view(), "answerPos")).intValue());
+        assertEquals("the space is skipped", 3, ((Integer) get(Emulator.game(), "answerPos")).intValue());
         pick('U');
         tap(Emulator.FIRE);
         pick('P');
@@ -208,7 +208,7 @@ public class MiniGameTest {
         Emulator.select(GameEngine.texts[22]);
         assertEquals(left, CaptureState.secondsLeft);
         // 240 coins at the end are not enough for the reward.
-        set(view(), "coins", 240);
+        set(Emulator.game(), "coins", 240);
         CaptureState.secondsLeft = 1;
         Emulator.waitForMenu(GameEngine.texts[79]);
         assertEquals(GameEngine.texts[80], message());
@@ -223,12 +223,12 @@ public class MiniGameTest {
     /** From the categories menu, or a round in play, wins the round as the third of the game. */
     static void winThirdRound() {
         if (GameEngine.state == 60) { Emulator.press(Emulator.FIRE); }
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && view().screenState == 0; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && Emulator.game().screenState == 0; } });
         CaptureState.playerSkill = 3;
         char[] letters = CaptureState.unguessedLetters.clone();
         for (int i = 0; i < letters.length; i++) { pick(letters[i]); tap(Emulator.FIRE); }
         // Key 64 skips the won sequence and the count-up of the tally.
-        while (view().screenState != 7 || view().tallyStep < 6) { Emulator.press(Emulator.LEFT_SOFT); }
+        while (Emulator.game().screenState != 7 || Emulator.game().tallyStep < 6) { Emulator.press(Emulator.LEFT_SOFT); }
     }
 
     /**
@@ -250,8 +250,8 @@ public class MiniGameTest {
             assertFalse(CaptureState.tipShown[kind]);
             Emulator.press(Emulator.FIRE);
         }
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && view().screenState == 9; } });
-        assertEquals(kind, view().gameKind);
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && Emulator.game().screenState == 9; } });
+        assertEquals(kind, Emulator.game().gameKind);
         assertEquals(0, CaptureState.minigamePhase);
         assertEquals(60, CaptureState.secondsLeft);
     }
@@ -274,13 +274,13 @@ public class MiniGameTest {
 
     /** Waits for a falling letter, selects it with its number key and catches it, 10 coins for each item of it; returns the coins. */
     static int catchLetter() {
-        final int[] items = (int[]) get(view(), "fallingItems");
+        final int[] items = (int[]) get(Emulator.game(), "fallingItems");
         Emulator.waitFor(new Emulator.Check() { public boolean done() { return items[0] == 1; } });
         char letter = (char) items[3];
         pick(letter);
         tap(Emulator.FIRE);
         for (int i = 0; i < items.length; i += 4) { assertFalse(items[i] == 1 && items[i + 3] == letter); }
-        return ((Integer) get(view(), "coins")).intValue();
+        return ((Integer) get(Emulator.game(), "coins")).intValue();
     }
 
     /** A press read by the game: two frames pass before the key is let go. */
@@ -295,13 +295,13 @@ public class MiniGameTest {
     static void pick(char c) {
         for (int key = 0; key < 8; key++) {
             if (GameEngine.texts[108 + key].indexOf(c) >= 0) {
-                for (int i = 0; i < 5 && ((Character) get(view(), "currentLetter")).charValue() != c; i++) { tap(50 + key); }
+                for (int i = 0; i < 5 && ((Character) get(Emulator.game(), "currentLetter")).charValue() != c; i++) { tap(50 + key); }
             }
         }
-        assertEquals(c, ((Character) get(view(), "currentLetter")).charValue());
+        assertEquals(c, ((Character) get(Emulator.game(), "currentLetter")).charValue());
     }
 
-    static char[] board() { return (char[]) get(view(), "boardState"); }
+    static char[] board() { return (char[]) get(Emulator.game(), "boardState"); }
 
     /** Presses key and checks the tile at gap + offset moved into the gap. */
     static void slide(int key, int offset) {
@@ -327,7 +327,7 @@ public class MiniGameTest {
 
     /** Keys that slide the board back to its goal, found breadth-first over the gap's moves. */
     static int[] solution() {
-        String goal = new String((char[]) get(view(), "boardGoal"));
+        String goal = new String((char[]) get(Emulator.game(), "boardGoal"));
         String start = new String(board());
         // UP brings the tile below the gap up, DOWN the one above down, LEFT the one on the right
         // across, RIGHT the one on the left.
@@ -364,8 +364,6 @@ public class MiniGameTest {
         for (int i = 0; i < GameEngine.currentMenu.values.length; i++) { text.append(i == 0 ? "" : " ").append(GameEngine.currentMenu.values[i]); }
         return text.toString();
     }
-
-    static CaptureState view() { return (CaptureState) get(GameEngine.instance, "gameView"); }
 
     static Field field(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
