@@ -77,9 +77,14 @@ public final class CameraCapture {
   }
 
   /**
-   * The player is dropped without close(); only the references are cleared before System.gc().
+   * Closes the player, so a later capture can open the camera again, then clears the references
+   * before System.gc().
    */
   private void release() {
+    try {
+      player.close();
+    } catch (Throwable ignored) {
+    }
     CameraCapture.instance = null;
     player = null;
     videoControl = null;

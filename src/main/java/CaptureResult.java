@@ -1271,8 +1271,17 @@ public final class CaptureResult {
                     GameCanvas.runCommand(3, 1);
                     break;
                 case 1:
-                    // In level 1 with stageId 19, no scene is loaded.
-                    if (stageId != 19) {
+                    // In level 1 with stageId 19, kind 1 is loaded and wears the photo head, as
+                    // in levels 2 and 3.
+                    if (stageId == 19) {
+                        pendingKind = 1;
+                        loadStage(pendingKind);
+                        if (bigheadSprite != null) {
+                            bigheadDisplay = new SpriteSheet(bigheadSprite, centerX, centerY, headSize << 1, headSize << 1);
+                            player.attachSprite(bigheadDisplay, "Bighead");
+                            bigheadDisplay.buildMask(centerX, centerY, player.drawWidth, player.drawHeight);
+                        }
+                    } else {
                         loadStage(pendingKind);
                     }
                     GameCanvas.runCommand(3, 1);
@@ -4719,9 +4728,9 @@ public final class CaptureResult {
     }
 
     /**
-     * Looks up the table after wrapping the angle to 0 to 359. A negative angle negates the
-     * wrapped entry, so -90 returns the negated entry for 270. Angles that wrap to 0 or 180 return
-     * 0 directly.
+     * Looks up the table after wrapping the angle to 0 to 359. A negative angle reads the wrapped
+     * entry, which already carries the sign, so -90 returns the entry for 270. Angles that wrap to
+     * 0 or 180 return 0 directly.
      */
     public static final int sin(final int angle) {
         if (angle >= 0) {
@@ -4733,7 +4742,7 @@ public final class CaptureResult {
         }
         int a;
         if ((a = normalizeAngle(angle)) != 0 && a != 180) {
-            return -sinTable[a];
+            return sinTable[a];
         }
         return 0;
     }

@@ -5157,8 +5157,8 @@ public final class CaptureState {
       }
 
       /**
-       * Angles that normalize to 0 or 180 return exactly 0; otherwise the table entry is returned,
-       * negated when the angle passed in was negative.
+       * Angles that normalize to 0 or 180 return exactly 0; otherwise the table entry of the
+       * normalized angle is returned, which already carries the sign: -30 reads entry 330.
        */
       public static int sinDegrees(int angle) {
             if (angle >= 0) {
@@ -5172,7 +5172,7 @@ public final class CaptureState {
 
             int normalized;
             if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
-                  return -sinTable[normalized];
+                  return sinTable[normalized];
             }
 
             return 0;

@@ -1221,10 +1221,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     private void updateMenu() {
         int moved = 0;
-        // Starts at minus the title height and closes half the remaining distance each frame,
-        // never passing 0.
+        // Starts at minus the title height and closes half the remaining distance, rounded up,
+        // each frame, so it reaches 0 without passing it.
         if (brandOffsetY != 0) {
-            brandOffsetY += Math.abs(brandOffsetY) >> 1;
+            brandOffsetY += Math.abs(brandOffsetY) + 1 >> 1;
             if (brandOffsetY > 0) { brandOffsetY = 0; }
         }
         updateTransition();
@@ -1790,7 +1790,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     // Replaces a default player prefix from any language with the current language's one.
     private String translateName(String name) {
         if (name == null) { return null; }
-        for (int i = 0; i < languageCount - 1; i++) {
+        for (int i = 0; i < languageCount; i++) {
             String prefix = languageNames[i];
             // For example, "PLAYER 3" becomes "JOUEUR 3" when languageIndex is 1.
             if (name.startsWith(prefix)) { return new StringBuffer().append(languageNames[languageIndex]).append(name.substring(prefix.length())).toString(); }
@@ -1816,8 +1816,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     private void loadRecord(int slot) {
         String recordName = "TEMPLATE";
         int i = slot;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
@@ -1896,7 +1896,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 store.addRecord(blank, 0, blank.length);
             }
             store.closeRecordStore();
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            // A short record (the 2-byte placeholder) ends the read early; the store still closes.
+            try { store.closeRecordStore(); } catch (Exception closeEx) {}
+        }
         translateHighScores();
     }
 
@@ -2194,7 +2197,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         System.arraycopy(source, 0, merged, 0, lenPos);
         System.arraycopy(insert, 0, merged, lenPos, insert.length);
         System.arraycopy(source, lenPos + oldLen, merged, lenPos + insert.length, source.length - (lenPos + oldLen));
-        return null;
+        return merged;
     }
 
     /**

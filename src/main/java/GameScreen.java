@@ -1030,7 +1030,15 @@ public final class GameScreen {
 
 				break;
 			case 1:
-				if (instanceCount != 19) {
+				if (instanceCount == 19) {
+					nextSlot = 1;
+					loadLevel(nextSlot);
+					if (bigheadSprite != null) {
+						bigheadActor = new Sprite(bigheadSprite, leftX,
+								rightX, midX << 1, midX << 1);
+						board.replacePart(bigheadActor, "Bighead");
+					}
+				} else {
 					loadLevel(nextSlot);
 				}
 				GameConstants.playSound(3, 1);
@@ -4075,7 +4083,7 @@ public final class GameScreen {
 		if ((k == 0) || (k == 180)) {
 			return 0;
 		}
-		return -sinTable[k];
+		return sinTable[k];
 	}
 
 	public static final int normalizeAngle(int i) {

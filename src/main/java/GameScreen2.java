@@ -346,7 +346,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                             case 60: {
                                 boolean moved = false;
                                 if (logoOffset != 0) {
-                                    logoOffset += Math.abs(logoOffset) >> 1;
+                                    logoOffset += Math.abs(logoOffset) + 1 >> 1;
                                     if (logoOffset > 0) {
                                         logoOffset = 0;
                                     }
@@ -2080,7 +2080,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         }
         // Only the leading word is swapped. For example, "JOUEUR 3" with languageIndex 2 becomes
         // "SPIELER 3".
-        for (int i = 0; i < playerWordCount - 1; i++) {
+        for (int i = 0; i < playerWordCount; i++) {
             String word = playerWords[i];
             if (name.startsWith(word)) {
                 return playerWords[languageIndex] + name.substring(word.length());
@@ -2104,8 +2104,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         // scores; slots 1 to 3 hold a saved game. A missing record gets a 2-byte placeholder
         // appended, so the ids only line up while slots are first touched in order 0, 1, 2, 3.
         // Errors are swallowed, and fields read before the error keep their new values.
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("TEMPLATE", true)).getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
@@ -2186,7 +2186,10 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                 store.addRecord(empty, 0, empty.length);
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            // A short record (the 2-byte placeholder) ends the read early; the store still closes.
+            try { store.closeRecordStore(); } catch (Exception closeError) {}
+        }
         // This runs after every call, even a failed read, so default and saved names follow the
         // current language.
         localizeHighScores();

@@ -1253,10 +1253,11 @@ public final class GameWorld {
 				GameScreen.soundControl(3, 1);
 				break;
 			case 1:
-				if (specialLevel != 19) {
-					this.loadScene(chosenLevel);
+				if (specialLevel == 19) {
+					chosenLevel = 1;
 				}
 
+				this.loadScene(chosenLevel);
 				GameScreen.soundControl(3, 1);
 				break;
 			case 2:
@@ -4793,7 +4794,7 @@ public final class GameWorld {
 
 	/**
 	 * Looks the angle up after bringing it into 0 to 359, forcing 0 and 180 to exactly 0; negative
-	 * inputs return the negated entry. buildSinTable must have run first.
+	 * inputs read the wrapped entry, which carries the sign. buildSinTable must have run first.
 	 */
 	public static int sinValue(int angle) {
 		int idx;
@@ -4804,7 +4805,7 @@ public final class GameWorld {
 			return 0;
 		}
 		if ((idx = normalizeAngle(angle)) != 0 && idx != 180) {
-			return -sinTable[idx];
+			return sinTable[idx];
 		}
 		return 0;
 	}

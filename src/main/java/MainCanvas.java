@@ -90,14 +90,14 @@ public class MainCanvas extends FullCanvas {
 	public static final int handleCommand(int cmd, int val) {
 		switch (cmd) {
 		case 1:
-			SoundPlayer.stopSound();
+			SoundPlayer.stopTrack();
 			break;
 		case 2:
 			// Returns 1 when the pending loop is playing or nothing needed starting, and 0 when it
 			// failed to start.
-			return SoundPlayer.playPending() ? 1 : 0;
+			return SoundPlayer.ensureTrackPlaying() ? 1 : 0;
 		case 3:
-			SoundPlayer.playSound(val);
+			SoundPlayer.playTrack(val);
 			break;
 		}
 		return 0;
@@ -122,7 +122,7 @@ public class MainCanvas extends FullCanvas {
 		Game.pauseRequested = true;
 		Game.hidden = true;
 		// Stopping keeps Game.pendingSound, so a looping sound can be restarted later through
-		// command 2. While hidden is set, playSound starts nothing.
+		// command 2. While hidden is set, playTrack starts nothing.
 		command(1);
 	}
 

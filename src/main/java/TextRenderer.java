@@ -163,18 +163,15 @@ public final class TextRenderer
 
 	public static final void drawText(int fontID, Graphics g, String message, int x, int y, int anchor)
 	{
-		if (GameCanvas.stateFlags[fontID] == -1) {
-			return;
-		}
-
 		int color = GameCanvas.colorSet[(fontID << 1) + 1];
 		if (color != -1) {
 			g.setColor(color);
 		}
 
-		// A loaded bitmap font draws its glyphs; other fonts draw with their system font.
+		// A loaded bitmap font draws its glyphs; other fonts draw with their system font, and mode -1
+		// with the default font that textWidth measures it by.
 		int systemFont = GameCanvas.colorSet[(fontID << 1) + 0];
-		Font textFont = GameCanvas.fonts[systemFont];
+		Font textFont = GameCanvas.stateFlags[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
 		if ((anchor & 0x1) > 0) {
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2

@@ -11,4 +11,12 @@ public class StartTest {
         assertEquals(GameEngine.texts[12], GameEngine.currentMenu.values[0]);
         assertFalse(GameEngine.soundEnabled);
     }
+
+    @Test
+    public void aNegativeAngleHasTheSineOfItsWrappedAngle() {
+        CaptureState.initSinTable();
+        assertTrue(CaptureState.sinDegrees(-30) < 0);
+        assertEquals(CaptureState.sinDegrees(330), CaptureState.sinDegrees(-30));
+        assertEquals(CaptureState.sinDegrees(270), CaptureState.sinDegrees(-450));
+    }
 }

@@ -3,7 +3,9 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,5 +144,31 @@ public class TextTest {
             fonts[1] = loaded;
         }
         assertFalse(GameCanvas.fonts[GameCanvas.colorSet[2]].stringWidth(text) == TextRenderer.textWidth(1, text));
+    }
+
+    @Test
+    public void aFontInModeMinusOneDrawsWithTheDefaultFontItIsMeasuredBy() {
+        Image image = Image.createImage(80, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 80, 40);
+        g.setColor(GameCanvas.colorSet[1]);
+        g.setFont(Font.getDefaultFont());
+        g.drawString("Wit", 40 - (Font.getDefaultFont().stringWidth("Wit") >> 1), 5, 20);
+        int[] expected = new int[80 * 40];
+        image.getRGB(expected, 0, 80, 0, 0, 80, 40);
+        GameCanvas.stateFlags[0] = -1;
+        try {
+            assertArrayEquals(expected, draw(0, "Wit", 40, 5, 17));
+        } finally {
+            GameCanvas.stateFlags[0] = 0;
+        }
+        assertFalse(Arrays.equals(draw(0, "", 40, 5, 17), expected));
+    }
+
+    @Test
+    public void colourDataReplacesTheImagesPaletteChunk() {
+        byte[] image = { 1, 2, 3, 4, 5, 0, 0, 0, 3, 'P', 'L', 'T', 'E', 6, 6, 6, 8, 8, 8, 8, 9, 9 };
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 7, 7, 7, 9, 9 }, GameEngine.splice(image, new byte[] { 7, 7, 7 }));
     }
 }
