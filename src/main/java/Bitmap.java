@@ -12,10 +12,10 @@ public final class Bitmap {
 	// Manipulation and pixel format passed to drawPixels
 	private int transform;
 	/**
-	 * Despite its name this holds the pixel format, ARGB4444, that draw hands to drawPixels.
+	 * The pixel format, ARGB4444, that draw hands to drawPixels.
 	 * transform stays 0, so there is no flip or rotation.
 	 */
-	private int transparentColor = DirectGraphics.TYPE_USHORT_4444_ARGB;
+	private int pixelFormat = DirectGraphics.TYPE_USHORT_4444_ARGB;
 
 	public Bitmap(byte[] imageData)
 	{
@@ -57,12 +57,12 @@ public final class Bitmap {
 	{
 		// Integer division drops partial cells: width 50 with cells of 16 gives 3 columns. Tiles
 		// are ordered row by row.
-		int tileWidth = width / cellWidth;
-		int tileHeight = height / cellHeight;
-		Bitmap[] tiles = new Bitmap[tileWidth * tileHeight];
+		int columns = width / cellWidth;
+		int rows = height / cellHeight;
+		Bitmap[] tiles = new Bitmap[columns * rows];
 		int index = 0;
-		for (int y = 0; y < tileHeight; y++) {
-			for (int x = 0; x < tileWidth; x++) {
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < columns; x++) {
 				tiles[index++] = new Bitmap(this, x * cellWidth, y * cellHeight, cellWidth, cellHeight);
 			}
 		}
@@ -78,7 +78,7 @@ public final class Bitmap {
 	public final void draw(Graphics g, int x, int y)
 	{
 		DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
-		directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, transform, transparentColor);
+		directGraphics.drawPixels(pixels, true, 0, width, x, y, width, height, transform, pixelFormat);
 	}
 
 	public final void render(Graphics g, int x, int y)
