@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -30,7 +29,7 @@ public final class CameraCapture {
       player.realize();
 
       // Grab the VideoControl from the player.
-      videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+      videoControl = (VideoControl) player.getControl("VideoControl");
 
       if (videoControl == null) {
         throw new RuntimeException("Could not get VideoControl instance.");
