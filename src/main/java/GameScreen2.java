@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -234,7 +233,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         menuIcons = new Sprite(loadResource(65536)).split(16);
         splashY = -splashSprite.height;
         logoX = 128;
-        (display = Display.getDisplay(main)).setCurrent(this);
+        display = Display.getDisplay(main);
+        display.setCurrent(this);
         // The thread starts only after the world is reset, so run never sees half-built fields.
         Thread thread = new Thread(this);
         buildTiles();
@@ -1576,8 +1576,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         avatarIcons.addElement(new Integer(14));
         avatarNames.addElement(texts[61]);
         avatarIcons.addElement(new Integer(15));
-        int size;
-        String[] names = new String[size = avatarNames.size()];
+        int size = avatarNames.size();
+        String[] names = new String[size];
         byte[] icons = new byte[size];
         for (int i = size - 1; i >= 0; i--) {
             names[i] = (String) avatarNames.elementAt(i);
@@ -2008,7 +2008,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         String[] pauseItems = {texts[4], texts[6], texts[2]};
         categoryMenu.back = null;
         pauseMenu = null;
-        (pauseMenu = new TextRecord(texts[10], pauseItems, 0, null)).back = categoryMenu;
+        pauseMenu = new TextRecord(texts[10], pauseItems, 0, null);
+        pauseMenu.back = categoryMenu;
         categoryMenu.back = pauseMenu;
         if (currentMenu.bytes != null) {
             iconX = -(menuIcons[0].width << 1);
@@ -2018,8 +2019,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     public static TextRecord createMessage(String title, String text, TextRecord back, TextRecord next) {
         // A message is a size-2 record whose values are the text wrapped to wrapWidth in font 2.
         // back is followed by the back key and next by the select key.
-        TextRecord message;
-        (message = new TextRecord(title, wrapText(text, wrapWidth, 2), 2, null)).back = back;
+        TextRecord message = new TextRecord(title, wrapText(text, wrapWidth, 2), 2, null);
+        message.back = back;
         message.next = next;
         return message;
     }
@@ -2106,7 +2107,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         // Errors are swallowed, and fields read before the error keep their new values.
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore("TEMPLATE", true)).getNumRecords() > slot) {
+            store = RecordStore.openRecordStore("TEMPLATE", true);
+            if (store.getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
@@ -2149,8 +2151,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                     GameWorld.questionText = in.readUTF();
                     GameWorld.answerText = in.readUTF();
                     GameWorld.categoryText = in.readUTF();
-                    int count;
-                    GameWorld.guessedWords = new char[count = in.readInt()][];
+                    int count = in.readInt();
+                    GameWorld.guessedWords = new char[count][];
                     GameWorld.wordFlags = new byte[count][];
                     for (int i = 0; i < GameWorld.guessedWords.length; i++) {
                         GameWorld.guessedWords[i] = in.readUTF().toCharArray();
@@ -2283,9 +2285,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         try {
             // The file holds an int count followed by that many UTF strings. Errors are swallowed,
             // and texts may then be only partly filled.
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            texts = new String[(stream = new DataInputStream(resourceAsStream)).readInt()];
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            texts = new String[stream.readInt()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = stream.readUTF();
             }
