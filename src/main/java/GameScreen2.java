@@ -249,7 +249,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         // once the second page is confirmed.
         state = 160;
         while (running) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             try {
                 // pauseRequested is set outside this thread and handled at the top of a frame.
                 // State 70 is never interrupted. The pause screen is entered only once texts
@@ -684,13 +684,12 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                                                                 break;
                                                         }
                                                         int category = categoryIds[menu.selected];
-                                                        int topicIndex = topic;
                                                         int word;
                                                         // Draws until an unused word turns up. Each offered
                                                         // topic must keep at least one unused word, or this
                                                         // never ends.
-                                                        for (word = randomInt(words.length); GameWorld.isUsed(category, topicIndex, word); word = randomInt(words.length)) {}
-                                                        GameWorld.markUsed(category, topicIndex, word);
+                                                        for (word = randomInt(words.length); GameWorld.isUsed(category, topic, word); word = randomInt(words.length)) {}
+                                                        GameWorld.markUsed(category, topic, word);
                                                         // The round is counted before the world starts, so
                                                         // the world sees 1 in the first round.
                                                         GameWorld.round++;
@@ -987,7 +986,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                 // A step that finishes under 50 ms sleeps until about 60 ms have passed; a slower
                 // one still sleeps 10 ms. keyTimer, timeout and the blink masks all count on this
                 // roughly 60 ms frame.
-                long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 if (elapsed < 50L) {
                     Thread.sleep(60L - elapsed);
                 } else {
@@ -1740,7 +1739,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     // scrolling checkerboard drawn behind the menus
-    private void drawStripes(Graphics graphics) {
+    private void drawCheckerboard(Graphics graphics) {
         GameWorld.resetClip(graphics);
         // With tileSize 32 the offset stays within 33 to 64 after the first wrap, 65 dropping back
         // to 33. A diagonal shift of one whole tile keeps the checker colours in place.
@@ -1784,7 +1783,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     private void drawTiles(Graphics graphics) {
-        drawStripes(graphics);
+        drawCheckerboard(graphics);
     }
 
     public final void showTip() {
@@ -2318,10 +2317,10 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     private static String replaceToken(String text, String token, String replacement) {
-        int indexOf;
+        int position;
         String result;
-        if ((indexOf = text.indexOf(token)) != -1) {
-            result = text.substring(0, indexOf) + replacement + text.substring(indexOf + token.length());
+        if ((position = text.indexOf(token)) != -1) {
+            result = text.substring(0, position) + replacement + text.substring(position + token.length());
         } else {
             result = text;
         }
@@ -2339,7 +2338,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         String line = null;
         while (true) {
             int end = start;
-            int newline = text.indexOf(10, end);
+            int newline = text.indexOf('\n', end);
             while (true) {
                 int previousEnd = end;
                 String previousLine = line;
@@ -2397,9 +2396,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         if (isCjkChar(text.charAt(from))) {
             return from + 1;
         }
-        int indexOf;
-        for (; (indexOf = text.indexOf(32, from)) == 0; from++) {}
-        int end = indexOf;
+        int end;
+        for (; (end = text.indexOf(' ', from)) == 0; from++) {}
         if (end == -1) {
             end = text.length();
         } else {
