@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
@@ -234,7 +233,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         menuIcons = new Sprite(loadResource(65536)).split(16);
         splashY = -splashSprite.height;
         logoX = 128;
-        (display = Display.getDisplay(main)).setCurrent(this);
+        display = Display.getDisplay(main);
+        display.setCurrent(this);
         // The thread starts only after the world is reset, so run never sees half-built fields.
         Thread thread = new Thread(this);
         buildTiles();
@@ -249,7 +249,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         // once the second page is confirmed.
         state = 160;
         while (running) {
-            long currentTimeMillis = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             try {
                 // pauseRequested is set outside this thread and handled at the top of a frame.
                 // State 70 is never interrupted. The pause screen is entered only once texts
@@ -684,13 +684,12 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                                                                 break;
                                                         }
                                                         int category = categoryIds[menu.selected];
-                                                        int topicIndex = topic;
                                                         int word;
                                                         // Draws until an unused word turns up. Each offered
                                                         // topic must keep at least one unused word, or this
                                                         // never ends.
-                                                        for (word = randomInt(words.length); GameWorld.isUsed(category, topicIndex, word); word = randomInt(words.length)) {}
-                                                        GameWorld.markUsed(category, topicIndex, word);
+                                                        for (word = randomInt(words.length); GameWorld.isUsed(category, topic, word); word = randomInt(words.length)) {}
+                                                        GameWorld.markUsed(category, topic, word);
                                                         // The round is counted before the world starts, so
                                                         // the world sees 1 in the first round.
                                                         GameWorld.round++;
@@ -987,7 +986,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                 // A step that finishes under 50 ms sleeps until about 60 ms have passed; a slower
                 // one still sleeps 10 ms. keyTimer, timeout and the blink masks all count on this
                 // roughly 60 ms frame.
-                long elapsed = System.currentTimeMillis() - currentTimeMillis;
+                long elapsed = System.currentTimeMillis() - frameStart;
                 if (elapsed < 50L) {
                     Thread.sleep(60L - elapsed);
                 } else {
@@ -1576,8 +1575,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         avatarIcons.addElement(new Integer(14));
         avatarNames.addElement(texts[61]);
         avatarIcons.addElement(new Integer(15));
-        int size;
-        String[] names = new String[size = avatarNames.size()];
+        int size = avatarNames.size();
+        String[] names = new String[size];
         byte[] icons = new byte[size];
         for (int i = size - 1; i >= 0; i--) {
             names[i] = (String) avatarNames.elementAt(i);
@@ -1740,7 +1739,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     // scrolling checkerboard drawn behind the menus
-    private void drawStripes(Graphics graphics) {
+    private void drawCheckerboard(Graphics graphics) {
         GameWorld.resetClip(graphics);
         // With tileSize 32 the offset stays within 33 to 64 after the first wrap, 65 dropping back
         // to 33. A diagonal shift of one whole tile keeps the checker colours in place.
@@ -1784,7 +1783,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     private void drawTiles(Graphics graphics) {
-        drawStripes(graphics);
+        drawCheckerboard(graphics);
     }
 
     public final void showTip() {
@@ -2008,7 +2007,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         String[] pauseItems = {texts[4], texts[6], texts[2]};
         categoryMenu.back = null;
         pauseMenu = null;
-        (pauseMenu = new TextRecord(texts[10], pauseItems, 0, null)).back = categoryMenu;
+        pauseMenu = new TextRecord(texts[10], pauseItems, 0, null);
+        pauseMenu.back = categoryMenu;
         categoryMenu.back = pauseMenu;
         if (currentMenu.bytes != null) {
             iconX = -(menuIcons[0].width << 1);
@@ -2018,8 +2018,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     public static TextRecord createMessage(String title, String text, TextRecord back, TextRecord next) {
         // A message is a size-2 record whose values are the text wrapped to wrapWidth in font 2.
         // back is followed by the back key and next by the select key.
-        TextRecord message;
-        (message = new TextRecord(title, wrapText(text, wrapWidth, 2), 2, null)).back = back;
+        TextRecord message = new TextRecord(title, wrapText(text, wrapWidth, 2), 2, null);
+        message.back = back;
         message.next = next;
         return message;
     }
@@ -2106,7 +2106,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         // Errors are swallowed, and fields read before the error keep their new values.
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore("TEMPLATE", true)).getNumRecords() > slot) {
+            store = RecordStore.openRecordStore("TEMPLATE", true);
+            if (store.getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
@@ -2149,8 +2150,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
                     GameWorld.questionText = in.readUTF();
                     GameWorld.answerText = in.readUTF();
                     GameWorld.categoryText = in.readUTF();
-                    int count;
-                    GameWorld.guessedWords = new char[count = in.readInt()][];
+                    int count = in.readInt();
+                    GameWorld.guessedWords = new char[count][];
                     GameWorld.wordFlags = new byte[count][];
                     for (int i = 0; i < GameWorld.guessedWords.length; i++) {
                         GameWorld.guessedWords[i] = in.readUTF().toCharArray();
@@ -2283,9 +2284,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         try {
             // The file holds an int count followed by that many UTF strings. Errors are swallowed,
             // and texts may then be only partly filled.
-            InputStream resourceAsStream = instance.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            texts = new String[(stream = new DataInputStream(resourceAsStream)).readInt()];
+            DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(path));
+            texts = new String[stream.readInt()];
             for (int i = 0; i < texts.length; i++) {
                 texts[i] = stream.readUTF();
             }
@@ -2317,10 +2317,10 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
     }
 
     private static String replaceToken(String text, String token, String replacement) {
-        int indexOf;
+        int position;
         String result;
-        if ((indexOf = text.indexOf(token)) != -1) {
-            result = text.substring(0, indexOf) + replacement + text.substring(indexOf + token.length());
+        if ((position = text.indexOf(token)) != -1) {
+            result = text.substring(0, position) + replacement + text.substring(position + token.length());
         } else {
             result = text;
         }
@@ -2338,7 +2338,7 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         String line = null;
         while (true) {
             int end = start;
-            int newline = text.indexOf(10, end);
+            int newline = text.indexOf('\n', end);
             while (true) {
                 int previousEnd = end;
                 String previousLine = line;
@@ -2396,9 +2396,8 @@ public final class GameScreen2 extends GameScreen implements Runnable, CommandLi
         if (isCjkChar(text.charAt(from))) {
             return from + 1;
         }
-        int indexOf;
-        for (; (indexOf = text.indexOf(32, from)) == 0; from++) {}
-        int end = indexOf;
+        int end;
+        for (; (end = text.indexOf(' ', from)) == 0; from++) {}
         if (end == -1) {
             end = text.length();
         } else {
