@@ -1330,7 +1330,7 @@ public final class GameWorld {
 	/**
 	 * Clears the multi-player table and sets activePlayer to 0 before a new mode 3 game.
 	 */
-	static void loadState() {
+	static void initPlayers() {
 		activePlayer = 0;
 
 		for (int i = 0; i < names.length; ++i) {
@@ -1453,7 +1453,7 @@ public final class GameWorld {
 	private void drawPanel(Graphics graphics, int x, int y, int width) {
 		this.panelSprites[0].draw(graphics, x, y);
 		this.panelSprites[1].draw(graphics, x + width - this.panelSprites[0].width, y);
-		drawBackground(graphics);
+		resetClip(graphics);
 		int fillX = x + this.panelSprites[0].width;
 		int fillWidth = width - (this.panelSprites[0].width << 1);
 
@@ -2578,7 +2578,7 @@ public final class GameWorld {
 	 * drawn in font 0 and raised 2 pixels, so a wave runs along the text.
 	 */
 	private void drawPopupText(Graphics graphics) {
-		drawBackground(graphics);
+		resetClip(graphics);
 		graphics.setColor(16711680);
 		int x = 64 - (6 * this.popupText.length() >> 1);
 		int y = 80 - (BitmapFont.heights[0] >> 1);
@@ -3057,7 +3057,7 @@ public final class GameWorld {
 		case 4: {
 			// Sky gradient down to the horizon, then flat ground below and a moving light stripe.
 			drawGradient(gr, GameScreen.horizonY, 2572382, 3300727, 0);
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(7232075);
 			gr.fillRect(0, GameScreen.horizonY, 128, 160 - GameScreen.horizonY);
 			gr.setColor(16247002);
@@ -3165,7 +3165,7 @@ public final class GameWorld {
 				this.backdrop.draw(gr, 0, shake);
 			}
 
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(5987163);
 			gr.fillRect(0, this.backdrop.height + shake, 128, 160 - this.backdrop.height);
 			// The jitter offset is applied to the mover only while it is drawn, then its position
@@ -3225,14 +3225,14 @@ public final class GameWorld {
 				this.scrollX[1] = 128 << 8;
 			}
 
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(414916);
 			// Water is painted in two bands so the figure and mover appear between them, cut at
 			// the height of the first water piece.
 			gr.fillRect(0, GameScreen.waterY, 128, this.pieces[0].posY - GameScreen.waterY);
 			this.aSprite.draw(gr);
 			this.movers[0].draw(gr);
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(414916);
 			gr.fillRect(0, this.pieces[0].posY, 128, 160 - this.pieces[0].posY);
 
@@ -3253,7 +3253,7 @@ public final class GameWorld {
 		int category = lastCategory;
 		int barY = 4 + GameScreen2.timerSprites[0].height;
 		GameScreen2.drawBar(gr, 6 + difficulty, 2, barY);
-		drawBackground(gr);
+		resetClip(gr);
 		BitmapFont.drawString(1, gr, "" + (10 - roundNo), 2 + (GameScreen2.timerSprites[0].width >> 1),
 				barY + (GameScreen2.timerSprites[0].height >> 1) - (BitmapFont.heights[1] >> 1), 17);
 		// Other modes show the category bar unless a message is up; mode 3 shows the current
@@ -3272,7 +3272,7 @@ public final class GameWorld {
 					2 + GameScreen2.timerSprites[0].width + 1, barY + GameScreen2.timerSprites[0].height >> 1, 20);
 		}
 
-		drawBackground(gr);
+		resetClip(gr);
 		// The hint text eases half the remaining distance each frame: from 128 toward 20 it goes
 		// 74, 47 and so on, then clamps.
 		if (this.messageTimer <= 0) {
@@ -3307,7 +3307,7 @@ public final class GameWorld {
 		if (this.state == 0 && this.messageTimer > 0) {
 			--this.messageTimer;
 			this.textOffsetY += Math.abs(this.textOffsetY) >> 1;
-			drawBackground(gr);
+			resetClip(gr);
 			BitmapFont.drawString(0, gr, this.message, 64, this.textOffsetY, 17);
 		}
 
@@ -3392,7 +3392,7 @@ public final class GameWorld {
 		}
 
 		this.drawKeyFlash(gr, keyX, keyY);
-		drawBackground(gr);
+		resetClip(gr);
 		this.drawEffects(gr);
 		switch (gameMode) {
 		case 2:
@@ -3415,7 +3415,7 @@ public final class GameWorld {
 			}
 
 			if (!hidden) {
-				drawBackground(gr);
+				resetClip(gr);
 				BitmapFont.drawString(0, gr, time, GameScreen.timerX, keyY, 20);
 			}
 			break;
@@ -3529,7 +3529,7 @@ public final class GameWorld {
 	private static void drawShape(Graphics g, int[] points, int scale, int x, int y, int color) {
 		// Each coordinate is scaled as scale * p / 256 using shifts, so scale 512 maps -9 to -18;
 		// the last point joins back to the first.
-		drawBackground(g);
+		resetClip(g);
 		g.setColor(color);
 
 		int i;
@@ -3696,7 +3696,7 @@ public final class GameWorld {
 		// board with an end prompt, following subState.
 		case 9: {
 			GameScreen2.fillScreen(g, 5027575);
-			drawBackground(g);
+			resetClip(g);
 			BitmapFont.drawString(1, g, GameScreen2.texts[68 + this.kind], 64, 2, 17);
 			switch (subState) {
 			case 0:
@@ -3704,7 +3704,7 @@ public final class GameWorld {
 				this.drawLayer(g, 1);
 				this.drawLayer(g, 2);
 				if ((GameScreen2.tick & 8) > 0) {
-					drawBackground(g);
+					resetClip(g);
 					BitmapFont.drawString(1, g, GameScreen2.texts[267], 64,
 							160 - BitmapFont.heights[1] + GameScreen.introPromptOffsets[this.kind], 17);
 				}
@@ -3714,7 +3714,7 @@ public final class GameWorld {
 				break;
 			case 2:
 				this.drawWordBoard(g);
-				drawBackground(g);
+				resetClip(g);
 				if ((GameScreen2.tick & 8) > 0) {
 					BitmapFont.drawString(1, g, GameScreen2.texts[267], 64,
 							160 - (BitmapFont.heights[1] << 1) + GameScreen.endPromptOffsets[this.kind], 17);
@@ -3735,7 +3735,7 @@ public final class GameWorld {
 					time = time + seconds;
 				}
 
-				drawBackground(g);
+				resetClip(g);
 				BitmapFont.drawString(0, g, time, GameScreen.bonusTimerX, 125, 20);
 			}
 			return;
@@ -3944,7 +3944,7 @@ public final class GameWorld {
 						this.movers[0].drawFrame(g, this.flyingLetters[i + 1], this.flyingLetters[i + 2], 0);
 					}
 
-					drawBackground(g);
+					resetClip(g);
 					if (letter != 'I' && letter != 'i') {
 						BitmapFont.drawString(0, g, "" + letter, this.flyingLetters[i + 1] + GameScreen.letterOffsetX,
 								this.flyingLetters[i + 2] + GameScreen.letterOffsetY, 6);
@@ -3959,7 +3959,7 @@ public final class GameWorld {
 			this.drawLayer(g, 2);
 			this.drawHits(g);
 			this.drawEffects(g);
-			drawBackground(g);
+			resetClip(g);
 			BitmapFont.drawString(1, g, GameScreen2.texts[35] + " " + this.totalScore, 2, 125, 20);
 			this.drawKeyButton(g, 64 - (this.keyButtons[0].width >> 1), 160 - (this.keyButtons[0].height + 2));
 			return;
@@ -3976,7 +3976,7 @@ public final class GameWorld {
 			this.drawLayer(g, 1);
 			this.drawLayer(g, 2);
 			int x = 64 - (this.currentWord.length() * 7 >> 1);
-			drawBackground(g);
+			resetClip(g);
 			int top = BitmapFont.heights[0];
 
 			for (int i = 0; i < hintLines.length; ++i) {
@@ -4001,7 +4001,7 @@ public final class GameWorld {
 					GameScreen2.keySprites[2].draw(g, x - 3, guessY + BitmapFont.heights[0] + bob - 2);
 				}
 
-				drawBackground(g);
+				resetClip(g);
 				boolean narrow = this.swappedChars[i] == 'i' || this.swappedChars[i] == 'I';
 				BitmapFont.drawString(0, g, "" + this.swappedChars[i],
 						x + (narrow ? GameScreen.narrowLetterOffsets[this.kind] : 0),
@@ -4763,7 +4763,7 @@ public final class GameWorld {
 	 * Resets the clip to the whole 128x160 screen so later drawing is not limited by a clip left
 	 * by earlier calls.
 	 */
-	public static void drawBackground(Graphics graphics) {
+	public static void resetClip(Graphics graphics) {
 		graphics.setClip(0, 0, 128, 160);
 	}
 
@@ -4828,7 +4828,7 @@ public final class GameWorld {
 	/**
 	 * Converts a whole number to 8.8 fixed point.
 	 */
-	public static int shiftLeft8(int value) {
+	public static int toFixed(int value) {
 		return value << 8;
 	}
 
@@ -4876,7 +4876,7 @@ public final class GameWorld {
 	 */
 	private void drawKeypad(Graphics graphics) {
 		int boardY = 69;
-		drawBackground(graphics);
+		resetClip(graphics);
 		int goalY = 19;
 		graphics.setColor(16180515);
 		graphics.drawRect(2, 19, 48, 48);
@@ -4892,7 +4892,7 @@ public final class GameWorld {
 			for (int col = 0; col < 3; ++col) {
 				char goalChar;
 				if ((goalChar = this.boardGoal[row * 3 + col]) != '\0') {
-					drawBackground(graphics);
+					resetClip(graphics);
 					graphics.setColor(16180515);
 					graphics.fillRect(goalX, goalY, 16, 16);
 					graphics.setColor(16143395);
