@@ -1782,7 +1782,7 @@ public final class GameWorld {
 		if (pendingAction != -1) {
 			switch (pendingAction) {
 			case 0:
-				this.revealVowels();
+				this.revealConsonant();
 				pendingAction = -1;
 				this.showMessage(GameScreen2.texts[81]);
 				break;
@@ -2542,7 +2542,7 @@ public final class GameWorld {
 	 * Reveals the first hidden letter that is not an uppercase A, E, I, O or U (the last one if
 	 * all are), marks it used on every key, and drops it from pendingLetters.
 	 */
-	private void revealVowels() {
+	private void revealConsonant() {
 		String vowels = "AEIOU";
 		char letter = '\0';
 
@@ -2916,7 +2916,7 @@ public final class GameWorld {
 	 * Draws and advances each beam together: a frame change every second call, and the slot frees
 	 * after the last frame.
 	 */
-	private void drawHits(Graphics gr) {
+	private void drawBeams(Graphics gr) {
 		for (int i = 0; i < this.beamX.length; ++i) {
 			if (this.beamActive[i] == 1) {
 				this.beamSprites[this.beamFrame[i]].draw(gr, this.beamX[i], this.beamY[i]);
@@ -3034,7 +3034,7 @@ public final class GameWorld {
 				}
 			}
 
-			this.drawHits(gr);
+			this.drawBeams(gr);
 			break;
 		}
 		case 3: {
@@ -3760,7 +3760,7 @@ public final class GameWorld {
 	/**
 	 * Empties the list of bonus words already given, so any word may be given again.
 	 */
-	public static void drawPuzzleHint() {
+	public static void clearUsedWords() {
 		savedCount = 0;
 
 		for (int idx = 0; idx < usedWords.length; ++idx) {
@@ -3830,7 +3830,7 @@ public final class GameWorld {
 				this.puzzleLetters[i] = letters[start + i];
 			}
 
-			this.shuffleWord(this.puzzleLetters);
+			this.shuffleBoard(this.puzzleLetters);
 			this.initLayers();
 			secondsLeft = 120;
 			break;
@@ -3912,7 +3912,7 @@ public final class GameWorld {
 	 * Shows the reward message, text 75 + pendingAction, before moving on; pendingAction must
 	 * already be 0, 1 or 2.
 	 */
-	private static void showLevelMenu() {
+	private static void showRewardAlert() {
 		GameScreen2.showMenu(GameScreen2.bonusAlert = GameScreen2.makeAlert(GameScreen2.texts[74],
 				GameScreen2.texts[75 + pendingAction], null, GameScreen2.bonusNextMenu));
 	}
@@ -3957,7 +3957,7 @@ public final class GameWorld {
 			}
 
 			this.drawLayer(g, 2);
-			this.drawHits(g);
+			this.drawBeams(g);
 			this.drawEffects(g);
 			resetClip(g);
 			BitmapFont.drawString(1, g, GameScreen2.texts[35] + " " + this.totalScore, 2, 125, 20);
@@ -3967,7 +3967,7 @@ public final class GameWorld {
 			this.drawLayer(g, 0);
 			this.drawLayer(g, 1);
 			this.drawLayer(g, 2);
-			this.drawKeypad(g);
+			this.drawSlidingBoard(g);
 			return;
 		// Unscramble board: hint lines, a scrambled row and a guess row 7 pixels per letter, with
 		// bobbing arrows above and below the next position.
@@ -4581,16 +4581,16 @@ public final class GameWorld {
 					this.handleKey(1);
 					break;
 				case 1: {
-					// Each held direction slides the blank once through moveCursor; the board is
+					// Each held direction slides the blank once through moveBlank; the board is
 					// then compared with the goal cell by cell.
 					if (GameScreen2.keyHeld(1)) {
-						this.moveCursor(1);
+						this.moveBlank(1);
 					} else if (GameScreen2.keyHeld(2)) {
-						this.moveCursor(3);
+						this.moveBlank(3);
 					} else if (GameScreen2.keyHeld(8)) {
-						this.moveCursor(2);
+						this.moveBlank(2);
 					} else if (GameScreen2.keyHeld(4)) {
-						this.moveCursor(0);
+						this.moveBlank(0);
 					}
 
 					boolean solved = true;
@@ -4640,7 +4640,7 @@ public final class GameWorld {
 					case 0:
 						if (this.totalScore >= 250) {
 							pendingAction = 0;
-							showLevelMenu();
+							showRewardAlert();
 							return;
 						}
 						break;
@@ -4657,7 +4657,7 @@ public final class GameWorld {
 			case 2:
 				this.scrollLayers();
 				if (GameScreen2.keyHeld(16) || GameScreen2.keyHeld(64) || GameScreen2.keyHeld(32)) {
-					showLevelMenu();
+					showRewardAlert();
 				}
 				break;
 			default:
@@ -4833,7 +4833,7 @@ public final class GameWorld {
 	}
 
 	// fills the 3x3 sliding puzzle and scrambles it with 16 random moves
-	private void shuffleWord(char[] letters) {
+	private void shuffleBoard(char[] letters) {
 		// Both boards start as the nine letters in order with the blank in the last cell; the goal
 		// never changes after this.
 		for (int i = 0; i < this.boardNow.length; ++i) {
@@ -4848,7 +4848,7 @@ public final class GameWorld {
 		this.handRow = 2;
 		this.handCol = 2;
 		int lastDir = -1;
-		this.moveCursor(3);
+		this.moveBlank(3);
 
 		int moveCount = 0;
 		// Counts only moves that slid a tile and never directly reverses the previous direction;
@@ -4859,7 +4859,7 @@ public final class GameWorld {
 				boolean undoesLast = lastDir == 0 && dir == 2 || lastDir == 2 && dir == 0
 						|| lastDir == 1 && dir == 3 || lastDir == 3 && dir == 1;
 				if (!undoesLast) {
-					boolean moved = this.moveCursor(dir);
+					boolean moved = this.moveBlank(dir);
 					lastDir = dir;
 					if (moved) {
 						moveCount++;
@@ -4874,7 +4874,7 @@ public final class GameWorld {
 	 * Draws the goal grid (16-pixel cells at 2,19) and the playing grid (18-pixel cells at 37,69);
 	 * the blank cell shows arrows toward each neighbour that can slide into it.
 	 */
-	private void drawKeypad(Graphics graphics) {
+	private void drawSlidingBoard(Graphics graphics) {
 		int boardY = 69;
 		resetClip(graphics);
 		int goalY = 19;
@@ -4964,7 +4964,7 @@ public final class GameWorld {
 	 * neighbouring tile into its place. It returns false and changes nothing at an edge. Blank at
 	 * index 8 (row 2, column 2) with dir 3 moves the tile from index 5 to 8.
 	 */
-	private boolean moveCursor(int dir) {
+	private boolean moveBlank(int dir) {
 		switch (dir) {
 		case 0:
 			if (this.handCol < 2) {
