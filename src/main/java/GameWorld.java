@@ -553,9 +553,9 @@ public final class GameWorld {
 	/**
 	 * Row and column of the blank cell in boardNow.
 	 */
-	private int handRow;
+	private int blankRow;
 
-	private int handCol;
+	private int blankCol;
 
 	/**
 	 * Allocates the three 20-slot buffers and marks every slot empty with -1; call it before
@@ -4845,8 +4845,8 @@ public final class GameWorld {
 		this.boardGoal[this.boardGoal.length - 1] = '\0';
 		// The blank starts at row 2, column 2, and one upward move is made before the random
 		// moves.
-		this.handRow = 2;
-		this.handCol = 2;
+		this.blankRow = 2;
+		this.blankCol = 2;
 		int lastDir = -1;
 		this.moveBlank(3);
 
@@ -4967,38 +4967,38 @@ public final class GameWorld {
 	private boolean moveBlank(int dir) {
 		switch (dir) {
 		case 0:
-			if (this.handCol < 2) {
-				char tmp = this.boardNow[this.handCol + 1 + this.handRow * 3];
-				this.boardNow[this.handCol + 1 + this.handRow * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				++this.handCol;
+			if (this.blankCol < 2) {
+				char tile = this.boardNow[this.blankCol + 1 + this.blankRow * 3];
+				this.boardNow[this.blankCol + 1 + this.blankRow * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				++this.blankCol;
 				return true;
 			}
 			break;
 		case 1:
-			if (this.handRow < 2) {
-				char tmp = this.boardNow[this.handCol + (this.handRow + 1) * 3];
-				this.boardNow[this.handCol + (this.handRow + 1) * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				++this.handRow;
+			if (this.blankRow < 2) {
+				char tile = this.boardNow[this.blankCol + (this.blankRow + 1) * 3];
+				this.boardNow[this.blankCol + (this.blankRow + 1) * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				++this.blankRow;
 				return true;
 			}
 			break;
 		case 2:
-			if (this.handCol > 0) {
-				char tmp = this.boardNow[this.handCol - 1 + this.handRow * 3];
-				this.boardNow[this.handCol - 1 + this.handRow * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				--this.handCol;
+			if (this.blankCol > 0) {
+				char tile = this.boardNow[this.blankCol - 1 + this.blankRow * 3];
+				this.boardNow[this.blankCol - 1 + this.blankRow * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				--this.blankCol;
 				return true;
 			}
 			break;
 		case 3:
-			if (this.handRow > 0) {
-				char tmp = this.boardNow[this.handCol + (this.handRow - 1) * 3];
-				this.boardNow[this.handCol + (this.handRow - 1) * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				--this.handRow;
+			if (this.blankRow > 0) {
+				char tile = this.boardNow[this.blankCol + (this.blankRow - 1) * 3];
+				this.boardNow[this.blankCol + (this.blankRow - 1) * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				--this.blankRow;
 				return true;
 			}
 			break;
