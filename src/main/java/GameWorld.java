@@ -23,7 +23,7 @@ public final class GameWorld {
 	/**
 	 * Zero-based rank from scoreRank for the latest high score; the alert shows it plus one.
 	 */
-	private static int lastResult = 0;
+	private static int lastRank = 0;
 
 	/**
 	 * Running score per mode, indexed by gameMode - 1, so only modes 1 to 3 have a slot.
@@ -1355,25 +1355,25 @@ public final class GameWorld {
 		}
 
 		for (int i = 0; i < playerCount; ++i) {
-			for (int incr = 0; incr < playerCount - 1; ++incr) {
-				if (scoreValues[incr] < scoreValues[incr + 1]) {
-					int temp = scoreValues[incr];
-					scoreValues[incr] = scoreValues[incr + 1];
-					scoreValues[incr + 1] = temp;
-					String name = names[incr];
-					names[incr] = names[incr + 1];
-					names[incr + 1] = name;
+			for (int j = 0; j < playerCount - 1; ++j) {
+				if (scoreValues[j] < scoreValues[j + 1]) {
+					int score = scoreValues[j];
+					scoreValues[j] = scoreValues[j + 1];
+					scoreValues[j + 1] = score;
+					String name = names[j];
+					names[j] = names[j + 1];
+					names[j + 1] = name;
 				}
 			}
 		}
 
-		String string = GameScreen2.texts[34] + "\n";
+		String ranking = GameScreen2.texts[34] + "\n";
 
 		for (int i = 0; i < playerCount; ++i) {
-			string = string + (i + 1) + ". " + names[i] + " " + scoreValues[i] + "\n";
+			ranking = ranking + (i + 1) + ". " + names[i] + " " + scoreValues[i] + "\n";
 		}
 
-		GameScreen2.showMenu(GameScreen2.resultMenu = GameScreen2.makeAlert(GameScreen2.texts[82], string, null,
+		GameScreen2.showMenu(GameScreen2.resultMenu = GameScreen2.makeAlert(GameScreen2.texts[82], ranking, null,
 				GameScreen2.mainMenu));
 		GameScreen2.clearInput();
 	}
@@ -1738,24 +1738,24 @@ public final class GameWorld {
 		lastWord = wordIndex;
 		categoryName = category;
 		puzzleTitle = title;
-		String string;
+		String answer;
 		if (gameMode != 3) {
 			// Demo play always uses one fixed answer text per category.
 			if (GameScreen.paused && GameScreen2.isDemo()) {
 				this.puzzleIndex = 0;
-				string = GameScreen2.texts[kind + 280];
+				answer = GameScreen2.texts[kind + 280];
 			} else {
 				this.puzzleIndex = puzzleIndex;
-				string = wordList[this.puzzleIndex];
+				answer = wordList[this.puzzleIndex];
 			}
 		} else {
-			string = wordFromPlayer;
+			answer = wordFromPlayer;
 		}
 
-		this.puzzleText = new String(string);
-		remaining = remainingLetters(pendingLetters = uniqueLetters(string.toCharArray()));
-		answerChars = string.toCharArray();
-		String[] wordLines = GameScreen2.split(string, 91, 0);
+		this.puzzleText = new String(answer);
+		remaining = remainingLetters(pendingLetters = uniqueLetters(answer.toCharArray()));
+		answerChars = answer.toCharArray();
+		String[] wordLines = GameScreen2.split(answer, 91, 0);
 		hintLines = GameScreen2.split(puzzleTitle, 128 - (GameScreen2.timerSprites[0].width + 1), 1);
 		lines = new char[wordLines.length][];
 		lineHits = new byte[wordLines.length][];
@@ -2997,8 +2997,8 @@ public final class GameWorld {
 
 			// Level 19 draws the extra head part over the figure, taken from frame 27.
 			if (specialLevel == 19 && this.state != 1) {
-				int[] out = this.aSprite.getPartPosition(27, this.headPart);
-				this.aSprite.drawPart(gr, out[0], out[1], this.headPart);
+				int[] headPos = this.aSprite.getPartPosition(27, this.headPart);
+				this.aSprite.drawPart(gr, headPos[0], headPos[1], this.headPart);
 			}
 			break;
 		case 2: {
@@ -3467,18 +3467,18 @@ public final class GameWorld {
 		char[] remaining = new char[alphabetChars.length];
 		int k = 0;
 
-		for (int count = 0; count < alphabetChars.length; ++count) {
-			boolean skip = true;
+		for (int idx = 0; idx < alphabetChars.length; ++idx) {
+			boolean absent = true;
 
 			for (int i = 0; i < word.length; ++i) {
-				if (word[i] == alphabetChars[count]) {
-					skip = false;
+				if (word[i] == alphabetChars[idx]) {
+					absent = false;
 					break;
 				}
 			}
 
-			if (skip) {
-				remaining[k] = alphabetChars[count];
+			if (absent) {
+				remaining[k] = alphabetChars[idx];
 				k++;
 			}
 		}
@@ -4037,9 +4037,9 @@ public final class GameWorld {
 				++idx;
 			} else {
 				if (chars[idx] != ' ' && chars[idx + 1] != ' ') {
-					char temp = chars[idx];
+					char first = chars[idx];
 					chars[idx] = chars[idx + 1];
-					chars[idx + 1] = temp;
+					chars[idx + 1] = first;
 				}
 
 				idx += 2;
@@ -4056,11 +4056,11 @@ public final class GameWorld {
 	 */
 	public final void showResult() {
 		if (GameScreen2.isHighScore(gameMode - 1, scores[gameMode - 1]) && !GameScreen.paused) {
-			lastResult = GameScreen2.scoreRank(gameMode - 1, scores[gameMode - 1]);
+			lastRank = GameScreen2.scoreRank(gameMode - 1, scores[gameMode - 1]);
 			GameScreen2.nameAlert = GameScreen2.makeAlert(GameScreen2.texts[96], "\n\n", null,
 					GameScreen2.nameEntryMenu);
 			GameScreen2.showMenu(GameScreen2.rankAlert = GameScreen2.makeAlert(GameScreen2.texts[42],
-					GameScreen2.formatText(41, new String[]{"" + (lastResult + 1)}), null, GameScreen2.nameAlert));
+					GameScreen2.formatText(41, new String[]{"" + (lastRank + 1)}), null, GameScreen2.nameAlert));
 		} else if (firstMenu) {
 			firstMenu = false;
 			GameScreen2.showMenu(GameScreen2.faceMenu);
@@ -4689,27 +4689,27 @@ public final class GameWorld {
 			}
 			break;
 		case 1: {
-			int levelStep = roundNo - 3;
-			if (levelStep < 1) {
+			int extraMisses = roundNo - 3;
+			if (extraMisses < 1) {
 				return 'A';
 			}
-			if (levelStep >= 1 && levelStep <= 2) {
+			if (extraMisses >= 1 && extraMisses <= 2) {
 				return 'B';
 			}
-			if (levelStep >= 2 && levelStep <= 5) {
+			if (extraMisses >= 2 && extraMisses <= 5) {
 				return 'C';
 			}
 			break;
 		}
 		case 2: {
-			int levelStep = roundNo - 6;
-			if (levelStep < 1) {
+			int extraMisses = roundNo - 6;
+			if (extraMisses < 1) {
 				return 'A';
 			}
-			if (levelStep == 1) {
+			if (extraMisses == 1) {
 				return 'B';
 			}
-			if (levelStep == 2) {
+			if (extraMisses == 2) {
 				return 'C';
 			}
 			break;
