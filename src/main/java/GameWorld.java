@@ -88,11 +88,11 @@ public final class GameWorld {
 	 * Three parallel 20-slot buffers (two bytes and a short per slot) where -1 marks an empty
 	 * slot; writeEntry fills the slot at levelIndex.
 	 */
-	private static byte[] entryB;
+	private static byte[] entryCategory;
 
-	private static byte[] entryC;
+	private static byte[] entryTopic;
 
-	private static short[] entryShort;
+	private static short[] entryWord;
 	private static int levelCount = GameScreen.levelOrder.length;
 	private int scene = GameScreen.levelOrder[0];
 	/**
@@ -189,10 +189,10 @@ public final class GameWorld {
 	 * X of the wrong-letter panel, parked off the left edge and eased to 0 while shift is held.
 	 */
 	private int wrongListX = 0;
-	private static int edgeInset;
-	private static int edgeInsetCopy = edgeInset = GameScreen2.scaleBy75(20);
-	private static int insetRight = 64 - edgeInset;
-	private static int insetBottom = 80 - edgeInset;
+	private static int minCropRadius = GameScreen2.scaleBy75(20);
+	private static int cropRadius = minCropRadius;
+	private static int cropX = 64 - minCropRadius;
+	private static int cropY = 80 - minCropRadius;
 	private Sprite hillBack;
 	private Sprite hillFront;
 	private Sprite[] clouds;
@@ -562,14 +562,14 @@ public final class GameWorld {
 	 * loadBuffers or writeEntry.
 	 */
 	static void resetBuffers() {
-		entryB = new byte[20];
-		entryC = new byte[20];
-		entryShort = new short[20];
+		entryCategory = new byte[20];
+		entryTopic = new byte[20];
+		entryWord = new short[20];
 
 		for (int i = 0; i < 20; i++) {
-			entryB[i] = -1;
-			entryC[i] = -1;
-			entryShort[i] = -1;
+			entryCategory[i] = -1;
+			entryTopic[i] = -1;
+			entryWord[i] = -1;
 		}
 	}
 
@@ -577,10 +577,10 @@ public final class GameWorld {
 	 * Stores one record in the slot for the current level, so levelIndex must be 0 to 19; the
 	 * values are narrowed to byte, byte and short.
 	 */
-	static void writeEntry(int b, int c, int shorts) {
-		GameWorld.entryB[levelIndex] = (byte) b;
-		GameWorld.entryC[levelIndex] = (byte) c;
-		GameWorld.entryShort[levelIndex] = (short) shorts;
+	static void writeEntry(int category, int topic, int word) {
+		GameWorld.entryCategory[levelIndex] = (byte) category;
+		GameWorld.entryTopic[levelIndex] = (byte) topic;
+		GameWorld.entryWord[levelIndex] = (short) word;
 	}
 
 	/**
@@ -590,9 +590,9 @@ public final class GameWorld {
 	static void saveBuffers(DataOutputStream dos) {
 		try {
 			for (int i = 0; i < 20; i++) {
-				dos.writeByte(GameWorld.entryB[i]);
-				dos.writeByte(GameWorld.entryC[i]);
-				dos.writeShort(GameWorld.entryShort[i]);
+				dos.writeByte(GameWorld.entryCategory[i]);
+				dos.writeByte(GameWorld.entryTopic[i]);
+				dos.writeShort(GameWorld.entryWord[i]);
 			}
 		} catch (Exception ioe) {
 			// Any stream error ends writing silently, so the output may hold only part of the
@@ -608,9 +608,9 @@ public final class GameWorld {
 	static void loadBuffers(DataInputStream dis) {
 		try {
 			for (int i = 0; i < 20; i++) {
-				GameWorld.entryB[i] = dis.readByte();
-				GameWorld.entryC[i] = dis.readByte();
-				GameWorld.entryShort[i] = dis.readShort();
+				GameWorld.entryCategory[i] = dis.readByte();
+				GameWorld.entryTopic[i] = dis.readByte();
+				GameWorld.entryWord[i] = dis.readShort();
 			}
 		} catch (Exception e) {
 			return;
@@ -621,9 +621,9 @@ public final class GameWorld {
 	 * Linear search over all 20 slots for a record matching all three values; passing three -1
 	 * values matches an empty slot.
 	 */
-	static boolean hasEntry(int b, int c, int shorts) {
+	static boolean hasEntry(int category, int topic, int word) {
 		for (int i = 0; i < 20; i++) {
-			if (GameWorld.entryB[i] == b && GameWorld.entryC[i] == c && GameWorld.entryShort[i] == shorts) {
+			if (GameWorld.entryCategory[i] == category && GameWorld.entryTopic[i] == topic && GameWorld.entryWord[i] == word) {
 				return true;
 			}
 		}
