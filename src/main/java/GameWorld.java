@@ -1571,7 +1571,7 @@ public final class GameWorld {
 				if (first != second) {
 					byte b = shuffleRows[i][first];
 					shuffleRows[i][first] = shuffleRows[i][second];
-					shuffleRows[i][second] = (byte) b;
+					shuffleRows[i][second] = b;
 				}
 			}
 		}
@@ -1649,9 +1649,9 @@ public final class GameWorld {
 		categoryName = category;
 		puzzleTitle = title;
 		this.puzzleIndex = GameScreen2.randomInt(wordList.length);
-		String cheatPuzzle;
+		String cheatPuzzle = GameScreen2.getAppProperty("ms-cheatPuzzle");
 		// The application property "ms-cheatPuzzle", when present, replaces the chosen answer.
-		if ((cheatPuzzle = GameScreen2.getAppProperty("ms-cheatPuzzle")) != null) {
+		if (cheatPuzzle != null) {
 			wordList[this.puzzleIndex] = cheatPuzzle;
 		}
 
@@ -2400,8 +2400,7 @@ public final class GameWorld {
 
 						for (int i = 0; i < wrongLetters.length(); ++i) {
 							if (this.cursorLetter < letters[i] && !inserted) {
-								String withLetter = sorted + this.cursorLetter;
-								sorted = withLetter + letters[i];
+								sorted = sorted + this.cursorLetter + letters[i];
 								inserted = true;
 							} else {
 								sorted = sorted + letters[i];
@@ -2557,8 +2556,8 @@ public final class GameWorld {
 		pendingLetters = withoutChar(pendingLetters, letter);
 
 		for (int idx = 0; idx < usedKeys.length; ++idx) {
-			int found;
-			if ((found = GameScreen2.texts[idx + 108].indexOf(letter)) != -1) {
+			int found = GameScreen2.texts[idx + 108].indexOf(letter);
+			if (found != -1) {
 				usedKeys[idx][found] = 1;
 			}
 		}
@@ -4890,8 +4889,8 @@ public final class GameWorld {
 			int boardX = 37;
 
 			for (int col = 0; col < 3; ++col) {
-				char goalChar;
-				if ((goalChar = this.boardGoal[row * 3 + col]) != '\0') {
+				char goalChar = this.boardGoal[row * 3 + col];
+				if (goalChar != '\0') {
 					resetClip(graphics);
 					graphics.setColor(16180515);
 					graphics.fillRect(goalX, goalY, 16, 16);
@@ -4900,8 +4899,8 @@ public final class GameWorld {
 					BitmapFont.drawString(1, graphics, "" + goalChar, goalX + 8, goalY + 8, 3);
 				}
 
-				char letter;
-				if ((letter = this.boardNow[row * 3 + col]) != '\0') {
+				char letter = this.boardNow[row * 3 + col];
+				if (letter != '\0') {
 					this.keyButtons[0].draw(graphics, boardX, boardY);
 					BitmapFont.drawString(0, graphics, "" + letter, boardX + 9, boardY + 9, 3);
 				} else {
