@@ -3709,10 +3709,10 @@ public final class GameWorld {
 				}
 				break;
 			case 1:
-				this.drawWordBoard(g);
+				this.drawBonusBoard(g);
 				break;
 			case 2:
-				this.drawWordBoard(g);
+				this.drawBonusBoard(g);
 				resetClip(g);
 				if ((GameScreen2.tick & 8) > 0) {
 					BitmapFont.drawString(1, g, GameScreen2.texts[267], 64,
@@ -3919,7 +3919,7 @@ public final class GameWorld {
 	/**
 	 * Draws the board of the current bonus round type.
 	 */
-	private void drawWordBoard(Graphics g) {
+	private void drawBonusBoard(Graphics g) {
 		switch (this.kind) {
 		case 0:
 			this.drawLayer(g, 0);
