@@ -23,7 +23,7 @@ public final class GameWorld {
 	/**
 	 * Zero-based rank from scoreRank for the latest high score; the alert shows it plus one.
 	 */
-	private static int lastResult = 0;
+	private static int lastRank = 0;
 
 	/**
 	 * Running score per mode, indexed by gameMode - 1, so only modes 1 to 3 have a slot.
@@ -88,11 +88,11 @@ public final class GameWorld {
 	 * Three parallel 20-slot buffers (two bytes and a short per slot) where -1 marks an empty
 	 * slot; writeEntry fills the slot at levelIndex.
 	 */
-	private static byte[] entryB;
+	private static byte[] entryCategory;
 
-	private static byte[] entryC;
+	private static byte[] entryTopic;
 
-	private static short[] entryShort;
+	private static short[] entryWord;
 	private static int levelCount = GameScreen.levelOrder.length;
 	private int scene = GameScreen.levelOrder[0];
 	/**
@@ -189,10 +189,10 @@ public final class GameWorld {
 	 * X of the wrong-letter panel, parked off the left edge and eased to 0 while shift is held.
 	 */
 	private int wrongListX = 0;
-	private static int edgeInset;
-	private static int edgeInsetCopy = edgeInset = GameScreen2.scaleBy75(20);
-	private static int insetRight = 64 - edgeInset;
-	private static int insetBottom = 80 - edgeInset;
+	private static int minCropRadius = GameScreen2.scaleBy75(20);
+	private static int cropRadius = minCropRadius;
+	private static int cropX = 64 - minCropRadius;
+	private static int cropY = 80 - minCropRadius;
 	private Sprite hillBack;
 	private Sprite hillFront;
 	private Sprite[] clouds;
@@ -553,23 +553,23 @@ public final class GameWorld {
 	/**
 	 * Row and column of the blank cell in boardNow.
 	 */
-	private int handRow;
+	private int blankRow;
 
-	private int handCol;
+	private int blankCol;
 
 	/**
 	 * Allocates the three 20-slot buffers and marks every slot empty with -1; call it before
 	 * loadBuffers or writeEntry.
 	 */
 	static void resetBuffers() {
-		entryB = new byte[20];
-		entryC = new byte[20];
-		entryShort = new short[20];
+		entryCategory = new byte[20];
+		entryTopic = new byte[20];
+		entryWord = new short[20];
 
 		for (int i = 0; i < 20; i++) {
-			entryB[i] = -1;
-			entryC[i] = -1;
-			entryShort[i] = -1;
+			entryCategory[i] = -1;
+			entryTopic[i] = -1;
+			entryWord[i] = -1;
 		}
 	}
 
@@ -577,10 +577,10 @@ public final class GameWorld {
 	 * Stores one record in the slot for the current level, so levelIndex must be 0 to 19; the
 	 * values are narrowed to byte, byte and short.
 	 */
-	static void writeEntry(int b, int c, int shorts) {
-		GameWorld.entryB[levelIndex] = (byte) b;
-		GameWorld.entryC[levelIndex] = (byte) c;
-		GameWorld.entryShort[levelIndex] = (short) shorts;
+	static void writeEntry(int category, int topic, int word) {
+		GameWorld.entryCategory[levelIndex] = (byte) category;
+		GameWorld.entryTopic[levelIndex] = (byte) topic;
+		GameWorld.entryWord[levelIndex] = (short) word;
 	}
 
 	/**
@@ -590,9 +590,9 @@ public final class GameWorld {
 	static void saveBuffers(DataOutputStream dos) {
 		try {
 			for (int i = 0; i < 20; i++) {
-				dos.writeByte(GameWorld.entryB[i]);
-				dos.writeByte(GameWorld.entryC[i]);
-				dos.writeShort(GameWorld.entryShort[i]);
+				dos.writeByte(GameWorld.entryCategory[i]);
+				dos.writeByte(GameWorld.entryTopic[i]);
+				dos.writeShort(GameWorld.entryWord[i]);
 			}
 		} catch (Exception ioe) {
 			// Any stream error ends writing silently, so the output may hold only part of the
@@ -608,9 +608,9 @@ public final class GameWorld {
 	static void loadBuffers(DataInputStream dis) {
 		try {
 			for (int i = 0; i < 20; i++) {
-				GameWorld.entryB[i] = dis.readByte();
-				GameWorld.entryC[i] = dis.readByte();
-				GameWorld.entryShort[i] = dis.readShort();
+				GameWorld.entryCategory[i] = dis.readByte();
+				GameWorld.entryTopic[i] = dis.readByte();
+				GameWorld.entryWord[i] = dis.readShort();
 			}
 		} catch (Exception e) {
 			return;
@@ -621,9 +621,9 @@ public final class GameWorld {
 	 * Linear search over all 20 slots for a record matching all three values; passing three -1
 	 * values matches an empty slot.
 	 */
-	static boolean hasEntry(int b, int c, int shorts) {
+	static boolean hasEntry(int category, int topic, int word) {
 		for (int i = 0; i < 20; i++) {
-			if (GameWorld.entryB[i] == b && GameWorld.entryC[i] == c && GameWorld.entryShort[i] == shorts) {
+			if (GameWorld.entryCategory[i] == category && GameWorld.entryTopic[i] == topic && GameWorld.entryWord[i] == word) {
 				return true;
 			}
 		}
@@ -1330,7 +1330,7 @@ public final class GameWorld {
 	/**
 	 * Clears the multi-player table and sets activePlayer to 0 before a new mode 3 game.
 	 */
-	static void loadState() {
+	static void initPlayers() {
 		activePlayer = 0;
 
 		for (int i = 0; i < names.length; ++i) {
@@ -1355,25 +1355,25 @@ public final class GameWorld {
 		}
 
 		for (int i = 0; i < playerCount; ++i) {
-			for (int incr = 0; incr < playerCount - 1; ++incr) {
-				if (scoreValues[incr] < scoreValues[incr + 1]) {
-					int temp = scoreValues[incr];
-					scoreValues[incr] = scoreValues[incr + 1];
-					scoreValues[incr + 1] = temp;
-					String name = names[incr];
-					names[incr] = names[incr + 1];
-					names[incr + 1] = name;
+			for (int j = 0; j < playerCount - 1; ++j) {
+				if (scoreValues[j] < scoreValues[j + 1]) {
+					int score = scoreValues[j];
+					scoreValues[j] = scoreValues[j + 1];
+					scoreValues[j + 1] = score;
+					String name = names[j];
+					names[j] = names[j + 1];
+					names[j + 1] = name;
 				}
 			}
 		}
 
-		String string = GameScreen2.texts[34] + "\n";
+		String ranking = GameScreen2.texts[34] + "\n";
 
 		for (int i = 0; i < playerCount; ++i) {
-			string = string + (i + 1) + ". " + names[i] + " " + scoreValues[i] + "\n";
+			ranking = ranking + (i + 1) + ". " + names[i] + " " + scoreValues[i] + "\n";
 		}
 
-		GameScreen2.showMenu(GameScreen2.resultMenu = GameScreen2.makeAlert(GameScreen2.texts[82], string, null,
+		GameScreen2.showMenu(GameScreen2.resultMenu = GameScreen2.makeAlert(GameScreen2.texts[82], ranking, null,
 				GameScreen2.mainMenu));
 		GameScreen2.clearInput();
 	}
@@ -1453,7 +1453,7 @@ public final class GameWorld {
 	private void drawPanel(Graphics graphics, int x, int y, int width) {
 		this.panelSprites[0].draw(graphics, x, y);
 		this.panelSprites[1].draw(graphics, x + width - this.panelSprites[0].width, y);
-		drawBackground(graphics);
+		resetClip(graphics);
 		int fillX = x + this.panelSprites[0].width;
 		int fillWidth = width - (this.panelSprites[0].width << 1);
 
@@ -1571,7 +1571,7 @@ public final class GameWorld {
 				if (first != second) {
 					byte b = shuffleRows[i][first];
 					shuffleRows[i][first] = shuffleRows[i][second];
-					shuffleRows[i][second] = (byte) b;
+					shuffleRows[i][second] = b;
 				}
 			}
 		}
@@ -1649,9 +1649,9 @@ public final class GameWorld {
 		categoryName = category;
 		puzzleTitle = title;
 		this.puzzleIndex = GameScreen2.randomInt(wordList.length);
-		String cheatPuzzle;
+		String cheatPuzzle = GameScreen2.getAppProperty("ms-cheatPuzzle");
 		// The application property "ms-cheatPuzzle", when present, replaces the chosen answer.
-		if ((cheatPuzzle = GameScreen2.getAppProperty("ms-cheatPuzzle")) != null) {
+		if (cheatPuzzle != null) {
 			wordList[this.puzzleIndex] = cheatPuzzle;
 		}
 
@@ -1738,24 +1738,24 @@ public final class GameWorld {
 		lastWord = wordIndex;
 		categoryName = category;
 		puzzleTitle = title;
-		String string;
+		String answer;
 		if (gameMode != 3) {
 			// Demo play always uses one fixed answer text per category.
 			if (GameScreen.paused && GameScreen2.isDemo()) {
 				this.puzzleIndex = 0;
-				string = GameScreen2.texts[kind + 280];
+				answer = GameScreen2.texts[kind + 280];
 			} else {
 				this.puzzleIndex = puzzleIndex;
-				string = wordList[this.puzzleIndex];
+				answer = wordList[this.puzzleIndex];
 			}
 		} else {
-			string = wordFromPlayer;
+			answer = wordFromPlayer;
 		}
 
-		this.puzzleText = new String(string);
-		remaining = remainingLetters(pendingLetters = uniqueLetters(string.toCharArray()));
-		answerChars = string.toCharArray();
-		String[] wordLines = GameScreen2.split(string, 91, 0);
+		this.puzzleText = new String(answer);
+		remaining = remainingLetters(pendingLetters = uniqueLetters(answer.toCharArray()));
+		answerChars = answer.toCharArray();
+		String[] wordLines = GameScreen2.split(answer, 91, 0);
 		hintLines = GameScreen2.split(puzzleTitle, 128 - (GameScreen2.timerSprites[0].width + 1), 1);
 		lines = new char[wordLines.length][];
 		lineHits = new byte[wordLines.length][];
@@ -1782,7 +1782,7 @@ public final class GameWorld {
 		if (pendingAction != -1) {
 			switch (pendingAction) {
 			case 0:
-				this.revealVowels();
+				this.revealConsonant();
 				pendingAction = -1;
 				this.showMessage(GameScreen2.texts[81]);
 				break;
@@ -2400,8 +2400,7 @@ public final class GameWorld {
 
 						for (int i = 0; i < wrongLetters.length(); ++i) {
 							if (this.cursorLetter < letters[i] && !inserted) {
-								String withLetter = sorted + this.cursorLetter;
-								sorted = withLetter + letters[i];
+								sorted = sorted + this.cursorLetter + letters[i];
 								inserted = true;
 							} else {
 								sorted = sorted + letters[i];
@@ -2542,7 +2541,7 @@ public final class GameWorld {
 	 * Reveals the first hidden letter that is not an uppercase A, E, I, O or U (the last one if
 	 * all are), marks it used on every key, and drops it from pendingLetters.
 	 */
-	private void revealVowels() {
+	private void revealConsonant() {
 		String vowels = "AEIOU";
 		char letter = '\0';
 
@@ -2557,8 +2556,8 @@ public final class GameWorld {
 		pendingLetters = withoutChar(pendingLetters, letter);
 
 		for (int idx = 0; idx < usedKeys.length; ++idx) {
-			int found;
-			if ((found = GameScreen2.texts[idx + 108].indexOf(letter)) != -1) {
+			int found = GameScreen2.texts[idx + 108].indexOf(letter);
+			if (found != -1) {
 				usedKeys[idx][found] = 1;
 			}
 		}
@@ -2578,7 +2577,7 @@ public final class GameWorld {
 	 * drawn in font 0 and raised 2 pixels, so a wave runs along the text.
 	 */
 	private void drawPopupText(Graphics graphics) {
-		drawBackground(graphics);
+		resetClip(graphics);
 		graphics.setColor(16711680);
 		int x = 64 - (6 * this.popupText.length() >> 1);
 		int y = 80 - (BitmapFont.heights[0] >> 1);
@@ -2916,7 +2915,7 @@ public final class GameWorld {
 	 * Draws and advances each beam together: a frame change every second call, and the slot frees
 	 * after the last frame.
 	 */
-	private void drawHits(Graphics gr) {
+	private void drawBeams(Graphics gr) {
 		for (int i = 0; i < this.beamX.length; ++i) {
 			if (this.beamActive[i] == 1) {
 				this.beamSprites[this.beamFrame[i]].draw(gr, this.beamX[i], this.beamY[i]);
@@ -2997,8 +2996,8 @@ public final class GameWorld {
 
 			// Level 19 draws the extra head part over the figure, taken from frame 27.
 			if (specialLevel == 19 && this.state != 1) {
-				int[] out = this.aSprite.getPartPosition(27, this.headPart);
-				this.aSprite.drawPart(gr, out[0], out[1], this.headPart);
+				int[] headPos = this.aSprite.getPartPosition(27, this.headPart);
+				this.aSprite.drawPart(gr, headPos[0], headPos[1], this.headPart);
 			}
 			break;
 		case 2: {
@@ -3034,7 +3033,7 @@ public final class GameWorld {
 				}
 			}
 
-			this.drawHits(gr);
+			this.drawBeams(gr);
 			break;
 		}
 		case 3: {
@@ -3057,7 +3056,7 @@ public final class GameWorld {
 		case 4: {
 			// Sky gradient down to the horizon, then flat ground below and a moving light stripe.
 			drawGradient(gr, GameScreen.horizonY, 2572382, 3300727, 0);
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(7232075);
 			gr.fillRect(0, GameScreen.horizonY, 128, 160 - GameScreen.horizonY);
 			gr.setColor(16247002);
@@ -3165,7 +3164,7 @@ public final class GameWorld {
 				this.backdrop.draw(gr, 0, shake);
 			}
 
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(5987163);
 			gr.fillRect(0, this.backdrop.height + shake, 128, 160 - this.backdrop.height);
 			// The jitter offset is applied to the mover only while it is drawn, then its position
@@ -3225,14 +3224,14 @@ public final class GameWorld {
 				this.scrollX[1] = 128 << 8;
 			}
 
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(414916);
 			// Water is painted in two bands so the figure and mover appear between them, cut at
 			// the height of the first water piece.
 			gr.fillRect(0, GameScreen.waterY, 128, this.pieces[0].posY - GameScreen.waterY);
 			this.aSprite.draw(gr);
 			this.movers[0].draw(gr);
-			drawBackground(gr);
+			resetClip(gr);
 			gr.setColor(414916);
 			gr.fillRect(0, this.pieces[0].posY, 128, 160 - this.pieces[0].posY);
 
@@ -3253,7 +3252,7 @@ public final class GameWorld {
 		int category = lastCategory;
 		int barY = 4 + GameScreen2.timerSprites[0].height;
 		GameScreen2.drawBar(gr, 6 + difficulty, 2, barY);
-		drawBackground(gr);
+		resetClip(gr);
 		BitmapFont.drawString(1, gr, "" + (10 - roundNo), 2 + (GameScreen2.timerSprites[0].width >> 1),
 				barY + (GameScreen2.timerSprites[0].height >> 1) - (BitmapFont.heights[1] >> 1), 17);
 		// Other modes show the category bar unless a message is up; mode 3 shows the current
@@ -3272,7 +3271,7 @@ public final class GameWorld {
 					2 + GameScreen2.timerSprites[0].width + 1, barY + GameScreen2.timerSprites[0].height >> 1, 20);
 		}
 
-		drawBackground(gr);
+		resetClip(gr);
 		// The hint text eases half the remaining distance each frame: from 128 toward 20 it goes
 		// 74, 47 and so on, then clamps.
 		if (this.messageTimer <= 0) {
@@ -3307,7 +3306,7 @@ public final class GameWorld {
 		if (this.state == 0 && this.messageTimer > 0) {
 			--this.messageTimer;
 			this.textOffsetY += Math.abs(this.textOffsetY) >> 1;
-			drawBackground(gr);
+			resetClip(gr);
 			BitmapFont.drawString(0, gr, this.message, 64, this.textOffsetY, 17);
 		}
 
@@ -3392,7 +3391,7 @@ public final class GameWorld {
 		}
 
 		this.drawKeyFlash(gr, keyX, keyY);
-		drawBackground(gr);
+		resetClip(gr);
 		this.drawEffects(gr);
 		switch (gameMode) {
 		case 2:
@@ -3415,7 +3414,7 @@ public final class GameWorld {
 			}
 
 			if (!hidden) {
-				drawBackground(gr);
+				resetClip(gr);
 				BitmapFont.drawString(0, gr, time, GameScreen.timerX, keyY, 20);
 			}
 			break;
@@ -3467,18 +3466,18 @@ public final class GameWorld {
 		char[] remaining = new char[alphabetChars.length];
 		int k = 0;
 
-		for (int count = 0; count < alphabetChars.length; ++count) {
-			boolean skip = true;
+		for (int idx = 0; idx < alphabetChars.length; ++idx) {
+			boolean absent = true;
 
 			for (int i = 0; i < word.length; ++i) {
-				if (word[i] == alphabetChars[count]) {
-					skip = false;
+				if (word[i] == alphabetChars[idx]) {
+					absent = false;
 					break;
 				}
 			}
 
-			if (skip) {
-				remaining[k] = alphabetChars[count];
+			if (absent) {
+				remaining[k] = alphabetChars[idx];
 				k++;
 			}
 		}
@@ -3529,7 +3528,7 @@ public final class GameWorld {
 	private static void drawShape(Graphics g, int[] points, int scale, int x, int y, int color) {
 		// Each coordinate is scaled as scale * p / 256 using shifts, so scale 512 maps -9 to -18;
 		// the last point joins back to the first.
-		drawBackground(g);
+		resetClip(g);
 		g.setColor(color);
 
 		int i;
@@ -3696,7 +3695,7 @@ public final class GameWorld {
 		// board with an end prompt, following subState.
 		case 9: {
 			GameScreen2.fillScreen(g, 5027575);
-			drawBackground(g);
+			resetClip(g);
 			BitmapFont.drawString(1, g, GameScreen2.texts[68 + this.kind], 64, 2, 17);
 			switch (subState) {
 			case 0:
@@ -3704,17 +3703,17 @@ public final class GameWorld {
 				this.drawLayer(g, 1);
 				this.drawLayer(g, 2);
 				if ((GameScreen2.tick & 8) > 0) {
-					drawBackground(g);
+					resetClip(g);
 					BitmapFont.drawString(1, g, GameScreen2.texts[267], 64,
 							160 - BitmapFont.heights[1] + GameScreen.introPromptOffsets[this.kind], 17);
 				}
 				break;
 			case 1:
-				this.drawWordBoard(g);
+				this.drawBonusBoard(g);
 				break;
 			case 2:
-				this.drawWordBoard(g);
-				drawBackground(g);
+				this.drawBonusBoard(g);
+				resetClip(g);
 				if ((GameScreen2.tick & 8) > 0) {
 					BitmapFont.drawString(1, g, GameScreen2.texts[267], 64,
 							160 - (BitmapFont.heights[1] << 1) + GameScreen.endPromptOffsets[this.kind], 17);
@@ -3735,7 +3734,7 @@ public final class GameWorld {
 					time = time + seconds;
 				}
 
-				drawBackground(g);
+				resetClip(g);
 				BitmapFont.drawString(0, g, time, GameScreen.bonusTimerX, 125, 20);
 			}
 			return;
@@ -3760,7 +3759,7 @@ public final class GameWorld {
 	/**
 	 * Empties the list of bonus words already given, so any word may be given again.
 	 */
-	public static void drawPuzzleHint() {
+	public static void clearUsedWords() {
 		savedCount = 0;
 
 		for (int idx = 0; idx < usedWords.length; ++idx) {
@@ -3830,7 +3829,7 @@ public final class GameWorld {
 				this.puzzleLetters[i] = letters[start + i];
 			}
 
-			this.shuffleWord(this.puzzleLetters);
+			this.shuffleBoard(this.puzzleLetters);
 			this.initLayers();
 			secondsLeft = 120;
 			break;
@@ -3912,7 +3911,7 @@ public final class GameWorld {
 	 * Shows the reward message, text 75 + pendingAction, before moving on; pendingAction must
 	 * already be 0, 1 or 2.
 	 */
-	private static void showLevelMenu() {
+	private static void showRewardAlert() {
 		GameScreen2.showMenu(GameScreen2.bonusAlert = GameScreen2.makeAlert(GameScreen2.texts[74],
 				GameScreen2.texts[75 + pendingAction], null, GameScreen2.bonusNextMenu));
 	}
@@ -3920,7 +3919,7 @@ public final class GameWorld {
 	/**
 	 * Draws the board of the current bonus round type.
 	 */
-	private void drawWordBoard(Graphics g) {
+	private void drawBonusBoard(Graphics g) {
 		switch (this.kind) {
 		case 0:
 			this.drawLayer(g, 0);
@@ -3944,7 +3943,7 @@ public final class GameWorld {
 						this.movers[0].drawFrame(g, this.flyingLetters[i + 1], this.flyingLetters[i + 2], 0);
 					}
 
-					drawBackground(g);
+					resetClip(g);
 					if (letter != 'I' && letter != 'i') {
 						BitmapFont.drawString(0, g, "" + letter, this.flyingLetters[i + 1] + GameScreen.letterOffsetX,
 								this.flyingLetters[i + 2] + GameScreen.letterOffsetY, 6);
@@ -3957,9 +3956,9 @@ public final class GameWorld {
 			}
 
 			this.drawLayer(g, 2);
-			this.drawHits(g);
+			this.drawBeams(g);
 			this.drawEffects(g);
-			drawBackground(g);
+			resetClip(g);
 			BitmapFont.drawString(1, g, GameScreen2.texts[35] + " " + this.totalScore, 2, 125, 20);
 			this.drawKeyButton(g, 64 - (this.keyButtons[0].width >> 1), 160 - (this.keyButtons[0].height + 2));
 			return;
@@ -3967,7 +3966,7 @@ public final class GameWorld {
 			this.drawLayer(g, 0);
 			this.drawLayer(g, 1);
 			this.drawLayer(g, 2);
-			this.drawKeypad(g);
+			this.drawSlidingBoard(g);
 			return;
 		// Unscramble board: hint lines, a scrambled row and a guess row 7 pixels per letter, with
 		// bobbing arrows above and below the next position.
@@ -3976,7 +3975,7 @@ public final class GameWorld {
 			this.drawLayer(g, 1);
 			this.drawLayer(g, 2);
 			int x = 64 - (this.currentWord.length() * 7 >> 1);
-			drawBackground(g);
+			resetClip(g);
 			int top = BitmapFont.heights[0];
 
 			for (int i = 0; i < hintLines.length; ++i) {
@@ -4001,7 +4000,7 @@ public final class GameWorld {
 					GameScreen2.keySprites[2].draw(g, x - 3, guessY + BitmapFont.heights[0] + bob - 2);
 				}
 
-				drawBackground(g);
+				resetClip(g);
 				boolean narrow = this.swappedChars[i] == 'i' || this.swappedChars[i] == 'I';
 				BitmapFont.drawString(0, g, "" + this.swappedChars[i],
 						x + (narrow ? GameScreen.narrowLetterOffsets[this.kind] : 0),
@@ -4037,9 +4036,9 @@ public final class GameWorld {
 				++idx;
 			} else {
 				if (chars[idx] != ' ' && chars[idx + 1] != ' ') {
-					char temp = chars[idx];
+					char first = chars[idx];
 					chars[idx] = chars[idx + 1];
-					chars[idx + 1] = temp;
+					chars[idx + 1] = first;
 				}
 
 				idx += 2;
@@ -4056,11 +4055,11 @@ public final class GameWorld {
 	 */
 	public final void showResult() {
 		if (GameScreen2.isHighScore(gameMode - 1, scores[gameMode - 1]) && !GameScreen.paused) {
-			lastResult = GameScreen2.scoreRank(gameMode - 1, scores[gameMode - 1]);
+			lastRank = GameScreen2.scoreRank(gameMode - 1, scores[gameMode - 1]);
 			GameScreen2.nameAlert = GameScreen2.makeAlert(GameScreen2.texts[96], "\n\n", null,
 					GameScreen2.nameEntryMenu);
 			GameScreen2.showMenu(GameScreen2.rankAlert = GameScreen2.makeAlert(GameScreen2.texts[42],
-					GameScreen2.formatText(41, new String[]{"" + (lastResult + 1)}), null, GameScreen2.nameAlert));
+					GameScreen2.formatText(41, new String[]{"" + (lastRank + 1)}), null, GameScreen2.nameAlert));
 		} else if (firstMenu) {
 			firstMenu = false;
 			GameScreen2.showMenu(GameScreen2.faceMenu);
@@ -4581,16 +4580,16 @@ public final class GameWorld {
 					this.handleKey(1);
 					break;
 				case 1: {
-					// Each held direction slides the blank once through moveCursor; the board is
+					// Each held direction slides the blank once through moveBlank; the board is
 					// then compared with the goal cell by cell.
 					if (GameScreen2.keyHeld(1)) {
-						this.moveCursor(1);
+						this.moveBlank(1);
 					} else if (GameScreen2.keyHeld(2)) {
-						this.moveCursor(3);
+						this.moveBlank(3);
 					} else if (GameScreen2.keyHeld(8)) {
-						this.moveCursor(2);
+						this.moveBlank(2);
 					} else if (GameScreen2.keyHeld(4)) {
-						this.moveCursor(0);
+						this.moveBlank(0);
 					}
 
 					boolean solved = true;
@@ -4640,7 +4639,7 @@ public final class GameWorld {
 					case 0:
 						if (this.totalScore >= 250) {
 							pendingAction = 0;
-							showLevelMenu();
+							showRewardAlert();
 							return;
 						}
 						break;
@@ -4657,7 +4656,7 @@ public final class GameWorld {
 			case 2:
 				this.scrollLayers();
 				if (GameScreen2.keyHeld(16) || GameScreen2.keyHeld(64) || GameScreen2.keyHeld(32)) {
-					showLevelMenu();
+					showRewardAlert();
 				}
 				break;
 			default:
@@ -4689,27 +4688,27 @@ public final class GameWorld {
 			}
 			break;
 		case 1: {
-			int levelStep = roundNo - 3;
-			if (levelStep < 1) {
+			int extraMisses = roundNo - 3;
+			if (extraMisses < 1) {
 				return 'A';
 			}
-			if (levelStep >= 1 && levelStep <= 2) {
+			if (extraMisses >= 1 && extraMisses <= 2) {
 				return 'B';
 			}
-			if (levelStep >= 2 && levelStep <= 5) {
+			if (extraMisses >= 2 && extraMisses <= 5) {
 				return 'C';
 			}
 			break;
 		}
 		case 2: {
-			int levelStep = roundNo - 6;
-			if (levelStep < 1) {
+			int extraMisses = roundNo - 6;
+			if (extraMisses < 1) {
 				return 'A';
 			}
-			if (levelStep == 1) {
+			if (extraMisses == 1) {
 				return 'B';
 			}
-			if (levelStep == 2) {
+			if (extraMisses == 2) {
 				return 'C';
 			}
 			break;
@@ -4763,7 +4762,7 @@ public final class GameWorld {
 	 * Resets the clip to the whole 128x160 screen so later drawing is not limited by a clip left
 	 * by earlier calls.
 	 */
-	public static void drawBackground(Graphics graphics) {
+	public static void resetClip(Graphics graphics) {
 		graphics.setClip(0, 0, 128, 160);
 	}
 
@@ -4828,12 +4827,12 @@ public final class GameWorld {
 	/**
 	 * Converts a whole number to 8.8 fixed point.
 	 */
-	public static int shiftLeft8(int value) {
+	public static int toFixed(int value) {
 		return value << 8;
 	}
 
 	// fills the 3x3 sliding puzzle and scrambles it with 16 random moves
-	private void shuffleWord(char[] letters) {
+	private void shuffleBoard(char[] letters) {
 		// Both boards start as the nine letters in order with the blank in the last cell; the goal
 		// never changes after this.
 		for (int i = 0; i < this.boardNow.length; ++i) {
@@ -4845,10 +4844,10 @@ public final class GameWorld {
 		this.boardGoal[this.boardGoal.length - 1] = '\0';
 		// The blank starts at row 2, column 2, and one upward move is made before the random
 		// moves.
-		this.handRow = 2;
-		this.handCol = 2;
+		this.blankRow = 2;
+		this.blankCol = 2;
 		int lastDir = -1;
-		this.moveCursor(3);
+		this.moveBlank(3);
 
 		int moveCount = 0;
 		// Counts only moves that slid a tile and never directly reverses the previous direction;
@@ -4859,7 +4858,7 @@ public final class GameWorld {
 				boolean undoesLast = lastDir == 0 && dir == 2 || lastDir == 2 && dir == 0
 						|| lastDir == 1 && dir == 3 || lastDir == 3 && dir == 1;
 				if (!undoesLast) {
-					boolean moved = this.moveCursor(dir);
+					boolean moved = this.moveBlank(dir);
 					lastDir = dir;
 					if (moved) {
 						moveCount++;
@@ -4874,9 +4873,9 @@ public final class GameWorld {
 	 * Draws the goal grid (16-pixel cells at 2,19) and the playing grid (18-pixel cells at 37,69);
 	 * the blank cell shows arrows toward each neighbour that can slide into it.
 	 */
-	private void drawKeypad(Graphics graphics) {
+	private void drawSlidingBoard(Graphics graphics) {
 		int boardY = 69;
-		drawBackground(graphics);
+		resetClip(graphics);
 		int goalY = 19;
 		graphics.setColor(16180515);
 		graphics.drawRect(2, 19, 48, 48);
@@ -4890,9 +4889,9 @@ public final class GameWorld {
 			int boardX = 37;
 
 			for (int col = 0; col < 3; ++col) {
-				char goalChar;
-				if ((goalChar = this.boardGoal[row * 3 + col]) != '\0') {
-					drawBackground(graphics);
+				char goalChar = this.boardGoal[row * 3 + col];
+				if (goalChar != '\0') {
+					resetClip(graphics);
 					graphics.setColor(16180515);
 					graphics.fillRect(goalX, goalY, 16, 16);
 					graphics.setColor(16143395);
@@ -4900,8 +4899,8 @@ public final class GameWorld {
 					BitmapFont.drawString(1, graphics, "" + goalChar, goalX + 8, goalY + 8, 3);
 				}
 
-				char letter;
-				if ((letter = this.boardNow[row * 3 + col]) != '\0') {
+				char letter = this.boardNow[row * 3 + col];
+				if (letter != '\0') {
 					this.keyButtons[0].draw(graphics, boardX, boardY);
 					BitmapFont.drawString(0, graphics, "" + letter, boardX + 9, boardY + 9, 3);
 				} else {
@@ -4964,41 +4963,41 @@ public final class GameWorld {
 	 * neighbouring tile into its place. It returns false and changes nothing at an edge. Blank at
 	 * index 8 (row 2, column 2) with dir 3 moves the tile from index 5 to 8.
 	 */
-	private boolean moveCursor(int dir) {
+	private boolean moveBlank(int dir) {
 		switch (dir) {
 		case 0:
-			if (this.handCol < 2) {
-				char tmp = this.boardNow[this.handCol + 1 + this.handRow * 3];
-				this.boardNow[this.handCol + 1 + this.handRow * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				++this.handCol;
+			if (this.blankCol < 2) {
+				char tile = this.boardNow[this.blankCol + 1 + this.blankRow * 3];
+				this.boardNow[this.blankCol + 1 + this.blankRow * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				++this.blankCol;
 				return true;
 			}
 			break;
 		case 1:
-			if (this.handRow < 2) {
-				char tmp = this.boardNow[this.handCol + (this.handRow + 1) * 3];
-				this.boardNow[this.handCol + (this.handRow + 1) * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				++this.handRow;
+			if (this.blankRow < 2) {
+				char tile = this.boardNow[this.blankCol + (this.blankRow + 1) * 3];
+				this.boardNow[this.blankCol + (this.blankRow + 1) * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				++this.blankRow;
 				return true;
 			}
 			break;
 		case 2:
-			if (this.handCol > 0) {
-				char tmp = this.boardNow[this.handCol - 1 + this.handRow * 3];
-				this.boardNow[this.handCol - 1 + this.handRow * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				--this.handCol;
+			if (this.blankCol > 0) {
+				char tile = this.boardNow[this.blankCol - 1 + this.blankRow * 3];
+				this.boardNow[this.blankCol - 1 + this.blankRow * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				--this.blankCol;
 				return true;
 			}
 			break;
 		case 3:
-			if (this.handRow > 0) {
-				char tmp = this.boardNow[this.handCol + (this.handRow - 1) * 3];
-				this.boardNow[this.handCol + (this.handRow - 1) * 3] = '\0';
-				this.boardNow[this.handCol + this.handRow * 3] = tmp;
-				--this.handRow;
+			if (this.blankRow > 0) {
+				char tile = this.boardNow[this.blankCol + (this.blankRow - 1) * 3];
+				this.boardNow[this.blankCol + (this.blankRow - 1) * 3] = '\0';
+				this.boardNow[this.blankCol + this.blankRow * 3] = tile;
+				--this.blankRow;
 				return true;
 			}
 			break;
