@@ -702,7 +702,7 @@ public final class CaptureResult {
                     in.close();
                     // One rider is loaded from data and copied nine times with copyFrom, so all
                     // ten share animation data but have their own positions.
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
                     actors = new Actor[10];
                     actors[0] = new Actor(10, 10);
                     sprites = new SpriteSheet[4];
@@ -710,14 +710,14 @@ public final class CaptureResult {
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65557));
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65558));
                     sprites[3] = new SpriteSheet(GameEngine.loadResource(65559));
-                    actors[0].load(in1, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
                                 GameEngine.randomInt(GameCanvas.screenHeight));
                         actors[i].copyFrom(actors[0]);
                     }
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65538)));
+                    actorIn.close();
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65538)));
                     // Ten seats load the same way. Each copy gets a random animation state here,
                     // which the seat loop below then replaces.
                     enemies = new Actor[10];
@@ -732,7 +732,7 @@ public final class CaptureResult {
                     sprites[6] = new SpriteSheet(GameEngine.loadResource(65545));
                     sprites[7] = new SpriteSheet(GameEngine.loadResource(65546));
                     sprites[8] = new SpriteSheet(GameEngine.loadResource(65652));
-                    enemies[0].load(in2, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     for (int i = 1; i < enemies.length; i++) {
                         enemies[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
                                 GameEngine.randomInt(GameCanvas.screenHeight));
@@ -776,7 +776,7 @@ public final class CaptureResult {
                         // triggerAction.
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    enemyIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -852,7 +852,7 @@ public final class CaptureResult {
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65672));
                     player.load(in, sprites);
                     in.close();
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65631)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65631)));
                     // A single enemy holds every face part as a frame. drawStage and triggerAction
                     // draw frame mappingOrder[i] offset by GameCanvas.facePartOffsets.
                     enemies = new Actor[1];
@@ -868,12 +868,12 @@ public final class CaptureResult {
                     sprites[6] = new SpriteSheet(GameEngine.loadResource(65639));
                     sprites[7] = new SpriteSheet(GameEngine.loadResource(65640));
                     sprites[8] = new SpriteSheet(GameEngine.loadResource(65641));
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     // The blank face sprite gives the anchor point the face parts are drawn
                     // relative to.
                     bigheadFrame = player.indexOfSprite("Face_blank");
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
+                    enemyIn.close();
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
                     sprites = new SpriteSheet[2];
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65643));
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65644));
@@ -882,7 +882,7 @@ public final class CaptureResult {
                     // returning part.
                     actors = new Actor[20];
                     actors[0] = new Actor(10, 10);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     actors[0].state = 0;
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
@@ -890,7 +890,7 @@ public final class CaptureResult {
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -917,11 +917,11 @@ public final class CaptureResult {
                     secondarySprites = new SpriteSheet[2];
                     secondarySprites[0] = sprites[2];
                     secondarySprites[1] = sprites[4];
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65685)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65685)));
                     enemies = new Actor[1];
                     enemies[0] = new Actor(0, 0);
-                    enemies[0].load(in1, secondarySprites);
-                    in1.close();
+                    enemies[0].load(enemyIn, secondarySprites);
+                    enemyIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -963,33 +963,33 @@ public final class CaptureResult {
                     // Ten items start in state 1, held at the player's bar anchor until
                     // launchEnemy throws one.
                     enemies = new Actor[10];
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
                     sprites = new SpriteSheet[2];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65649));
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65650));
                     enemies[0] = new Actor(0, 0);
                     enemies[0].state = 1;
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     for (int i = 1; i < enemies.length; i++) {
                         enemies[i] = new Actor(0, 0);
                         enemies[i].copyFrom(enemies[0]);
                         enemies[i].state = 1;
                     }
-                    in1.close();
+                    enemyIn.close();
                     // Ten exhaust puffs start free in state 0; drawStage recycles them.
                     actors = new Actor[10];
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65648)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65648)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65668));
                     actors[0] = new Actor(0, 0);
                     actors[0].state = 0;
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(0, 0);
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -1017,12 +1017,12 @@ public final class CaptureResult {
                     in.close();
                     // The car sits GameCanvas.footerOffset below the player's starting point.
                     enemies[0] = new Actor(GameCanvas.startX, GameCanvas.footerY + GameCanvas.footerOffset);
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65657)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65657)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65656));
-                    enemies[0].load(in1, sprites);
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65587)));
+                    enemies[0].load(enemyIn, sprites);
+                    enemyIn.close();
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65587)));
                     sprites = new SpriteSheet[7];
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65575));
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65576));
@@ -1035,14 +1035,14 @@ public final class CaptureResult {
                     // player's anchor.
                     actors = new Actor[drawOrder.length];
                     actors[0] = new Actor(player.x, player.y);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     actors[0].state = 1;
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(player.x, player.y);
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 1;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -1077,19 +1077,19 @@ public final class CaptureResult {
                     player.delay = 5;
                     player.setAnim(1);
                     in.close();
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65661)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65661)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65601));
                     enemies[0] = new Actor(0, 0);
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     enemies[0].parent = player;
-                    in1.close();
+                    enemyIn.close();
                     actors = new Actor[2];
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65662)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65662)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65682));
                     actors[0] = new Actor(0, 0);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(0, 0);
                         actors[i].copyFrom(actors[0]);
@@ -1108,7 +1108,7 @@ public final class CaptureResult {
                         }
                     }
                     resetSparks();
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     // Unlike the other kinds, a failure here breaks out of the switch instead of
