@@ -2504,23 +2504,23 @@ public final class CaptureResult {
             // keep the wrong letters sorted
             if (typedText.length() > 0) {
                 char[] chars = typedText.toCharArray();
-                String temp = "";
+                String sorted = "";
                 boolean inserted = false;
                 for (int j = 0; j < typedText.length(); j++) {
                     // Inserts the letter before the first larger one, so "BEX" plus D gives
                     // "BDEX"; a letter larger than all of them is appended after the loop.
                     if (currentLetter < chars[j] && !inserted) {
-                        String before = new StringBuffer().append(temp).append(currentLetter).toString();
-                        temp = new StringBuffer().append(before).append(chars[j]).toString();
+                        String before = new StringBuffer().append(sorted).append(currentLetter).toString();
+                        sorted = new StringBuffer().append(before).append(chars[j]).toString();
                         inserted = true;
                     } else {
-                        temp = new StringBuffer().append(temp).append(chars[j]).toString();
+                        sorted = new StringBuffer().append(sorted).append(chars[j]).toString();
                     }
                 }
                 if (!inserted) {
-                    temp = new StringBuffer().append(temp).append(currentLetter).toString();
+                    sorted = new StringBuffer().append(sorted).append(currentLetter).toString();
                 }
-                typedText = temp;
+                typedText = sorted;
             } else {
                 typedText = new StringBuffer().append(typedText).append("").append(currentLetter).toString();
             }
@@ -3454,7 +3454,7 @@ public final class CaptureResult {
      * distinct letters, so the result is the set of letters that can only be wrong guesses.
      */
     private final char[] missingLetters(final char[] used) {
-        char[] temp = new char[alphabet.length];
+        char[] absent = new char[alphabet.length];
         int count = 0;
         for (int i = 0; i < alphabet.length; i++) {
             boolean available = true;
@@ -3465,13 +3465,13 @@ public final class CaptureResult {
                 }
             }
             if (available) {
-                temp[count] = alphabet[i];
+                absent[count] = alphabet[i];
                 count++;
             }
         }
         char[] missing = new char[count];
         for (int i = 0; i < missing.length; i++) {
-            missing[i] = temp[i];
+            missing[i] = absent[i];
         }
         return missing;
     }
@@ -3481,24 +3481,24 @@ public final class CaptureResult {
      * BAT" gives A, B, T.
      */
     private final char[] uniqueLetters(final char[] source) {
-        char[] temp = new char[source.length];
+        char[] distinct = new char[source.length];
         int count = 0;
         for (int i = 0; i < source.length; i++) {
             boolean unique = true;
-            for (int j = 0; j < temp.length; j++) {
-                if (temp[j] == source[i]) {
+            for (int j = 0; j < distinct.length; j++) {
+                if (distinct[j] == source[i]) {
                     unique = false;
                     break;
                 }
             }
             if (source[i] != ' ' && unique) {
-                temp[count] = source[i];
+                distinct[count] = source[i];
                 count++;
             }
         }
         char[] result = new char[count];
         for (int i = 0; i < result.length; i++) {
-            result[i] = temp[i];
+            result[i] = distinct[i];
         }
         return result;
     }
