@@ -26,7 +26,7 @@ public final class CaptureResult {
      * Slot returned by host.findHighscoreSlot in finishRound; it is shown one-based in the end
      * menu text, so slot 0 reads as 1.
      */
-    public static int savedScore = 0;
+    public static int highscoreSlot = 0;
     /**
      * Running total per stage, indexed by levelIndex - 1 for levels 1 to 3. Each won round adds
      * bonusScore in updateFrame, and finishRound tests the total against the host's high scores.
@@ -202,12 +202,12 @@ public final class CaptureResult {
      * Wrong letters guessed this round, kept in ascending order by guessLetter and shown in the
      * sliding label.
      */
-    public static String typedText = "";
+    public static String wrongLetters = "";
     /**
-     * Word-list group and variant of the current word. chosenKind also picks the category icon
+     * Word-list group and variant of the current word. chosenGroup also picks the category icon
      * drawn in the HUD.
      */
-    public static int chosenKind;
+    public static int chosenGroup;
     public static int chosenVariant;
     /**
      * X of the wrong-letters label. drawHud parks it off-screen to the left and slides it in while
@@ -219,10 +219,10 @@ public final class CaptureResult {
      * are the screen centre minus this value, so a square of side 2 * headSize placed there is
      * centred.
      */
-    public static final int jitter = GameEngine.scale150(20);
-    public static int headSize = jitter;
-    public static int centerX = GameEngine.halfScreenWidth - jitter;
-    public static int centerY = GameEngine.halfScreenHeight - jitter;
+    public static final int defaultHeadSize = GameEngine.scale150(20);
+    public static int headSize = defaultHeadSize;
+    public static int centerX = GameEngine.halfScreenWidth - defaultHeadSize;
+    public static int centerY = GameEngine.halfScreenHeight - defaultHeadSize;
     /**
      * headSprite and ticketSprite are the tiled strips and wheelSprites the three wheel frames,
      * all set by initSprites. drawScene tests the two strips for null before drawing them.
@@ -402,7 +402,7 @@ public final class CaptureResult {
      * 20 per group, so group 0 variant 3 reads hint 126 and words 136. Group 5 puts its words 9
      * after the hints, at 232.
      */
-    public static final int[] wordLengths = { 10, 10, 10, 10, 10, 9 };
+    public static final int[] variantCounts = { 10, 10, 10, 10, 10, 9 };
     /**
      * Six small index tables that shuffleTables permutes in place by random pair swaps.
      */
@@ -1676,12 +1676,12 @@ public final class CaptureResult {
     public final void pickWord() {
         resetMisses();
         maxMisses = 10;
-        int group = GameEngine.randomInt(wordLengths.length);
+        int group = GameEngine.randomInt(variantCounts.length);
         String hint = "";
-        typedText = "";
+        wrongLetters = "";
         // Group names are text 117 plus the group, so group 2 is text 119.
         String name = GameEngine.getText(117 + group);
-        int variant = GameEngine.randomInt(wordLengths[group]);
+        int variant = GameEngine.randomInt(variantCounts[group]);
         String[] words = null;
         switch (group) {
             case 0:
@@ -1711,11 +1711,11 @@ public final class CaptureResult {
             default:
                 break;
         }
-        chosenKind = group;
+        chosenGroup = group;
         chosenVariant = variant;
         levelLabel = name;
         wordHint = hint;
-        // words is null for a group outside 0 to 5. wordLengths has six entries, so the random
+        // words is null for a group outside 0 to 5. variantCounts has six entries, so the random
         // group always lands in range.
         wordIndex = GameEngine.randomInt(words.length);
         fullWord = new String(words[wordIndex]);
@@ -1753,7 +1753,7 @@ public final class CaptureResult {
         resetMisses();
         maxMisses = 10;
         String hint = "";
-        typedText = "";
+        wrongLetters = "";
         String name;
         // In level 3 the hint doubles as the level label.
         if (levelIndex != 3) {
@@ -1793,7 +1793,7 @@ public final class CaptureResult {
                     break;
             }
         }
-        chosenKind = group;
+        chosenGroup = group;
         chosenVariant = variant;
         levelLabel = name;
         wordHint = hint;
@@ -2502,11 +2502,11 @@ public final class CaptureResult {
         } else {
             startFlash(1);
             // keep the wrong letters sorted
-            if (typedText.length() > 0) {
-                char[] chars = typedText.toCharArray();
+            if (wrongLetters.length() > 0) {
+                char[] chars = wrongLetters.toCharArray();
                 String sorted = "";
                 boolean inserted = false;
-                for (int j = 0; j < typedText.length(); j++) {
+                for (int j = 0; j < wrongLetters.length(); j++) {
                     // Inserts the letter before the first larger one, so "BEX" plus D gives
                     // "BDEX"; a letter larger than all of them is appended after the loop.
                     if (currentLetter < chars[j] && !inserted) {
@@ -2520,9 +2520,9 @@ public final class CaptureResult {
                 if (!inserted) {
                     sorted = new StringBuffer().append(sorted).append(currentLetter).toString();
                 }
-                typedText = sorted;
+                wrongLetters = sorted;
             } else {
-                typedText = new StringBuffer().append(typedText).append("").append(currentLetter).toString();
+                wrongLetters = new StringBuffer().append(wrongLetters).append("").append(currentLetter).toString();
             }
             availableLetters = removeChar(availableLetters, currentLetter);
             // A bonus from a mini-game turns the miss into a banner: event 1 absorbs one miss and
@@ -3233,7 +3233,7 @@ public final class CaptureResult {
      */
     private final void drawHud(final Graphics g) {
         drawStage(g);
-        int category = chosenKind;
+        int category = chosenGroup;
         int iconY = 4 + GameEngine.fontSprites[0].height;
         GameEngine.drawFontSprite(g, 6 + difficulty, 2, iconY);
         setFullClip(g);
@@ -3408,15 +3408,15 @@ public final class CaptureResult {
             TextRenderer.drawText(0, g, new StringBuffer().append("").append(bonusTimer / 1000).toString(), 2,
                     iconY + GameEngine.fontSprites[0].height + 2, 20);
         }
-        if (typedText.length() >= 1) {
+        if (wrongLetters.length() >= 1) {
             // While input is blocked during play the label slides in from the left, halving its
             // distance to 0: from -70 it goes to -35, -17, -8, -4, -2, -1, 0. Otherwise it is
             // parked just off-screen, sized to the text.
             if (GameEngine.inputBlocked && mode == 0) {
                 labelX += Math.abs(labelX >> 1);
-                drawLabel(g, labelX, labelY, typedText);
+                drawLabel(g, labelX, labelY, wrongLetters);
             } else {
-                labelX = -((typedText.length() + 2) * 14);
+                labelX = -((wrongLetters.length() + 2) * 14);
             }
         }
         if (!used) {
@@ -3756,8 +3756,8 @@ public final class CaptureResult {
             case 2: {
                 initSprites();
                 timeLeft = 60;
-                int group = GameEngine.randomInt(wordLengths.length);
-                int variant = GameEngine.randomInt(wordLengths[group]);
+                int group = GameEngine.randomInt(variantCounts.length);
+                int variant = GameEngine.randomInt(variantCounts[group]);
                 String[] words = null;
                 switch (group) {
                     case 0:
@@ -4140,12 +4140,12 @@ public final class CaptureResult {
      */
     public final void finishRound() {
         if (host.isHighscore(levelIndex - 1, stageScores[levelIndex - 1]) && !GameCanvas.busy) {
-            savedScore = host.findHighscoreSlot(levelIndex - 1, stageScores[levelIndex - 1]);
+            highscoreSlot = host.findHighscoreSlot(levelIndex - 1, stageScores[levelIndex - 1]);
             GameEngine.stageLocked[levelIndex - 1] = false;
             GameEngine.stageBest[levelIndex - 1] = stageScores[levelIndex - 1];
             GameEngine.scoreMenu = GameEngine.createMenu(GameEngine.texts[96], "\n\n", null, GameEngine.menuOptions);
             GameEngine.endMenu = GameEngine.createMenu(GameEngine.texts[42],
-                    GameEngine.formatText(41, new String[] { new StringBuffer().append("").append(savedScore + 1).toString() }),
+                    GameEngine.formatText(41, new String[] { new StringBuffer().append("").append(highscoreSlot + 1).toString() }),
                     null, GameEngine.scoreMenu);
             GameEngine.setMenu(GameEngine.endMenu);
         } else if (tutorialPending) {
