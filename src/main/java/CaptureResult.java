@@ -59,7 +59,7 @@ public final class CaptureResult {
      * first time shows the upgrade menu, and later multiples of three go to host.nextTurn.
      */
     public static boolean firstPlay = true;
-    public int sceneType = 0;
+    public int miniGameType = 0;
     /**
      * Mini-game phase: 0 waits for a confirm press, 1 runs the game and its clock, 2 waits for a
      * press before showing the result menu.
@@ -2265,7 +2265,7 @@ public final class CaptureResult {
 
     /**
      * Handles one frame of input. Context 0 is the word game, and any other value is a mini-game,
-     * where letters can be reused and sceneType chooses the action. Number keys choose and cycle
+     * where letters can be reused and miniGameType chooses the action. Number keys choose and cycle
      * the letter, and the three confirm masks 16, 64 and 32 use it.
      */
     private final void handleInput(final int context) {
@@ -2365,7 +2365,7 @@ public final class CaptureResult {
                 return;
             }
             if (context == 1) {
-                switch (sceneType) {
+                switch (miniGameType) {
                     case 0:
                         // Catches every active falling letter that matches the selected one, not
                         // just the first. Each catch adds a reveal effect with no target, a hit
@@ -3704,7 +3704,7 @@ public final class CaptureResult {
 
     /**
      * Sets up a mini-game in mode 9, phase 0, with all letters unused, and a 60-second clock for
-     * the chosen sceneType. 0 is falling letters, 1 the sliding letter board and 2 the scrambled
+     * the chosen miniGameType. 0 is falling letters, 1 the sliding letter board and 2 the scrambled
      * word.
      */
     public final void startLevel() {
@@ -3715,7 +3715,7 @@ public final class CaptureResult {
         for (int i = 0; i < 8; i++) {
             letterFlags[i] = new byte[GameEngine.texts[108 + i].length()];
         }
-        switch (sceneType) {
+        switch (miniGameType) {
             case 0:
                 dropSpeed = 1;
                 // Five falling-letter slots of four ints each, all inactive, with the first drop
@@ -3836,7 +3836,7 @@ public final class CaptureResult {
             case 1:
                 updateScroll();
                 updateEffects();
-                switch (sceneType) {
+                switch (miniGameType) {
                     case 0:
                         // When the drop timer runs out, a new letter starts in the first free slot
                         // at a random x and 32 pixels above the screen. If all five slots are busy
@@ -3904,7 +3904,7 @@ public final class CaptureResult {
                 // they show the time-up menu.
                 tickTimer();
                 if (timeLeft <= 0) {
-                    switch (sceneType) {
+                    switch (miniGameType) {
                         case 0:
                             if (bonusPoints < 250) {
                                 GameEngine.setMenu(GameEngine.timeUpMenu);
@@ -3949,7 +3949,7 @@ public final class CaptureResult {
      * Draws the mini-game in play, layered over the scrolling background.
      */
     private final void drawMiniGame(final Graphics g) {
-        switch (sceneType) {
+        switch (miniGameType) {
             case 0:
                 drawScene(g, 0);
                 drawScene(g, 1);
@@ -3975,7 +3975,7 @@ public final class CaptureResult {
                                     dropItems[i + 1] + GameCanvas.letterOffsetX, dropItems[i + 2] + GameCanvas.letterOffsetY, 6);
                         } else {
                             TextRenderer.drawText(0, g, new StringBuffer().append("").append(ch).toString(),
-                                    dropItems[i + 1] + GameCanvas.letterOffsetX + GameCanvas.narrowCharOffsets[sceneType],
+                                    dropItems[i + 1] + GameCanvas.letterOffsetX + GameCanvas.narrowCharOffsets[miniGameType],
                                     dropItems[i + 2] + GameCanvas.letterOffsetY, 6);
                         }
                     }
@@ -4040,11 +4040,11 @@ public final class CaptureResult {
                     setFullClip(g);
                     boolean narrow = guessChars[i] == 'i' || guessChars[i] == 'I';
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(guessChars[i]).toString(),
-                            x + (narrow ? GameCanvas.narrowCharOffsets[sceneType] : 0),
+                            x + (narrow ? GameCanvas.narrowCharOffsets[miniGameType] : 0),
                             rowY + (buttonSprites[0].height >> 1), 6);
                     narrow = revealedChars[i] == 'i' || revealedChars[i] == 'I';
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(revealedChars[i]).toString(),
-                            x + (narrow ? GameCanvas.narrowCharOffsets[sceneType + 1] : 0),
+                            x + (narrow ? GameCanvas.narrowCharOffsets[miniGameType + 1] : 0),
                             rowY + (TextRenderer.lineHeights[0] << 1) + (buttonSprites[0].height >> 1), 6);
                     x += 14;
                 }
@@ -4066,7 +4066,7 @@ public final class CaptureResult {
     public final void drawMiniGameScreen(final Graphics g) {
         GameEngine.fillScreen(g, 5027575);
         setFullClip(g);
-        TextRenderer.drawText(1, g, GameEngine.texts[68 + sceneType], GameEngine.halfScreenWidth, 2, 17);
+        TextRenderer.drawText(1, g, GameEngine.texts[68 + miniGameType], GameEngine.halfScreenWidth, 2, 17);
         switch (phase) {
             case 0:
                 drawScene(g, 0);
@@ -4076,11 +4076,11 @@ public final class CaptureResult {
                     setFullClip(g);
                     if (GameCanvas.screenWidth <= 131) {
                         TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] + GameCanvas.startHintOffsets[sceneType], 17);
+                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] + GameCanvas.startHintOffsets[miniGameType], 17);
                         break;
                     }
                     TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.startHintOffsets[sceneType], 17);
+                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.startHintOffsets[miniGameType], 17);
                 }
                 break;
             case 1:
@@ -4092,11 +4092,11 @@ public final class CaptureResult {
                 if ((GameEngine.deviceFlags & 8) > 0) {
                     if (GameCanvas.screenWidth <= 131) {
                         TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 2 + GameCanvas.endHintOffsets[sceneType], 17);
+                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 2 + GameCanvas.endHintOffsets[miniGameType], 17);
                         break;
                     }
                     TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.endHintOffsets[sceneType], 17);
+                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.endHintOffsets[miniGameType], 17);
                 }
                 break;
             default:
