@@ -413,14 +413,14 @@ public final class CaptureResult {
     public String fullWord = "";
     public int stepCounter = 0;
     public int pendingCount;
-    public int sequenceIndexA = 0;
+    public int winSequenceIndex = 0;
     /**
      * Key sequences that handleInput compares with GameEngine.pressedKey one entry at a time.
-     * sequenceIndexA and sequenceIndexB track progress and return to 0 on any other key.
+     * winSequenceIndex and cheatSequenceIndex track progress and return to 0 on any other key.
      */
-    public int[] sequenceA = { 42, 48, 35, 42, 48, 35 };
-    public int sequenceIndexB = 0;
-    public int[] sequenceB = { 35, 42, 35, 42, 48, 48 };
+    public int[] winSequence = { 42, 48, 35, 42, 48, 35 };
+    public int cheatSequenceIndex = 0;
+    public int[] cheatSequence = { 35, 42, 35, 42, 48, 48 };
     /**
      * When set, the HUD prints the full word in the corner. The constructor clears it.
      */
@@ -1210,8 +1210,8 @@ public final class CaptureResult {
         gridLetters = "ABCDEFGHI".toCharArray();
         this.host = host;
         cheated = false;
-        sequenceIndexA = 0;
-        sequenceIndexB = 0;
+        winSequenceIndex = 0;
+        cheatSequenceIndex = 0;
         offsetY = 0;
         // Level 100 is the only value that skips the block below; any other value, including 0,
         // loads a playable round.
@@ -2278,21 +2278,21 @@ public final class CaptureResult {
             // Both sequences are checked against the same key. A key that does not advance a
             // sequence restarts it, and a matched key is consumed so it does not also change the
             // selected letter.
-            if (GameEngine.pressedKey == sequenceB[sequenceIndexB]) {
+            if (GameEngine.pressedKey == cheatSequence[cheatSequenceIndex]) {
                 matched = true;
-                if (sequenceIndexB < sequenceB.length - 1) {
-                    sequenceIndexB++;
+                if (cheatSequenceIndex < cheatSequence.length - 1) {
+                    cheatSequenceIndex++;
                 } else {
-                    sequenceIndexB = 0;
+                    cheatSequenceIndex = 0;
                     cheated = true;
                 }
             } else {
-                sequenceIndexB = 0;
+                cheatSequenceIndex = 0;
             }
-            if (GameEngine.pressedKey == sequenceA[sequenceIndexA]) {
+            if (GameEngine.pressedKey == winSequence[winSequenceIndex]) {
                 matched = true;
-                if (sequenceIndexA < sequenceA.length - 1) {
-                    sequenceIndexA++;
+                if (winSequenceIndex < winSequence.length - 1) {
+                    winSequenceIndex++;
                 } else {
                     // Completing this sequence wins the round at once with the win setup
                     // guessLetter uses, but with all letters revealed and the sound muted.
@@ -2306,14 +2306,14 @@ public final class CaptureResult {
                     setMessage(GameEngine.texts[247]);
                     triggerAction(2);
                     revealAll();
-                    sequenceIndexA = 0;
+                    winSequenceIndex = 0;
                     if (kind == 5) {
                         player.speed = 0;
                     }
                     GameCanvas.runCommand(3, 4);
                 }
             } else {
-                sequenceIndexA = 0;
+                winSequenceIndex = 0;
             }
             if (matched) {
                 GameEngine.pressedKey = 0;
