@@ -4734,14 +4734,14 @@ public final class CaptureResult {
      */
     public static final int sin(final int angle) {
         if (angle >= 0) {
-            int a;
-            if ((a = normalizeAngle(angle)) != 0 && a != 180) {
+            int a = normalizeAngle(angle);
+            if (a != 0 && a != 180) {
                 return sinTable[a];
             }
             return 0;
         }
-        int a;
-        if ((a = normalizeAngle(angle)) != 0 && a != 180) {
+        int a = normalizeAngle(angle);
+        if (a != 0 && a != 180) {
             return sinTable[a];
         }
         return 0;
@@ -4819,8 +4819,9 @@ public final class CaptureResult {
                 // Rerolls any direction that reverses the last attempt. lastDir records each
                 // attempt, including one blocked by an edge, and the inner loop repeats until a
                 // move succeeds.
-                for (dir = GameEngine.randomInt(4); isOpposite(lastDir, dir); dir = GameEngine.randomInt(4)) {
-                }
+                do {
+                    dir = GameEngine.randomInt(4);
+                } while (isOpposite(lastDir, dir));
                 moved = moveHole(dir);
                 lastDir = dir;
             } while (!moved);
@@ -4868,8 +4869,8 @@ public final class CaptureResult {
             int previewX = 2;
             int cellX = GameCanvas.screenWidth - 102 >> 1;
             for (int col = 0; col < 3; col++) {
-                char target;
-                if ((target = solutionCells[row * 3 + col]) != '\0') {
+                char target = solutionCells[row * 3 + col];
+                if (target != '\0') {
                     setFullClip(g);
                     g.setColor(16180515);
                     g.fillRect(previewX, previewY, 16, 16);
@@ -4878,8 +4879,8 @@ public final class CaptureResult {
                     TextRenderer.drawText(1, g, new StringBuffer().append("").append(target).toString(), previewX + 8,
                             previewY + 8, 3);
                 }
-                char cell;
-                if ((cell = boardCells[row * 3 + col]) != '\0') {
+                char cell = boardCells[row * 3 + col];
+                if (cell != '\0') {
                     tileSprites[0].draw(g, cellX, boardY);
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(cell).toString(), cellX + 17,
                             boardY + 17, 3);
