@@ -440,7 +440,7 @@ public final class CaptureResult {
     /**
      * 1 while a face part is drawn on the head, 0 after a miss knocks it off.
      */
-    public int[] spawnFlags;
+    public int[] partShown;
     /**
      * Pool of ten hit-spark animations. pulseActive marks a used slot and pulseFrame indexes
      * hitSprites, advancing every second frame.
@@ -526,7 +526,7 @@ public final class CaptureResult {
      */
     public static int savedCount = 0;
     public static String[] guessHistory = { "", "", "", "", "", "", "", "" };
-    public String levelText;
+    public String scrambleHint;
     public String guessWord;
     public String guessDisplay;
     /**
@@ -1167,7 +1167,7 @@ public final class CaptureResult {
      */
     public CaptureResult(final GameEngine host, final int level) {
         mappingOrder = new int[] { 0, 3, 4, 1, 9, 6, 2, 7, 5, 8 };
-        spawnFlags = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+        partShown = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
         pulseX = new int[10];
         pulseY = new int[10];
         pulseActive = new int[10];
@@ -1197,7 +1197,7 @@ public final class CaptureResult {
         panelValue = 0;
         panelLines = new String[] { "", "", "", "", "", "", "", "", "", "" };
         bonusPoints = 0;
-        levelText = "";
+        scrambleHint = "";
         cursorPos = 0;
         dropSpeed = 1;
         dropAnim = 1;
@@ -2764,8 +2764,8 @@ public final class CaptureResult {
                 pos[1] += GameCanvas.faceOffsetY;
                 // Each part still on the face is drawn at the face anchor plus its slot's offset
                 // pair from GameCanvas.facePartOffsets.
-                for (int i = 0; i < spawnFlags.length; i++) {
-                    if (spawnFlags[i] == 1) {
+                for (int i = 0; i < partShown.length; i++) {
+                    if (partShown[i] == 1) {
                         int part = mappingOrder[i];
                         enemies[0].drawFrame(g, pos[0] + GameCanvas.facePartOffsets[part << 1],
                                 pos[1] + GameCanvas.facePartOffsets[(part << 1) + 1], part);
@@ -3020,7 +3020,7 @@ public final class CaptureResult {
                         // slot's burst offset.
                         int part = wrongCount - 1;
                         int[] pos = player.anchorPoint(player.path, bigheadFrame);
-                        spawnFlags[part] = 0;
+                        partShown[part] = 0;
                         int slot = mappingOrder[part];
                         pos[0] += GameCanvas.faceOffsetX + GameCanvas.facePartOffsets[slot << 1];
                         pos[1] += GameCanvas.faceOffsetY + GameCanvas.facePartOffsets[(slot << 1) + 1];
@@ -3761,33 +3761,33 @@ public final class CaptureResult {
                 String[] words = null;
                 switch (group) {
                     case 0:
-                        levelText = GameEngine.getText(123 + variant);
+                        scrambleHint = GameEngine.getText(123 + variant);
                         words = loadWordList(133 + variant);
                         break;
                     case 1:
-                        levelText = GameEngine.getText(143 + variant);
+                        scrambleHint = GameEngine.getText(143 + variant);
                         words = loadWordList(153 + variant);
                         break;
                     case 2:
-                        levelText = GameEngine.getText(163 + variant);
+                        scrambleHint = GameEngine.getText(163 + variant);
                         words = loadWordList(173 + variant);
                         break;
                     case 3:
-                        levelText = GameEngine.getText(183 + variant);
+                        scrambleHint = GameEngine.getText(183 + variant);
                         words = loadWordList(193 + variant);
                         break;
                     case 4:
-                        levelText = GameEngine.getText(203 + variant);
+                        scrambleHint = GameEngine.getText(203 + variant);
                         words = loadWordList(213 + variant);
                         break;
                     case 5:
-                        levelText = GameEngine.getText(223 + variant);
+                        scrambleHint = GameEngine.getText(223 + variant);
                         words = loadWordList(232 + variant);
                         break;
                     default:
                         break;
                 }
-                hintLines = GameEngine.wrapText(levelText, GameCanvas.screenWidth - 2, 0);
+                hintLines = GameEngine.wrapText(scrambleHint, GameCanvas.screenWidth - 2, 0);
                 // Rerolls until the word has at most 16 characters and is not in the history, then
                 // records it so later rounds skip it.
                 guessWord = words[GameEngine.randomInt(words.length)];
@@ -4328,7 +4328,7 @@ public final class CaptureResult {
                             int part = pendingCount - 1;
                             int[] pos = player.anchorPoint(player.path, bigheadFrame);
                             int slot = mappingOrder[part];
-                            spawnFlags[part] = 1;
+                            partShown[part] = 1;
                             pos[0] += GameCanvas.returnOffsets[slot << 1];
                             pos[1] += GameCanvas.returnOffsets[(slot << 1) + 1];
                             for (int i = 0; i < actors.length; i++) {
