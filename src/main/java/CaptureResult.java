@@ -26,7 +26,7 @@ public final class CaptureResult {
      * Slot returned by host.findHighscoreSlot in finishRound; it is shown one-based in the end
      * menu text, so slot 0 reads as 1.
      */
-    public static int savedScore = 0;
+    public static int highscoreSlot = 0;
     /**
      * Running total per stage, indexed by levelIndex - 1 for levels 1 to 3. Each won round adds
      * bonusScore in updateFrame, and finishRound tests the total against the host's high scores.
@@ -59,7 +59,7 @@ public final class CaptureResult {
      * first time shows the upgrade menu, and later multiples of three go to host.nextTurn.
      */
     public static boolean firstPlay = true;
-    public int sceneType = 0;
+    public int miniGameType = 0;
     /**
      * Mini-game phase: 0 waits for a confirm press, 1 runs the game and its clock, 2 waits for a
      * press before showing the result menu.
@@ -202,12 +202,12 @@ public final class CaptureResult {
      * Wrong letters guessed this round, kept in ascending order by guessLetter and shown in the
      * sliding label.
      */
-    public static String typedText = "";
+    public static String wrongLetters = "";
     /**
-     * Word-list group and variant of the current word. chosenKind also picks the category icon
+     * Word-list group and variant of the current word. chosenGroup also picks the category icon
      * drawn in the HUD.
      */
-    public static int chosenKind;
+    public static int chosenGroup;
     public static int chosenVariant;
     /**
      * X of the wrong-letters label. drawHud parks it off-screen to the left and slides it in while
@@ -219,10 +219,10 @@ public final class CaptureResult {
      * are the screen centre minus this value, so a square of side 2 * headSize placed there is
      * centred.
      */
-    public static final int jitter = GameEngine.scale150(20);
-    public static int headSize = jitter;
-    public static int centerX = GameEngine.halfScreenWidth - jitter;
-    public static int centerY = GameEngine.halfScreenHeight - jitter;
+    public static final int defaultHeadSize = GameEngine.scale150(20);
+    public static int headSize = defaultHeadSize;
+    public static int centerX = GameEngine.halfScreenWidth - defaultHeadSize;
+    public static int centerY = GameEngine.halfScreenHeight - defaultHeadSize;
     /**
      * headSprite and ticketSprite are the tiled strips and wheelSprites the three wheel frames,
      * all set by initSprites. drawScene tests the two strips for null before drawing them.
@@ -402,7 +402,7 @@ public final class CaptureResult {
      * 20 per group, so group 0 variant 3 reads hint 126 and words 136. Group 5 puts its words 9
      * after the hints, at 232.
      */
-    public static final int[] wordLengths = { 10, 10, 10, 10, 10, 9 };
+    public static final int[] variantCounts = { 10, 10, 10, 10, 10, 9 };
     /**
      * Six small index tables that shuffleTables permutes in place by random pair swaps.
      */
@@ -413,14 +413,14 @@ public final class CaptureResult {
     public String fullWord = "";
     public int stepCounter = 0;
     public int pendingCount;
-    public int sequenceIndexA = 0;
+    public int winSequenceIndex = 0;
     /**
      * Key sequences that handleInput compares with GameEngine.pressedKey one entry at a time.
-     * sequenceIndexA and sequenceIndexB track progress and return to 0 on any other key.
+     * winSequenceIndex and cheatSequenceIndex track progress and return to 0 on any other key.
      */
-    public int[] sequenceA = { 42, 48, 35, 42, 48, 35 };
-    public int sequenceIndexB = 0;
-    public int[] sequenceB = { 35, 42, 35, 42, 48, 48 };
+    public int[] winSequence = { 42, 48, 35, 42, 48, 35 };
+    public int cheatSequenceIndex = 0;
+    public int[] cheatSequence = { 35, 42, 35, 42, 48, 48 };
     /**
      * When set, the HUD prints the full word in the corner. The constructor clears it.
      */
@@ -440,7 +440,7 @@ public final class CaptureResult {
     /**
      * 1 while a face part is drawn on the head, 0 after a miss knocks it off.
      */
-    public int[] spawnFlags;
+    public int[] partShown;
     /**
      * Pool of ten hit-spark animations. pulseActive marks a used slot and pulseFrame indexes
      * hitSprites, advancing every second frame.
@@ -526,7 +526,7 @@ public final class CaptureResult {
      */
     public static int savedCount = 0;
     public static String[] guessHistory = { "", "", "", "", "", "", "", "" };
-    public String levelText;
+    public String scrambleHint;
     public String guessWord;
     public String guessDisplay;
     /**
@@ -702,7 +702,7 @@ public final class CaptureResult {
                     in.close();
                     // One rider is loaded from data and copied nine times with copyFrom, so all
                     // ten share animation data but have their own positions.
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
                     actors = new Actor[10];
                     actors[0] = new Actor(10, 10);
                     sprites = new SpriteSheet[4];
@@ -710,14 +710,14 @@ public final class CaptureResult {
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65557));
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65558));
                     sprites[3] = new SpriteSheet(GameEngine.loadResource(65559));
-                    actors[0].load(in1, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
                                 GameEngine.randomInt(GameCanvas.screenHeight));
                         actors[i].copyFrom(actors[0]);
                     }
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65538)));
+                    actorIn.close();
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65538)));
                     // Ten seats load the same way. Each copy gets a random animation state here,
                     // which the seat loop below then replaces.
                     enemies = new Actor[10];
@@ -732,7 +732,7 @@ public final class CaptureResult {
                     sprites[6] = new SpriteSheet(GameEngine.loadResource(65545));
                     sprites[7] = new SpriteSheet(GameEngine.loadResource(65546));
                     sprites[8] = new SpriteSheet(GameEngine.loadResource(65652));
-                    enemies[0].load(in2, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     for (int i = 1; i < enemies.length; i++) {
                         enemies[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
                                 GameEngine.randomInt(GameCanvas.screenHeight));
@@ -776,7 +776,7 @@ public final class CaptureResult {
                         // triggerAction.
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    enemyIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -852,7 +852,7 @@ public final class CaptureResult {
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65672));
                     player.load(in, sprites);
                     in.close();
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65631)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65631)));
                     // A single enemy holds every face part as a frame. drawStage and triggerAction
                     // draw frame mappingOrder[i] offset by GameCanvas.facePartOffsets.
                     enemies = new Actor[1];
@@ -868,12 +868,12 @@ public final class CaptureResult {
                     sprites[6] = new SpriteSheet(GameEngine.loadResource(65639));
                     sprites[7] = new SpriteSheet(GameEngine.loadResource(65640));
                     sprites[8] = new SpriteSheet(GameEngine.loadResource(65641));
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     // The blank face sprite gives the anchor point the face parts are drawn
                     // relative to.
                     bigheadFrame = player.indexOfSprite("Face_blank");
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
+                    enemyIn.close();
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
                     sprites = new SpriteSheet[2];
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65643));
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65644));
@@ -882,7 +882,7 @@ public final class CaptureResult {
                     // returning part.
                     actors = new Actor[20];
                     actors[0] = new Actor(10, 10);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     actors[0].state = 0;
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(GameEngine.randomInt(GameCanvas.screenWidth),
@@ -890,7 +890,7 @@ public final class CaptureResult {
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -917,11 +917,11 @@ public final class CaptureResult {
                     secondarySprites = new SpriteSheet[2];
                     secondarySprites[0] = sprites[2];
                     secondarySprites[1] = sprites[4];
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65685)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65685)));
                     enemies = new Actor[1];
                     enemies[0] = new Actor(0, 0);
-                    enemies[0].load(in1, secondarySprites);
-                    in1.close();
+                    enemies[0].load(enemyIn, secondarySprites);
+                    enemyIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -963,33 +963,33 @@ public final class CaptureResult {
                     // Ten items start in state 1, held at the player's bar anchor until
                     // launchEnemy throws one.
                     enemies = new Actor[10];
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
                     sprites = new SpriteSheet[2];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65649));
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65650));
                     enemies[0] = new Actor(0, 0);
                     enemies[0].state = 1;
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     for (int i = 1; i < enemies.length; i++) {
                         enemies[i] = new Actor(0, 0);
                         enemies[i].copyFrom(enemies[0]);
                         enemies[i].state = 1;
                     }
-                    in1.close();
+                    enemyIn.close();
                     // Ten exhaust puffs start free in state 0; drawStage recycles them.
                     actors = new Actor[10];
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65648)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65648)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65668));
                     actors[0] = new Actor(0, 0);
                     actors[0].state = 0;
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(0, 0);
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 0;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -1017,12 +1017,12 @@ public final class CaptureResult {
                     in.close();
                     // The car sits GameCanvas.footerOffset below the player's starting point.
                     enemies[0] = new Actor(GameCanvas.startX, GameCanvas.footerY + GameCanvas.footerOffset);
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65657)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65657)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65656));
-                    enemies[0].load(in1, sprites);
-                    in1.close();
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65587)));
+                    enemies[0].load(enemyIn, sprites);
+                    enemyIn.close();
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65587)));
                     sprites = new SpriteSheet[7];
                     sprites[1] = new SpriteSheet(GameEngine.loadResource(65575));
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65576));
@@ -1035,14 +1035,14 @@ public final class CaptureResult {
                     // player's anchor.
                     actors = new Actor[drawOrder.length];
                     actors[0] = new Actor(player.x, player.y);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     actors[0].state = 1;
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(player.x, player.y);
                         actors[i].copyFrom(actors[0]);
                         actors[i].state = 1;
                     }
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     return;
@@ -1077,19 +1077,19 @@ public final class CaptureResult {
                     player.delay = 5;
                     player.setAnim(1);
                     in.close();
-                    DataInputStream in1 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65661)));
+                    DataInputStream enemyIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65661)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65601));
                     enemies[0] = new Actor(0, 0);
-                    enemies[0].load(in1, sprites);
+                    enemies[0].load(enemyIn, sprites);
                     enemies[0].parent = player;
-                    in1.close();
+                    enemyIn.close();
                     actors = new Actor[2];
-                    DataInputStream in2 = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65662)));
+                    DataInputStream actorIn = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65662)));
                     sprites = new SpriteSheet[1];
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65682));
                     actors[0] = new Actor(0, 0);
-                    actors[0].load(in2, sprites);
+                    actors[0].load(actorIn, sprites);
                     for (int i = 1; i < actors.length; i++) {
                         actors[i] = new Actor(0, 0);
                         actors[i].copyFrom(actors[0]);
@@ -1108,7 +1108,7 @@ public final class CaptureResult {
                         }
                     }
                     resetSparks();
-                    in2.close();
+                    actorIn.close();
                     return;
                 } catch (Exception ex) {
                     // Unlike the other kinds, a failure here breaks out of the switch instead of
@@ -1167,7 +1167,7 @@ public final class CaptureResult {
      */
     public CaptureResult(final GameEngine host, final int level) {
         mappingOrder = new int[] { 0, 3, 4, 1, 9, 6, 2, 7, 5, 8 };
-        spawnFlags = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+        partShown = new int[] { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
         pulseX = new int[10];
         pulseY = new int[10];
         pulseActive = new int[10];
@@ -1197,7 +1197,7 @@ public final class CaptureResult {
         panelValue = 0;
         panelLines = new String[] { "", "", "", "", "", "", "", "", "", "" };
         bonusPoints = 0;
-        levelText = "";
+        scrambleHint = "";
         cursorPos = 0;
         dropSpeed = 1;
         dropAnim = 1;
@@ -1210,8 +1210,8 @@ public final class CaptureResult {
         gridLetters = "ABCDEFGHI".toCharArray();
         this.host = host;
         cheated = false;
-        sequenceIndexA = 0;
-        sequenceIndexB = 0;
+        winSequenceIndex = 0;
+        cheatSequenceIndex = 0;
         offsetY = 0;
         // Level 100 is the only value that skips the block below; any other value, including 0,
         // loads a playable round.
@@ -1676,12 +1676,12 @@ public final class CaptureResult {
     public final void pickWord() {
         resetMisses();
         maxMisses = 10;
-        int group = GameEngine.randomInt(wordLengths.length);
+        int group = GameEngine.randomInt(variantCounts.length);
         String hint = "";
-        typedText = "";
+        wrongLetters = "";
         // Group names are text 117 plus the group, so group 2 is text 119.
         String name = GameEngine.getText(117 + group);
-        int variant = GameEngine.randomInt(wordLengths[group]);
+        int variant = GameEngine.randomInt(variantCounts[group]);
         String[] words = null;
         switch (group) {
             case 0:
@@ -1711,11 +1711,11 @@ public final class CaptureResult {
             default:
                 break;
         }
-        chosenKind = group;
+        chosenGroup = group;
         chosenVariant = variant;
         levelLabel = name;
         wordHint = hint;
-        // words is null for a group outside 0 to 5. wordLengths has six entries, so the random
+        // words is null for a group outside 0 to 5. variantCounts has six entries, so the random
         // group always lands in range.
         wordIndex = GameEngine.randomInt(words.length);
         fullWord = new String(words[wordIndex]);
@@ -1753,7 +1753,7 @@ public final class CaptureResult {
         resetMisses();
         maxMisses = 10;
         String hint = "";
-        typedText = "";
+        wrongLetters = "";
         String name;
         // In level 3 the hint doubles as the level label.
         if (levelIndex != 3) {
@@ -1793,7 +1793,7 @@ public final class CaptureResult {
                     break;
             }
         }
-        chosenKind = group;
+        chosenGroup = group;
         chosenVariant = variant;
         levelLabel = name;
         wordHint = hint;
@@ -2265,7 +2265,7 @@ public final class CaptureResult {
 
     /**
      * Handles one frame of input. Context 0 is the word game, and any other value is a mini-game,
-     * where letters can be reused and sceneType chooses the action. Number keys choose and cycle
+     * where letters can be reused and miniGameType chooses the action. Number keys choose and cycle
      * the letter, and the three confirm masks 16, 64 and 32 use it.
      */
     private final void handleInput(final int context) {
@@ -2278,21 +2278,21 @@ public final class CaptureResult {
             // Both sequences are checked against the same key. A key that does not advance a
             // sequence restarts it, and a matched key is consumed so it does not also change the
             // selected letter.
-            if (GameEngine.pressedKey == sequenceB[sequenceIndexB]) {
+            if (GameEngine.pressedKey == cheatSequence[cheatSequenceIndex]) {
                 matched = true;
-                if (sequenceIndexB < sequenceB.length - 1) {
-                    sequenceIndexB++;
+                if (cheatSequenceIndex < cheatSequence.length - 1) {
+                    cheatSequenceIndex++;
                 } else {
-                    sequenceIndexB = 0;
+                    cheatSequenceIndex = 0;
                     cheated = true;
                 }
             } else {
-                sequenceIndexB = 0;
+                cheatSequenceIndex = 0;
             }
-            if (GameEngine.pressedKey == sequenceA[sequenceIndexA]) {
+            if (GameEngine.pressedKey == winSequence[winSequenceIndex]) {
                 matched = true;
-                if (sequenceIndexA < sequenceA.length - 1) {
-                    sequenceIndexA++;
+                if (winSequenceIndex < winSequence.length - 1) {
+                    winSequenceIndex++;
                 } else {
                     // Completing this sequence wins the round at once with the win setup
                     // guessLetter uses, but with all letters revealed and the sound muted.
@@ -2306,14 +2306,14 @@ public final class CaptureResult {
                     setMessage(GameEngine.texts[247]);
                     triggerAction(2);
                     revealAll();
-                    sequenceIndexA = 0;
+                    winSequenceIndex = 0;
                     if (kind == 5) {
                         player.speed = 0;
                     }
                     GameCanvas.runCommand(3, 4);
                 }
             } else {
-                sequenceIndexA = 0;
+                winSequenceIndex = 0;
             }
             if (matched) {
                 GameEngine.pressedKey = 0;
@@ -2365,7 +2365,7 @@ public final class CaptureResult {
                 return;
             }
             if (context == 1) {
-                switch (sceneType) {
+                switch (miniGameType) {
                     case 0:
                         // Catches every active falling letter that matches the selected one, not
                         // just the first. Each catch adds a reveal effect with no target, a hit
@@ -2502,27 +2502,27 @@ public final class CaptureResult {
         } else {
             startFlash(1);
             // keep the wrong letters sorted
-            if (typedText.length() > 0) {
-                char[] chars = typedText.toCharArray();
-                String temp = "";
+            if (wrongLetters.length() > 0) {
+                char[] chars = wrongLetters.toCharArray();
+                String sorted = "";
                 boolean inserted = false;
-                for (int j = 0; j < typedText.length(); j++) {
+                for (int j = 0; j < wrongLetters.length(); j++) {
                     // Inserts the letter before the first larger one, so "BEX" plus D gives
                     // "BDEX"; a letter larger than all of them is appended after the loop.
                     if (currentLetter < chars[j] && !inserted) {
-                        String before = new StringBuffer().append(temp).append(currentLetter).toString();
-                        temp = new StringBuffer().append(before).append(chars[j]).toString();
+                        String before = new StringBuffer().append(sorted).append(currentLetter).toString();
+                        sorted = new StringBuffer().append(before).append(chars[j]).toString();
                         inserted = true;
                     } else {
-                        temp = new StringBuffer().append(temp).append(chars[j]).toString();
+                        sorted = new StringBuffer().append(sorted).append(chars[j]).toString();
                     }
                 }
                 if (!inserted) {
-                    temp = new StringBuffer().append(temp).append(currentLetter).toString();
+                    sorted = new StringBuffer().append(sorted).append(currentLetter).toString();
                 }
-                typedText = temp;
+                wrongLetters = sorted;
             } else {
-                typedText = new StringBuffer().append(typedText).append("").append(currentLetter).toString();
+                wrongLetters = new StringBuffer().append(wrongLetters).append("").append(currentLetter).toString();
             }
             availableLetters = removeChar(availableLetters, currentLetter);
             // A bonus from a mini-game turns the miss into a banner: event 1 absorbs one miss and
@@ -2764,8 +2764,8 @@ public final class CaptureResult {
                 pos[1] += GameCanvas.faceOffsetY;
                 // Each part still on the face is drawn at the face anchor plus its slot's offset
                 // pair from GameCanvas.facePartOffsets.
-                for (int i = 0; i < spawnFlags.length; i++) {
-                    if (spawnFlags[i] == 1) {
+                for (int i = 0; i < partShown.length; i++) {
+                    if (partShown[i] == 1) {
                         int part = mappingOrder[i];
                         enemies[0].drawFrame(g, pos[0] + GameCanvas.facePartOffsets[part << 1],
                                 pos[1] + GameCanvas.facePartOffsets[(part << 1) + 1], part);
@@ -3020,7 +3020,7 @@ public final class CaptureResult {
                         // slot's burst offset.
                         int part = wrongCount - 1;
                         int[] pos = player.anchorPoint(player.path, bigheadFrame);
-                        spawnFlags[part] = 0;
+                        partShown[part] = 0;
                         int slot = mappingOrder[part];
                         pos[0] += GameCanvas.faceOffsetX + GameCanvas.facePartOffsets[slot << 1];
                         pos[1] += GameCanvas.faceOffsetY + GameCanvas.facePartOffsets[(slot << 1) + 1];
@@ -3233,7 +3233,7 @@ public final class CaptureResult {
      */
     private final void drawHud(final Graphics g) {
         drawStage(g);
-        int category = chosenKind;
+        int category = chosenGroup;
         int iconY = 4 + GameEngine.fontSprites[0].height;
         GameEngine.drawFontSprite(g, 6 + difficulty, 2, iconY);
         setFullClip(g);
@@ -3408,15 +3408,15 @@ public final class CaptureResult {
             TextRenderer.drawText(0, g, new StringBuffer().append("").append(bonusTimer / 1000).toString(), 2,
                     iconY + GameEngine.fontSprites[0].height + 2, 20);
         }
-        if (typedText.length() >= 1) {
+        if (wrongLetters.length() >= 1) {
             // While input is blocked during play the label slides in from the left, halving its
             // distance to 0: from -70 it goes to -35, -17, -8, -4, -2, -1, 0. Otherwise it is
             // parked just off-screen, sized to the text.
             if (GameEngine.inputBlocked && mode == 0) {
                 labelX += Math.abs(labelX >> 1);
-                drawLabel(g, labelX, labelY, typedText);
+                drawLabel(g, labelX, labelY, wrongLetters);
             } else {
-                labelX = -((typedText.length() + 2) * 14);
+                labelX = -((wrongLetters.length() + 2) * 14);
             }
         }
         if (!used) {
@@ -3454,7 +3454,7 @@ public final class CaptureResult {
      * distinct letters, so the result is the set of letters that can only be wrong guesses.
      */
     private final char[] missingLetters(final char[] used) {
-        char[] temp = new char[alphabet.length];
+        char[] absent = new char[alphabet.length];
         int count = 0;
         for (int i = 0; i < alphabet.length; i++) {
             boolean available = true;
@@ -3465,13 +3465,13 @@ public final class CaptureResult {
                 }
             }
             if (available) {
-                temp[count] = alphabet[i];
+                absent[count] = alphabet[i];
                 count++;
             }
         }
         char[] missing = new char[count];
         for (int i = 0; i < missing.length; i++) {
-            missing[i] = temp[i];
+            missing[i] = absent[i];
         }
         return missing;
     }
@@ -3481,24 +3481,24 @@ public final class CaptureResult {
      * BAT" gives A, B, T.
      */
     private final char[] uniqueLetters(final char[] source) {
-        char[] temp = new char[source.length];
+        char[] distinct = new char[source.length];
         int count = 0;
         for (int i = 0; i < source.length; i++) {
             boolean unique = true;
-            for (int j = 0; j < temp.length; j++) {
-                if (temp[j] == source[i]) {
+            for (int j = 0; j < distinct.length; j++) {
+                if (distinct[j] == source[i]) {
                     unique = false;
                     break;
                 }
             }
             if (source[i] != ' ' && unique) {
-                temp[count] = source[i];
+                distinct[count] = source[i];
                 count++;
             }
         }
         char[] result = new char[count];
         for (int i = 0; i < result.length; i++) {
-            result[i] = temp[i];
+            result[i] = distinct[i];
         }
         return result;
     }
@@ -3704,7 +3704,7 @@ public final class CaptureResult {
 
     /**
      * Sets up a mini-game in mode 9, phase 0, with all letters unused, and a 60-second clock for
-     * the chosen sceneType. 0 is falling letters, 1 the sliding letter board and 2 the scrambled
+     * the chosen miniGameType. 0 is falling letters, 1 the sliding letter board and 2 the scrambled
      * word.
      */
     public final void startLevel() {
@@ -3715,7 +3715,7 @@ public final class CaptureResult {
         for (int i = 0; i < 8; i++) {
             letterFlags[i] = new byte[GameEngine.texts[108 + i].length()];
         }
-        switch (sceneType) {
+        switch (miniGameType) {
             case 0:
                 dropSpeed = 1;
                 // Five falling-letter slots of four ints each, all inactive, with the first drop
@@ -3756,38 +3756,38 @@ public final class CaptureResult {
             case 2: {
                 initSprites();
                 timeLeft = 60;
-                int group = GameEngine.randomInt(wordLengths.length);
-                int variant = GameEngine.randomInt(wordLengths[group]);
+                int group = GameEngine.randomInt(variantCounts.length);
+                int variant = GameEngine.randomInt(variantCounts[group]);
                 String[] words = null;
                 switch (group) {
                     case 0:
-                        levelText = GameEngine.getText(123 + variant);
+                        scrambleHint = GameEngine.getText(123 + variant);
                         words = loadWordList(133 + variant);
                         break;
                     case 1:
-                        levelText = GameEngine.getText(143 + variant);
+                        scrambleHint = GameEngine.getText(143 + variant);
                         words = loadWordList(153 + variant);
                         break;
                     case 2:
-                        levelText = GameEngine.getText(163 + variant);
+                        scrambleHint = GameEngine.getText(163 + variant);
                         words = loadWordList(173 + variant);
                         break;
                     case 3:
-                        levelText = GameEngine.getText(183 + variant);
+                        scrambleHint = GameEngine.getText(183 + variant);
                         words = loadWordList(193 + variant);
                         break;
                     case 4:
-                        levelText = GameEngine.getText(203 + variant);
+                        scrambleHint = GameEngine.getText(203 + variant);
                         words = loadWordList(213 + variant);
                         break;
                     case 5:
-                        levelText = GameEngine.getText(223 + variant);
+                        scrambleHint = GameEngine.getText(223 + variant);
                         words = loadWordList(232 + variant);
                         break;
                     default:
                         break;
                 }
-                hintLines = GameEngine.wrapText(levelText, GameCanvas.screenWidth - 2, 0);
+                hintLines = GameEngine.wrapText(scrambleHint, GameCanvas.screenWidth - 2, 0);
                 // Rerolls until the word has at most 16 characters and is not in the history, then
                 // records it so later rounds skip it.
                 guessWord = words[GameEngine.randomInt(words.length)];
@@ -3836,7 +3836,7 @@ public final class CaptureResult {
             case 1:
                 updateScroll();
                 updateEffects();
-                switch (sceneType) {
+                switch (miniGameType) {
                     case 0:
                         // When the drop timer runs out, a new letter starts in the first free slot
                         // at a random x and 32 pixels above the screen. If all five slots are busy
@@ -3904,7 +3904,7 @@ public final class CaptureResult {
                 // they show the time-up menu.
                 tickTimer();
                 if (timeLeft <= 0) {
-                    switch (sceneType) {
+                    switch (miniGameType) {
                         case 0:
                             if (bonusPoints < 250) {
                                 GameEngine.setMenu(GameEngine.timeUpMenu);
@@ -3949,7 +3949,7 @@ public final class CaptureResult {
      * Draws the mini-game in play, layered over the scrolling background.
      */
     private final void drawMiniGame(final Graphics g) {
-        switch (sceneType) {
+        switch (miniGameType) {
             case 0:
                 drawScene(g, 0);
                 drawScene(g, 1);
@@ -3975,7 +3975,7 @@ public final class CaptureResult {
                                     dropItems[i + 1] + GameCanvas.letterOffsetX, dropItems[i + 2] + GameCanvas.letterOffsetY, 6);
                         } else {
                             TextRenderer.drawText(0, g, new StringBuffer().append("").append(ch).toString(),
-                                    dropItems[i + 1] + GameCanvas.letterOffsetX + GameCanvas.narrowCharOffsets[sceneType],
+                                    dropItems[i + 1] + GameCanvas.letterOffsetX + GameCanvas.narrowCharOffsets[miniGameType],
                                     dropItems[i + 2] + GameCanvas.letterOffsetY, 6);
                         }
                     }
@@ -4040,11 +4040,11 @@ public final class CaptureResult {
                     setFullClip(g);
                     boolean narrow = guessChars[i] == 'i' || guessChars[i] == 'I';
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(guessChars[i]).toString(),
-                            x + (narrow ? GameCanvas.narrowCharOffsets[sceneType] : 0),
+                            x + (narrow ? GameCanvas.narrowCharOffsets[miniGameType] : 0),
                             rowY + (buttonSprites[0].height >> 1), 6);
                     narrow = revealedChars[i] == 'i' || revealedChars[i] == 'I';
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(revealedChars[i]).toString(),
-                            x + (narrow ? GameCanvas.narrowCharOffsets[sceneType + 1] : 0),
+                            x + (narrow ? GameCanvas.narrowCharOffsets[miniGameType + 1] : 0),
                             rowY + (TextRenderer.lineHeights[0] << 1) + (buttonSprites[0].height >> 1), 6);
                     x += 14;
                 }
@@ -4066,7 +4066,7 @@ public final class CaptureResult {
     public final void drawMiniGameScreen(final Graphics g) {
         GameEngine.fillScreen(g, 5027575);
         setFullClip(g);
-        TextRenderer.drawText(1, g, GameEngine.texts[68 + sceneType], GameEngine.halfScreenWidth, 2, 17);
+        TextRenderer.drawText(1, g, GameEngine.texts[68 + miniGameType], GameEngine.halfScreenWidth, 2, 17);
         switch (phase) {
             case 0:
                 drawScene(g, 0);
@@ -4076,11 +4076,11 @@ public final class CaptureResult {
                     setFullClip(g);
                     if (GameCanvas.screenWidth <= 131) {
                         TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] + GameCanvas.startHintOffsets[sceneType], 17);
+                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] + GameCanvas.startHintOffsets[miniGameType], 17);
                         break;
                     }
                     TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.startHintOffsets[sceneType], 17);
+                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.startHintOffsets[miniGameType], 17);
                 }
                 break;
             case 1:
@@ -4092,11 +4092,11 @@ public final class CaptureResult {
                 if ((GameEngine.deviceFlags & 8) > 0) {
                     if (GameCanvas.screenWidth <= 131) {
                         TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 2 + GameCanvas.endHintOffsets[sceneType], 17);
+                                GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 2 + GameCanvas.endHintOffsets[miniGameType], 17);
                         break;
                     }
                     TextRenderer.drawText(1, g, GameEngine.texts[267], GameEngine.halfScreenWidth,
-                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.endHintOffsets[sceneType], 17);
+                            GameCanvas.screenHeight - TextRenderer.lineHeights[1] * 3 + GameCanvas.endHintOffsets[miniGameType], 17);
                 }
                 break;
             default:
@@ -4140,12 +4140,12 @@ public final class CaptureResult {
      */
     public final void finishRound() {
         if (host.isHighscore(levelIndex - 1, stageScores[levelIndex - 1]) && !GameCanvas.busy) {
-            savedScore = host.findHighscoreSlot(levelIndex - 1, stageScores[levelIndex - 1]);
+            highscoreSlot = host.findHighscoreSlot(levelIndex - 1, stageScores[levelIndex - 1]);
             GameEngine.stageLocked[levelIndex - 1] = false;
             GameEngine.stageBest[levelIndex - 1] = stageScores[levelIndex - 1];
             GameEngine.scoreMenu = GameEngine.createMenu(GameEngine.texts[96], "\n\n", null, GameEngine.menuOptions);
             GameEngine.endMenu = GameEngine.createMenu(GameEngine.texts[42],
-                    GameEngine.formatText(41, new String[] { new StringBuffer().append("").append(savedScore + 1).toString() }),
+                    GameEngine.formatText(41, new String[] { new StringBuffer().append("").append(highscoreSlot + 1).toString() }),
                     null, GameEngine.scoreMenu);
             GameEngine.setMenu(GameEngine.endMenu);
         } else if (tutorialPending) {
@@ -4328,7 +4328,7 @@ public final class CaptureResult {
                             int part = pendingCount - 1;
                             int[] pos = player.anchorPoint(player.path, bigheadFrame);
                             int slot = mappingOrder[part];
-                            spawnFlags[part] = 1;
+                            partShown[part] = 1;
                             pos[0] += GameCanvas.returnOffsets[slot << 1];
                             pos[1] += GameCanvas.returnOffsets[(slot << 1) + 1];
                             for (int i = 0; i < actors.length; i++) {
@@ -4734,14 +4734,14 @@ public final class CaptureResult {
      */
     public static final int sin(final int angle) {
         if (angle >= 0) {
-            int a;
-            if ((a = normalizeAngle(angle)) != 0 && a != 180) {
+            int a = normalizeAngle(angle);
+            if (a != 0 && a != 180) {
                 return sinTable[a];
             }
             return 0;
         }
-        int a;
-        if ((a = normalizeAngle(angle)) != 0 && a != 180) {
+        int a = normalizeAngle(angle);
+        if (a != 0 && a != 180) {
             return sinTable[a];
         }
         return 0;
@@ -4819,8 +4819,9 @@ public final class CaptureResult {
                 // Rerolls any direction that reverses the last attempt. lastDir records each
                 // attempt, including one blocked by an edge, and the inner loop repeats until a
                 // move succeeds.
-                for (dir = GameEngine.randomInt(4); isOpposite(lastDir, dir); dir = GameEngine.randomInt(4)) {
-                }
+                do {
+                    dir = GameEngine.randomInt(4);
+                } while (isOpposite(lastDir, dir));
                 moved = moveHole(dir);
                 lastDir = dir;
             } while (!moved);
@@ -4868,8 +4869,8 @@ public final class CaptureResult {
             int previewX = 2;
             int cellX = GameCanvas.screenWidth - 102 >> 1;
             for (int col = 0; col < 3; col++) {
-                char target;
-                if ((target = solutionCells[row * 3 + col]) != '\0') {
+                char target = solutionCells[row * 3 + col];
+                if (target != '\0') {
                     setFullClip(g);
                     g.setColor(16180515);
                     g.fillRect(previewX, previewY, 16, 16);
@@ -4878,8 +4879,8 @@ public final class CaptureResult {
                     TextRenderer.drawText(1, g, new StringBuffer().append("").append(target).toString(), previewX + 8,
                             previewY + 8, 3);
                 }
-                char cell;
-                if ((cell = boardCells[row * 3 + col]) != '\0') {
+                char cell = boardCells[row * 3 + col];
+                if (cell != '\0') {
                     tileSprites[0].draw(g, cellX, boardY);
                     TextRenderer.drawText(0, g, new StringBuffer().append("").append(cell).toString(), cellX + 17,
                             boardY + 17, 3);
