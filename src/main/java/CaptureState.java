@@ -4228,7 +4228,7 @@ public final class CaptureState {
                               }
 
                               pendingAction = 0;
-                              showResults2();
+                              showRewardResult();
                               return;
                         case 1:
                         case 2:
@@ -4249,7 +4249,7 @@ public final class CaptureState {
                         break;
                   }
 
-                  showResults2();
+                  showRewardResult();
                   break;
             default:
                   break;
@@ -4261,7 +4261,7 @@ public final class CaptureState {
        * Shows the result text for the earned reward, texts[75] to texts[77] for rewards 0 to 2;
        * the dialog leads to charSelectMenu.
        */
-      private static void showResults2() {
+      private static void showRewardResult() {
             GameEngine.speedMenu = GameEngine.createMessage(GameEngine.texts[74], GameEngine.texts[75 + pendingAction], null, GameEngine.charSelectMenu);
             GameEngine.showMenu(GameEngine.speedMenu);
       }
