@@ -37,8 +37,8 @@ public final class CaptureState {
       public static int bonusPoints = 0;
       /**
        * Points earned beyond the flat 1000. In mode 1 it is (10 - guessCount) * 100 *
-       * rankMultiplier(), so 2 misses at tier 0 give 800; in mode 2 it is secondsLeft * 10 *
-       * rankMultiplier().
+       * tierMultiplier(), so 2 misses at tier 0 give 800; in mode 2 it is secondsLeft * 10 *
+       * tierMultiplier().
        */
       public static int lastEarned = 0;
       /**
@@ -958,10 +958,10 @@ public final class CaptureState {
                         // triggerAction raises it to 4 or 8 on a correct guess or a win.
                         this.playerActor.speedFactor = 2;
                         // The bike part anchors the row of track actors and the point they launch
-                        // from in spawnRoundEvent.
+                        // from in throwRider.
                         this.trackIndex = this.playerActor.findPart("bike");
                         stream.close();
-                        // Ten riders start in mode 1, drawn on the bike; spawnRoundEvent switches
+                        // Ten riders start in mode 1, drawn on the bike; throwRider switches
                         // the first one still in mode 1 to mode 2 and throws it.
                         this.trackActors = new Actor[10];
                         DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
@@ -1073,7 +1073,7 @@ public final class CaptureState {
                   this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65565));
                   this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65566));
                   this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65597));
-                  // Four frames for the six drifting rows; spawnRival and updateRows need this
+                  // Four frames for the six drifting rows; spawnRows and updateRows need this
                   // array before they run.
                   this.frameSprites = (new SpriteSheet(GameEngine.loadResource(65605))).splitColumns(4);
                   this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65615));
@@ -1128,7 +1128,7 @@ public final class CaptureState {
 
                         // Seeds the drifting rows; it must follow the frameSprites assignment
                         // above because it picks frames from that array.
-                        this.spawnRival();
+                        this.spawnRows();
                         rivalStream.close();
                   } catch (Exception e) {
                   }
@@ -1143,7 +1143,7 @@ public final class CaptureState {
        * Gives each of the six rows a random x from randomInt(176), a y of 128 plus randomInt(80),
        * and a random starting frame.
        */
-      private void spawnRival() {
+      private void spawnRows() {
             for(int i = 0; i < this.rowX.length; ++i) {
                   this.rowX[i] = GameEngine.randomInt(176);
                   this.rowY[i] = 128 + GameEngine.randomInt(80);
@@ -1373,7 +1373,7 @@ public final class CaptureState {
                               // Level 4 also throws one rider per replayed miss, matching what a
                               // real miss does there.
                               if (this.levelIndex == 4) {
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.triggerAction(1);
@@ -1383,7 +1383,7 @@ public final class CaptureState {
                         for(guessCount = 1; guessCount < 7; ++guessCount) {
                               stageIndex = guessCount;
                               if (this.levelIndex == 4) {
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.triggerAction(1);
@@ -1416,7 +1416,7 @@ public final class CaptureState {
       /**
        * Clears the eight ranking entries and restarts at entry 0.
        */
-      public static void resetHints() {
+      public static void resetRanking() {
             rankIndex = 0;
 
             for(int i = 0; i < rankNames.length; ++i) {
@@ -1945,7 +1945,7 @@ public final class CaptureState {
             if (pendingAction != -1) {
                   switch(pendingAction) {
                   case 0:
-                        this.revealVowels();
+                        this.revealBonusLetter();
                         pendingAction = -1;
                         this.showMessage(GameEngine.texts[81]);
                         break;
@@ -2201,10 +2201,10 @@ public final class CaptureState {
                         if (this.playerActor.y >= 175) {
                               // phase records landings after a jump: the first landing turns 2
                               // into 1, and the second landing, at phase 1, throws a rider through
-                              // spawnRoundEvent.
+                              // throwRider.
                               if (this.playerActor.phase == 1) {
                                     this.playerActor.phase = 0;
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.playerActor.y = 175;
@@ -2283,7 +2283,7 @@ public final class CaptureState {
        * so each call releases at most one. During construction initialized is false, so a rider
        * replayed for a tier miss gets no upward speed.
        */
-      private void spawnRoundEvent() {
+      private void throwRider() {
             for(int i = 0; i < this.trackActors.length; ++i) {
                   if (this.trackActors[i].mode == 1) {
                         this.trackActors[i].mode = 2;
@@ -2341,7 +2341,7 @@ public final class CaptureState {
        * Sets every reveal flag to 1 so the whole answer shows; used when a round is won by key
        * sequence or lost.
        */
-      private static void shuffleAll() {
+      private static void revealAll() {
             for(int row = 0; row < letterValues.length; ++row) {
                   for(int col = 0; col < letterValues[row].length; ++col) {
                         letterValues[row][col] = 1;
@@ -2456,7 +2456,7 @@ public final class CaptureState {
                               this.successCount = 0;
                               this.showHint(GameEngine.texts[247]);
                               this.triggerAction(2);
-                              shuffleAll();
+                              revealAll();
                               this.codeIndexA = 0;
                               if (this.levelIndex == 5) {
                                     this.playerActor.speedFactor = 0;
@@ -2603,7 +2603,7 @@ public final class CaptureState {
        * letter is a vowel the loop ends on the last one, and that one is revealed. The letter is
        * also marked used in every key group that has it.
        */
-      private void revealVowels() {
+      private void revealBonusLetter() {
             String vowels = "AEIOU";
             char letter = '\0';
 
@@ -2816,7 +2816,7 @@ public final class CaptureState {
             // Losing always clears levelLocked, in every mode.
             levelLocked = false;
             this.owner.endGame();
-            shuffleAll();
+            revealAll();
             this.triggerAction(3);
             this.showHint(GameEngine.texts[241]);
             this.screenState = 1;
@@ -3904,9 +3904,9 @@ public final class CaptureState {
                               // mode 2 its width is taken from tier + 1, and in mode 2 from the
                               // multiplier itself.
                               if (tier != 0 && playMode != 2) {
-                                    TextRenderer.drawText(1, g, rankMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tier + 1 + " X ") - 2, y, 20);
+                                    TextRenderer.drawText(1, g, tierMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tier + 1 + " X ") - 2, y, 20);
                               } else if (playMode == 2 && tier != 0) {
-                                    TextRenderer.drawText(1, g, rankMultiplier() + " X ", valueX - TextRenderer.textWidth(1, rankMultiplier() + " X ") - 2, y, 20);
+                                    TextRenderer.drawText(1, g, tierMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tierMultiplier() + " X ") - 2, y, 20);
                               }
 
                               // Mode 2 puts its value on its own row, one line lower.
@@ -3948,7 +3948,7 @@ public final class CaptureState {
                   GameEngine.drawSoftKeys(g, 2);
                   break;
             case 9:
-                  this.drawResultScreen(g);
+                  this.drawMinigameScreen(g);
                   break;
             default:
                   break;
@@ -4372,7 +4372,7 @@ public final class CaptureState {
        * game (phase 1) or the finished game with a prompt (phase 2). The clock shows only while
        * the game runs.
        */
-      private void drawResultScreen(Graphics g) {
+      private void drawMinigameScreen(Graphics g) {
             GameEngine.fillBackground(g, 5027575);
             setClipFull(g);
             TextRenderer.drawText(1, g, GameEngine.texts[68 + this.gameKind], 88, 2, 17);
@@ -4459,7 +4459,7 @@ public final class CaptureState {
        * Score multiplier by tier: 1 for tier 0, 2 for tier 1, 5 for tier 2, and 1 for anything
        * else.
        */
-      private static int rankMultiplier() {
+      private static int tierMultiplier() {
             if (tier == 0) {
                   return 1;
             } else if (tier == 1) {
@@ -4808,7 +4808,7 @@ public final class CaptureState {
                         case 1:
                               grade = gradeForPlay();
                               this.pickPath();
-                              int guessMultiplier = rankMultiplier();
+                              int guessMultiplier = tierMultiplier();
                               // Mode 1: 2 misses at tier 0 earn 800, so bonusPoints is 1800.
                               lastEarned = (10 - guessCount) * 100 * guessMultiplier;
                               bonusPoints = 1000 + lastEarned;
@@ -4817,7 +4817,7 @@ public final class CaptureState {
                               this.resetTally();
                               break;
                         case 2:
-                              int timeMultiplier = rankMultiplier();
+                              int timeMultiplier = tierMultiplier();
                               grade = gradeForPlay();
                               this.pickPath();
                               // Mode 2: 45 seconds left at tier 1 earn 45 * 10 * 2 = 900, so
@@ -4830,7 +4830,7 @@ public final class CaptureState {
                               break;
                         case 3:
                               rankCleared[rankIndex - 1] = true;
-                              int rankMultiplierValue = rankMultiplier();
+                              int rankMultiplierValue = tierMultiplier();
                               // Mode 3 combines both measures: 30 seconds left and 4 misses at
                               // tier 0 give 1000 + 300 + 600 = 1900.
                               rankScores[rankIndex - 1] = (1000 + secondsLeft * 10 + (10 - guessCount) * 100) * rankMultiplierValue;

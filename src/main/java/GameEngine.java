@@ -1406,7 +1406,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         } else if (menu == scoreMenu) {
             showTurnPrompt();
         } else if (currentMenu == playerCountMenu) {
-            CaptureState.resetHints();
+            CaptureState.resetRanking();
             setupNextPlayer();
         } else if (menu == confirmMenu) {
             if (label == texts[88]) {
