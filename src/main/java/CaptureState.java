@@ -247,15 +247,15 @@ public final class CaptureState {
       public SpriteSheet[] pointerSprites;
       public SpriteSheet[] gradeSprites;
       /**
-       * Frames left to show the pointer and outline burst after a guess; drawPlayerLetter counts
+       * Frames left to show the pointer and outline burst after a guess; drawFeedback counts
        * it down.
        */
-      public int pauseTicks;
+      public int feedbackTicks;
       /**
        * 0 after a correct letter, 1 after a miss; it selects the pointer sprite and the small or
        * large outline path.
        */
-      public int attackTarget;
+      public int feedbackKind;
       /**
        * Four scrolling pieces stored as two copies of each of two images, each copy one image
        * width after its twin, so wrapping by two widths makes a seamless strip.
@@ -1211,7 +1211,7 @@ public final class CaptureState {
             this.pathB = new int[]{-8, -13, 5, -13, 8, -11, 9, -9, 9, -4, 7, -2, 9, 0, 9, 8, 6, 11, 4, 12, -8, 12};
             this.pathC = new int[]{-3, -13, 6, -13, 8, -11, 8, -4, 6, -2, 1, -2, 1, 1, 6, 1, 8, 3, 8, 10, 6, 12, -2, 12, -6, 9, -9, 4, -9, -7, -7, -10};
             this.pathD = new int[]{-8, -14, 3, -14, 6, -12, 9, -8, 9, 3, 7, 7, 5, 9, 3, 11, -8, 11};
-            // 256 is 1.0 in 8-bit fixed point, so nothing is drawn enlarged until startAttack or
+            // 256 is 1.0 in 8-bit fixed point, so nothing is drawn enlarged until startFeedback or
             // pickPath raises it.
             this.animTime = 256;
             this.panelHeight = 2;
@@ -1472,12 +1472,12 @@ public final class CaptureState {
       /**
        * Starts the after-guess feedback: 30 frames of pointer and an outline starting at scale 3.
        */
-      private void startAttack(int target) {
-            this.pauseTicks = 30;
-            // toFixed(3) is 768. drawPlayerLetter subtracts 64 per frame while the integer part is
+      private void startFeedback(int kind) {
+            this.feedbackTicks = 30;
+            // toFixed(3) is 768. drawFeedback subtracts 64 per frame while the integer part is
             // above 1, so the outline draws 5 times (down to 448) before the pointer sprite shows.
             this.animTime = toFixed(3);
-            this.attackTarget = target;
+            this.feedbackKind = kind;
       }
 
       /**
@@ -1548,27 +1548,27 @@ public final class CaptureState {
 
       /**
        * Draws the pointer and outline burst after a guess at the tile's bottom-right corner. It
-       * counts pauseTicks down on every call, and returns early after the small hit outline so the
-       * large miss outline is not drawn as well.
+       * counts feedbackTicks down on every call, and returns early after the small hit outline so
+       * the large miss outline is not drawn as well.
        */
-      private void drawPlayerLetter(Graphics g, int x, int y) {
-            if (this.pauseTicks > 0) {
-                  --this.pauseTicks;
+      private void drawFeedback(Graphics g, int x, int y) {
+            if (this.feedbackTicks > 0) {
+                  --this.feedbackTicks;
                   // The pointer sprite waits until the outline has shrunk, the same rule drawGrade
                   // follows.
                   if (fromFixed(this.animTime) <= 1) {
-                        this.pointerSprites[this.attackTarget].draw(g, x + this.letterTiles[this.attackTarget].width - (this.pointerSprites[this.attackTarget].width >> 1), y + this.letterTiles[this.attackTarget].height - this.pointerSprites[this.attackTarget].height);
+                        this.pointerSprites[this.feedbackKind].draw(g, x + this.letterTiles[this.feedbackKind].width - (this.pointerSprites[this.feedbackKind].width >> 1), y + this.letterTiles[this.feedbackKind].height - this.pointerSprites[this.feedbackKind].height);
                   }
 
                   // The burst centre is the tile's right edge and half a pointer height above its
                   // bottom.
-                  int centerX = x + this.letterTiles[this.attackTarget].width;
-                  int centerY = y + this.letterTiles[this.attackTarget].height - (this.pointerSprites[this.attackTarget].height >> 1);
+                  int centerX = x + this.letterTiles[this.feedbackKind].width;
+                  int centerY = y + this.letterTiles[this.feedbackKind].height - (this.pointerSprites[this.feedbackKind].height >> 1);
                   if (fromFixed(this.animTime) > 1) {
                         this.animTime -= 64;
                         // The echoes trail by 64 and 128, one and two frames of shrinking, so each
                         // ring lags the one before it.
-                        if (this.attackTarget == 0) {
+                        if (this.feedbackKind == 0) {
                               drawPath(g, this.pathSmall, this.animTime - 64, centerX, centerY, 2062855);
                               drawPath(g, this.pathSmall, this.animTime - 128, centerX, centerY, 3260173);
                               drawPath(g, this.pathSmall, this.animTime, centerX, centerY, 4190481);
@@ -2484,7 +2484,7 @@ public final class CaptureState {
                   // whose key code matches.
                   while(group-- != 0) {
                         if (GameEngine.lastKey == GameEngine.numberKeys[group]) {
-                              this.pauseTicks = 0;
+                              this.feedbackTicks = 0;
                               this.messageTicks = 0;
                               if (this.cursorRow == group) {
                                     if (++this.cursorCol >= GameEngine.texts[108 + group].length()) {
@@ -2552,11 +2552,11 @@ public final class CaptureState {
                                           }
                                     }
 
-                                    this.startAttack(0);
+                                    this.startFeedback(0);
                                     return;
                               }
 
-                              this.startAttack(1);
+                              this.startFeedback(1);
                               break;
                         default:
                               break;
@@ -2644,7 +2644,7 @@ public final class CaptureState {
 
             if (found) {
                   this.triggerAction(0);
-                  this.startAttack(0);
+                  this.startFeedback(0);
                   unguessedLetters = removeChar(unguessedLetters, this.currentLetter);
                   // Since removeChar keeps a one-entry array, the round is won when the letter
                   // just guessed is the only one left. With unfound {X, Y}, guessing X leaves {Y},
@@ -2671,7 +2671,7 @@ public final class CaptureState {
                         return;
                   }
             } else {
-                  this.startAttack(1);
+                  this.startFeedback(1);
                   // A first miss is simply stored; later misses are inserted in order.
                   if (wrongLetters.length() > 0) {
                         // keep the wrong letters sorted
@@ -3614,7 +3614,7 @@ public final class CaptureState {
                   this.hintIcon.draw(g, tileX + (this.letterTiles[0].width >> 1) - (this.hintIcon.width >> 1), tileY + (this.letterTiles[0].height >> 1) - (this.hintIcon.height >> 1));
             }
 
-            this.drawPlayerLetter(g, tileX, tileY);
+            this.drawFeedback(g, tileX, tileY);
             setClipFull(g);
             this.drawParticles(g);
             // Timed modes show the clock to the right of the cursor tile.
@@ -4359,7 +4359,7 @@ public final class CaptureState {
                   }
 
                   this.drawPlayerLetterAt(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
-                  this.drawPlayerLetter(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
+                  this.drawFeedback(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
                   break;
             default:
                   break;
