@@ -90,7 +90,7 @@ public final class CaptureState {
        * Length of GameCanvas.indexSequence, the list of level indices the rounds cycle or pick
        * from.
        */
-      public static final int wordListLength = GameCanvas.indexSequence.length;
+      public static final int levelSequenceLength = GameCanvas.indexSequence.length;
       /**
        * Scene index 0 to 6 chosen by loadLevel; updateGame, drawScreen, triggerAction and the win
        * and lose sequences all branch on it.
@@ -375,12 +375,12 @@ public final class CaptureState {
        * Level index that modes 1 and 2 pass to loadLevel; the constructor sets it by skill, by
        * random pick or by stepping through indexSequence.
        */
-      public static int nextLetter;
+      public static int nextLevel;
       /**
        * Position in GameCanvas.indexSequence for the stepping choice; it is pre-incremented, so
        * from 0 the first level taken is at position 1.
        */
-      public static int letterPointer = 0;
+      public static int levelPointer = 0;
       /**
        * Ranking tables of eight entries each; showRanking sorts names and scores together but
        * leaves rankCleared in entry order.
@@ -1271,26 +1271,26 @@ public final class CaptureState {
 
                         // Skill 1 always plays level 1.
                         if (playerSkill == 1) {
-                              nextLetter = 1;
+                              nextLevel = 1;
                               break;
                         }
 
-                        // Skill 2 redraws only while nextLetter is 1; if it already holds another
+                        // Skill 2 redraws only while nextLevel is 1; if it already holds another
                         // level that level is kept.
                         if (playerSkill == 2) {
-                              while(nextLetter == 1) {
-                                    nextLetter = GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)];
+                              while(nextLevel == 1) {
+                                    nextLevel = GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)];
                               }
                               break;
                         }
 
                         // Otherwise the pointer steps through indexSequence and wraps. With five
                         // entries, a pointer of 4 becomes 5, which passes 4 and resets to 0.
-                        if (++letterPointer > wordListLength - 1) {
-                              letterPointer = 0;
+                        if (++levelPointer > levelSequenceLength - 1) {
+                              levelPointer = 0;
                         }
 
-                        nextLetter = GameCanvas.indexSequence[letterPointer];
+                        nextLevel = GameCanvas.indexSequence[levelPointer];
                         break;
                   default:
                         break;
@@ -1298,14 +1298,14 @@ public final class CaptureState {
 
                   switch(playMode) {
                   case 0:
-                        // Mode 0 ignores nextLetter and picks any level at random.
-                        this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
+                        // Mode 0 ignores nextLevel and picks any level at random.
+                        this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)]);
                         GameCanvas.runCommand(3, 1);
                         break;
                   case 1:
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               // The photo is cut to the crop square of side cropRadius * 2 at
                               // (cropX, cropY) and attached as the Bighead part; without a photo
                               // the level keeps its default head.
@@ -1315,7 +1315,7 @@ public final class CaptureState {
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(nextLetter);
+                              this.loadLevel(nextLevel);
                         }
 
                         GameCanvas.runCommand(3, 1);
@@ -1328,30 +1328,30 @@ public final class CaptureState {
                         }
 
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               if (bigheadPhoto != null) {
                                     this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(nextLetter);
+                              this.loadLevel(nextLevel);
                         }
 
                         GameCanvas.runCommand(3, 2);
                         break;
                   case 3:
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               if (bigheadPhoto != null) {
                                     this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
+                              this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)]);
                         }
 
                         // Mode 3 always restarts its clock at 120 seconds, even when continuing.

@@ -1853,7 +1853,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.levelId = data.readInt();
                         CaptureState.levelVariant = data.readInt();
                         CaptureState.pendingAction = data.readInt();
-                        CaptureState.nextLetter = data.readInt();
+                        CaptureState.nextLevel = data.readInt();
                         CaptureState.answerChars = data.readUTF().toCharArray();
                         CaptureState.unguessedLetters = data.readUTF().toCharArray();
                         CaptureState.unguessedSet = data.readUTF().toCharArray();
@@ -1937,7 +1937,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeInt(CaptureState.levelId);
                     data.writeInt(CaptureState.levelVariant);
                     data.writeInt(CaptureState.pendingAction);
-                    data.writeInt(CaptureState.nextLetter);
+                    data.writeInt(CaptureState.nextLevel);
                     data.writeUTF(new String(CaptureState.answerChars));
                     data.writeUTF(new String(CaptureState.unguessedLetters));
                     data.writeUTF(new String(CaptureState.unguessedSet));

@@ -87,7 +87,7 @@ public class MenusTest {
         Emulator.press(50); Emulator.press(Emulator.FIRE);
         Emulator.press(51); Emulator.press(Emulator.FIRE);
         CaptureState.playerSkill = 4;
-        CaptureState.nextLetter = 5;
+        CaptureState.nextLevel = 5;
         CaptureState.levelScores[1] = 1234;
         quitFromPauseMenu();
         int seconds = CaptureState.secondsLeft, guesses = CaptureState.guessCount, tier = CaptureState.tier;
@@ -124,14 +124,14 @@ public class MenusTest {
 
         // Choosing Timed again reads the game back and offers it.
         CaptureState.secondsLeft = 0;
-        CaptureState.nextLetter = 0;
+        CaptureState.nextLevel = 0;
         CaptureState.wrongLetters = "";
         CaptureState.letterFlags[0] = new byte[0];
         chooseMode(t[14]);
         assertSame(GameEngine.confirmMenu, GameEngine.currentMenu);
         assertEquals(t[24], Emulator.title());
         assertEquals(seconds, CaptureState.secondsLeft);
-        assertEquals(5, CaptureState.nextLetter);
+        assertEquals(5, CaptureState.nextLevel);
         assertEquals(4, CaptureState.playerSkill);
         assertEquals(1234, CaptureState.levelScores[1]);
         assertEquals(answer, line(CaptureState.answerChars));
@@ -146,7 +146,7 @@ public class MenusTest {
         pickCategory();
         assertEquals(2, CaptureState.playMode);
         assertEquals(4, CaptureState.playerSkill);
-        assertEquals(5, CaptureState.nextLetter);
+        assertEquals(5, CaptureState.nextLevel);
         assertEquals(seconds, CaptureState.secondsLeft);
         assertEquals(1234, CaptureState.levelScores[1]);
     }
@@ -158,7 +158,7 @@ public class MenusTest {
         if (GameEngine.currentMenu == GameEngine.confirmMenu) { Emulator.select(t[89]); Emulator.waitForMenu(t[20]); }
         pickCategory();
         CaptureState.playerSkill = 3;
-        CaptureState.nextLetter = 6;
+        CaptureState.nextLevel = 6;
         CaptureState.tier = 2;
         quitFromPauseMenu();
         Emulator.select(t[88]);
@@ -174,7 +174,7 @@ public class MenusTest {
         assertEquals(0, CaptureState.playerSkill);
         pickCategory();
         assertEquals(1, CaptureState.playerSkill);
-        assertEquals(1, CaptureState.nextLetter);
+        assertEquals(1, CaptureState.nextLevel);
         assertEquals(3, CaptureState.guessCount);
     }
 
