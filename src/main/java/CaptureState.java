@@ -271,7 +271,7 @@ public final class CaptureState {
       public int scrollY;
       public int scrollSpeed;
       public int scrollSlot;
-      public int titleId;
+      public int headPart;
       /**
        * message shows for messageTicks frames, sliding down from textY = -20.
        */
@@ -832,7 +832,7 @@ public final class CaptureState {
                         if (specialLevel == 19) {
                               // The Bighead part index is kept so the constructor can attach the
                               // photo and drawScreen can draw it at an anchor point.
-                              this.titleId = this.playerActor.findPart("Bighead");
+                              this.headPart = this.playerActor.findPart("Bighead");
                         }
 
                         stream.close();
@@ -871,7 +871,7 @@ public final class CaptureState {
                         this.trackActors[0].load(trackStream, this.spriteSet);
                         // Part index on the player used as the reference point for the ten parts
                         // drawn from the track actor.
-                        this.titleId = this.playerActor.findPart("Face_blank");
+                        this.headPart = this.playerActor.findPart("Face_blank");
                         trackStream.close();
                         DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
                         this.spriteSet = new SpriteSheet[2];
@@ -2950,8 +2950,8 @@ public final class CaptureState {
                   // On the special level the photo head part is drawn again at anchor 27 so it
                   // stays on top of the body.
                   if (specialLevel == 19 && this.screenState != 1) {
-                        int[] point = this.playerActor.anchorPoint(27, this.titleId);
-                        this.playerActor.drawPart(g, point[0], point[1], this.titleId);
+                        int[] point = this.playerActor.anchorPoint(27, this.headPart);
+                        this.playerActor.drawPart(g, point[0], point[1], this.headPart);
                         return;
                   }
                   break;
@@ -2972,7 +2972,7 @@ public final class CaptureState {
                   // The ten parts hang at a fixed offset of 24, 126 from the player anchor, each
                   // placed by GameCanvas.spriteXs for its slot and drawn only while still
                   // present.
-                  int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
+                  int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
                   point[0] += 24;
                   point[1] += 126;
 
@@ -3252,7 +3252,7 @@ public final class CaptureState {
                   case 1:
                         this.playerActor.setState(1);
                         int index = guessCount - 1;
-                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
+                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
                         this.keyAvailable[index] = 0;
                         int slot = this.keyOrder[index];
                         point[0] += 24 + GameCanvas.spriteXs[slot << 1];
@@ -4726,7 +4726,7 @@ public final class CaptureState {
                         if (this.shotsLeft > 0 && this.canShoot && ++this.shootTicks > 2) {
                               this.shootTicks = 0;
                               int index = this.shotsLeft - 1;
-                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
+                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
                               int slot = this.keyOrder[index];
                               this.keyAvailable[index] = 1;
                               point[0] += GameCanvas.spriteYs[slot << 1];

@@ -126,7 +126,7 @@ public class PhotoTest {
         // transparent. (MicroEmulator's drawRGB copies even transparent pixels, so the screen's
         // corners are not tested.)
         Actor figure = round.playerActor;
-        int[] head = figure.anchorPoint(27, round.titleId);
+        int[] head = figure.anchorPoint(27, round.headPart);
         int[] photo = round.bigheadSprite.rgbPixels;
         int[] screen = Emulator.screen();
         int shown = 0;
@@ -166,7 +166,7 @@ public class PhotoTest {
         CaptureState round = playRound();
         int[] screen = Emulator.screen();
         assertEquals(0x33aa55, at(screen, 60, 120));
-        int[] head = round.playerActor.anchorPoint(27, round.titleId);
+        int[] head = round.playerActor.anchorPoint(27, round.headPart);
         assertEquals(0xcc3366, at(screen, head[0] + round.playerActor.width / 2, head[1] + 4));
     }
 
