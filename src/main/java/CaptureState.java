@@ -223,14 +223,14 @@ public final class CaptureState {
        * Fixed once when the class loads, from GameEngine.scale(20). It is both the smallest
        * allowed crop radius and the starting radius.
        */
-      public static final int offsetX = GameEngine.scale(20);
+      public static final int minCropRadius = GameEngine.scale(20);
       /**
        * The crop circle is drawn in a square of side cropRadius * 2 whose top-left is (cropX,
        * cropY); starting at (88 - r, 104 - r) with radius r centres it on (88, 104).
        */
-      public static int cropRadius = offsetX;
-      public static int cropX = 88 - offsetX;
-      public static int cropY = 104 - offsetX;
+      public static int cropRadius = minCropRadius;
+      public static int cropX = 88 - minCropRadius;
+      public static int cropY = 104 - minCropRadius;
       /**
        * Two images split from one resource, drawn as the move and resize options on the photo crop
        * screen.
@@ -4650,12 +4650,12 @@ public final class CaptureState {
                         }
                         break;
                   // Shrinking reduces the radius by one and moves the corner one pixel in so the
-                  // centre stays put, down to a radius of offsetX. The move is undone if the
+                  // centre stays put, down to a radius of minCropRadius. The move is undone if the
                   // centre would leave the screen.
                   case 1:
                         if (GameEngine.isHeld(2)) {
-                              if (--cropRadius < offsetX) {
-                                    cropRadius = offsetX;
+                              if (--cropRadius < minCropRadius) {
+                                    cropRadius = minCropRadius;
                                     break;
                               }
 

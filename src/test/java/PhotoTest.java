@@ -254,23 +254,23 @@ public class PhotoTest {
     public void cropCircleMovesAndResizesOnlyInsideTheScreen() {
         toPhotoMenu();
         takePhoto();
-        // Starts in resize mode. Shrinking stops at offsetX and keeps the centre.
-        CaptureState.cropRadius = CaptureState.offsetX + 2;
+        // Starts in resize mode. Shrinking stops at minCropRadius and keeps the centre.
+        CaptureState.cropRadius = CaptureState.minCropRadius + 2;
         CaptureState.cropX = 60;
         CaptureState.cropY = 80;
         hold(Emulator.DOWN, 6);
-        assertEquals(CaptureState.offsetX, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius, CaptureState.cropRadius);
         assertEquals(62, CaptureState.cropX);
         assertEquals(82, CaptureState.cropY);
         // Growing needs room on every side: at the left edge it does nothing, and it stops when
         // the square reaches an edge.
         CaptureState.cropX = 0;
         hold(Emulator.UP, 4);
-        assertEquals(CaptureState.offsetX, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius, CaptureState.cropRadius);
         CaptureState.cropX = 80;
         CaptureState.cropY = 3;
         hold(Emulator.UP, 8);
-        assertEquals(CaptureState.offsetX + 3, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius + 3, CaptureState.cropRadius);
         assertEquals(0, CaptureState.cropY);
         assertEquals(77, CaptureState.cropX);
 
@@ -289,7 +289,7 @@ public class PhotoTest {
         CaptureState.cropY = 205 - side;
         hold(Emulator.DOWN, 5);
         assertEquals(207 - side, CaptureState.cropY);
-        assertEquals(CaptureState.offsetX + 3, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius + 3, CaptureState.cropRadius);
     }
 
     @Test
