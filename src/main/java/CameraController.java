@@ -100,14 +100,14 @@ public final class	CameraController	{
 	 */
 	public final void capturePhoto() {
 		try {
-			CaptureState.confirmDialog = takeSnapshot();
-			CaptureState.resultDialog = CaptureState.confirmDialog;
-			if(CaptureState.confirmDialog == null) GameEngine.setState(GameEngine.snapshotFailedState);
+			CaptureState.snapshot = takeSnapshot();
+			CaptureState.lastSnapshot = CaptureState.snapshot;
+			if(CaptureState.snapshot == null) GameEngine.setState(GameEngine.snapshotFailedState);
  			else if(!GameEngine.secondCapture) { 
-				CaptureState.bigheadPhoto = CaptureState.resultDialog; GameEngine.instance.changeState(100); 
+				CaptureState.bigheadPhoto = CaptureState.lastSnapshot; GameEngine.instance.changeState(100); 
 			}
 			else {
-				CaptureState.overlayImage = CaptureState.resultDialog;
+				CaptureState.overlayImage = CaptureState.lastSnapshot;
 				Main.instance.engine.finishCapture(); 
 			}
 		}

@@ -296,8 +296,8 @@ public final class CaptureState {
        * forcedLevel is ignored.
        */
       public static int specialLevel;
-      public static SpriteSheet confirmDialog;
-      public static SpriteSheet resultDialog;
+      public static SpriteSheet snapshot;
+      public static SpriteSheet lastSnapshot;
       /**
        * Photo the player supplied for the special level; the crop screen draws it and the
        * constructor cuts the head sprite from it.

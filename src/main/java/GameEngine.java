@@ -1452,7 +1452,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     recordNames = null;
                     resumeInput();
                     setState(60);
-                    CaptureState.resultDialog = null;
+                    CaptureState.lastSnapshot = null;
                     noRecordsMenu = createMessage(texts[273], getText(274), null, null);
                     showMenu(noRecordsMenu);
                 } else {
@@ -1496,8 +1496,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             else if (label == texts[43]) {
                 CaptureState.specialLevel = 19;
                 secondCapture = false;
-                CaptureState.confirmDialog = null;
-                CaptureState.resultDialog = null;
+                CaptureState.snapshot = null;
+                CaptureState.lastSnapshot = null;
                 CaptureState.bigheadPhoto = null;
                 showMenu(loadingMenu);
             }

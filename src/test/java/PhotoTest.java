@@ -185,7 +185,7 @@ public class PhotoTest {
             public boolean done() { return GameEngine.state == 110 && CameraController.instance != null && CameraController.instance != broken; }
         });
         assertNull(CaptureState.bigheadPhoto);
-        assertNull(CaptureState.confirmDialog);
+        assertNull(CaptureState.snapshot);
         Emulator.press(Emulator.LEFT_SOFT);
         waitForCropScreen();
         assertNotNull(CaptureState.bigheadPhoto);
