@@ -52,12 +52,12 @@ public final class CaptureState {
        * does nothing and -1 is the demo start.
        */
       public int screenState;
-      public static boolean[] tipShown = {true, true, true};
+      public static boolean[] tipPending = {true, true, true};
       /**
        * Consumed once after a tally: the first time a level that is a multiple of three ends, the
        * tip menu opens instead of continuing straight on.
        */
-      public static boolean showIntro = true;
+      public static boolean tipMenuPending = true;
       /**
        * Chooses the minigame: 0 catch falling letters, 1 sliding 3 by 3 board, 2 unscramble a
        * word; enterMinigame, updateMinigame and drawMinigame all switch on it.
@@ -307,7 +307,7 @@ public final class CaptureState {
       /**
        * True until the hint menu has been shown once after a round ends.
        */
-      public static boolean helpShown = true;
+      public static boolean hintMenuPending = true;
       /**
        * Order in which the nine level 5 actors are thrown, one per wrong guess; stageIndex - 1
        * indexes it.
@@ -4445,8 +4445,8 @@ public final class CaptureState {
                   GameEngine.nameInputMenu = GameEngine.createMessage(GameEngine.texts[96], "\n\n", null, GameEngine.confirmMenu);
                   GameEngine.unusedMenu = GameEngine.createMessage(GameEngine.texts[42], GameEngine.formatText(41, new String[]{"" + (bestScore + 1)}), null, GameEngine.nameInputMenu);
                   GameEngine.showMenu(GameEngine.unusedMenu);
-            } else if (helpShown) {
-                  helpShown = false;
+            } else if (hintMenuPending) {
+                  hintMenuPending = false;
                   GameEngine.showMenu(GameEngine.hintMenu);
             } else {
                   GameEngine.showMenu(GameEngine.mainMenu);
@@ -4575,8 +4575,8 @@ public final class CaptureState {
 
                         switch(playMode) {
                         case 0:
-                              if (helpShown) {
-                                    helpShown = false;
+                              if (hintMenuPending) {
+                                    hintMenuPending = false;
                                     GameEngine.showMenu(GameEngine.hintMenu);
                                     break;
                               }
@@ -4887,8 +4887,8 @@ public final class CaptureState {
 
                               if (playMode == 1 || playMode == 2) {
                                     if (playerSkill % 3 == 0) {
-                                          if (showIntro) {
-                                                showIntro = false;
+                                          if (tipMenuPending) {
+                                                tipMenuPending = false;
                                                 GameEngine.showMenu(GameEngine.tipMenu);
                                           } else {
                                                 this.owner.showTip();

@@ -1204,7 +1204,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Picks tip 0 to 2. tipShown true means not yet seen and is cleared on showing, so each tip
+     * Picks tip 0 to 2. tipPending true means not yet seen and is cleared on showing, so each tip
      * appears once, titled texts[68 + i] with body texts[71 + i]. A seen tip continues play
      * directly.
      */
@@ -1212,8 +1212,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         for (int once = 0; once == 0; once = 1) {
             gameView.gameKind = randomInt(3);
         }
-        if (CaptureState.tipShown[gameView.gameKind]) {
-            CaptureState.tipShown[gameView.gameKind] = false;
+        if (CaptureState.tipPending[gameView.gameKind]) {
+            CaptureState.tipPending[gameView.gameKind] = false;
             saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
             showMenu(saveSlotMenu);
         } else { gameView.enterMinigame(); }

@@ -236,8 +236,8 @@ public class MiniGameTest {
      * at start, so the tip message and the game's intro show; otherwise showTip starts the game.
      */
     static void openMinigame(int kind, boolean first) {
-        CaptureState.showIntro = first;
-        CaptureState.tipShown[kind] = first;
+        CaptureState.tipMenuPending = first;
+        CaptureState.tipPending[kind] = first;
         GameEngine.random = seeded(kind);
         Emulator.press(Emulator.LEFT_SOFT);
         if (first) {
@@ -247,7 +247,7 @@ public class MiniGameTest {
             Emulator.press(Emulator.FIRE);
             Emulator.waitForMenu(GameEngine.texts[68 + kind]);
             assertEquals(GameEngine.texts[71 + kind], message());
-            assertFalse(CaptureState.tipShown[kind]);
+            assertFalse(CaptureState.tipPending[kind]);
             Emulator.press(Emulator.FIRE);
         }
         Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.state == 120 && Emulator.game().screenState == 9; } });

@@ -125,7 +125,7 @@ public class RoundTest {
     public void quickGameIsWonWithGradeAndLostToMisses() {
         home();
         CaptureState.tier = 0;
-        CaptureState.helpShown = true;
+        CaptureState.hintMenuPending = true;
         Emulator.select(text(12));
         waitForScreen(0);
         CaptureState game = Emulator.game();
