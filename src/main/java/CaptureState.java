@@ -397,11 +397,11 @@ public final class CaptureState {
        * The answer wrapped into lines, one char array per line; row and column here are the
        * positions particles reveal.
        */
-      public static char[][] letterRevealed;
+      public static char[][] answerRows;
       /**
-       * Same shape as letterRevealed: 0 draws an underscore and 1 draws the letter.
+       * Same shape as answerRows: 0 draws an underscore and 1 draws the letter.
        */
-      public static byte[][] letterValues;
+      public static byte[][] revealFlags;
       /**
        * Number of variants per category; startWord and the unscramble game draw a variant below
        * this count, and it fixes where each category's text ids start.
@@ -1820,12 +1820,12 @@ public final class CaptureState {
             // letter slots; the hint is wrapped narrower to leave room for the icon and a pixel.
             String[] lines = GameEngine.wrapText(words[this.wordIndex], 130, 0);
             hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
-            letterRevealed = new char[lines.length][];
-            letterValues = new byte[lines.length][];
+            answerRows = new char[lines.length][];
+            revealFlags = new byte[lines.length][];
 
             for(int i = 0; i < lines.length; ++i) {
-                  letterRevealed[i] = lines[i].toCharArray();
-                  letterValues[i] = new byte[letterRevealed[i].length];
+                  answerRows[i] = lines[i].toCharArray();
+                  revealFlags[i] = new byte[answerRows[i].length];
             }
 
             // The cursor starts on the first letter of key group 0.
@@ -1918,12 +1918,12 @@ public final class CaptureState {
             answerChars = word.toCharArray();
             String[] lines = GameEngine.wrapText(word, 130, 0);
             hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
-            letterRevealed = new char[lines.length][];
-            letterValues = new byte[lines.length][];
+            answerRows = new char[lines.length][];
+            revealFlags = new byte[lines.length][];
 
             for(int i = 0; i < lines.length; ++i) {
-                  letterRevealed[i] = lines[i].toCharArray();
-                  letterValues[i] = new byte[letterRevealed[i].length];
+                  answerRows[i] = lines[i].toCharArray();
+                  revealFlags[i] = new byte[answerRows[i].length];
             }
 
             char[] firstGroup = GameEngine.texts[108].toCharArray();
@@ -2342,9 +2342,9 @@ public final class CaptureState {
        * sequence or lost.
        */
       private static void revealAll() {
-            for(int row = 0; row < letterValues.length; ++row) {
-                  for(int col = 0; col < letterValues[row].length; ++col) {
-                        letterValues[row][col] = 1;
+            for(int row = 0; row < revealFlags.length; ++row) {
+                  for(int col = 0; col < revealFlags[row].length; ++col) {
+                        revealFlags[row][col] = 1;
                   }
             }
 
@@ -2576,16 +2576,16 @@ public final class CaptureState {
             int y = 173;
             // Rows sit 24 pixels apart; a two-line answer starts 24 higher so both lines fit above
             // the same bottom.
-            if (letterRevealed.length > 1) {
+            if (answerRows.length > 1) {
                   y -= 24;
             }
 
-            for(int row = 0; row < letterRevealed.length; ++row) {
+            for(int row = 0; row < answerRows.length; ++row) {
                   // Each row is centred at 10 pixels a letter; 6 letters start at 88 - 30 = 58.
-                  int x = 88 - (letterRevealed[row].length * 10 >> 1);
+                  int x = 88 - (answerRows[row].length * 10 >> 1);
 
-                  for(int col = 0; col < letterRevealed[row].length; ++col) {
-                        if (letterRevealed[row][col] == letter) {
+                  for(int col = 0; col < answerRows[row].length; ++col) {
+                        if (answerRows[row][col] == letter) {
                               this.spawnParticle((short)(x + col * 10 + (TextRenderer.textWidth(0, letter) >> 1) - (this.hitSprites[0].width >> 1)), (short)y, (short)delay, (short)row, (short)col);
                               // The delay grows by one more than the burst's frame count, so each
                               // burst begins just after the previous one ends.
@@ -2867,7 +2867,7 @@ public final class CaptureState {
                               if (this.particleFrame[i] > 3) {
                                     this.particleState[i] = 0;
                                     if (this.particleRow[i] != -1) {
-                                          letterValues[this.particleRow[i]][this.particleCol[i]] = 1;
+                                          revealFlags[this.particleRow[i]][this.particleCol[i]] = 1;
                                     }
                               }
                         }
@@ -3530,7 +3530,7 @@ public final class CaptureState {
             int rowY;
             // Letter rows begin at 173 for one line or 149 for two, both pushed down by slideY
             // during the tally.
-            if (letterRevealed.length == 1) {
+            if (answerRows.length == 1) {
                   rowY = this.slideY + 173;
             } else {
                   rowY = this.slideY + 173 - 24;
@@ -3551,16 +3551,16 @@ public final class CaptureState {
             int boxWidth;
             // The panel fits the longer line, at 10 pixels a letter plus two button widths, and is
             // twice as tall for two lines.
-            if (letterRevealed.length > 1) {
-                  if (letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1) > letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1)) {
-                        boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+            if (answerRows.length > 1) {
+                  if (answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1) > answerRows[1].length * 10 + (GameEngine.buttonSprites[0].width << 1)) {
+                        boxWidth = answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   } else {
-                        boxWidth = letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+                        boxWidth = answerRows[1].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   }
 
                   boxHeight <<= 1;
             } else {
-                  boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+                  boxWidth = answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
             }
 
             // The cursor tile sits one button width left of the panel's left edge.
@@ -3585,23 +3585,23 @@ public final class CaptureState {
                   GameEngine.drawPanel(g, boxX, rowY + GameEngine.scale(4), boxWidth, boxHeight - GameEngine.scale(8));
             }
 
-            for(int row = 0; row < letterRevealed.length; ++row) {
-                  int x = 88 - (letterRevealed[row].length * 10 >> 1);
+            for(int row = 0; row < answerRows.length; ++row) {
+                  int x = 88 - (answerRows[row].length * 10 >> 1);
                   int y = rowY + (this.keySprites[0].height >> 1);
 
-                  for(int col = 0; col < letterRevealed[row].length; ++col) {
+                  for(int col = 0; col < answerRows[row].length; ++col) {
                         // Revealed letters are drawn; hidden ones show an underscore, and spaces
                         // show nothing.
-                        if (letterValues[row][col] != 0) {
+                        if (revealFlags[row][col] != 0) {
                               // 'I' and 'i' are drawn 5 pixels further right with a different
                               // anchor so the narrow letter sits in the middle of its 10-pixel
                               // cell.
-                              if (letterRevealed[row][col] != 'I' && letterRevealed[row][col] != 'i') {
-                                    TextRenderer.drawText(0, g, "" + letterRevealed[row][col], x + col * 10, y, 6);
+                              if (answerRows[row][col] != 'I' && answerRows[row][col] != 'i') {
+                                    TextRenderer.drawText(0, g, "" + answerRows[row][col], x + col * 10, y, 6);
                               } else {
-                                    TextRenderer.drawText(0, g, "" + letterRevealed[row][col], x + col * 10 + 5, y, 3);
+                                    TextRenderer.drawText(0, g, "" + answerRows[row][col], x + col * 10 + 5, y, 3);
                               }
-                        } else if (letterRevealed[row][col] != ' ') {
+                        } else if (answerRows[row][col] != ' ') {
                               TextRenderer.drawText(0, g, "_", x + col * 10, y, 6);
                         }
                   }

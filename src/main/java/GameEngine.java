@@ -1861,16 +1861,16 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.levelHint = data.readUTF();
                         CaptureState.wrongLetters = data.readUTF();
                         int readCount;
-                        CaptureState.letterRevealed = new char[readCount = data.readInt()][];
-                        CaptureState.letterValues = new byte[readCount][];
-                        for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
-                            CaptureState.letterRevealed[idx] = data.readUTF().toCharArray();
-                            // This length is what shutdown wrote for letterRevealed[idx]. Each
-                            // letterValues entry must therefore be as long as its word, or every later
+                        CaptureState.answerRows = new char[readCount = data.readInt()][];
+                        CaptureState.revealFlags = new byte[readCount][];
+                        for (int idx = 0; idx < CaptureState.answerRows.length; idx++) {
+                            CaptureState.answerRows[idx] = data.readUTF().toCharArray();
+                            // This length is what shutdown wrote for answerRows[idx]. Each
+                            // revealFlags entry must therefore be as long as its word, or every later
                             // field is read out of step.
                             int readLen = data.readInt();
-                            CaptureState.letterValues[idx] = new byte[readLen];
-                            data.read(CaptureState.letterValues[idx]);
+                            CaptureState.revealFlags[idx] = new byte[readLen];
+                            data.read(CaptureState.revealFlags[idx]);
                         }
                         for (int idx = 0; idx < 8; idx++) {
                             // Flag array sizes come from the lengths of texts[108] to texts[115].
@@ -1944,11 +1944,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeUTF(CaptureState.levelTitle);
                     data.writeUTF(CaptureState.levelHint);
                     data.writeUTF(CaptureState.wrongLetters);
-                    data.writeInt(CaptureState.letterRevealed.length);
-                    for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
-                        data.writeUTF(new String(CaptureState.letterRevealed[idx]));
-                        data.writeInt(CaptureState.letterRevealed[idx].length);
-                        data.write(CaptureState.letterValues[idx]);
+                    data.writeInt(CaptureState.answerRows.length);
+                    for (int idx = 0; idx < CaptureState.answerRows.length; idx++) {
+                        data.writeUTF(new String(CaptureState.answerRows[idx]));
+                        data.writeInt(CaptureState.answerRows[idx].length);
+                        data.write(CaptureState.revealFlags[idx]);
                     }
                     for (int idx = 0; idx < 8; idx++) { data.write(CaptureState.letterFlags[idx]); }
                     if (slot == 3) {

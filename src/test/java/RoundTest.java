@@ -234,9 +234,9 @@ public class RoundTest {
         waitForScreen(0);
         guess('A');
         // Each place bursts after the one before, and shows when its burst ends.
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return CaptureState.letterValues[0][5] == 1; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return CaptureState.revealFlags[0][5] == 1; } });
         Emulator.frames(5);
-        assertArrayEquals(new byte[]{0, 1, 0, 1, 0, 1}, CaptureState.letterValues[0]);
+        assertArrayEquals(new byte[]{0, 1, 0, 1, 0, 1}, CaptureState.revealFlags[0]);
         assertEquals("BN", new String(CaptureState.unguessedLetters));
         assertEquals(0, CaptureState.guessCount);
         guess('Z');
