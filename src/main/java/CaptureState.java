@@ -130,7 +130,7 @@ public final class CaptureState {
        * Part index returned by playerActor.findPart, passed to anchorPoint to find where attached
        * items sit on the player figure.
        */
-      public int trackIndex;
+      public int anchorPart;
       /**
        * Loaded from getText(116) in the constructor; uniqueLetters walks it, so it must be set
        * before startWord or startLevel runs.
@@ -420,7 +420,7 @@ public final class CaptureState {
        * Counts finished animation cycles during the win and lose sequences; several levels end
        * their sequence when it reaches 1 or 3.
        */
-      public int successCount = 0;
+      public int cycleCount = 0;
       /**
        * Set to guessCount on a win; level 2 replays one shot per miss and lowers this when each
        * shot's animation ends.
@@ -443,11 +443,11 @@ public final class CaptureState {
       public int hintTicks = 0;
       public String hintText = "";
       /**
-       * Maps a guess number to one of ten part slots for level 2; keyAvailable[i] is 1 while the
-       * part for keyOrder[i] is still drawn.
+       * Maps a guess number to one of ten part slots for level 2; partShown[i] is 1 while the
+       * part for partOrder[i] is still drawn.
        */
-      public int[] keyOrder;
-      public int[] keyAvailable;
+      public int[] partOrder;
+      public int[] partShown;
       /**
        * Pool of ten short effects drawn with missSprites; dropActive 1 marks a slot in use.
        */
@@ -909,7 +909,7 @@ public final class CaptureState {
                         this.playerActor.load(stream, this.spriteSet);
                         // Part index of the bar on the player; drawScreen hangs the track actor's
                         // frame 58 pixels below its anchor point.
-                        this.trackIndex = this.playerActor.findPart("Weight_barshort");
+                        this.anchorPart = this.playerActor.findPart("Weight_barshort");
                         stream.close();
                         // The track actor reuses two images already loaded for the player instead
                         // of reading them again.
@@ -959,7 +959,7 @@ public final class CaptureState {
                         this.playerActor.speedFactor = 2;
                         // The bike part anchors the row of track actors and the point they launch
                         // from in throwRider.
-                        this.trackIndex = this.playerActor.findPart("bike");
+                        this.anchorPart = this.playerActor.findPart("bike");
                         stream.close();
                         // Ten riders start in mode 1, drawn on the bike; throwRider switches
                         // the first one still in mode 1 to mode 2 and throws it.
@@ -1019,7 +1019,7 @@ public final class CaptureState {
                         this.playerActor.load(stream, this.spriteSet);
                         // The car part is where the nine thrown actors sit (offset 22, 65) and
                         // where they are launched from.
-                        this.trackIndex = this.playerActor.findPart("clown_car");
+                        this.anchorPart = this.playerActor.findPart("clown_car");
                         stream.close();
                         // Placed at the bottom centre; drawScreen shifts it with the shake offset
                         // for one draw and then restores y.
@@ -1191,8 +1191,8 @@ public final class CaptureState {
       public CaptureState(GameEngine owner, int mode) {
             // Per-instance tables are set here rather than at their fields, but the order is only
             // that they must exist before any game method runs.
-            this.keyOrder = new int[]{0, 3, 4, 1, 9, 6, 2, 7, 5, 8};
-            this.keyAvailable = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+            this.partOrder = new int[]{0, 3, 4, 1, 9, 6, 2, 7, 5, 8};
+            this.partShown = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             this.dropX = new int[10];
             this.dropY = new int[10];
             this.dropActive = new int[10];
@@ -2092,7 +2092,7 @@ public final class CaptureState {
                         }
 
                         if (this.playerActor.advanceFrame()) {
-                              ++this.successCount;
+                              ++this.cycleCount;
                         }
 
                         return;
@@ -2104,7 +2104,7 @@ public final class CaptureState {
                   }
 
                   if (this.playerActor.advanceFrame()) {
-                        ++this.successCount;
+                        ++this.cycleCount;
                   }
 
                   return;
@@ -2115,7 +2115,7 @@ public final class CaptureState {
                         if (this.screenState != 1 && this.screenState != 4) {
                               this.playerActor.setState(3);
                         } else {
-                              ++this.successCount;
+                              ++this.cycleCount;
                         }
                   }
 
@@ -2161,7 +2161,7 @@ public final class CaptureState {
                               break;
                         }
 
-                        ++this.successCount;
+                        ++this.cycleCount;
                         return;
                   }
                   break;
@@ -2290,7 +2290,7 @@ public final class CaptureState {
                         // Riders are offset by GameCanvas.rotationTable and stacked 5 pixels
                         // apart, the same layout drawScreen uses while they sit on the bike, so
                         // the throw starts where the rider was drawn.
-                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                         this.trackActors[i].x = point[0] - 4 + GameCanvas.rotationTable[i];
                         this.trackActors[i].y = point[1] - 28 + i * 5;
                         this.trackActors[i].velX = GameEngine.scale(-4);
@@ -2453,7 +2453,7 @@ public final class CaptureState {
 
                               this.screenState = 4;
                               this.levelStep = 0;
-                              this.successCount = 0;
+                              this.cycleCount = 0;
                               this.showHint(GameEngine.texts[247]);
                               this.triggerAction(2);
                               revealAll();
@@ -2657,7 +2657,7 @@ public final class CaptureState {
 
                         this.screenState = 4;
                         this.levelStep = 0;
-                        this.successCount = 0;
+                        this.cycleCount = 0;
                         this.showHint(GameEngine.texts[247]);
                         this.triggerAction(2);
                         // Level 2 replays one shot for each miss made, so the miss count is kept
@@ -2820,7 +2820,7 @@ public final class CaptureState {
             this.triggerAction(3);
             this.showHint(GameEngine.texts[241]);
             this.screenState = 1;
-            this.successCount = 0;
+            this.cycleCount = 0;
             this.messageTicks = 0;
             pendingAction = -1;
             if (this.levelIndex == 5) {
@@ -2976,9 +2976,9 @@ public final class CaptureState {
                   point[0] += 24;
                   point[1] += 126;
 
-                  for(int i = 0; i < this.keyAvailable.length; ++i) {
-                        if (this.keyAvailable[i] == 1) {
-                              int slot = this.keyOrder[i];
+                  for(int i = 0; i < this.partShown.length; ++i) {
+                        if (this.partShown[i] == 1) {
+                              int slot = this.partOrder[i];
                               this.trackActors[0].drawPart(g, point[0] + GameCanvas.spriteXs[slot << 1], point[1] + GameCanvas.spriteXs[(slot << 1) + 1], slot);
                         }
                   }
@@ -2997,7 +2997,7 @@ public final class CaptureState {
                   }
 
                   this.playerActor.draw(g);
-                  int[] barPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] barPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                   // The bar frame follows the miss count: frame guessCount - 1 after a miss, frame
                   // 0 before any.
                   if (guessCount > 0) {
@@ -3042,7 +3042,7 @@ public final class CaptureState {
                   this.playerActor.draw(g);
                   // Seated riders are drawn at the bike anchor, each shifted by rotationTable and
                   // 5 pixels lower than the one before.
-                  int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
 
                   for(int i = 0; i < this.trackActors.length; ++i) {
                         if (this.trackActors[i].mode > 0) {
@@ -3125,7 +3125,7 @@ public final class CaptureState {
                   this.trackActors[0].draw(g);
                   this.trackActors[0].y = oldY;
                   this.playerActor.draw(g);
-                  int[] carPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] carPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
 
                   // Actors are drawn in spawnOrder. Seated ones (mode 1) sit at the car anchor,
                   // offset 22, 65. Thrown ones (mode 2) fall with gravity 2 capped at 10, bounce
@@ -3253,8 +3253,8 @@ public final class CaptureState {
                         this.playerActor.setState(1);
                         int index = guessCount - 1;
                         int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
-                        this.keyAvailable[index] = 0;
-                        int slot = this.keyOrder[index];
+                        this.partShown[index] = 0;
+                        int slot = this.partOrder[index];
                         point[0] += 24 + GameCanvas.spriteXs[slot << 1];
                         point[1] += 126 + GameCanvas.spriteXs[(slot << 1) + 1];
 
@@ -3346,7 +3346,7 @@ public final class CaptureState {
                         if (stageIndex > 0 && stageIndex <= 9) {
                               int index = stageIndex - 1;
                               this.rivalActors[spawnOrder[index]].mode = 2;
-                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                               this.rivalActors[spawnOrder[index]].x = point[0] + 22;
                               this.rivalActors[spawnOrder[index]].y = point[1] + 65;
                               int push = GameEngine.scale(10);
@@ -4530,7 +4530,7 @@ public final class CaptureState {
                   case 1:
                   case 2:
                   case 3:
-                        if (this.successCount >= 3) {
+                        if (this.cycleCount >= 3) {
                               lostDone = true;
                         }
                         break;
@@ -4727,8 +4727,8 @@ public final class CaptureState {
                               this.shootTicks = 0;
                               int index = this.shotsLeft - 1;
                               int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
-                              int slot = this.keyOrder[index];
-                              this.keyAvailable[index] = 1;
+                              int slot = this.partOrder[index];
+                              this.partShown[index] = 1;
                               point[0] += GameCanvas.spriteYs[slot << 1];
                               point[1] += GameCanvas.spriteYs[(slot << 1) + 1];
 
@@ -4743,12 +4743,12 @@ public final class CaptureState {
                               }
                         }
 
-                        if (this.successCount == 3) {
+                        if (this.cycleCount == 3) {
                               wonDone = true;
                         }
                         break;
                   case 3:
-                        if (this.successCount >= 1) {
+                        if (this.cycleCount >= 1) {
                               wonDone = true;
                         }
                         break;
