@@ -1803,10 +1803,10 @@ public final class CaptureState {
             // Every wrapped line of the word text is one candidate answer, so the answer is one of
             // those lines.
             this.wordIndex = GameEngine.randomInt(words.length);
-            String cheat;
             // A set ms-cheatPuzzle property replaces the chosen answer, letting a fixed puzzle be
             // tested.
-            if ((cheat = GameEngine.getAppProperty("ms-cheatPuzzle")) != null) {
+            String cheat = GameEngine.getAppProperty("ms-cheatPuzzle");
+            if (cheat != null) {
                   words[this.wordIndex] = cheat;
             }
 
@@ -2618,8 +2618,8 @@ public final class CaptureState {
             unguessedLetters = removeChar(unguessedLetters, letter);
 
             for(int i = 0; i < letterFlags.length; ++i) {
-                  int index;
-                  if ((index = GameEngine.texts[108 + i].indexOf(letter)) != -1) {
+                  int index = GameEngine.texts[108 + i].indexOf(letter);
+                  if (index != -1) {
                         letterFlags[i][index] = 1;
                   }
             }
@@ -4285,8 +4285,8 @@ public final class CaptureState {
 
                   for(int i = 0; i < this.fallingItems.length; i += 4) {
                         if (this.fallingItems[i + 0] == 1) {
-                              char letter;
-                              if ((letter = (char)this.fallingItems[i + 3]) == this.currentLetter) {
+                              char letter = (char)this.fallingItems[i + 3];
+                              if (letter == this.currentLetter) {
                                     this.trackActors[0].drawFrame(g, this.fallingItems[i + 1], this.fallingItems[i + 2], this.frameCycle);
                               } else {
                                     this.trackActors[0].drawFrame(g, this.fallingItems[i + 1], this.fallingItems[i + 2], 0);
@@ -5162,16 +5162,16 @@ public final class CaptureState {
        */
       public static int sinDegrees(int angle) {
             if (angle >= 0) {
-                  int normalized;
-                  if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
+                  int normalized = normalizeAngle(angle);
+                  if (normalized != 0 && normalized != 180) {
                         return sinTable[normalized];
                   }
 
                   return 0;
             }
 
-            int normalized;
-            if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
+            int normalized = normalizeAngle(angle);
+            if (normalized != 0 && normalized != 180) {
                   return sinTable[normalized];
             }
 
@@ -5317,9 +5317,9 @@ public final class CaptureState {
                   int tileX = 52;
 
                   for(int col = 0; col < 3; ++col) {
-                        char goal;
+                        char goal = this.boardGoal[row * 3 + col];
                         // The goal's empty cell is left blank.
-                        if ((goal = this.boardGoal[row * 3 + col]) != '\0') {
+                        if (goal != '\0') {
                               setClipFull(g);
                               g.setColor(16180515);
                               g.fillRect(goalX, goalY, 16, 16);
@@ -5328,8 +5328,8 @@ public final class CaptureState {
                               TextRenderer.drawText(1, g, "" + goal, goalX + 8, goalY + 8, 3);
                         }
 
-                        char tile;
-                        if ((tile = this.boardState[row * 3 + col]) != '\0') {
+                        char tile = this.boardState[row * 3 + col];
+                        if (tile != '\0') {
                               this.letterTiles[0].draw(g, tileX, tileY);
                               TextRenderer.drawText(0, g, "" + tile, tileX + 12, tileY + 12, 3);
                         } else {
