@@ -235,7 +235,7 @@ public final class CaptureState {
        * Two images split from one resource, drawn as the move and resize options on the photo crop
        * screen.
        */
-      public SpriteSheet[] titleSprites;
+      public SpriteSheet[] cropOptionSprites;
       /**
        * On the crop screen 0 means the arrow keys move the circle and 1 means they resize it; key
        * 16 flips between them.
@@ -1247,7 +1247,7 @@ public final class CaptureState {
                   playMode = mode;
                   // Split sprite sheets: splitColumns(2) and splitColumns(4) give the frame counts
                   // the drawing code indexes, such as the four burst frames hitSprites needs.
-                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
+                  this.cropOptionSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
                   this.hitSprites = (new SpriteSheet(GameEngine.loadResource(65620))).splitColumns(4);
                   this.hintIcon = new SpriteSheet(GameEngine.loadResource(65623));
                   this.keySprites = (new SpriteSheet(GameEngine.loadResource(65630))).splitColumns(2);
@@ -1400,7 +1400,7 @@ public final class CaptureState {
             } else {
                   // The crop screen needs only the two option images; it starts in resize mode
                   // with panelSlot 1 drawing the photo.
-                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
+                  this.cropOptionSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
                   this.screenState = 3;
                   this.panelSlot = 1;
                   this.menuIndex = 1;
@@ -3811,11 +3811,11 @@ public final class CaptureState {
                         // frame to that option's row.
                         switch(this.menuIndex) {
                         case 0:
-                              TextRenderer.drawText(0, g, GameEngine.texts[49], this.titleSprites[0].width + 2, 0, 20);
+                              TextRenderer.drawText(0, g, GameEngine.texts[49], this.cropOptionSprites[0].width + 2, 0, 20);
                               break;
                         case 1:
-                              TextRenderer.drawText(0, g, GameEngine.texts[50], this.titleSprites[0].width + 2, this.titleSprites[0].height, 20);
-                              frameY = this.titleSprites[0].height;
+                              TextRenderer.drawText(0, g, GameEngine.texts[50], this.cropOptionSprites[0].width + 2, this.cropOptionSprites[0].height, 20);
+                              frameY = this.cropOptionSprites[0].height;
                               break;
                         default:
                               break;
@@ -3835,9 +3835,9 @@ public final class CaptureState {
                         g.drawLine(centerX, centerY - 4, centerX, centerY + 4);
                         // The highlight frame is drawn under the option images, which are drawn
                         // after it.
-                        g.drawRect(0, frameY, this.titleSprites[0].width, this.titleSprites[0].height);
-                        this.titleSprites[0].draw(g, 0, 0);
-                        this.titleSprites[1].draw(g, 0, this.titleSprites[0].height);
+                        g.drawRect(0, frameY, this.cropOptionSprites[0].width, this.cropOptionSprites[0].height);
+                        this.cropOptionSprites[0].draw(g, 0, 0);
+                        this.cropOptionSprites[1].draw(g, 0, this.cropOptionSprites[0].height);
                         GameEngine.drawSoftKeys(g, 2);
                         break;
                   default:
