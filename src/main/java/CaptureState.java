@@ -208,11 +208,11 @@ public final class CaptureState {
        */
       public static String wrongLetters = "";
       /**
-       * levelId is the category index (also the HUD icon index) and levelVariant the hint and word
+       * categoryId is the category index (also the HUD icon index) and variantId the hint and word
        * list within that category.
        */
-      public static int levelId;
-      public static int levelVariant;
+      public static int categoryId;
+      public static int variantId;
       /**
        * X of the sliding wrong-letters label; parked off-screen to the left and eased towards 0
        * while it shows.
@@ -1796,8 +1796,8 @@ public final class CaptureState {
                   break;
             }
 
-            levelId = category;
-            levelVariant = variant;
+            categoryId = category;
+            variantId = variant;
             levelTitle = title;
             levelHint = hint;
             // Every wrapped line of the word text is one candidate answer, so the answer is one of
@@ -1894,8 +1894,8 @@ public final class CaptureState {
                   }
             }
 
-            levelId = category;
-            levelVariant = variant;
+            categoryId = category;
+            variantId = variant;
             levelTitle = title;
             levelHint = hint;
             String word;
@@ -3465,7 +3465,7 @@ public final class CaptureState {
        */
       private void drawHud(Graphics g) {
             this.drawScreen(g);
-            int category = levelId;
+            int category = categoryId;
             int iconY = 4 + GameEngine.iconSprites[0].height;
             // The tier icon is icon 6 + tier, drawn under the category icon's height plus 4.
             GameEngine.drawIcon(g, 6 + tier, 2, iconY);

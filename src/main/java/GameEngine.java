@@ -1850,8 +1850,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.playerSkill = data.readInt();
                         CaptureState.guessCount = data.readInt();
                         CaptureState.stageIndex = data.readInt();
-                        CaptureState.levelId = data.readInt();
-                        CaptureState.levelVariant = data.readInt();
+                        CaptureState.categoryId = data.readInt();
+                        CaptureState.variantId = data.readInt();
                         CaptureState.pendingAction = data.readInt();
                         CaptureState.nextLevel = data.readInt();
                         CaptureState.answerChars = data.readUTF().toCharArray();
@@ -1934,8 +1934,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeInt(CaptureState.playerSkill);
                     data.writeInt(CaptureState.guessCount);
                     data.writeInt(CaptureState.stageIndex);
-                    data.writeInt(CaptureState.levelId);
-                    data.writeInt(CaptureState.levelVariant);
+                    data.writeInt(CaptureState.categoryId);
+                    data.writeInt(CaptureState.variantId);
                     data.writeInt(CaptureState.pendingAction);
                     data.writeInt(CaptureState.nextLevel);
                     data.writeUTF(new String(CaptureState.answerChars));

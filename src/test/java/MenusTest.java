@@ -105,8 +105,8 @@ public class MenusTest {
         assertEquals(0, in.readInt());
         int[] ints = new int[10];
         for (int i = 0; i < 10; i++) { ints[i] = in.readInt(); }
-        assertArrayEquals(new int[]{seconds, 2, tier, 4, guesses, CaptureState.stageIndex, CaptureState.levelId,
-                CaptureState.levelVariant, CaptureState.pendingAction, 5}, ints);
+        assertArrayEquals(new int[]{seconds, 2, tier, 4, guesses, CaptureState.stageIndex, CaptureState.categoryId,
+                CaptureState.variantId, CaptureState.pendingAction, 5}, ints);
         assertEquals(answer, in.readUTF());
         assertEquals(unguessed, in.readUTF());
         assertEquals(unused, in.readUTF());
