@@ -37,8 +37,8 @@ public final class CaptureState {
       public static int bonusPoints = 0;
       /**
        * Points earned beyond the flat 1000. In mode 1 it is (10 - guessCount) * 100 *
-       * rankMultiplier(), so 2 misses at tier 0 give 800; in mode 2 it is secondsLeft * 10 *
-       * rankMultiplier().
+       * tierMultiplier(), so 2 misses at tier 0 give 800; in mode 2 it is secondsLeft * 10 *
+       * tierMultiplier().
        */
       public static int lastEarned = 0;
       /**
@@ -52,12 +52,12 @@ public final class CaptureState {
        * does nothing and -1 is the demo start.
        */
       public int screenState;
-      public static boolean[] tipShown = {true, true, true};
+      public static boolean[] tipPending = {true, true, true};
       /**
        * Consumed once after a tally: the first time a level that is a multiple of three ends, the
        * tip menu opens instead of continuing straight on.
        */
-      public static boolean showIntro = true;
+      public static boolean tipMenuPending = true;
       /**
        * Chooses the minigame: 0 catch falling letters, 1 sliding 3 by 3 board, 2 unscramble a
        * word; enterMinigame, updateMinigame and drawMinigame all switch on it.
@@ -90,7 +90,7 @@ public final class CaptureState {
        * Length of GameCanvas.indexSequence, the list of level indices the rounds cycle or pick
        * from.
        */
-      public static final int wordListLength = GameCanvas.indexSequence.length;
+      public static final int levelSequenceLength = GameCanvas.indexSequence.length;
       /**
        * Scene index 0 to 6 chosen by loadLevel; updateGame, drawScreen, triggerAction and the win
        * and lose sequences all branch on it.
@@ -130,7 +130,7 @@ public final class CaptureState {
        * Part index returned by playerActor.findPart, passed to anchorPoint to find where attached
        * items sit on the player figure.
        */
-      public int trackIndex;
+      public int anchorPart;
       /**
        * Loaded from getText(116) in the constructor; uniqueLetters walks it, so it must be set
        * before startWord or startLevel runs.
@@ -208,11 +208,11 @@ public final class CaptureState {
        */
       public static String wrongLetters = "";
       /**
-       * levelId is the category index (also the HUD icon index) and levelVariant the hint and word
+       * categoryId is the category index (also the HUD icon index) and variantId the hint and word
        * list within that category.
        */
-      public static int levelId;
-      public static int levelVariant;
+      public static int categoryId;
+      public static int variantId;
       /**
        * X of the sliding wrong-letters label; parked off-screen to the left and eased towards 0
        * while it shows.
@@ -223,19 +223,19 @@ public final class CaptureState {
        * Fixed once when the class loads, from GameEngine.scale(20). It is both the smallest
        * allowed crop radius and the starting radius.
        */
-      public static final int offsetX = GameEngine.scale(20);
+      public static final int minCropRadius = GameEngine.scale(20);
       /**
        * The crop circle is drawn in a square of side cropRadius * 2 whose top-left is (cropX,
        * cropY); starting at (88 - r, 104 - r) with radius r centres it on (88, 104).
        */
-      public static int cropRadius = offsetX;
-      public static int cropX = 88 - offsetX;
-      public static int cropY = 104 - offsetX;
+      public static int cropRadius = minCropRadius;
+      public static int cropX = 88 - minCropRadius;
+      public static int cropY = 104 - minCropRadius;
       /**
        * Two images split from one resource, drawn as the move and resize options on the photo crop
        * screen.
        */
-      public SpriteSheet[] titleSprites;
+      public SpriteSheet[] cropOptionSprites;
       /**
        * On the crop screen 0 means the arrow keys move the circle and 1 means they resize it; key
        * 16 flips between them.
@@ -247,15 +247,15 @@ public final class CaptureState {
       public SpriteSheet[] pointerSprites;
       public SpriteSheet[] gradeSprites;
       /**
-       * Frames left to show the pointer and outline burst after a guess; drawPlayerLetter counts
+       * Frames left to show the pointer and outline burst after a guess; drawFeedback counts
        * it down.
        */
-      public int pauseTicks;
+      public int feedbackTicks;
       /**
        * 0 after a correct letter, 1 after a miss; it selects the pointer sprite and the small or
        * large outline path.
        */
-      public int attackTarget;
+      public int feedbackKind;
       /**
        * Four scrolling pieces stored as two copies of each of two images, each copy one image
        * width after its twin, so wrapping by two widths makes a seamless strip.
@@ -271,7 +271,7 @@ public final class CaptureState {
       public int scrollY;
       public int scrollSpeed;
       public int scrollSlot;
-      public int titleId;
+      public int headPart;
       /**
        * message shows for messageTicks frames, sliding down from textY = -20.
        */
@@ -296,8 +296,8 @@ public final class CaptureState {
        * forcedLevel is ignored.
        */
       public static int specialLevel;
-      public static SpriteSheet confirmDialog;
-      public static SpriteSheet resultDialog;
+      public static SpriteSheet snapshot;
+      public static SpriteSheet lastSnapshot;
       /**
        * Photo the player supplied for the special level; the crop screen draws it and the
        * constructor cuts the head sprite from it.
@@ -307,7 +307,7 @@ public final class CaptureState {
       /**
        * True until the hint menu has been shown once after a round ends.
        */
-      public static boolean helpShown = true;
+      public static boolean hintMenuPending = true;
       /**
        * Order in which the nine level 5 actors are thrown, one per wrong guess; stageIndex - 1
        * indexes it.
@@ -375,12 +375,12 @@ public final class CaptureState {
        * Level index that modes 1 and 2 pass to loadLevel; the constructor sets it by skill, by
        * random pick or by stepping through indexSequence.
        */
-      public static int nextLetter;
+      public static int nextLevel;
       /**
        * Position in GameCanvas.indexSequence for the stepping choice; it is pre-incremented, so
        * from 0 the first level taken is at position 1.
        */
-      public static int letterPointer = 0;
+      public static int levelPointer = 0;
       /**
        * Ranking tables of eight entries each; showRanking sorts names and scores together but
        * leaves rankCleared in entry order.
@@ -397,11 +397,11 @@ public final class CaptureState {
        * The answer wrapped into lines, one char array per line; row and column here are the
        * positions particles reveal.
        */
-      public static char[][] letterRevealed;
+      public static char[][] answerRows;
       /**
-       * Same shape as letterRevealed: 0 draws an underscore and 1 draws the letter.
+       * Same shape as answerRows: 0 draws an underscore and 1 draws the letter.
        */
-      public static byte[][] letterValues;
+      public static byte[][] revealFlags;
       /**
        * Number of variants per category; startWord and the unscramble game draw a variant below
        * this count, and it fixes where each category's text ids start.
@@ -420,7 +420,7 @@ public final class CaptureState {
        * Counts finished animation cycles during the win and lose sequences; several levels end
        * their sequence when it reaches 1 or 3.
        */
-      public int successCount = 0;
+      public int cycleCount = 0;
       /**
        * Set to guessCount on a win; level 2 replays one shot per miss and lowers this when each
        * shot's animation ends.
@@ -443,11 +443,11 @@ public final class CaptureState {
       public int hintTicks = 0;
       public String hintText = "";
       /**
-       * Maps a guess number to one of ten part slots for level 2; keyAvailable[i] is 1 while the
-       * part for keyOrder[i] is still drawn.
+       * Maps a guess number to one of ten part slots for level 2; partShown[i] is 1 while the
+       * part for partOrder[i] is still drawn.
        */
-      public int[] keyOrder;
-      public int[] keyAvailable;
+      public int[] partOrder;
+      public int[] partShown;
       /**
        * Pool of ten short effects drawn with missSprites; dropActive 1 marks a slot in use.
        */
@@ -832,7 +832,7 @@ public final class CaptureState {
                         if (specialLevel == 19) {
                               // The Bighead part index is kept so the constructor can attach the
                               // photo and drawScreen can draw it at an anchor point.
-                              this.titleId = this.playerActor.findPart("Bighead");
+                              this.headPart = this.playerActor.findPart("Bighead");
                         }
 
                         stream.close();
@@ -871,7 +871,7 @@ public final class CaptureState {
                         this.trackActors[0].load(trackStream, this.spriteSet);
                         // Part index on the player used as the reference point for the ten parts
                         // drawn from the track actor.
-                        this.titleId = this.playerActor.findPart("Face_blank");
+                        this.headPart = this.playerActor.findPart("Face_blank");
                         trackStream.close();
                         DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65645)));
                         this.spriteSet = new SpriteSheet[2];
@@ -909,7 +909,7 @@ public final class CaptureState {
                         this.playerActor.load(stream, this.spriteSet);
                         // Part index of the bar on the player; drawScreen hangs the track actor's
                         // frame 58 pixels below its anchor point.
-                        this.trackIndex = this.playerActor.findPart("Weight_barshort");
+                        this.anchorPart = this.playerActor.findPart("Weight_barshort");
                         stream.close();
                         // The track actor reuses two images already loaded for the player instead
                         // of reading them again.
@@ -958,10 +958,10 @@ public final class CaptureState {
                         // triggerAction raises it to 4 or 8 on a correct guess or a win.
                         this.playerActor.speedFactor = 2;
                         // The bike part anchors the row of track actors and the point they launch
-                        // from in spawnRoundEvent.
-                        this.trackIndex = this.playerActor.findPart("bike");
+                        // from in throwRider.
+                        this.anchorPart = this.playerActor.findPart("bike");
                         stream.close();
-                        // Ten riders start in mode 1, drawn on the bike; spawnRoundEvent switches
+                        // Ten riders start in mode 1, drawn on the bike; throwRider switches
                         // the first one still in mode 1 to mode 2 and throws it.
                         this.trackActors = new Actor[10];
                         DataInputStream trackStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65646)));
@@ -1019,7 +1019,7 @@ public final class CaptureState {
                         this.playerActor.load(stream, this.spriteSet);
                         // The car part is where the nine thrown actors sit (offset 22, 65) and
                         // where they are launched from.
-                        this.trackIndex = this.playerActor.findPart("clown_car");
+                        this.anchorPart = this.playerActor.findPart("clown_car");
                         stream.close();
                         // Placed at the bottom centre; drawScreen shifts it with the shake offset
                         // for one draw and then restores y.
@@ -1073,7 +1073,7 @@ public final class CaptureState {
                   this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65565));
                   this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65566));
                   this.spriteSet[6] = new SpriteSheet(GameEngine.loadResource(65597));
-                  // Four frames for the six drifting rows; spawnRival and updateRows need this
+                  // Four frames for the six drifting rows; spawnRows and updateRows need this
                   // array before they run.
                   this.frameSprites = (new SpriteSheet(GameEngine.loadResource(65605))).splitColumns(4);
                   this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65615));
@@ -1128,7 +1128,7 @@ public final class CaptureState {
 
                         // Seeds the drifting rows; it must follow the frameSprites assignment
                         // above because it picks frames from that array.
-                        this.spawnRival();
+                        this.spawnRows();
                         rivalStream.close();
                   } catch (Exception e) {
                   }
@@ -1143,7 +1143,7 @@ public final class CaptureState {
        * Gives each of the six rows a random x from randomInt(176), a y of 128 plus randomInt(80),
        * and a random starting frame.
        */
-      private void spawnRival() {
+      private void spawnRows() {
             for(int i = 0; i < this.rowX.length; ++i) {
                   this.rowX[i] = GameEngine.randomInt(176);
                   this.rowY[i] = 128 + GameEngine.randomInt(80);
@@ -1191,8 +1191,8 @@ public final class CaptureState {
       public CaptureState(GameEngine owner, int mode) {
             // Per-instance tables are set here rather than at their fields, but the order is only
             // that they must exist before any game method runs.
-            this.keyOrder = new int[]{0, 3, 4, 1, 9, 6, 2, 7, 5, 8};
-            this.keyAvailable = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
+            this.partOrder = new int[]{0, 3, 4, 1, 9, 6, 2, 7, 5, 8};
+            this.partShown = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
             this.dropX = new int[10];
             this.dropY = new int[10];
             this.dropActive = new int[10];
@@ -1211,7 +1211,7 @@ public final class CaptureState {
             this.pathB = new int[]{-8, -13, 5, -13, 8, -11, 9, -9, 9, -4, 7, -2, 9, 0, 9, 8, 6, 11, 4, 12, -8, 12};
             this.pathC = new int[]{-3, -13, 6, -13, 8, -11, 8, -4, 6, -2, 1, -2, 1, 1, 6, 1, 8, 3, 8, 10, 6, 12, -2, 12, -6, 9, -9, 4, -9, -7, -7, -10};
             this.pathD = new int[]{-8, -14, 3, -14, 6, -12, 9, -8, 9, 3, 7, 7, 5, 9, 3, 11, -8, 11};
-            // 256 is 1.0 in 8-bit fixed point, so nothing is drawn enlarged until startAttack or
+            // 256 is 1.0 in 8-bit fixed point, so nothing is drawn enlarged until startFeedback or
             // pickPath raises it.
             this.animTime = 256;
             this.panelHeight = 2;
@@ -1247,7 +1247,7 @@ public final class CaptureState {
                   playMode = mode;
                   // Split sprite sheets: splitColumns(2) and splitColumns(4) give the frame counts
                   // the drawing code indexes, such as the four burst frames hitSprites needs.
-                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
+                  this.cropOptionSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
                   this.hitSprites = (new SpriteSheet(GameEngine.loadResource(65620))).splitColumns(4);
                   this.hintIcon = new SpriteSheet(GameEngine.loadResource(65623));
                   this.keySprites = (new SpriteSheet(GameEngine.loadResource(65630))).splitColumns(2);
@@ -1271,26 +1271,26 @@ public final class CaptureState {
 
                         // Skill 1 always plays level 1.
                         if (playerSkill == 1) {
-                              nextLetter = 1;
+                              nextLevel = 1;
                               break;
                         }
 
-                        // Skill 2 redraws only while nextLetter is 1; if it already holds another
+                        // Skill 2 redraws only while nextLevel is 1; if it already holds another
                         // level that level is kept.
                         if (playerSkill == 2) {
-                              while(nextLetter == 1) {
-                                    nextLetter = GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)];
+                              while(nextLevel == 1) {
+                                    nextLevel = GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)];
                               }
                               break;
                         }
 
                         // Otherwise the pointer steps through indexSequence and wraps. With five
                         // entries, a pointer of 4 becomes 5, which passes 4 and resets to 0.
-                        if (++letterPointer > wordListLength - 1) {
-                              letterPointer = 0;
+                        if (++levelPointer > levelSequenceLength - 1) {
+                              levelPointer = 0;
                         }
 
-                        nextLetter = GameCanvas.indexSequence[letterPointer];
+                        nextLevel = GameCanvas.indexSequence[levelPointer];
                         break;
                   default:
                         break;
@@ -1298,14 +1298,14 @@ public final class CaptureState {
 
                   switch(playMode) {
                   case 0:
-                        // Mode 0 ignores nextLetter and picks any level at random.
-                        this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
+                        // Mode 0 ignores nextLevel and picks any level at random.
+                        this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)]);
                         GameCanvas.runCommand(3, 1);
                         break;
                   case 1:
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               // The photo is cut to the crop square of side cropRadius * 2 at
                               // (cropX, cropY) and attached as the Bighead part; without a photo
                               // the level keeps its default head.
@@ -1315,7 +1315,7 @@ public final class CaptureState {
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(nextLetter);
+                              this.loadLevel(nextLevel);
                         }
 
                         GameCanvas.runCommand(3, 1);
@@ -1328,30 +1328,30 @@ public final class CaptureState {
                         }
 
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               if (bigheadPhoto != null) {
                                     this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(nextLetter);
+                              this.loadLevel(nextLevel);
                         }
 
                         GameCanvas.runCommand(3, 2);
                         break;
                   case 3:
                         if (specialLevel == 19) {
-                              nextLetter = 1;
-                              this.loadLevel(nextLetter);
+                              nextLevel = 1;
+                              this.loadLevel(nextLevel);
                               if (bigheadPhoto != null) {
                                     this.bigheadSprite = new SpriteSheet(bigheadPhoto, cropX, cropY, cropRadius << 1, cropRadius << 1);
                                     this.playerActor.attachPart(this.bigheadSprite, "Bighead");
                                     this.bigheadSprite.buildMask(cropX, cropY, this.playerActor.width, this.playerActor.height);
                               }
                         } else {
-                              this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(wordListLength)]);
+                              this.loadLevel(GameCanvas.indexSequence[GameEngine.randomInt(levelSequenceLength)]);
                         }
 
                         // Mode 3 always restarts its clock at 120 seconds, even when continuing.
@@ -1373,7 +1373,7 @@ public final class CaptureState {
                               // Level 4 also throws one rider per replayed miss, matching what a
                               // real miss does there.
                               if (this.levelIndex == 4) {
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.triggerAction(1);
@@ -1383,7 +1383,7 @@ public final class CaptureState {
                         for(guessCount = 1; guessCount < 7; ++guessCount) {
                               stageIndex = guessCount;
                               if (this.levelIndex == 4) {
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.triggerAction(1);
@@ -1400,7 +1400,7 @@ public final class CaptureState {
             } else {
                   // The crop screen needs only the two option images; it starts in resize mode
                   // with panelSlot 1 drawing the photo.
-                  this.titleSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
+                  this.cropOptionSprites = (new SpriteSheet(GameEngine.loadResource(65596))).splitColumns(2);
                   this.screenState = 3;
                   this.panelSlot = 1;
                   this.menuIndex = 1;
@@ -1416,7 +1416,7 @@ public final class CaptureState {
       /**
        * Clears the eight ranking entries and restarts at entry 0.
        */
-      public static void resetHints() {
+      public static void resetRanking() {
             rankIndex = 0;
 
             for(int i = 0; i < rankNames.length; ++i) {
@@ -1472,12 +1472,12 @@ public final class CaptureState {
       /**
        * Starts the after-guess feedback: 30 frames of pointer and an outline starting at scale 3.
        */
-      private void startAttack(int target) {
-            this.pauseTicks = 30;
-            // toFixed(3) is 768. drawPlayerLetter subtracts 64 per frame while the integer part is
+      private void startFeedback(int kind) {
+            this.feedbackTicks = 30;
+            // toFixed(3) is 768. drawFeedback subtracts 64 per frame while the integer part is
             // above 1, so the outline draws 5 times (down to 448) before the pointer sprite shows.
             this.animTime = toFixed(3);
-            this.attackTarget = target;
+            this.feedbackKind = kind;
       }
 
       /**
@@ -1548,27 +1548,27 @@ public final class CaptureState {
 
       /**
        * Draws the pointer and outline burst after a guess at the tile's bottom-right corner. It
-       * counts pauseTicks down on every call, and returns early after the small hit outline so the
-       * large miss outline is not drawn as well.
+       * counts feedbackTicks down on every call, and returns early after the small hit outline so
+       * the large miss outline is not drawn as well.
        */
-      private void drawPlayerLetter(Graphics g, int x, int y) {
-            if (this.pauseTicks > 0) {
-                  --this.pauseTicks;
+      private void drawFeedback(Graphics g, int x, int y) {
+            if (this.feedbackTicks > 0) {
+                  --this.feedbackTicks;
                   // The pointer sprite waits until the outline has shrunk, the same rule drawGrade
                   // follows.
                   if (fromFixed(this.animTime) <= 1) {
-                        this.pointerSprites[this.attackTarget].draw(g, x + this.letterTiles[this.attackTarget].width - (this.pointerSprites[this.attackTarget].width >> 1), y + this.letterTiles[this.attackTarget].height - this.pointerSprites[this.attackTarget].height);
+                        this.pointerSprites[this.feedbackKind].draw(g, x + this.letterTiles[this.feedbackKind].width - (this.pointerSprites[this.feedbackKind].width >> 1), y + this.letterTiles[this.feedbackKind].height - this.pointerSprites[this.feedbackKind].height);
                   }
 
                   // The burst centre is the tile's right edge and half a pointer height above its
                   // bottom.
-                  int centerX = x + this.letterTiles[this.attackTarget].width;
-                  int centerY = y + this.letterTiles[this.attackTarget].height - (this.pointerSprites[this.attackTarget].height >> 1);
+                  int centerX = x + this.letterTiles[this.feedbackKind].width;
+                  int centerY = y + this.letterTiles[this.feedbackKind].height - (this.pointerSprites[this.feedbackKind].height >> 1);
                   if (fromFixed(this.animTime) > 1) {
                         this.animTime -= 64;
                         // The echoes trail by 64 and 128, one and two frames of shrinking, so each
                         // ring lags the one before it.
-                        if (this.attackTarget == 0) {
+                        if (this.feedbackKind == 0) {
                               drawPath(g, this.pathSmall, this.animTime - 64, centerX, centerY, 2062855);
                               drawPath(g, this.pathSmall, this.animTime - 128, centerX, centerY, 3260173);
                               drawPath(g, this.pathSmall, this.animTime, centerX, centerY, 4190481);
@@ -1796,17 +1796,17 @@ public final class CaptureState {
                   break;
             }
 
-            levelId = category;
-            levelVariant = variant;
+            categoryId = category;
+            variantId = variant;
             levelTitle = title;
             levelHint = hint;
             // Every wrapped line of the word text is one candidate answer, so the answer is one of
             // those lines.
             this.wordIndex = GameEngine.randomInt(words.length);
-            String cheat;
             // A set ms-cheatPuzzle property replaces the chosen answer, letting a fixed puzzle be
             // tested.
-            if ((cheat = GameEngine.getAppProperty("ms-cheatPuzzle")) != null) {
+            String cheat = GameEngine.getAppProperty("ms-cheatPuzzle");
+            if (cheat != null) {
                   words[this.wordIndex] = cheat;
             }
 
@@ -1820,12 +1820,12 @@ public final class CaptureState {
             // letter slots; the hint is wrapped narrower to leave room for the icon and a pixel.
             String[] lines = GameEngine.wrapText(words[this.wordIndex], 130, 0);
             hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
-            letterRevealed = new char[lines.length][];
-            letterValues = new byte[lines.length][];
+            answerRows = new char[lines.length][];
+            revealFlags = new byte[lines.length][];
 
             for(int i = 0; i < lines.length; ++i) {
-                  letterRevealed[i] = lines[i].toCharArray();
-                  letterValues[i] = new byte[letterRevealed[i].length];
+                  answerRows[i] = lines[i].toCharArray();
+                  revealFlags[i] = new byte[answerRows[i].length];
             }
 
             // The cursor starts on the first letter of key group 0.
@@ -1894,8 +1894,8 @@ public final class CaptureState {
                   }
             }
 
-            levelId = category;
-            levelVariant = variant;
+            categoryId = category;
+            variantId = variant;
             levelTitle = title;
             levelHint = hint;
             String word;
@@ -1918,12 +1918,12 @@ public final class CaptureState {
             answerChars = word.toCharArray();
             String[] lines = GameEngine.wrapText(word, 130, 0);
             hintLines = GameEngine.wrapText(levelHint, 176 - (GameEngine.iconSprites[0].width + 1), 1);
-            letterRevealed = new char[lines.length][];
-            letterValues = new byte[lines.length][];
+            answerRows = new char[lines.length][];
+            revealFlags = new byte[lines.length][];
 
             for(int i = 0; i < lines.length; ++i) {
-                  letterRevealed[i] = lines[i].toCharArray();
-                  letterValues[i] = new byte[letterRevealed[i].length];
+                  answerRows[i] = lines[i].toCharArray();
+                  revealFlags[i] = new byte[answerRows[i].length];
             }
 
             char[] firstGroup = GameEngine.texts[108].toCharArray();
@@ -1945,7 +1945,7 @@ public final class CaptureState {
             if (pendingAction != -1) {
                   switch(pendingAction) {
                   case 0:
-                        this.revealVowels();
+                        this.revealBonusLetter();
                         pendingAction = -1;
                         this.showMessage(GameEngine.texts[81]);
                         break;
@@ -2092,7 +2092,7 @@ public final class CaptureState {
                         }
 
                         if (this.playerActor.advanceFrame()) {
-                              ++this.successCount;
+                              ++this.cycleCount;
                         }
 
                         return;
@@ -2104,7 +2104,7 @@ public final class CaptureState {
                   }
 
                   if (this.playerActor.advanceFrame()) {
-                        ++this.successCount;
+                        ++this.cycleCount;
                   }
 
                   return;
@@ -2115,7 +2115,7 @@ public final class CaptureState {
                         if (this.screenState != 1 && this.screenState != 4) {
                               this.playerActor.setState(3);
                         } else {
-                              ++this.successCount;
+                              ++this.cycleCount;
                         }
                   }
 
@@ -2161,7 +2161,7 @@ public final class CaptureState {
                               break;
                         }
 
-                        ++this.successCount;
+                        ++this.cycleCount;
                         return;
                   }
                   break;
@@ -2201,10 +2201,10 @@ public final class CaptureState {
                         if (this.playerActor.y >= 175) {
                               // phase records landings after a jump: the first landing turns 2
                               // into 1, and the second landing, at phase 1, throws a rider through
-                              // spawnRoundEvent.
+                              // throwRider.
                               if (this.playerActor.phase == 1) {
                                     this.playerActor.phase = 0;
-                                    this.spawnRoundEvent();
+                                    this.throwRider();
                               }
 
                               this.playerActor.y = 175;
@@ -2283,14 +2283,14 @@ public final class CaptureState {
        * so each call releases at most one. During construction initialized is false, so a rider
        * replayed for a tier miss gets no upward speed.
        */
-      private void spawnRoundEvent() {
+      private void throwRider() {
             for(int i = 0; i < this.trackActors.length; ++i) {
                   if (this.trackActors[i].mode == 1) {
                         this.trackActors[i].mode = 2;
                         // Riders are offset by GameCanvas.rotationTable and stacked 5 pixels
                         // apart, the same layout drawScreen uses while they sit on the bike, so
                         // the throw starts where the rider was drawn.
-                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                         this.trackActors[i].x = point[0] - 4 + GameCanvas.rotationTable[i];
                         this.trackActors[i].y = point[1] - 28 + i * 5;
                         this.trackActors[i].velX = GameEngine.scale(-4);
@@ -2341,10 +2341,10 @@ public final class CaptureState {
        * Sets every reveal flag to 1 so the whole answer shows; used when a round is won by key
        * sequence or lost.
        */
-      private static void shuffleAll() {
-            for(int row = 0; row < letterValues.length; ++row) {
-                  for(int col = 0; col < letterValues[row].length; ++col) {
-                        letterValues[row][col] = 1;
+      private static void revealAll() {
+            for(int row = 0; row < revealFlags.length; ++row) {
+                  for(int col = 0; col < revealFlags[row].length; ++col) {
+                        revealFlags[row][col] = 1;
                   }
             }
 
@@ -2453,10 +2453,10 @@ public final class CaptureState {
 
                               this.screenState = 4;
                               this.levelStep = 0;
-                              this.successCount = 0;
+                              this.cycleCount = 0;
                               this.showHint(GameEngine.texts[247]);
                               this.triggerAction(2);
-                              shuffleAll();
+                              revealAll();
                               this.codeIndexA = 0;
                               if (this.levelIndex == 5) {
                                     this.playerActor.speedFactor = 0;
@@ -2484,7 +2484,7 @@ public final class CaptureState {
                   // whose key code matches.
                   while(group-- != 0) {
                         if (GameEngine.lastKey == GameEngine.numberKeys[group]) {
-                              this.pauseTicks = 0;
+                              this.feedbackTicks = 0;
                               this.messageTicks = 0;
                               if (this.cursorRow == group) {
                                     if (++this.cursorCol >= GameEngine.texts[108 + group].length()) {
@@ -2552,11 +2552,11 @@ public final class CaptureState {
                                           }
                                     }
 
-                                    this.startAttack(0);
+                                    this.startFeedback(0);
                                     return;
                               }
 
-                              this.startAttack(1);
+                              this.startFeedback(1);
                               break;
                         default:
                               break;
@@ -2576,16 +2576,16 @@ public final class CaptureState {
             int y = 173;
             // Rows sit 24 pixels apart; a two-line answer starts 24 higher so both lines fit above
             // the same bottom.
-            if (letterRevealed.length > 1) {
+            if (answerRows.length > 1) {
                   y -= 24;
             }
 
-            for(int row = 0; row < letterRevealed.length; ++row) {
+            for(int row = 0; row < answerRows.length; ++row) {
                   // Each row is centred at 10 pixels a letter; 6 letters start at 88 - 30 = 58.
-                  int x = 88 - (letterRevealed[row].length * 10 >> 1);
+                  int x = 88 - (answerRows[row].length * 10 >> 1);
 
-                  for(int col = 0; col < letterRevealed[row].length; ++col) {
-                        if (letterRevealed[row][col] == letter) {
+                  for(int col = 0; col < answerRows[row].length; ++col) {
+                        if (answerRows[row][col] == letter) {
                               this.spawnParticle((short)(x + col * 10 + (TextRenderer.textWidth(0, letter) >> 1) - (this.hitSprites[0].width >> 1)), (short)y, (short)delay, (short)row, (short)col);
                               // The delay grows by one more than the burst's frame count, so each
                               // burst begins just after the previous one ends.
@@ -2603,7 +2603,7 @@ public final class CaptureState {
        * letter is a vowel the loop ends on the last one, and that one is revealed. The letter is
        * also marked used in every key group that has it.
        */
-      private void revealVowels() {
+      private void revealBonusLetter() {
             String vowels = "AEIOU";
             char letter = '\0';
 
@@ -2618,8 +2618,8 @@ public final class CaptureState {
             unguessedLetters = removeChar(unguessedLetters, letter);
 
             for(int i = 0; i < letterFlags.length; ++i) {
-                  int index;
-                  if ((index = GameEngine.texts[108 + i].indexOf(letter)) != -1) {
+                  int index = GameEngine.texts[108 + i].indexOf(letter);
+                  if (index != -1) {
                         letterFlags[i][index] = 1;
                   }
             }
@@ -2644,7 +2644,7 @@ public final class CaptureState {
 
             if (found) {
                   this.triggerAction(0);
-                  this.startAttack(0);
+                  this.startFeedback(0);
                   unguessedLetters = removeChar(unguessedLetters, this.currentLetter);
                   // Since removeChar keeps a one-entry array, the round is won when the letter
                   // just guessed is the only one left. With unfound {X, Y}, guessing X leaves {Y},
@@ -2657,7 +2657,7 @@ public final class CaptureState {
 
                         this.screenState = 4;
                         this.levelStep = 0;
-                        this.successCount = 0;
+                        this.cycleCount = 0;
                         this.showHint(GameEngine.texts[247]);
                         this.triggerAction(2);
                         // Level 2 replays one shot for each miss made, so the miss count is kept
@@ -2671,7 +2671,7 @@ public final class CaptureState {
                         return;
                   }
             } else {
-                  this.startAttack(1);
+                  this.startFeedback(1);
                   // A first miss is simply stored; later misses are inserted in order.
                   if (wrongLetters.length() > 0) {
                         // keep the wrong letters sorted
@@ -2816,11 +2816,11 @@ public final class CaptureState {
             // Losing always clears levelLocked, in every mode.
             levelLocked = false;
             this.owner.endGame();
-            shuffleAll();
+            revealAll();
             this.triggerAction(3);
             this.showHint(GameEngine.texts[241]);
             this.screenState = 1;
-            this.successCount = 0;
+            this.cycleCount = 0;
             this.messageTicks = 0;
             pendingAction = -1;
             if (this.levelIndex == 5) {
@@ -2867,7 +2867,7 @@ public final class CaptureState {
                               if (this.particleFrame[i] > 3) {
                                     this.particleState[i] = 0;
                                     if (this.particleRow[i] != -1) {
-                                          letterValues[this.particleRow[i]][this.particleCol[i]] = 1;
+                                          revealFlags[this.particleRow[i]][this.particleCol[i]] = 1;
                                     }
                               }
                         }
@@ -2950,8 +2950,8 @@ public final class CaptureState {
                   // On the special level the photo head part is drawn again at anchor 27 so it
                   // stays on top of the body.
                   if (specialLevel == 19 && this.screenState != 1) {
-                        int[] point = this.playerActor.anchorPoint(27, this.titleId);
-                        this.playerActor.drawPart(g, point[0], point[1], this.titleId);
+                        int[] point = this.playerActor.anchorPoint(27, this.headPart);
+                        this.playerActor.drawPart(g, point[0], point[1], this.headPart);
                         return;
                   }
                   break;
@@ -2972,13 +2972,13 @@ public final class CaptureState {
                   // The ten parts hang at a fixed offset of 24, 126 from the player anchor, each
                   // placed by GameCanvas.spriteXs for its slot and drawn only while still
                   // present.
-                  int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
+                  int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
                   point[0] += 24;
                   point[1] += 126;
 
-                  for(int i = 0; i < this.keyAvailable.length; ++i) {
-                        if (this.keyAvailable[i] == 1) {
-                              int slot = this.keyOrder[i];
+                  for(int i = 0; i < this.partShown.length; ++i) {
+                        if (this.partShown[i] == 1) {
+                              int slot = this.partOrder[i];
                               this.trackActors[0].drawPart(g, point[0] + GameCanvas.spriteXs[slot << 1], point[1] + GameCanvas.spriteXs[(slot << 1) + 1], slot);
                         }
                   }
@@ -2997,7 +2997,7 @@ public final class CaptureState {
                   }
 
                   this.playerActor.draw(g);
-                  int[] barPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] barPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                   // The bar frame follows the miss count: frame guessCount - 1 after a miss, frame
                   // 0 before any.
                   if (guessCount > 0) {
@@ -3042,7 +3042,7 @@ public final class CaptureState {
                   this.playerActor.draw(g);
                   // Seated riders are drawn at the bike anchor, each shifted by rotationTable and
                   // 5 pixels lower than the one before.
-                  int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
 
                   for(int i = 0; i < this.trackActors.length; ++i) {
                         if (this.trackActors[i].mode > 0) {
@@ -3125,7 +3125,7 @@ public final class CaptureState {
                   this.trackActors[0].draw(g);
                   this.trackActors[0].y = oldY;
                   this.playerActor.draw(g);
-                  int[] carPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                  int[] carPoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
 
                   // Actors are drawn in spawnOrder. Seated ones (mode 1) sit at the car anchor,
                   // offset 22, 65. Thrown ones (mode 2) fall with gravity 2 capped at 10, bounce
@@ -3252,9 +3252,9 @@ public final class CaptureState {
                   case 1:
                         this.playerActor.setState(1);
                         int index = guessCount - 1;
-                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
-                        this.keyAvailable[index] = 0;
-                        int slot = this.keyOrder[index];
+                        int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
+                        this.partShown[index] = 0;
+                        int slot = this.partOrder[index];
                         point[0] += 24 + GameCanvas.spriteXs[slot << 1];
                         point[1] += 126 + GameCanvas.spriteXs[(slot << 1) + 1];
 
@@ -3346,7 +3346,7 @@ public final class CaptureState {
                         if (stageIndex > 0 && stageIndex <= 9) {
                               int index = stageIndex - 1;
                               this.rivalActors[spawnOrder[index]].mode = 2;
-                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
+                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.anchorPart);
                               this.rivalActors[spawnOrder[index]].x = point[0] + 22;
                               this.rivalActors[spawnOrder[index]].y = point[1] + 65;
                               int push = GameEngine.scale(10);
@@ -3465,7 +3465,7 @@ public final class CaptureState {
        */
       private void drawHud(Graphics g) {
             this.drawScreen(g);
-            int category = levelId;
+            int category = categoryId;
             int iconY = 4 + GameEngine.iconSprites[0].height;
             // The tier icon is icon 6 + tier, drawn under the category icon's height plus 4.
             GameEngine.drawIcon(g, 6 + tier, 2, iconY);
@@ -3530,7 +3530,7 @@ public final class CaptureState {
             int rowY;
             // Letter rows begin at 173 for one line or 149 for two, both pushed down by slideY
             // during the tally.
-            if (letterRevealed.length == 1) {
+            if (answerRows.length == 1) {
                   rowY = this.slideY + 173;
             } else {
                   rowY = this.slideY + 173 - 24;
@@ -3551,16 +3551,16 @@ public final class CaptureState {
             int boxWidth;
             // The panel fits the longer line, at 10 pixels a letter plus two button widths, and is
             // twice as tall for two lines.
-            if (letterRevealed.length > 1) {
-                  if (letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1) > letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1)) {
-                        boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+            if (answerRows.length > 1) {
+                  if (answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1) > answerRows[1].length * 10 + (GameEngine.buttonSprites[0].width << 1)) {
+                        boxWidth = answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   } else {
-                        boxWidth = letterRevealed[1].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+                        boxWidth = answerRows[1].length * 10 + (GameEngine.buttonSprites[0].width << 1);
                   }
 
                   boxHeight <<= 1;
             } else {
-                  boxWidth = letterRevealed[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
+                  boxWidth = answerRows[0].length * 10 + (GameEngine.buttonSprites[0].width << 1);
             }
 
             // The cursor tile sits one button width left of the panel's left edge.
@@ -3585,23 +3585,23 @@ public final class CaptureState {
                   GameEngine.drawPanel(g, boxX, rowY + GameEngine.scale(4), boxWidth, boxHeight - GameEngine.scale(8));
             }
 
-            for(int row = 0; row < letterRevealed.length; ++row) {
-                  int x = 88 - (letterRevealed[row].length * 10 >> 1);
+            for(int row = 0; row < answerRows.length; ++row) {
+                  int x = 88 - (answerRows[row].length * 10 >> 1);
                   int y = rowY + (this.keySprites[0].height >> 1);
 
-                  for(int col = 0; col < letterRevealed[row].length; ++col) {
+                  for(int col = 0; col < answerRows[row].length; ++col) {
                         // Revealed letters are drawn; hidden ones show an underscore, and spaces
                         // show nothing.
-                        if (letterValues[row][col] != 0) {
+                        if (revealFlags[row][col] != 0) {
                               // 'I' and 'i' are drawn 5 pixels further right with a different
                               // anchor so the narrow letter sits in the middle of its 10-pixel
                               // cell.
-                              if (letterRevealed[row][col] != 'I' && letterRevealed[row][col] != 'i') {
-                                    TextRenderer.drawText(0, g, "" + letterRevealed[row][col], x + col * 10, y, 6);
+                              if (answerRows[row][col] != 'I' && answerRows[row][col] != 'i') {
+                                    TextRenderer.drawText(0, g, "" + answerRows[row][col], x + col * 10, y, 6);
                               } else {
-                                    TextRenderer.drawText(0, g, "" + letterRevealed[row][col], x + col * 10 + 5, y, 3);
+                                    TextRenderer.drawText(0, g, "" + answerRows[row][col], x + col * 10 + 5, y, 3);
                               }
-                        } else if (letterRevealed[row][col] != ' ') {
+                        } else if (answerRows[row][col] != ' ') {
                               TextRenderer.drawText(0, g, "_", x + col * 10, y, 6);
                         }
                   }
@@ -3614,7 +3614,7 @@ public final class CaptureState {
                   this.hintIcon.draw(g, tileX + (this.letterTiles[0].width >> 1) - (this.hintIcon.width >> 1), tileY + (this.letterTiles[0].height >> 1) - (this.hintIcon.height >> 1));
             }
 
-            this.drawPlayerLetter(g, tileX, tileY);
+            this.drawFeedback(g, tileX, tileY);
             setClipFull(g);
             this.drawParticles(g);
             // Timed modes show the clock to the right of the cursor tile.
@@ -3811,11 +3811,11 @@ public final class CaptureState {
                         // frame to that option's row.
                         switch(this.menuIndex) {
                         case 0:
-                              TextRenderer.drawText(0, g, GameEngine.texts[49], this.titleSprites[0].width + 2, 0, 20);
+                              TextRenderer.drawText(0, g, GameEngine.texts[49], this.cropOptionSprites[0].width + 2, 0, 20);
                               break;
                         case 1:
-                              TextRenderer.drawText(0, g, GameEngine.texts[50], this.titleSprites[0].width + 2, this.titleSprites[0].height, 20);
-                              frameY = this.titleSprites[0].height;
+                              TextRenderer.drawText(0, g, GameEngine.texts[50], this.cropOptionSprites[0].width + 2, this.cropOptionSprites[0].height, 20);
+                              frameY = this.cropOptionSprites[0].height;
                               break;
                         default:
                               break;
@@ -3835,9 +3835,9 @@ public final class CaptureState {
                         g.drawLine(centerX, centerY - 4, centerX, centerY + 4);
                         // The highlight frame is drawn under the option images, which are drawn
                         // after it.
-                        g.drawRect(0, frameY, this.titleSprites[0].width, this.titleSprites[0].height);
-                        this.titleSprites[0].draw(g, 0, 0);
-                        this.titleSprites[1].draw(g, 0, this.titleSprites[0].height);
+                        g.drawRect(0, frameY, this.cropOptionSprites[0].width, this.cropOptionSprites[0].height);
+                        this.cropOptionSprites[0].draw(g, 0, 0);
+                        this.cropOptionSprites[1].draw(g, 0, this.cropOptionSprites[0].height);
                         GameEngine.drawSoftKeys(g, 2);
                         break;
                   default:
@@ -3904,9 +3904,9 @@ public final class CaptureState {
                               // mode 2 its width is taken from tier + 1, and in mode 2 from the
                               // multiplier itself.
                               if (tier != 0 && playMode != 2) {
-                                    TextRenderer.drawText(1, g, rankMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tier + 1 + " X ") - 2, y, 20);
+                                    TextRenderer.drawText(1, g, tierMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tier + 1 + " X ") - 2, y, 20);
                               } else if (playMode == 2 && tier != 0) {
-                                    TextRenderer.drawText(1, g, rankMultiplier() + " X ", valueX - TextRenderer.textWidth(1, rankMultiplier() + " X ") - 2, y, 20);
+                                    TextRenderer.drawText(1, g, tierMultiplier() + " X ", valueX - TextRenderer.textWidth(1, tierMultiplier() + " X ") - 2, y, 20);
                               }
 
                               // Mode 2 puts its value on its own row, one line lower.
@@ -3948,7 +3948,7 @@ public final class CaptureState {
                   GameEngine.drawSoftKeys(g, 2);
                   break;
             case 9:
-                  this.drawResultScreen(g);
+                  this.drawMinigameScreen(g);
                   break;
             default:
                   break;
@@ -4228,7 +4228,7 @@ public final class CaptureState {
                               }
 
                               pendingAction = 0;
-                              showResults2();
+                              showRewardResult();
                               return;
                         case 1:
                         case 2:
@@ -4249,7 +4249,7 @@ public final class CaptureState {
                         break;
                   }
 
-                  showResults2();
+                  showRewardResult();
                   break;
             default:
                   break;
@@ -4261,7 +4261,7 @@ public final class CaptureState {
        * Shows the result text for the earned reward, texts[75] to texts[77] for rewards 0 to 2;
        * the dialog leads to charSelectMenu.
        */
-      private static void showResults2() {
+      private static void showRewardResult() {
             GameEngine.speedMenu = GameEngine.createMessage(GameEngine.texts[74], GameEngine.texts[75 + pendingAction], null, GameEngine.charSelectMenu);
             GameEngine.showMenu(GameEngine.speedMenu);
       }
@@ -4285,8 +4285,8 @@ public final class CaptureState {
 
                   for(int i = 0; i < this.fallingItems.length; i += 4) {
                         if (this.fallingItems[i + 0] == 1) {
-                              char letter;
-                              if ((letter = (char)this.fallingItems[i + 3]) == this.currentLetter) {
+                              char letter = (char)this.fallingItems[i + 3];
+                              if (letter == this.currentLetter) {
                                     this.trackActors[0].drawFrame(g, this.fallingItems[i + 1], this.fallingItems[i + 2], this.frameCycle);
                               } else {
                                     this.trackActors[0].drawFrame(g, this.fallingItems[i + 1], this.fallingItems[i + 2], 0);
@@ -4359,7 +4359,7 @@ public final class CaptureState {
                   }
 
                   this.drawPlayerLetterAt(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
-                  this.drawPlayerLetter(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
+                  this.drawFeedback(g, 88 - (this.letterTiles[0].width >> 1), 208 - this.letterTiles[0].height);
                   break;
             default:
                   break;
@@ -4372,7 +4372,7 @@ public final class CaptureState {
        * game (phase 1) or the finished game with a prompt (phase 2). The clock shows only while
        * the game runs.
        */
-      private void drawResultScreen(Graphics g) {
+      private void drawMinigameScreen(Graphics g) {
             GameEngine.fillBackground(g, 5027575);
             setClipFull(g);
             TextRenderer.drawText(1, g, GameEngine.texts[68 + this.gameKind], 88, 2, 17);
@@ -4445,8 +4445,8 @@ public final class CaptureState {
                   GameEngine.nameInputMenu = GameEngine.createMessage(GameEngine.texts[96], "\n\n", null, GameEngine.confirmMenu);
                   GameEngine.unusedMenu = GameEngine.createMessage(GameEngine.texts[42], GameEngine.formatText(41, new String[]{"" + (bestScore + 1)}), null, GameEngine.nameInputMenu);
                   GameEngine.showMenu(GameEngine.unusedMenu);
-            } else if (helpShown) {
-                  helpShown = false;
+            } else if (hintMenuPending) {
+                  hintMenuPending = false;
                   GameEngine.showMenu(GameEngine.hintMenu);
             } else {
                   GameEngine.showMenu(GameEngine.mainMenu);
@@ -4459,7 +4459,7 @@ public final class CaptureState {
        * Score multiplier by tier: 1 for tier 0, 2 for tier 1, 5 for tier 2, and 1 for anything
        * else.
        */
-      private static int rankMultiplier() {
+      private static int tierMultiplier() {
             if (tier == 0) {
                   return 1;
             } else if (tier == 1) {
@@ -4530,7 +4530,7 @@ public final class CaptureState {
                   case 1:
                   case 2:
                   case 3:
-                        if (this.successCount >= 3) {
+                        if (this.cycleCount >= 3) {
                               lostDone = true;
                         }
                         break;
@@ -4575,8 +4575,8 @@ public final class CaptureState {
 
                         switch(playMode) {
                         case 0:
-                              if (helpShown) {
-                                    helpShown = false;
+                              if (hintMenuPending) {
+                                    hintMenuPending = false;
                                     GameEngine.showMenu(GameEngine.hintMenu);
                                     break;
                               }
@@ -4650,12 +4650,12 @@ public final class CaptureState {
                         }
                         break;
                   // Shrinking reduces the radius by one and moves the corner one pixel in so the
-                  // centre stays put, down to a radius of offsetX. The move is undone if the
+                  // centre stays put, down to a radius of minCropRadius. The move is undone if the
                   // centre would leave the screen.
                   case 1:
                         if (GameEngine.isHeld(2)) {
-                              if (--cropRadius < offsetX) {
-                                    cropRadius = offsetX;
+                              if (--cropRadius < minCropRadius) {
+                                    cropRadius = minCropRadius;
                                     break;
                               }
 
@@ -4726,9 +4726,9 @@ public final class CaptureState {
                         if (this.shotsLeft > 0 && this.canShoot && ++this.shootTicks > 2) {
                               this.shootTicks = 0;
                               int index = this.shotsLeft - 1;
-                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
-                              int slot = this.keyOrder[index];
-                              this.keyAvailable[index] = 1;
+                              int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.headPart);
+                              int slot = this.partOrder[index];
+                              this.partShown[index] = 1;
                               point[0] += GameCanvas.spriteYs[slot << 1];
                               point[1] += GameCanvas.spriteYs[(slot << 1) + 1];
 
@@ -4743,12 +4743,12 @@ public final class CaptureState {
                               }
                         }
 
-                        if (this.successCount == 3) {
+                        if (this.cycleCount == 3) {
                               wonDone = true;
                         }
                         break;
                   case 3:
-                        if (this.successCount >= 1) {
+                        if (this.cycleCount >= 1) {
                               wonDone = true;
                         }
                         break;
@@ -4808,7 +4808,7 @@ public final class CaptureState {
                         case 1:
                               grade = gradeForPlay();
                               this.pickPath();
-                              int guessMultiplier = rankMultiplier();
+                              int guessMultiplier = tierMultiplier();
                               // Mode 1: 2 misses at tier 0 earn 800, so bonusPoints is 1800.
                               lastEarned = (10 - guessCount) * 100 * guessMultiplier;
                               bonusPoints = 1000 + lastEarned;
@@ -4817,7 +4817,7 @@ public final class CaptureState {
                               this.resetTally();
                               break;
                         case 2:
-                              int timeMultiplier = rankMultiplier();
+                              int timeMultiplier = tierMultiplier();
                               grade = gradeForPlay();
                               this.pickPath();
                               // Mode 2: 45 seconds left at tier 1 earn 45 * 10 * 2 = 900, so
@@ -4830,7 +4830,7 @@ public final class CaptureState {
                               break;
                         case 3:
                               rankCleared[rankIndex - 1] = true;
-                              int rankMultiplierValue = rankMultiplier();
+                              int rankMultiplierValue = tierMultiplier();
                               // Mode 3 combines both measures: 30 seconds left and 4 misses at
                               // tier 0 give 1000 + 300 + 600 = 1900.
                               rankScores[rankIndex - 1] = (1000 + secondsLeft * 10 + (10 - guessCount) * 100) * rankMultiplierValue;
@@ -4887,8 +4887,8 @@ public final class CaptureState {
 
                               if (playMode == 1 || playMode == 2) {
                                     if (playerSkill % 3 == 0) {
-                                          if (showIntro) {
-                                                showIntro = false;
+                                          if (tipMenuPending) {
+                                                tipMenuPending = false;
                                                 GameEngine.showMenu(GameEngine.tipMenu);
                                           } else {
                                                 this.owner.showTip();
@@ -5162,16 +5162,16 @@ public final class CaptureState {
        */
       public static int sinDegrees(int angle) {
             if (angle >= 0) {
-                  int normalized;
-                  if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
+                  int normalized = normalizeAngle(angle);
+                  if (normalized != 0 && normalized != 180) {
                         return sinTable[normalized];
                   }
 
                   return 0;
             }
 
-            int normalized;
-            if ((normalized = normalizeAngle(angle)) != 0 && normalized != 180) {
+            int normalized = normalizeAngle(angle);
+            if (normalized != 0 && normalized != 180) {
                   return sinTable[normalized];
             }
 
@@ -5317,9 +5317,9 @@ public final class CaptureState {
                   int tileX = 52;
 
                   for(int col = 0; col < 3; ++col) {
-                        char goal;
+                        char goal = this.boardGoal[row * 3 + col];
                         // The goal's empty cell is left blank.
-                        if ((goal = this.boardGoal[row * 3 + col]) != '\0') {
+                        if (goal != '\0') {
                               setClipFull(g);
                               g.setColor(16180515);
                               g.fillRect(goalX, goalY, 16, 16);
@@ -5328,8 +5328,8 @@ public final class CaptureState {
                               TextRenderer.drawText(1, g, "" + goal, goalX + 8, goalY + 8, 3);
                         }
 
-                        char tile;
-                        if ((tile = this.boardState[row * 3 + col]) != '\0') {
+                        char tile = this.boardState[row * 3 + col];
+                        if (tile != '\0') {
                               this.letterTiles[0].draw(g, tileX, tileY);
                               TextRenderer.drawText(0, g, "" + tile, tileX + 12, tileY + 12, 3);
                         } else {

@@ -1204,7 +1204,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Picks tip 0 to 2. tipShown true means not yet seen and is cleared on showing, so each tip
+     * Picks tip 0 to 2. tipPending true means not yet seen and is cleared on showing, so each tip
      * appears once, titled texts[68 + i] with body texts[71 + i]. A seen tip continues play
      * directly.
      */
@@ -1212,8 +1212,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         for (int once = 0; once == 0; once = 1) {
             gameView.gameKind = randomInt(3);
         }
-        if (CaptureState.tipShown[gameView.gameKind]) {
-            CaptureState.tipShown[gameView.gameKind] = false;
+        if (CaptureState.tipPending[gameView.gameKind]) {
+            CaptureState.tipPending[gameView.gameKind] = false;
             saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
             showMenu(saveSlotMenu);
         } else { gameView.enterMinigame(); }
@@ -1406,7 +1406,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         } else if (menu == scoreMenu) {
             showTurnPrompt();
         } else if (currentMenu == playerCountMenu) {
-            CaptureState.resetHints();
+            CaptureState.resetRanking();
             setupNextPlayer();
         } else if (menu == confirmMenu) {
             if (label == texts[88]) {
@@ -1452,7 +1452,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     recordNames = null;
                     resumeInput();
                     setState(60);
-                    CaptureState.resultDialog = null;
+                    CaptureState.lastSnapshot = null;
                     noRecordsMenu = createMessage(texts[273], getText(274), null, null);
                     showMenu(noRecordsMenu);
                 } else {
@@ -1496,8 +1496,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             else if (label == texts[43]) {
                 CaptureState.specialLevel = 19;
                 secondCapture = false;
-                CaptureState.confirmDialog = null;
-                CaptureState.resultDialog = null;
+                CaptureState.snapshot = null;
+                CaptureState.lastSnapshot = null;
                 CaptureState.bigheadPhoto = null;
                 showMenu(loadingMenu);
             }
@@ -1850,10 +1850,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.playerSkill = data.readInt();
                         CaptureState.guessCount = data.readInt();
                         CaptureState.stageIndex = data.readInt();
-                        CaptureState.levelId = data.readInt();
-                        CaptureState.levelVariant = data.readInt();
+                        CaptureState.categoryId = data.readInt();
+                        CaptureState.variantId = data.readInt();
                         CaptureState.pendingAction = data.readInt();
-                        CaptureState.nextLetter = data.readInt();
+                        CaptureState.nextLevel = data.readInt();
                         CaptureState.answerChars = data.readUTF().toCharArray();
                         CaptureState.unguessedLetters = data.readUTF().toCharArray();
                         CaptureState.unguessedSet = data.readUTF().toCharArray();
@@ -1861,16 +1861,16 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.levelHint = data.readUTF();
                         CaptureState.wrongLetters = data.readUTF();
                         int readCount;
-                        CaptureState.letterRevealed = new char[readCount = data.readInt()][];
-                        CaptureState.letterValues = new byte[readCount][];
-                        for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
-                            CaptureState.letterRevealed[idx] = data.readUTF().toCharArray();
-                            // This length is what shutdown wrote for letterRevealed[idx]. Each
-                            // letterValues entry must therefore be as long as its word, or every later
+                        CaptureState.answerRows = new char[readCount = data.readInt()][];
+                        CaptureState.revealFlags = new byte[readCount][];
+                        for (int idx = 0; idx < CaptureState.answerRows.length; idx++) {
+                            CaptureState.answerRows[idx] = data.readUTF().toCharArray();
+                            // This length is what shutdown wrote for answerRows[idx]. Each
+                            // revealFlags entry must therefore be as long as its word, or every later
                             // field is read out of step.
                             int readLen = data.readInt();
-                            CaptureState.letterValues[idx] = new byte[readLen];
-                            data.read(CaptureState.letterValues[idx]);
+                            CaptureState.revealFlags[idx] = new byte[readLen];
+                            data.read(CaptureState.revealFlags[idx]);
                         }
                         for (int idx = 0; idx < 8; idx++) {
                             // Flag array sizes come from the lengths of texts[108] to texts[115].
@@ -1934,21 +1934,21 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeInt(CaptureState.playerSkill);
                     data.writeInt(CaptureState.guessCount);
                     data.writeInt(CaptureState.stageIndex);
-                    data.writeInt(CaptureState.levelId);
-                    data.writeInt(CaptureState.levelVariant);
+                    data.writeInt(CaptureState.categoryId);
+                    data.writeInt(CaptureState.variantId);
                     data.writeInt(CaptureState.pendingAction);
-                    data.writeInt(CaptureState.nextLetter);
+                    data.writeInt(CaptureState.nextLevel);
                     data.writeUTF(new String(CaptureState.answerChars));
                     data.writeUTF(new String(CaptureState.unguessedLetters));
                     data.writeUTF(new String(CaptureState.unguessedSet));
                     data.writeUTF(CaptureState.levelTitle);
                     data.writeUTF(CaptureState.levelHint);
                     data.writeUTF(CaptureState.wrongLetters);
-                    data.writeInt(CaptureState.letterRevealed.length);
-                    for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
-                        data.writeUTF(new String(CaptureState.letterRevealed[idx]));
-                        data.writeInt(CaptureState.letterRevealed[idx].length);
-                        data.write(CaptureState.letterValues[idx]);
+                    data.writeInt(CaptureState.answerRows.length);
+                    for (int idx = 0; idx < CaptureState.answerRows.length; idx++) {
+                        data.writeUTF(new String(CaptureState.answerRows[idx]));
+                        data.writeInt(CaptureState.answerRows[idx].length);
+                        data.write(CaptureState.revealFlags[idx]);
                     }
                     for (int idx = 0; idx < 8; idx++) { data.write(CaptureState.letterFlags[idx]); }
                     if (slot == 3) {

@@ -126,7 +126,7 @@ public class PhotoTest {
         // transparent. (MicroEmulator's drawRGB copies even transparent pixels, so the screen's
         // corners are not tested.)
         Actor figure = round.playerActor;
-        int[] head = figure.anchorPoint(27, round.titleId);
+        int[] head = figure.anchorPoint(27, round.headPart);
         int[] photo = round.bigheadSprite.rgbPixels;
         int[] screen = Emulator.screen();
         int shown = 0;
@@ -166,7 +166,7 @@ public class PhotoTest {
         CaptureState round = playRound();
         int[] screen = Emulator.screen();
         assertEquals(0x33aa55, at(screen, 60, 120));
-        int[] head = round.playerActor.anchorPoint(27, round.titleId);
+        int[] head = round.playerActor.anchorPoint(27, round.headPart);
         assertEquals(0xcc3366, at(screen, head[0] + round.playerActor.width / 2, head[1] + 4));
     }
 
@@ -185,7 +185,7 @@ public class PhotoTest {
             public boolean done() { return GameEngine.state == 110 && CameraController.instance != null && CameraController.instance != broken; }
         });
         assertNull(CaptureState.bigheadPhoto);
-        assertNull(CaptureState.confirmDialog);
+        assertNull(CaptureState.snapshot);
         Emulator.press(Emulator.LEFT_SOFT);
         waitForCropScreen();
         assertNotNull(CaptureState.bigheadPhoto);
@@ -254,23 +254,23 @@ public class PhotoTest {
     public void cropCircleMovesAndResizesOnlyInsideTheScreen() {
         toPhotoMenu();
         takePhoto();
-        // Starts in resize mode. Shrinking stops at offsetX and keeps the centre.
-        CaptureState.cropRadius = CaptureState.offsetX + 2;
+        // Starts in resize mode. Shrinking stops at minCropRadius and keeps the centre.
+        CaptureState.cropRadius = CaptureState.minCropRadius + 2;
         CaptureState.cropX = 60;
         CaptureState.cropY = 80;
         hold(Emulator.DOWN, 6);
-        assertEquals(CaptureState.offsetX, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius, CaptureState.cropRadius);
         assertEquals(62, CaptureState.cropX);
         assertEquals(82, CaptureState.cropY);
         // Growing needs room on every side: at the left edge it does nothing, and it stops when
         // the square reaches an edge.
         CaptureState.cropX = 0;
         hold(Emulator.UP, 4);
-        assertEquals(CaptureState.offsetX, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius, CaptureState.cropRadius);
         CaptureState.cropX = 80;
         CaptureState.cropY = 3;
         hold(Emulator.UP, 8);
-        assertEquals(CaptureState.offsetX + 3, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius + 3, CaptureState.cropRadius);
         assertEquals(0, CaptureState.cropY);
         assertEquals(77, CaptureState.cropX);
 
@@ -289,7 +289,7 @@ public class PhotoTest {
         CaptureState.cropY = 205 - side;
         hold(Emulator.DOWN, 5);
         assertEquals(207 - side, CaptureState.cropY);
-        assertEquals(CaptureState.offsetX + 3, CaptureState.cropRadius);
+        assertEquals(CaptureState.minCropRadius + 3, CaptureState.cropRadius);
     }
 
     @Test
