@@ -4157,72 +4157,72 @@ public final class GameScreen {
 	}
 
 	public final void drawKeypad(Graphics graphics) {
-		int k1 = 73;
+		int tileY = 73;
 		clipScreen(graphics);
-		int i3 = 23;
+		int goalY = 23;
 		graphics.setColor(16180515);
 		graphics.drawRect(2, 23, 48, 48);
 		graphics.setColor(16143395);
 		graphics.drawRect(36, 72, 56, 56);
 		graphics.setColor(16180515);
 		graphics.drawRect(37, 73, 54, 54);
-		for (int l3 = 0; l3 < 3; l3++) {
-			int j3 = 2;
-			int l4 = 37;
-			for (int k5 = 0; k5 < 3; k5++) {
-				char lastTile = solutionBoard[(l3 * 3 + k5)];
+		for (int row = 0; row < 3; row++) {
+			int goalX = 2;
+			int tileX = 37;
+			for (int col = 0; col < 3; col++) {
+				char goal = solutionBoard[(row * 3 + col)];
 
-				if (lastTile != '\0') {
+				if (goal != '\0') {
 					clipScreen(graphics);
 					graphics.setColor(16180515);
-					graphics.fillRect(j3, i3,
+					graphics.fillRect(goalX, goalY,
 							16, 16);
 					graphics.setColor(16143395);
-					graphics.drawRect(j3, i3, 16,
+					graphics.drawRect(goalX, goalY, 16,
 							16);
-					TextDraw.drawString(1, graphics, "" + (char)
-							lastTile, j3 + 8, i3 + 8, 3);
+					TextDraw.drawString(1, graphics, "" +
+							goal, goalX + 8, goalY + 8, 3);
 				}
-				char tile = answerBoard[(l3 * 3 + k5)];
+				char tile = answerBoard[(row * 3 + col)];
 				if (tile != '\0') {
-					headFrames[0].drawAt(graphics, l4, k1);
-					TextDraw.drawString(0, graphics, "" + (char)
-							tile, l4 + 9, k1 + 9, 3);
+					headFrames[0].drawAt(graphics, tileX, tileY);
+					TextDraw.drawString(0, graphics, "" +
+							tile, tileX + 9, tileY + 9, 3);
 				} else {
 					// arrows pointing to the tiles that can slide into the gap
-					int a1 = 1;
-					int b = 1;
-					int c = 1;
-					int d = 1;
-					if (k5 == 0)
-						d = 0;
-					if (k5 == 2)
-						c = 0;
-					if (l3 == 0)
-						b = 0;
-					if (l3 == 2)
-						a1 = 0;
-					if (a1 != 0)
-						GameMidlet.arrowSprites[3].drawAt(graphics, GameConstants.arrowOffsets[4] + l4 + 9
-								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[5] + k1 + 18
+					int canDown = 1;
+					int canUp = 1;
+					int canRight = 1;
+					int canLeft = 1;
+					if (col == 0)
+						canLeft = 0;
+					if (col == 2)
+						canRight = 0;
+					if (row == 0)
+						canUp = 0;
+					if (row == 2)
+						canDown = 0;
+					if (canDown != 0)
+						GameMidlet.arrowSprites[3].drawAt(graphics, GameConstants.arrowOffsets[4] + tileX + 9
+								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[5] + tileY + 18
 								- GameMidlet.arrowSprites[3].height);
-					if (b != 0)
-						GameMidlet.arrowSprites[2].drawAt(graphics, GameConstants.arrowOffsets[6] + l4 + 9
-								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[7] + k1);
-					if (c != 0)
-						GameMidlet.arrowSprites[5].drawAt(graphics, GameConstants.arrowOffsets[0] + l4 + 18
-								- GameMidlet.arrowSprites[5].width, GameConstants.arrowOffsets[1] + k1 + 9
+					if (canUp != 0)
+						GameMidlet.arrowSprites[2].drawAt(graphics, GameConstants.arrowOffsets[6] + tileX + 9
+								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[7] + tileY);
+					if (canRight != 0)
+						GameMidlet.arrowSprites[5].drawAt(graphics, GameConstants.arrowOffsets[0] + tileX + 18
+								- GameMidlet.arrowSprites[5].width, GameConstants.arrowOffsets[1] + tileY + 9
 								- (GameMidlet.arrowSprites[4].height >> 1));
-					if (d != 0)
-						GameMidlet.arrowSprites[4].drawAt(graphics, GameConstants.arrowOffsets[2] + l4,
-								GameConstants.arrowOffsets[3] + k1 + 9
+					if (canLeft != 0)
+						GameMidlet.arrowSprites[4].drawAt(graphics, GameConstants.arrowOffsets[2] + tileX,
+								GameConstants.arrowOffsets[3] + tileY + 9
 								- (GameMidlet.arrowSprites[4].height >> 1));
 				}
-				j3 += 16;
-				l4 += 18;
+				goalX += 16;
+				tileX += 18;
 			}
-			i3 += 16;
-			k1 += 18;
+			goalY += 16;
+			tileY += 18;
 		}
 	}
 
