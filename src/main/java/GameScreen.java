@@ -1092,30 +1092,30 @@ public final class GameScreen {
 		String s = GameMidlet.strings[34]
 				+ "\n";
 		for (int i = 0; i < maxRounds; i++) {
-			String s1 = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
-			s = s + (i + 1) + ". " + s1;
+			String entry = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
+			s = s + (i + 1) + ". " + entry;
 		}
 		for (int i = 0; i < maxRounds; i++) {
-			for (int i1 = 0; i1 < maxRounds - 1; i1++) {
-				if (scoreValues[i1] < scoreValues[(i1 + 1)]) {
-					int i2 = scoreValues[i1];
-					scoreValues[i1] = scoreValues[(i1 + 1)];
-					scoreValues[(i1 + 1)] = i2;
+			for (int j = 0; j < maxRounds - 1; j++) {
+				if (scoreValues[j] < scoreValues[(j + 1)]) {
+					int score = scoreValues[j];
+					scoreValues[j] = scoreValues[(j + 1)];
+					scoreValues[(j + 1)] = score;
 
-					String s2 = scoreNames[i1];
-					scoreNames[i1] = scoreNames[(i1 + 1)];
-					scoreNames[(i1 + 1)] = s2;
+					String name = scoreNames[j];
+					scoreNames[j] = scoreNames[(j + 1)];
+					scoreNames[(j + 1)] = name;
 				}
 			}
 		}
-		String s3 = GameMidlet.strings[34]
+		String list = GameMidlet.strings[34]
 				+ "\n";
-		for (int j1 = 0; j1 < maxRounds; j1++) {
-			s3 = s3 + (j1 + 1) + ". " + scoreNames[j1] + " " + scoreValues[j1]
+		for (int i = 0; i < maxRounds; i++) {
+			list = list + (i + 1) + ". " + scoreNames[i] + " " + scoreValues[i]
 					+ "\n";
 		}
 		GameMidlet.scoreboardDialog = GameMidlet.createDialog(
-				GameMidlet.strings[82], s3, null, GameMidlet.menuScreen);
+				GameMidlet.strings[82], list, null, GameMidlet.menuScreen);
 		GameMidlet.show(GameMidlet.scoreboardDialog);
 		GameMidlet.resetKeys();
 	}
