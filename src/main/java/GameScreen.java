@@ -2041,26 +2041,22 @@ public final class GameScreen {
 			if (wrongLetters.length() > 0) {
 				char[] wrongChars = wrongLetters.toCharArray();
 				String newString = "";
-				boolean flag2 = false;
+				boolean inserted = false;
 				for (int i = 0; i < wrongLetters.length(); i++) {
-					if ((currentLetter < wrongChars[i]) && (!flag2)) {
-						String tempText1 = newString + currentLetter;
-						String tempText2 = tempText1 + wrongChars[i];
-						newString = tempText2;
-						flag2 = true;
+					if ((currentLetter < wrongChars[i]) && (!inserted)) {
+						newString = newString + currentLetter;
+						newString = newString + wrongChars[i];
+						inserted = true;
 					} else {
-						String tempText1 = newString + wrongChars[i];
-						newString = tempText1;
+						newString = newString + wrongChars[i];
 					}
 				}
-				if (!flag2) {
-					String tempText1 = newString + currentLetter;
-					newString = tempText1;
+				if (!inserted) {
+					newString = newString + currentLetter;
 				}
 				wrongLetters = newString;
 			} else {
-				String tempText1 = wrongLetters + "" + currentLetter;
-				wrongLetters = tempText1;
+				wrongLetters = wrongLetters + "" + currentLetter;
 			}
 			unusedChars = removeChar(unusedChars, currentLetter);
 			if (level < maxWords) {
