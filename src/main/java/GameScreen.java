@@ -55,8 +55,8 @@ public final class GameScreen {
 	public char currentLetter;
 	public static byte letterSeen[][] = new byte[8][];
 	public static String wrongLetters = "";
-	public static int dummyA;
-	public static int dummyB;
+	public static int categoryIndex;
+	public static int subtitleIndex;
 	public int textX = 0;
 	public static final int bodyUnit;
 	public static int midX;
@@ -1331,67 +1331,67 @@ public final class GameScreen {
 		maxWords = 10;
 
 		int categoryId = GameMidlet.random(wordLengths.length);
-		String subtitle1 = "";
+		String subtitleText = "";
 		wrongLetters = "";
 
-		String category1 = GameMidlet.getText(117 + categoryId);
+		String categoryText = GameMidlet.getText(117 + categoryId);
 		int sub = GameMidlet.random(wordLengths[categoryId]);
 		String[] words = null;
 		switch (categoryId) {
 		case 0:
-			subtitle1 = GameMidlet.getText(123 + sub);
+			subtitleText = GameMidlet.getText(123 + sub);
 			words = splitWords(133 + sub);
 			break;
 		case 1:
-			subtitle1 = GameMidlet.getText(143 + sub);
+			subtitleText = GameMidlet.getText(143 + sub);
 			words = splitWords(153 + sub);
 			break;
 		case 2:
-			subtitle1 = GameMidlet.getText(163 + sub);
+			subtitleText = GameMidlet.getText(163 + sub);
 			words = splitWords(173 + sub);
 			break;
 		case 3:
-			subtitle1 = GameMidlet.getText(183 + sub);
+			subtitleText = GameMidlet.getText(183 + sub);
 			words = splitWords(193 + sub);
 			break;
 		case 4:
-			subtitle1 = GameMidlet.getText(203 + sub);
+			subtitleText = GameMidlet.getText(203 + sub);
 			words = splitWords(213 + sub);
 			break;
 		case 5:
-			subtitle1 = GameMidlet.getText(223 + sub);
+			subtitleText = GameMidlet.getText(223 + sub);
 			words = splitWords(232 + sub);
 		}
-		dummyA = categoryId;
-		dummyB = sub;
-		category = category1;
-		subtitle = subtitle1;
+		categoryIndex = categoryId;
+		subtitleIndex = sub;
+		category = categoryText;
+		subtitle = subtitleText;
 		index = GameMidlet.random(words.length);
 		currentWord = new String(words[index]);
 		remainingLetters = uniqueLetters(words[index].toCharArray());
 		unusedChars = unusedLetters(remainingLetters);
 		answerChars = words[index].toCharArray();
 
-		String[] words2 = GameMidlet.wrapText(words[index], 105, 0);
+		String[] wordLines = GameMidlet.wrapText(words[index], 105, 0);
 
 		subtitleLines = GameMidlet.wrapText(subtitle, 128 -
 				(GameMidlet.categoryIcons[0].width + 1), 1);
 
-		wordLetters = new char[words2.length][];
+		wordLetters = new char[wordLines.length][];
 
-		letterRevealed = new byte[words2.length][];
+		letterRevealed = new byte[wordLines.length][];
 
-		for (int i = 0; i < words2.length; i++) {
-			wordLetters[i] = words2[i].toCharArray();
+		for (int i = 0; i < wordLines.length; i++) {
+			wordLetters[i] = wordLines[i].toCharArray();
 
 			letterRevealed[i] = new byte[wordLetters[i].length];
 		}
-		char[] alphabet2 = GameMidlet.strings[108]
+		char[] firstKeyLetters = GameMidlet.strings[108]
 				.toCharArray();
 
 		keyGroup = 0;
 		letterPos = 0;
-		currentLetter = alphabet2[letterPos];
+		currentLetter = firstKeyLetters[letterPos];
 		for (int i = 0; i < 8; i++) {
 			letterSeen[i] = new byte[GameMidlet.strings[(108 + i)]
 					.length()];
@@ -1401,49 +1401,49 @@ public final class GameScreen {
 	public final void setupRound(int categoryId, int sub, int wordIndex) {
 		resetProgress();
 		maxWords = 10;
-		String subtitle1 = "";
+		String subtitleText = "";
 		wrongLetters = "";
 
-		String category1 = null;
+		String categoryText = null;
 		if (gameType != 3) {
-			category1 = GameMidlet.getText(117 + categoryId);
+			categoryText = GameMidlet.getText(117 + categoryId);
 		} else {
-			category1 = resultText;
-			subtitle1 = resultText;
+			categoryText = resultText;
+			subtitleText = resultText;
 		}
 		String[] words = null;
 		if (gameType != 3) {
 			switch (categoryId) {
 			case 0:
-				subtitle1 = GameMidlet.getText(123 + sub);
+				subtitleText = GameMidlet.getText(123 + sub);
 				words = splitWords(133 + sub);
 				break;
 			case 1:
-				subtitle1 = GameMidlet.getText(143 + sub);
+				subtitleText = GameMidlet.getText(143 + sub);
 				words = splitWords(153 + sub);
 				break;
 			case 2:
-				subtitle1 = GameMidlet.getText(163 + sub);
+				subtitleText = GameMidlet.getText(163 + sub);
 				words = splitWords(173 + sub);
 				break;
 			case 3:
-				subtitle1 = GameMidlet.getText(183 + sub);
+				subtitleText = GameMidlet.getText(183 + sub);
 				words = splitWords(193 + sub);
 				break;
 			case 4:
-				subtitle1 = GameMidlet.getText(203 + sub);
+				subtitleText = GameMidlet.getText(203 + sub);
 				words = splitWords(213 + sub);
 				break;
 			case 5:
-				subtitle1 = GameMidlet.getText(223 + sub);
+				subtitleText = GameMidlet.getText(223 + sub);
 				words = splitWords(232 + sub);
 			}
 		}
-		dummyA = categoryId;
-		dummyB = sub;
+		categoryIndex = categoryId;
+		subtitleIndex = sub;
 
-		category = category1;
-		subtitle = subtitle1;
+		category = categoryText;
+		subtitle = subtitleText;
 		String word = null;
 		if (gameType != 3) {
 			if ((GameConstants.demoEnabled) && (GameMidlet.isDemo())) {
@@ -1465,25 +1465,25 @@ public final class GameScreen {
 
 		answerChars = word.toCharArray();
 
-		String[] words2 = GameMidlet.wrapText(word, 105,
+		String[] wordLines = GameMidlet.wrapText(word, 105,
 				0);
 
 		subtitleLines = GameMidlet.wrapText(subtitle, 128 -
 				(GameMidlet.categoryIcons[0].width + 1), 1);
 
-		wordLetters = new char[words2.length][];
-		letterRevealed = new byte[words2.length][];
-		for (int i = 0; i < words2.length; i++) {
-			wordLetters[i] = words2[i].toCharArray();
+		wordLetters = new char[wordLines.length][];
+		letterRevealed = new byte[wordLines.length][];
+		for (int i = 0; i < wordLines.length; i++) {
+			wordLetters[i] = wordLines[i].toCharArray();
 
 			letterRevealed[i] = new byte[wordLetters[i].length];
 		}
-		char[] alphabet2 = GameMidlet.strings[108]
+		char[] firstKeyLetters = GameMidlet.strings[108]
 				.toCharArray();
 
 		keyGroup = 0;
 		letterPos = 0;
-		currentLetter = alphabet2[letterPos];
+		currentLetter = firstKeyLetters[letterPos];
 		for (int i = 0; i < 8; i++) {
 			letterSeen[i] = new byte[GameMidlet.strings[(108 + i)]
 					.length()];
@@ -2689,7 +2689,7 @@ public final class GameScreen {
 	private final void drawHud(Graphics g) {
 		drawScene(g);
 
-		int k = dummyA;
+		int categoryIcon = categoryIndex;
 
 		int iy = 4 +
 				GameMidlet.categoryIcons[0].height;
@@ -2703,7 +2703,7 @@ public final class GameScreen {
 				1), 17);
 		if (gameType != 3) {
 			if (bannerTimer <= 0)
-				GameMidlet.drawIcon(g, k, 2, 2);
+				GameMidlet.drawIcon(g, categoryIcon, 2, 2);
 		} else {
 			int i1 = 1;
 			if (selectedRound != maxRounds) {
@@ -2718,7 +2718,7 @@ public final class GameScreen {
 		if (bannerTimer <= 0) {
 			int xx = 0;
 			if (gameType != 3)
-				xx = GameMidlet.categoryIcons[k].width + 3;
+				xx = GameMidlet.categoryIcons[categoryIcon].width + 3;
 			else {
 				xx = 1;
 			}
