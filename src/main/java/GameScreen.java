@@ -2104,19 +2104,19 @@ public final class GameScreen {
 
 		g.setColor(65280 * 256);
 
-		int xc = (64 - (6 * hintText.length() >> 1));
-		int xy = (74 - (TextDraw.fontHeights[0] >> 1));
+		int x = (64 - (6 * hintText.length() >> 1));
+		int y = (74 - (TextDraw.fontHeights[0] >> 1));
 		char[] chars = hintText.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
-			int cl2 = 1;
+			int font = 1;
 			int dy = 0;
 			if (i == hintPos) {
-				 cl2 = 0;
+				 font = 0;
 				 dy = -2;
 			}
-			TextDraw.drawString(cl2, g, "" + chars[i], xc, xy +
+			TextDraw.drawString(font, g, "" + chars[i], x, y +
 					dy, 17);
-			xc += 6;
+			x += 6;
 		}
 		hintTick += 1;
 		if (hintTick > 1) {
@@ -2705,12 +2705,12 @@ public final class GameScreen {
 			if (bannerTimer <= 0)
 				GameMidlet.drawIcon(g, categoryIcon, 2, 2);
 		} else {
-			int i1 = 1;
+			int playerNumber = 1;
 			if (selectedRound != maxRounds) {
-				i1 = offsetsTable[(selectedRound - 1)];
+				playerNumber = offsetsTable[(selectedRound - 1)];
 			}
 			TextDraw.drawString(1, g, GameMidlet.strings[95]
-					+ " " + i1, 2 +
+					+ " " + playerNumber, 2 +
 					GameMidlet.categoryIcons[0].width + 1, iy +
 					GameMidlet.categoryIcons[0].height >> 1, 20);
 		}
@@ -2760,7 +2760,7 @@ public final class GameScreen {
 		}
 
 		int dd = ky - (headFrames[0].height + 3);
-		int l1 = letterFrames[0].height;
+		int panelHeight = letterFrames[0].height;
 		int nn = dd - (headFrames[0].height + 2);
 
 		boolean letterHit = false;
@@ -2781,7 +2781,7 @@ public final class GameScreen {
 						(GameMidlet.boxSprites[0].width << 1);
 			}
 
-			l1 <<= 1;
+			panelHeight <<= 1;
 		} else {
 			wd = wordLetters[0].length * 7 +
 					(GameMidlet.boxSprites[0].width << 1);
@@ -2789,7 +2789,7 @@ public final class GameScreen {
 
 		int tx = 64 - (wd >> 1);
 		tx += GameMidlet.boxSprites[0].width;
-		int hlt = wd - (GameMidlet.boxSprites[0].width << 1);
+		int panelWidth = wd - (GameMidlet.boxSprites[0].width << 1);
 
 		int aa = tx - GameMidlet.boxSprites[0].width;
 		if ((GameMidlet.tick & 0x8) > 0) {
@@ -2808,7 +2808,7 @@ public final class GameScreen {
 				(headFrames[0].height >> 1) - 2, 3);
 
 		GameMidlet.drawPanel(g, tx, ky +
-				GameMidlet.scale(4), hlt, l1 -
+				GameMidlet.scale(4), panelWidth, panelHeight -
 				GameMidlet.scale(8));
 		for (int i = 0; i < wordLetters.length; i++) {
 			int x = 64 - (wordLetters[i].length * 7 >> 1);
