@@ -286,7 +286,7 @@ public final class GameScreen {
 
 				dis.close();
 
-				DataInputStream dis1 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(18)));
 
 				actors = new Character[10];
@@ -298,7 +298,7 @@ public final class GameScreen {
 				sprites[1] = new Sprite(GameMidlet.loadResource(21));
 				sprites[2] = new Sprite(GameMidlet.loadResource(22));
 				sprites[3] = new Sprite(GameMidlet.loadResource(23));
-				actors[0].load(dis1, sprites);
+				actors[0].load(actorsIn, sprites);
 				for (int i = 1; i < actors.length; i++) {
 					actors[i] = new Character(GameMidlet.random(128),
 							GameMidlet.random(149));
@@ -306,9 +306,9 @@ public final class GameScreen {
 					actors[i].copyFrom(actors[0]);
 				}
 
-				dis1.close();
+				actorsIn.close();
 
-				DataInputStream dis2 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(2)));
 
 				targets = new Character[10];
@@ -326,7 +326,7 @@ public final class GameScreen {
 				sprites[7] = new Sprite(GameMidlet.loadResource(10));
 				sprites[8] = new Sprite(GameMidlet.loadResource(115));
 
-				targets[0].load(dis2, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				for (int i = 1; i < targets.length; i++) {
 					targets[i] = new Character(GameMidlet.random(128), GameMidlet
@@ -359,7 +359,7 @@ public final class GameScreen {
 					actors[j].status = 0;
 				}
 
-				dis2.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -372,14 +372,14 @@ public final class GameScreen {
 				menuSprites[1] = new Sprite(GameMidlet.loadResource(25));
 				menuSprites[2] = new Sprite(GameMidlet.loadResource(26));
 
-				DataInputStream dis3 = null;
+				DataInputStream boardIn = null;
 				if (instanceCount == 19) {
-					dis3 = new DataInputStream(new ByteArrayInputStream(
+					boardIn = new DataInputStream(new ByteArrayInputStream(
 							GameMidlet.loadResource(15)));
 
 					sprites = new Sprite[26];
 				} else {
-					dis3 = new DataInputStream(new ByteArrayInputStream(
+					boardIn = new DataInputStream(new ByteArrayInputStream(
 							GameMidlet.loadResource(14)));
 
 					sprites = new Sprite[25];
@@ -463,12 +463,12 @@ public final class GameScreen {
 				if (instanceCount == 19) {
 					sprites[25] = new Sprite(GameMidlet.loadResource(76));
 				}
-				board.load(dis3, sprites);
+				board.load(boardIn, sprites);
 				if (instanceCount == 19) {
 					bestFrameIndex = board.findPart("Bighead");
 				}
 
-				dis3.close();
+				boardIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -477,7 +477,7 @@ public final class GameScreen {
 			try {
 				board = new Character(64, GameConstants.layout2Y);
 
-				DataInputStream dis4 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(67)));
 
 				sprites = new Sprite[5];
@@ -487,11 +487,11 @@ public final class GameScreen {
 				sprites[1] = new Sprite(GameMidlet.loadResource(134));
 				sprites[2] = new Sprite(GameMidlet.loadResource(135));
 
-				board.load(dis4, sprites);
+				board.load(boardIn, sprites);
 
-				dis4.close();
+				boardIn.close();
 
-				DataInputStream dis5 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(94)));
 
 				targets = new Character[1];
@@ -509,13 +509,13 @@ public final class GameScreen {
 				sprites[7] = new Sprite(GameMidlet.loadResource(103));
 				sprites[8] = new Sprite(GameMidlet.loadResource(104));
 
-				targets[0].load(dis5, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				bestFrameIndex = board.findPart("Face_blank");
 
-				dis5.close();
+				targetsIn.close();
 
-				DataInputStream dis6 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(108)));
 
 				sprites = new Sprite[2];
@@ -526,7 +526,7 @@ public final class GameScreen {
 
 				actors[0] = new Character(10, 10);
 
-				actors[0].load(dis6, sprites);
+				actors[0].load(actorsIn, sprites);
 				actors[0].status = 0;
 
 				for (int i = 1; i < actors.length; i++) {
@@ -536,7 +536,7 @@ public final class GameScreen {
 					actors[i].status = 0;
 				}
 
-				dis6.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -544,7 +544,7 @@ public final class GameScreen {
 			backdrop = new Sprite(GameMidlet.loadResource(147));
 			board = new Character(64, GameConstants.layout3Y);
 			try {
-				DataInputStream dis7 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(146)));
 
 				sprites = new Sprite[5];
@@ -554,25 +554,25 @@ public final class GameScreen {
 				sprites[2] = new Sprite(GameMidlet.loadResource(88));
 				sprites[4] = new Sprite(GameMidlet.loadResource(92));
 
-				board.load(dis7, sprites);
+				board.load(boardIn, sprites);
 
 				barIndex = board.findPart("Weight_barshort");
 
-				dis7.close();
+				boardIn.close();
 
 				bodyFrames = new Sprite[2];
 				bodyFrames[0] = sprites[2];
 				bodyFrames[1] = sprites[4];
 
-				DataInputStream dis8 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(148)));
 
 				targets = new Character[1];
 				targets[0] = new Character(0, 0);
 
-				targets[0].load(dis8, bodyFrames);
+				targets[0].load(targetsIn, bodyFrames);
 
-				dis8.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -594,7 +594,7 @@ public final class GameScreen {
 			board = new Character(64, GameConstants.layout4Y);
 			board.moving = false;
 			try {
-				DataInputStream dis9 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(110)));
 
 				sprites = new Sprite[7];
@@ -620,15 +620,15 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(150);
 				sprites[3] = new Sprite(data);
 
-				board.load(dis9, sprites);
+				board.load(boardIn, sprites);
 				board.value = GameConstants.bikeSpeed;
 				barIndex = board.findPart("bike");
 
-				dis9.close();
+				boardIn.close();
 
 				targets = new Character[10];
 
-				DataInputStream dis10 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(109)));
 
 				sprites = new Sprite[2];
@@ -638,7 +638,7 @@ public final class GameScreen {
 
 				targets[0].status = 1;
 
-				targets[0].load(dis10, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				for (int i = 1; i < targets.length; i++) {
 					targets[i] = new Character(0, 0);
@@ -646,7 +646,7 @@ public final class GameScreen {
 					targets[i].status = 1;
 				}
 
-				dis10.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -656,7 +656,7 @@ public final class GameScreen {
 
 			targets = new Character[1];
 			try {
-				DataInputStream dis11 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(50)));
 
 				sprites = new Sprite[9];
@@ -688,15 +688,15 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(58);
 				sprites[6] = new Sprite(data);
 
-				board.load(dis11, sprites);
+				board.load(boardIn, sprites);
 
 				barIndex = board.findPart("clown_car");
 
-				dis11.close();
+				boardIn.close();
 
 				targets[0] = new Character(64, GameConstants.layout5Y + GameConstants.layout5ExtraY);
 
-				DataInputStream dis12 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(120)));
 
 				sprites = new Sprite[1];
@@ -704,11 +704,11 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(119);
 				sprites[0] = new Sprite(data);
 
-				targets[0].load(dis12, sprites);
+				targets[0].load(targetsIn, sprites);
 
-				dis12.close();
+				targetsIn.close();
 
-				DataInputStream dis13 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(51)));
 
 				sprites = new Sprite[7];
@@ -738,7 +738,7 @@ public final class GameScreen {
 
 				actors[0] = new Character(board.x, board.y);
 
-				actors[0].load(dis13, sprites);
+				actors[0].load(actorsIn, sprites);
 				actors[0].status = 1;
 
 				for (int i = 1; i < actors.length; i++) {
@@ -748,7 +748,7 @@ public final class GameScreen {
 					actors[i].status = 1;
 				}
 
-				dis13.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -776,16 +776,16 @@ public final class GameScreen {
 			sprites[8] = new Sprite(GameMidlet.loadResource(132));
 			sprites[4] = new Sprite(GameMidlet.loadResource(144));
 			try {
-				DataInputStream dis14 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(123)));
-				board.load(dis14, sprites);
+				board.load(boardIn, sprites);
 				board.autoAnimate = true;
 				board.animDelay = 5;
 				board.setAnimation(1);
 
-				dis14.close();
+				boardIn.close();
 
-				DataInputStream dis15 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(124)));
 
 				sprites = new Sprite[1];
@@ -793,19 +793,19 @@ public final class GameScreen {
 				sprites[0] = new Sprite(GameMidlet.loadResource(65));
 				targets[0] = new Character(0, 0);
 
-				targets[0].load(dis15, sprites);
+				targets[0].load(targetsIn, sprites);
 				targets[0].parent = board;
 
-				dis15.close();
+				targetsIn.close();
 
 				actors = new Character[2];
-				DataInputStream dis16 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(125)));
 
 				sprites = new Sprite[1];
 				sprites[0] = new Sprite(GameMidlet.loadResource(145));
 				actors[0] = new Character(0, 0);
-				actors[0].load(dis16, sprites);
+				actors[0].load(actorsIn, sprites);
 				for (int i = 1; i < actors.length; i++) {
 					actors[i] = new Character(0, 0);
 					actors[i].copyFrom(actors[0]);
@@ -824,7 +824,7 @@ public final class GameScreen {
 
 				initTargets();
 
-				dis16.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
