@@ -1305,7 +1305,7 @@ public final class GameScreen {
 				if (i != j) {
 					byte b = GameScreen.shuffleTable[t][i];
 					GameScreen.shuffleTable[t][i] = GameScreen.shuffleTable[t][j];
-					GameScreen.shuffleTable[t][j] = ((byte)b);
+					GameScreen.shuffleTable[t][j] = b;
 				}
 			}
 		}
@@ -4241,7 +4241,7 @@ public final class GameScreen {
 			if (emptyRow < 2) {
 				char tile = answerBoard[(emptyRow + 1 + emptyCol * 3)];
 				answerBoard[(emptyRow + 1 + emptyCol * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyRow += 1;
 				return true;
 			}
@@ -4250,7 +4250,7 @@ public final class GameScreen {
 			if (emptyCol < 2) {
 				char tile = answerBoard[(emptyRow + (emptyCol + 1) * 3)];
 				answerBoard[(emptyRow + (emptyCol + 1) * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyCol += 1;
 				return true;
 			}
@@ -4259,7 +4259,7 @@ public final class GameScreen {
 			if (emptyRow > 0) {
 				char tile = answerBoard[(emptyRow - 1 + emptyCol * 3)];
 				answerBoard[(emptyRow - 1 + emptyCol * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyRow -= 1;
 				return true;
 			}
@@ -4268,7 +4268,7 @@ public final class GameScreen {
 			if (emptyCol > 0) {
 				char tile = answerBoard[(emptyRow + (emptyCol - 1) * 3)];
 				answerBoard[(emptyRow + (emptyCol - 1) * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyCol -= 1;
 				return true;
 			}
