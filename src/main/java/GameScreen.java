@@ -63,7 +63,7 @@ public final class GameScreen {
 	public static int leftX;
 	public static int rightX;
 	public Sprite bgSprite;
-	public Sprite bgSprite2;
+	public Sprite fgSprite;
 	public Sprite lanes[];
 	public Sprite hitFrames[];
 	public Sprite wordFrames[];
@@ -1758,7 +1758,7 @@ public final class GameScreen {
 	public final void initSprites() {
 		bgSprite = new Sprite(GameMidlet.loadResource(48));
 
-		bgSprite2 = new Sprite(GameMidlet.loadResource(68));
+		fgSprite = new Sprite(GameMidlet.loadResource(68));
 
 		lanes = new Sprite(GameMidlet.loadResource(59)).split(3);
 
@@ -1772,15 +1772,15 @@ public final class GameScreen {
 
 		scrollWrap[0] = bgSprite.width;
 		scrollWrap[1] = bgSprite.width;
-		scrollWrap[2] = bgSprite2.width;
-		scrollWrap[3] = bgSprite2.width;
+		scrollWrap[2] = fgSprite.width;
+		scrollWrap[3] = fgSprite.width;
 
 		scrollX[0] = 0;
 		scrollY[0] = (149 - (bgSprite.height + GameMidlet
 				.scale(34)));
 
 		scrollX[2] = 0;
-		scrollY[2] = (149 - bgSprite2.height);
+		scrollY[2] = (149 - fgSprite.height);
 
 		scrollX[1] = scrollWrap[0];
 		scrollX[3] = scrollWrap[2];
@@ -1834,11 +1834,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (bgSprite2 == null) {
+			if (fgSprite == null) {
 				return;
 			}
-			bgSprite2.drawAt(g, scrollX[2], scrollY[2]);
-			bgSprite2.drawAt(g, scrollX[3], scrollY[3]);
+			fgSprite.drawAt(g, scrollX[2], scrollY[2]);
+			fgSprite.drawAt(g, scrollX[3], scrollY[3]);
 		}
 	}
 
