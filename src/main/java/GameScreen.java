@@ -2948,23 +2948,23 @@ public final class GameScreen {
 		return correctSize;
 	}
 
-	public final void drawPolyline(Graphics g, int[] points, int angle,
-			int x0, int y0, int color) {
+	public final void drawPolyline(Graphics g, int[] points, int scale,
+			int x, int y, int color) {
 		clipScreen(g);
 		g.setColor(color);
 		int i = 0;
 		for (i = 0; i < points.length - 2; i += 2) {
 			g.drawLine(
-					fromFixed(mulFixed(toFixed(points[i]), angle)) + x0,
-					fromFixed(mulFixed(toFixed(points[(i + 1)]), angle)) + y0,
-					fromFixed(mulFixed(toFixed(points[(i + 2)]), angle)) + x0,
-					fromFixed(mulFixed(toFixed(points[(i + 3)]), angle)) + y0);
+					fromFixed(mulFixed(toFixed(points[i]), scale)) + x,
+					fromFixed(mulFixed(toFixed(points[(i + 1)]), scale)) + y,
+					fromFixed(mulFixed(toFixed(points[(i + 2)]), scale)) + x,
+					fromFixed(mulFixed(toFixed(points[(i + 3)]), scale)) + y);
 		}
 		g.drawLine(
-				fromFixed(mulFixed(toFixed(points[i]), angle)) + x0,
-				fromFixed(mulFixed(toFixed(points[(i + 1)]), angle)) + y0,
-				fromFixed(mulFixed(toFixed(points[0]), angle)) + x0,
-				fromFixed(mulFixed(toFixed(points[1]), angle)) + y0);
+				fromFixed(mulFixed(toFixed(points[i]), scale)) + x,
+				fromFixed(mulFixed(toFixed(points[(i + 1)]), scale)) + y,
+				fromFixed(mulFixed(toFixed(points[0]), scale)) + x,
+				fromFixed(mulFixed(toFixed(points[1]), scale)) + y);
 	}
 
 	public final void render(Graphics g) {
