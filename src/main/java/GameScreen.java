@@ -4012,15 +4012,15 @@ public final class GameScreen {
 		return 'D';
 	}
 
-	public static final void drawGradient(Graphics g, int yy,
-			int color1, int color2, int yy2) {
-		int ii = 51200 / yy;
+	public static final void drawGradient(Graphics g, int height,
+			int color1, int color2, int top) {
+		int rowStep = 51200 / height;
 		int perc = 256;
-		for (int i = yy2; i < yy2 + yy; i++) {
+		for (int i = top; i < top + height; i++) {
 			g.setColor(blendColor(color1, color2, perc >> 8));
 
 			g.fillRect(0, i, 128, 1);
-			perc += ii;
+			perc += rowStep;
 			if (perc > 25600) {
 				perc = 25600;
 			}
