@@ -1847,9 +1847,9 @@ public final class GameScreen {
 			return;
 		}
 		if ((state == 0) && (GameMidlet.lastKeyCode != 0)) {
-			int j = 0;
+			int consumed = 0;
 			if (GameMidlet.lastKeyCode == keysB[hitStepB]) {
-				j = 1;
+				consumed = 1;
 				if (hitStepB < keysB.length - 1) {
 					hitStepB += 1;
 				} else {
@@ -1860,7 +1860,7 @@ public final class GameScreen {
 				hitStepB = 0;
 			}
 			if (GameMidlet.lastKeyCode == keysA[hitStep]) {
-				j = 1;
+				consumed = 1;
 				if (hitStep < keysA.length - 1) {
 					hitStep += 1;
 				} else {
@@ -1881,7 +1881,7 @@ public final class GameScreen {
 			} else {
 				hitStep = 0;
 			}
-			if (j == 1) {
+			if (consumed == 1) {
 				GameMidlet.lastKeyCode = 0;
 				return;
 			}
@@ -1968,7 +1968,7 @@ public final class GameScreen {
 	}
 
 	private final void revealLetter(char ch) {
-		int id = 1;
+		int delay = 1;
 		int yy = 131;
 		if (wordLetters.length > 1)
 			yy = 131 - GameConstants.lineHeight;
@@ -1977,8 +1977,8 @@ public final class GameScreen {
 			for (int j = 0; j < wordLetters[i].length; j++) {
 				if (wordLetters[i][j] == ch) {
 					spawnFx((short)(x + j * 7 + (TextDraw.charWidth(0, ch) >> 1) -
-							(digitFrames[0].width >> 1)), (short)yy, (short)id, (short)i, (short)j);
-					id += digitFrames.length + 1;
+							(digitFrames[0].width >> 1)), (short)yy, (short)delay, (short)i, (short)j);
+					delay += digitFrames.length + 1;
 				}
 			}
 			yy += GameConstants.lineHeight;
@@ -2394,13 +2394,13 @@ public final class GameScreen {
 
 			int[] bm = board.partPosition(board.currentFrame, barIndex);
 			for (int i = 0; i < actors.length; i++) {
-				int id = actors[actorOrder[i]].status;
+				int status = actors[actorOrder[i]].status;
 
 				Character actor = actors[actorOrder[i]];
-				if (id == 1) {
+				if (status == 1) {
 					actor.drawFrameAt(g, bm[0] +
 							GameConstants.carOffsetX, bm[1] + GameConstants.carOffsetY, actorOrder[i]);
-				} else if (id == 2) {
+				} else if (status == 2) {
 					actor.drawFrameAt(g, actor.x, actor.y,
 							actorOrder[i]);
 
