@@ -2515,12 +2515,12 @@ public final class GameScreen {
 
 					actors[actorOrder[id]].y = (jm[1] +
 							GameConstants.carOffsetY);
-					int jitter = GameMidlet.scale(10);
+					int speedX = GameMidlet.scale(10);
 
 					if (actorOrder[id] % 2 == 0) {
-						actors[actorOrder[id]].vx = jitter;
+						actors[actorOrder[id]].vx = speedX;
 					} else {
-						actors[actorOrder[id]].vx = -jitter;
+						actors[actorOrder[id]].vx = -speedX;
 					}
 					actors[actorOrder[id]].vy = -(GameMidlet.scale(10) +
 							GameMidlet.random(GameMidlet.scale(10)));
