@@ -3528,8 +3528,7 @@ public final class GameScreen {
 				i += 2;
 			}
 		} while (i < letters.length - 2);
-		String output = new String(letters);
-		return output;
+		return new String(letters);
 	}
 
 	public final void showResult() {
