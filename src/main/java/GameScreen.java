@@ -55,15 +55,15 @@ public final class GameScreen {
 	public char currentLetter;
 	public static byte letterSeen[][] = new byte[8][];
 	public static String wrongLetters = "";
-	public static int dummyA;
-	public static int dummyB;
+	public static int categoryIndex;
+	public static int subtitleIndex;
 	public int textX = 0;
 	public static final int bodyUnit;
 	public static int midX;
 	public static int leftX;
 	public static int rightX;
 	public Sprite bgSprite;
-	public Sprite bgSprite2;
+	public Sprite fgSprite;
 	public Sprite lanes[];
 	public Sprite hitFrames[];
 	public Sprite wordFrames[];
@@ -286,7 +286,7 @@ public final class GameScreen {
 
 				dis.close();
 
-				DataInputStream dis1 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(18)));
 
 				actors = new Character[10];
@@ -298,7 +298,7 @@ public final class GameScreen {
 				sprites[1] = new Sprite(GameMidlet.loadResource(21));
 				sprites[2] = new Sprite(GameMidlet.loadResource(22));
 				sprites[3] = new Sprite(GameMidlet.loadResource(23));
-				actors[0].load(dis1, sprites);
+				actors[0].load(actorsIn, sprites);
 				for (int i = 1; i < actors.length; i++) {
 					actors[i] = new Character(GameMidlet.random(128),
 							GameMidlet.random(149));
@@ -306,9 +306,9 @@ public final class GameScreen {
 					actors[i].copyFrom(actors[0]);
 				}
 
-				dis1.close();
+				actorsIn.close();
 
-				DataInputStream dis2 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(2)));
 
 				targets = new Character[10];
@@ -326,7 +326,7 @@ public final class GameScreen {
 				sprites[7] = new Sprite(GameMidlet.loadResource(10));
 				sprites[8] = new Sprite(GameMidlet.loadResource(115));
 
-				targets[0].load(dis2, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				for (int i = 1; i < targets.length; i++) {
 					targets[i] = new Character(GameMidlet.random(128), GameMidlet
@@ -359,7 +359,7 @@ public final class GameScreen {
 					actors[j].status = 0;
 				}
 
-				dis2.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -372,14 +372,14 @@ public final class GameScreen {
 				menuSprites[1] = new Sprite(GameMidlet.loadResource(25));
 				menuSprites[2] = new Sprite(GameMidlet.loadResource(26));
 
-				DataInputStream dis3 = null;
+				DataInputStream boardIn = null;
 				if (instanceCount == 19) {
-					dis3 = new DataInputStream(new ByteArrayInputStream(
+					boardIn = new DataInputStream(new ByteArrayInputStream(
 							GameMidlet.loadResource(15)));
 
 					sprites = new Sprite[26];
 				} else {
-					dis3 = new DataInputStream(new ByteArrayInputStream(
+					boardIn = new DataInputStream(new ByteArrayInputStream(
 							GameMidlet.loadResource(14)));
 
 					sprites = new Sprite[25];
@@ -463,12 +463,12 @@ public final class GameScreen {
 				if (instanceCount == 19) {
 					sprites[25] = new Sprite(GameMidlet.loadResource(76));
 				}
-				board.load(dis3, sprites);
+				board.load(boardIn, sprites);
 				if (instanceCount == 19) {
 					bestFrameIndex = board.findPart("Bighead");
 				}
 
-				dis3.close();
+				boardIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -477,7 +477,7 @@ public final class GameScreen {
 			try {
 				board = new Character(64, GameConstants.layout2Y);
 
-				DataInputStream dis4 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(67)));
 
 				sprites = new Sprite[5];
@@ -487,11 +487,11 @@ public final class GameScreen {
 				sprites[1] = new Sprite(GameMidlet.loadResource(134));
 				sprites[2] = new Sprite(GameMidlet.loadResource(135));
 
-				board.load(dis4, sprites);
+				board.load(boardIn, sprites);
 
-				dis4.close();
+				boardIn.close();
 
-				DataInputStream dis5 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(94)));
 
 				targets = new Character[1];
@@ -509,13 +509,13 @@ public final class GameScreen {
 				sprites[7] = new Sprite(GameMidlet.loadResource(103));
 				sprites[8] = new Sprite(GameMidlet.loadResource(104));
 
-				targets[0].load(dis5, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				bestFrameIndex = board.findPart("Face_blank");
 
-				dis5.close();
+				targetsIn.close();
 
-				DataInputStream dis6 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(108)));
 
 				sprites = new Sprite[2];
@@ -526,7 +526,7 @@ public final class GameScreen {
 
 				actors[0] = new Character(10, 10);
 
-				actors[0].load(dis6, sprites);
+				actors[0].load(actorsIn, sprites);
 				actors[0].status = 0;
 
 				for (int i = 1; i < actors.length; i++) {
@@ -536,7 +536,7 @@ public final class GameScreen {
 					actors[i].status = 0;
 				}
 
-				dis6.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -544,7 +544,7 @@ public final class GameScreen {
 			backdrop = new Sprite(GameMidlet.loadResource(147));
 			board = new Character(64, GameConstants.layout3Y);
 			try {
-				DataInputStream dis7 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(146)));
 
 				sprites = new Sprite[5];
@@ -554,25 +554,25 @@ public final class GameScreen {
 				sprites[2] = new Sprite(GameMidlet.loadResource(88));
 				sprites[4] = new Sprite(GameMidlet.loadResource(92));
 
-				board.load(dis7, sprites);
+				board.load(boardIn, sprites);
 
 				barIndex = board.findPart("Weight_barshort");
 
-				dis7.close();
+				boardIn.close();
 
 				bodyFrames = new Sprite[2];
 				bodyFrames[0] = sprites[2];
 				bodyFrames[1] = sprites[4];
 
-				DataInputStream dis8 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(148)));
 
 				targets = new Character[1];
 				targets[0] = new Character(0, 0);
 
-				targets[0].load(dis8, bodyFrames);
+				targets[0].load(targetsIn, bodyFrames);
 
-				dis8.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -594,7 +594,7 @@ public final class GameScreen {
 			board = new Character(64, GameConstants.layout4Y);
 			board.moving = false;
 			try {
-				DataInputStream dis9 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(110)));
 
 				sprites = new Sprite[7];
@@ -620,15 +620,15 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(150);
 				sprites[3] = new Sprite(data);
 
-				board.load(dis9, sprites);
+				board.load(boardIn, sprites);
 				board.value = GameConstants.bikeSpeed;
 				barIndex = board.findPart("bike");
 
-				dis9.close();
+				boardIn.close();
 
 				targets = new Character[10];
 
-				DataInputStream dis10 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(109)));
 
 				sprites = new Sprite[2];
@@ -638,7 +638,7 @@ public final class GameScreen {
 
 				targets[0].status = 1;
 
-				targets[0].load(dis10, sprites);
+				targets[0].load(targetsIn, sprites);
 
 				for (int i = 1; i < targets.length; i++) {
 					targets[i] = new Character(0, 0);
@@ -646,7 +646,7 @@ public final class GameScreen {
 					targets[i].status = 1;
 				}
 
-				dis10.close();
+				targetsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -656,7 +656,7 @@ public final class GameScreen {
 
 			targets = new Character[1];
 			try {
-				DataInputStream dis11 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(50)));
 
 				sprites = new Sprite[9];
@@ -688,15 +688,15 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(58);
 				sprites[6] = new Sprite(data);
 
-				board.load(dis11, sprites);
+				board.load(boardIn, sprites);
 
 				barIndex = board.findPart("clown_car");
 
-				dis11.close();
+				boardIn.close();
 
 				targets[0] = new Character(64, GameConstants.layout5Y + GameConstants.layout5ExtraY);
 
-				DataInputStream dis12 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(120)));
 
 				sprites = new Sprite[1];
@@ -704,11 +704,11 @@ public final class GameScreen {
 				data = GameMidlet.loadResource(119);
 				sprites[0] = new Sprite(data);
 
-				targets[0].load(dis12, sprites);
+				targets[0].load(targetsIn, sprites);
 
-				dis12.close();
+				targetsIn.close();
 
-				DataInputStream dis13 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(51)));
 
 				sprites = new Sprite[7];
@@ -738,7 +738,7 @@ public final class GameScreen {
 
 				actors[0] = new Character(board.x, board.y);
 
-				actors[0].load(dis13, sprites);
+				actors[0].load(actorsIn, sprites);
 				actors[0].status = 1;
 
 				for (int i = 1; i < actors.length; i++) {
@@ -748,7 +748,7 @@ public final class GameScreen {
 					actors[i].status = 1;
 				}
 
-				dis13.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -776,16 +776,16 @@ public final class GameScreen {
 			sprites[8] = new Sprite(GameMidlet.loadResource(132));
 			sprites[4] = new Sprite(GameMidlet.loadResource(144));
 			try {
-				DataInputStream dis14 = new DataInputStream(
+				DataInputStream boardIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(123)));
-				board.load(dis14, sprites);
+				board.load(boardIn, sprites);
 				board.autoAnimate = true;
 				board.animDelay = 5;
 				board.setAnimation(1);
 
-				dis14.close();
+				boardIn.close();
 
-				DataInputStream dis15 = new DataInputStream(
+				DataInputStream targetsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(124)));
 
 				sprites = new Sprite[1];
@@ -793,19 +793,19 @@ public final class GameScreen {
 				sprites[0] = new Sprite(GameMidlet.loadResource(65));
 				targets[0] = new Character(0, 0);
 
-				targets[0].load(dis15, sprites);
+				targets[0].load(targetsIn, sprites);
 				targets[0].parent = board;
 
-				dis15.close();
+				targetsIn.close();
 
 				actors = new Character[2];
-				DataInputStream dis16 = new DataInputStream(
+				DataInputStream actorsIn = new DataInputStream(
 						new ByteArrayInputStream(GameMidlet.loadResource(125)));
 
 				sprites = new Sprite[1];
 				sprites[0] = new Sprite(GameMidlet.loadResource(145));
 				actors[0] = new Character(0, 0);
-				actors[0].load(dis16, sprites);
+				actors[0].load(actorsIn, sprites);
 				for (int i = 1; i < actors.length; i++) {
 					actors[i] = new Character(0, 0);
 					actors[i].copyFrom(actors[0]);
@@ -824,7 +824,7 @@ public final class GameScreen {
 
 				initTargets();
 
-				dis16.close();
+				actorsIn.close();
 			} catch (Exception e) {
 			}
 			break;
@@ -1092,30 +1092,30 @@ public final class GameScreen {
 		String s = GameMidlet.strings[34]
 				+ "\n";
 		for (int i = 0; i < maxRounds; i++) {
-			String s1 = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
-			s = s + (i + 1) + ". " + s1;
+			String entry = new String(scoreNames[i] + " " + scoreValues[i] + "\n");
+			s = s + (i + 1) + ". " + entry;
 		}
 		for (int i = 0; i < maxRounds; i++) {
-			for (int i1 = 0; i1 < maxRounds - 1; i1++) {
-				if (scoreValues[i1] < scoreValues[(i1 + 1)]) {
-					int i2 = scoreValues[i1];
-					scoreValues[i1] = scoreValues[(i1 + 1)];
-					scoreValues[(i1 + 1)] = i2;
+			for (int j = 0; j < maxRounds - 1; j++) {
+				if (scoreValues[j] < scoreValues[(j + 1)]) {
+					int score = scoreValues[j];
+					scoreValues[j] = scoreValues[(j + 1)];
+					scoreValues[(j + 1)] = score;
 
-					String s2 = scoreNames[i1];
-					scoreNames[i1] = scoreNames[(i1 + 1)];
-					scoreNames[(i1 + 1)] = s2;
+					String name = scoreNames[j];
+					scoreNames[j] = scoreNames[(j + 1)];
+					scoreNames[(j + 1)] = name;
 				}
 			}
 		}
-		String s3 = GameMidlet.strings[34]
+		String list = GameMidlet.strings[34]
 				+ "\n";
-		for (int j1 = 0; j1 < maxRounds; j1++) {
-			s3 = s3 + (j1 + 1) + ". " + scoreNames[j1] + " " + scoreValues[j1]
+		for (int i = 0; i < maxRounds; i++) {
+			list = list + (i + 1) + ". " + scoreNames[i] + " " + scoreValues[i]
 					+ "\n";
 		}
 		GameMidlet.scoreboardDialog = GameMidlet.createDialog(
-				GameMidlet.strings[82], s3, null, GameMidlet.menuScreen);
+				GameMidlet.strings[82], list, null, GameMidlet.menuScreen);
 		GameMidlet.show(GameMidlet.scoreboardDialog);
 		GameMidlet.resetKeys();
 	}
@@ -1305,7 +1305,7 @@ public final class GameScreen {
 				if (i != j) {
 					byte b = GameScreen.shuffleTable[t][i];
 					GameScreen.shuffleTable[t][i] = GameScreen.shuffleTable[t][j];
-					GameScreen.shuffleTable[t][j] = ((byte)b);
+					GameScreen.shuffleTable[t][j] = b;
 				}
 			}
 		}
@@ -1331,67 +1331,67 @@ public final class GameScreen {
 		maxWords = 10;
 
 		int categoryId = GameMidlet.random(wordLengths.length);
-		String subtitle1 = "";
+		String subtitleText = "";
 		wrongLetters = "";
 
-		String category1 = GameMidlet.getText(117 + categoryId);
+		String categoryText = GameMidlet.getText(117 + categoryId);
 		int sub = GameMidlet.random(wordLengths[categoryId]);
 		String[] words = null;
 		switch (categoryId) {
 		case 0:
-			subtitle1 = GameMidlet.getText(123 + sub);
+			subtitleText = GameMidlet.getText(123 + sub);
 			words = splitWords(133 + sub);
 			break;
 		case 1:
-			subtitle1 = GameMidlet.getText(143 + sub);
+			subtitleText = GameMidlet.getText(143 + sub);
 			words = splitWords(153 + sub);
 			break;
 		case 2:
-			subtitle1 = GameMidlet.getText(163 + sub);
+			subtitleText = GameMidlet.getText(163 + sub);
 			words = splitWords(173 + sub);
 			break;
 		case 3:
-			subtitle1 = GameMidlet.getText(183 + sub);
+			subtitleText = GameMidlet.getText(183 + sub);
 			words = splitWords(193 + sub);
 			break;
 		case 4:
-			subtitle1 = GameMidlet.getText(203 + sub);
+			subtitleText = GameMidlet.getText(203 + sub);
 			words = splitWords(213 + sub);
 			break;
 		case 5:
-			subtitle1 = GameMidlet.getText(223 + sub);
+			subtitleText = GameMidlet.getText(223 + sub);
 			words = splitWords(232 + sub);
 		}
-		dummyA = categoryId;
-		dummyB = sub;
-		category = category1;
-		subtitle = subtitle1;
+		categoryIndex = categoryId;
+		subtitleIndex = sub;
+		category = categoryText;
+		subtitle = subtitleText;
 		index = GameMidlet.random(words.length);
 		currentWord = new String(words[index]);
 		remainingLetters = uniqueLetters(words[index].toCharArray());
 		unusedChars = unusedLetters(remainingLetters);
 		answerChars = words[index].toCharArray();
 
-		String[] words2 = GameMidlet.wrapText(words[index], 105, 0);
+		String[] wordLines = GameMidlet.wrapText(words[index], 105, 0);
 
 		subtitleLines = GameMidlet.wrapText(subtitle, 128 -
 				(GameMidlet.categoryIcons[0].width + 1), 1);
 
-		wordLetters = new char[words2.length][];
+		wordLetters = new char[wordLines.length][];
 
-		letterRevealed = new byte[words2.length][];
+		letterRevealed = new byte[wordLines.length][];
 
-		for (int i = 0; i < words2.length; i++) {
-			wordLetters[i] = words2[i].toCharArray();
+		for (int i = 0; i < wordLines.length; i++) {
+			wordLetters[i] = wordLines[i].toCharArray();
 
 			letterRevealed[i] = new byte[wordLetters[i].length];
 		}
-		char[] alphabet2 = GameMidlet.strings[108]
+		char[] firstKeyLetters = GameMidlet.strings[108]
 				.toCharArray();
 
 		keyGroup = 0;
 		letterPos = 0;
-		currentLetter = alphabet2[letterPos];
+		currentLetter = firstKeyLetters[letterPos];
 		for (int i = 0; i < 8; i++) {
 			letterSeen[i] = new byte[GameMidlet.strings[(108 + i)]
 					.length()];
@@ -1401,49 +1401,49 @@ public final class GameScreen {
 	public final void setupRound(int categoryId, int sub, int wordIndex) {
 		resetProgress();
 		maxWords = 10;
-		String subtitle1 = "";
+		String subtitleText = "";
 		wrongLetters = "";
 
-		String category1 = null;
+		String categoryText = null;
 		if (gameType != 3) {
-			category1 = GameMidlet.getText(117 + categoryId);
+			categoryText = GameMidlet.getText(117 + categoryId);
 		} else {
-			category1 = resultText;
-			subtitle1 = resultText;
+			categoryText = resultText;
+			subtitleText = resultText;
 		}
 		String[] words = null;
 		if (gameType != 3) {
 			switch (categoryId) {
 			case 0:
-				subtitle1 = GameMidlet.getText(123 + sub);
+				subtitleText = GameMidlet.getText(123 + sub);
 				words = splitWords(133 + sub);
 				break;
 			case 1:
-				subtitle1 = GameMidlet.getText(143 + sub);
+				subtitleText = GameMidlet.getText(143 + sub);
 				words = splitWords(153 + sub);
 				break;
 			case 2:
-				subtitle1 = GameMidlet.getText(163 + sub);
+				subtitleText = GameMidlet.getText(163 + sub);
 				words = splitWords(173 + sub);
 				break;
 			case 3:
-				subtitle1 = GameMidlet.getText(183 + sub);
+				subtitleText = GameMidlet.getText(183 + sub);
 				words = splitWords(193 + sub);
 				break;
 			case 4:
-				subtitle1 = GameMidlet.getText(203 + sub);
+				subtitleText = GameMidlet.getText(203 + sub);
 				words = splitWords(213 + sub);
 				break;
 			case 5:
-				subtitle1 = GameMidlet.getText(223 + sub);
+				subtitleText = GameMidlet.getText(223 + sub);
 				words = splitWords(232 + sub);
 			}
 		}
-		dummyA = categoryId;
-		dummyB = sub;
+		categoryIndex = categoryId;
+		subtitleIndex = sub;
 
-		category = category1;
-		subtitle = subtitle1;
+		category = categoryText;
+		subtitle = subtitleText;
 		String word = null;
 		if (gameType != 3) {
 			if ((GameConstants.demoEnabled) && (GameMidlet.isDemo())) {
@@ -1465,25 +1465,25 @@ public final class GameScreen {
 
 		answerChars = word.toCharArray();
 
-		String[] words2 = GameMidlet.wrapText(word, 105,
+		String[] wordLines = GameMidlet.wrapText(word, 105,
 				0);
 
 		subtitleLines = GameMidlet.wrapText(subtitle, 128 -
 				(GameMidlet.categoryIcons[0].width + 1), 1);
 
-		wordLetters = new char[words2.length][];
-		letterRevealed = new byte[words2.length][];
-		for (int i = 0; i < words2.length; i++) {
-			wordLetters[i] = words2[i].toCharArray();
+		wordLetters = new char[wordLines.length][];
+		letterRevealed = new byte[wordLines.length][];
+		for (int i = 0; i < wordLines.length; i++) {
+			wordLetters[i] = wordLines[i].toCharArray();
 
 			letterRevealed[i] = new byte[wordLetters[i].length];
 		}
-		char[] alphabet2 = GameMidlet.strings[108]
+		char[] firstKeyLetters = GameMidlet.strings[108]
 				.toCharArray();
 
 		keyGroup = 0;
 		letterPos = 0;
-		currentLetter = alphabet2[letterPos];
+		currentLetter = firstKeyLetters[letterPos];
 		for (int i = 0; i < 8; i++) {
 			letterSeen[i] = new byte[GameMidlet.strings[(108 + i)]
 					.length()];
@@ -1758,7 +1758,7 @@ public final class GameScreen {
 	public final void initSprites() {
 		bgSprite = new Sprite(GameMidlet.loadResource(48));
 
-		bgSprite2 = new Sprite(GameMidlet.loadResource(68));
+		fgSprite = new Sprite(GameMidlet.loadResource(68));
 
 		lanes = new Sprite(GameMidlet.loadResource(59)).split(3);
 
@@ -1772,15 +1772,15 @@ public final class GameScreen {
 
 		scrollWrap[0] = bgSprite.width;
 		scrollWrap[1] = bgSprite.width;
-		scrollWrap[2] = bgSprite2.width;
-		scrollWrap[3] = bgSprite2.width;
+		scrollWrap[2] = fgSprite.width;
+		scrollWrap[3] = fgSprite.width;
 
 		scrollX[0] = 0;
 		scrollY[0] = (149 - (bgSprite.height + GameMidlet
 				.scale(34)));
 
 		scrollX[2] = 0;
-		scrollY[2] = (149 - bgSprite2.height);
+		scrollY[2] = (149 - fgSprite.height);
 
 		scrollX[1] = scrollWrap[0];
 		scrollX[3] = scrollWrap[2];
@@ -1834,11 +1834,11 @@ public final class GameScreen {
 			}
 			break;
 		case 2:
-			if (bgSprite2 == null) {
+			if (fgSprite == null) {
 				return;
 			}
-			bgSprite2.drawAt(g, scrollX[2], scrollY[2]);
-			bgSprite2.drawAt(g, scrollX[3], scrollY[3]);
+			fgSprite.drawAt(g, scrollX[2], scrollY[2]);
+			fgSprite.drawAt(g, scrollX[3], scrollY[3]);
 		}
 	}
 
@@ -1847,9 +1847,9 @@ public final class GameScreen {
 			return;
 		}
 		if ((state == 0) && (GameMidlet.lastKeyCode != 0)) {
-			int j = 0;
+			int consumed = 0;
 			if (GameMidlet.lastKeyCode == keysB[hitStepB]) {
-				j = 1;
+				consumed = 1;
 				if (hitStepB < keysB.length - 1) {
 					hitStepB += 1;
 				} else {
@@ -1860,7 +1860,7 @@ public final class GameScreen {
 				hitStepB = 0;
 			}
 			if (GameMidlet.lastKeyCode == keysA[hitStep]) {
-				j = 1;
+				consumed = 1;
 				if (hitStep < keysA.length - 1) {
 					hitStep += 1;
 				} else {
@@ -1881,7 +1881,7 @@ public final class GameScreen {
 			} else {
 				hitStep = 0;
 			}
-			if (j == 1) {
+			if (consumed == 1) {
 				GameMidlet.lastKeyCode = 0;
 				return;
 			}
@@ -1968,7 +1968,7 @@ public final class GameScreen {
 	}
 
 	private final void revealLetter(char ch) {
-		int id = 1;
+		int delay = 1;
 		int yy = 131;
 		if (wordLetters.length > 1)
 			yy = 131 - GameConstants.lineHeight;
@@ -1977,8 +1977,8 @@ public final class GameScreen {
 			for (int j = 0; j < wordLetters[i].length; j++) {
 				if (wordLetters[i][j] == ch) {
 					spawnFx((short)(x + j * 7 + (TextDraw.charWidth(0, ch) >> 1) -
-							(digitFrames[0].width >> 1)), (short)yy, (short)id, (short)i, (short)j);
-					id += digitFrames.length + 1;
+							(digitFrames[0].width >> 1)), (short)yy, (short)delay, (short)i, (short)j);
+					delay += digitFrames.length + 1;
 				}
 			}
 			yy += GameConstants.lineHeight;
@@ -2041,26 +2041,22 @@ public final class GameScreen {
 			if (wrongLetters.length() > 0) {
 				char[] wrongChars = wrongLetters.toCharArray();
 				String newString = "";
-				boolean flag2 = false;
+				boolean inserted = false;
 				for (int i = 0; i < wrongLetters.length(); i++) {
-					if ((currentLetter < wrongChars[i]) && (!flag2)) {
-						String tempText1 = newString + currentLetter;
-						String tempText2 = tempText1 + wrongChars[i];
-						newString = tempText2;
-						flag2 = true;
+					if ((currentLetter < wrongChars[i]) && (!inserted)) {
+						newString = newString + currentLetter;
+						newString = newString + wrongChars[i];
+						inserted = true;
 					} else {
-						String tempText1 = newString + wrongChars[i];
-						newString = tempText1;
+						newString = newString + wrongChars[i];
 					}
 				}
-				if (!flag2) {
-					String tempText1 = newString + currentLetter;
-					newString = tempText1;
+				if (!inserted) {
+					newString = newString + currentLetter;
 				}
 				wrongLetters = newString;
 			} else {
-				String tempText1 = wrongLetters + "" + currentLetter;
-				wrongLetters = tempText1;
+				wrongLetters = wrongLetters + "" + currentLetter;
 			}
 			unusedChars = removeChar(unusedChars, currentLetter);
 			if (level < maxWords) {
@@ -2108,19 +2104,19 @@ public final class GameScreen {
 
 		g.setColor(65280 * 256);
 
-		int xc = (64 - (6 * hintText.length() >> 1));
-		int xy = (74 - (TextDraw.fontHeights[0] >> 1));
+		int x = (64 - (6 * hintText.length() >> 1));
+		int y = (74 - (TextDraw.fontHeights[0] >> 1));
 		char[] chars = hintText.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
-			int cl2 = 1;
+			int font = 1;
 			int dy = 0;
 			if (i == hintPos) {
-				 cl2 = 0;
+				 font = 0;
 				 dy = -2;
 			}
-			TextDraw.drawString(cl2, g, "" + chars[i], xc, xy +
+			TextDraw.drawString(font, g, "" + chars[i], x, y +
 					dy, 17);
-			xc += 6;
+			x += 6;
 		}
 		hintTick += 1;
 		if (hintTick > 1) {
@@ -2398,13 +2394,13 @@ public final class GameScreen {
 
 			int[] bm = board.partPosition(board.currentFrame, barIndex);
 			for (int i = 0; i < actors.length; i++) {
-				int id = actors[actorOrder[i]].status;
+				int status = actors[actorOrder[i]].status;
 
 				Character actor = actors[actorOrder[i]];
-				if (id == 1) {
+				if (status == 1) {
 					actor.drawFrameAt(g, bm[0] +
 							GameConstants.carOffsetX, bm[1] + GameConstants.carOffsetY, actorOrder[i]);
-				} else if (id == 2) {
+				} else if (status == 2) {
 					actor.drawFrameAt(g, actor.x, actor.y,
 							actorOrder[i]);
 
@@ -2519,12 +2515,12 @@ public final class GameScreen {
 
 					actors[actorOrder[id]].y = (jm[1] +
 							GameConstants.carOffsetY);
-					int jitter = GameMidlet.scale(10);
+					int speedX = GameMidlet.scale(10);
 
 					if (actorOrder[id] % 2 == 0) {
-						actors[actorOrder[id]].vx = jitter;
+						actors[actorOrder[id]].vx = speedX;
 					} else {
-						actors[actorOrder[id]].vx = -jitter;
+						actors[actorOrder[id]].vx = -speedX;
 					}
 					actors[actorOrder[id]].vy = -(GameMidlet.scale(10) +
 							GameMidlet.random(GameMidlet.scale(10)));
@@ -2693,7 +2689,7 @@ public final class GameScreen {
 	private final void drawHud(Graphics g) {
 		drawScene(g);
 
-		int k = dummyA;
+		int categoryIcon = categoryIndex;
 
 		int iy = 4 +
 				GameMidlet.categoryIcons[0].height;
@@ -2707,14 +2703,14 @@ public final class GameScreen {
 				1), 17);
 		if (gameType != 3) {
 			if (bannerTimer <= 0)
-				GameMidlet.drawIcon(g, k, 2, 2);
+				GameMidlet.drawIcon(g, categoryIcon, 2, 2);
 		} else {
-			int i1 = 1;
+			int playerNumber = 1;
 			if (selectedRound != maxRounds) {
-				i1 = offsetsTable[(selectedRound - 1)];
+				playerNumber = offsetsTable[(selectedRound - 1)];
 			}
 			TextDraw.drawString(1, g, GameMidlet.strings[95]
-					+ " " + i1, 2 +
+					+ " " + playerNumber, 2 +
 					GameMidlet.categoryIcons[0].width + 1, iy +
 					GameMidlet.categoryIcons[0].height >> 1, 20);
 		}
@@ -2722,7 +2718,7 @@ public final class GameScreen {
 		if (bannerTimer <= 0) {
 			int xx = 0;
 			if (gameType != 3)
-				xx = GameMidlet.categoryIcons[k].width + 3;
+				xx = GameMidlet.categoryIcons[categoryIcon].width + 3;
 			else {
 				xx = 1;
 			}
@@ -2764,7 +2760,7 @@ public final class GameScreen {
 		}
 
 		int dd = ky - (headFrames[0].height + 3);
-		int l1 = letterFrames[0].height;
+		int panelHeight = letterFrames[0].height;
 		int nn = dd - (headFrames[0].height + 2);
 
 		boolean letterHit = false;
@@ -2785,7 +2781,7 @@ public final class GameScreen {
 						(GameMidlet.boxSprites[0].width << 1);
 			}
 
-			l1 <<= 1;
+			panelHeight <<= 1;
 		} else {
 			wd = wordLetters[0].length * 7 +
 					(GameMidlet.boxSprites[0].width << 1);
@@ -2793,7 +2789,7 @@ public final class GameScreen {
 
 		int tx = 64 - (wd >> 1);
 		tx += GameMidlet.boxSprites[0].width;
-		int hlt = wd - (GameMidlet.boxSprites[0].width << 1);
+		int panelWidth = wd - (GameMidlet.boxSprites[0].width << 1);
 
 		int aa = tx - GameMidlet.boxSprites[0].width;
 		if ((GameMidlet.tick & 0x8) > 0) {
@@ -2812,7 +2808,7 @@ public final class GameScreen {
 				(headFrames[0].height >> 1) - 2, 3);
 
 		GameMidlet.drawPanel(g, tx, ky +
-				GameMidlet.scale(4), hlt, l1 -
+				GameMidlet.scale(4), panelWidth, panelHeight -
 				GameMidlet.scale(8));
 		for (int i = 0; i < wordLetters.length; i++) {
 			int x = 64 - (wordLetters[i].length * 7 >> 1);
@@ -2952,23 +2948,23 @@ public final class GameScreen {
 		return correctSize;
 	}
 
-	public final void drawPolyline(Graphics g, int[] points, int angle,
-			int x0, int y0, int color) {
+	public final void drawPolyline(Graphics g, int[] points, int scale,
+			int x, int y, int color) {
 		clipScreen(g);
 		g.setColor(color);
 		int i = 0;
 		for (i = 0; i < points.length - 2; i += 2) {
 			g.drawLine(
-					fromFixed(mulFixed(toFixed(points[i]), angle)) + x0,
-					fromFixed(mulFixed(toFixed(points[(i + 1)]), angle)) + y0,
-					fromFixed(mulFixed(toFixed(points[(i + 2)]), angle)) + x0,
-					fromFixed(mulFixed(toFixed(points[(i + 3)]), angle)) + y0);
+					fromFixed(mulFixed(toFixed(points[i]), scale)) + x,
+					fromFixed(mulFixed(toFixed(points[(i + 1)]), scale)) + y,
+					fromFixed(mulFixed(toFixed(points[(i + 2)]), scale)) + x,
+					fromFixed(mulFixed(toFixed(points[(i + 3)]), scale)) + y);
 		}
 		g.drawLine(
-				fromFixed(mulFixed(toFixed(points[i]), angle)) + x0,
-				fromFixed(mulFixed(toFixed(points[(i + 1)]), angle)) + y0,
-				fromFixed(mulFixed(toFixed(points[0]), angle)) + x0,
-				fromFixed(mulFixed(toFixed(points[1]), angle)) + y0);
+				fromFixed(mulFixed(toFixed(points[i]), scale)) + x,
+				fromFixed(mulFixed(toFixed(points[(i + 1)]), scale)) + y,
+				fromFixed(mulFixed(toFixed(points[0]), scale)) + x,
+				fromFixed(mulFixed(toFixed(points[1]), scale)) + y);
 	}
 
 	public final void render(Graphics g) {
@@ -3532,8 +3528,7 @@ public final class GameScreen {
 				i += 2;
 			}
 		} while (i < letters.length - 2);
-		String output = new String(letters);
-		return output;
+		return new String(letters);
 	}
 
 	public final void showResult() {
@@ -4016,15 +4011,15 @@ public final class GameScreen {
 		return 'D';
 	}
 
-	public static final void drawGradient(Graphics g, int yy,
-			int color1, int color2, int yy2) {
-		int ii = 51200 / yy;
+	public static final void drawGradient(Graphics g, int height,
+			int color1, int color2, int top) {
+		int rowStep = 51200 / height;
 		int perc = 256;
-		for (int i = yy2; i < yy2 + yy; i++) {
+		for (int i = top; i < top + height; i++) {
 			g.setColor(blendColor(color1, color2, perc >> 8));
 
 			g.fillRect(0, i, 128, 1);
-			perc += ii;
+			perc += rowStep;
 			if (perc > 25600) {
 				perc = 25600;
 			}
@@ -4157,72 +4152,72 @@ public final class GameScreen {
 	}
 
 	public final void drawKeypad(Graphics graphics) {
-		int k1 = 73;
+		int tileY = 73;
 		clipScreen(graphics);
-		int i3 = 23;
+		int goalY = 23;
 		graphics.setColor(16180515);
 		graphics.drawRect(2, 23, 48, 48);
 		graphics.setColor(16143395);
 		graphics.drawRect(36, 72, 56, 56);
 		graphics.setColor(16180515);
 		graphics.drawRect(37, 73, 54, 54);
-		for (int l3 = 0; l3 < 3; l3++) {
-			int j3 = 2;
-			int l4 = 37;
-			for (int k5 = 0; k5 < 3; k5++) {
-				char lastTile = solutionBoard[(l3 * 3 + k5)];
+		for (int row = 0; row < 3; row++) {
+			int goalX = 2;
+			int tileX = 37;
+			for (int col = 0; col < 3; col++) {
+				char goal = solutionBoard[(row * 3 + col)];
 
-				if (lastTile != '\0') {
+				if (goal != '\0') {
 					clipScreen(graphics);
 					graphics.setColor(16180515);
-					graphics.fillRect(j3, i3,
+					graphics.fillRect(goalX, goalY,
 							16, 16);
 					graphics.setColor(16143395);
-					graphics.drawRect(j3, i3, 16,
+					graphics.drawRect(goalX, goalY, 16,
 							16);
-					TextDraw.drawString(1, graphics, "" + (char)
-							lastTile, j3 + 8, i3 + 8, 3);
+					TextDraw.drawString(1, graphics, "" +
+							goal, goalX + 8, goalY + 8, 3);
 				}
-				char tile = answerBoard[(l3 * 3 + k5)];
+				char tile = answerBoard[(row * 3 + col)];
 				if (tile != '\0') {
-					headFrames[0].drawAt(graphics, l4, k1);
-					TextDraw.drawString(0, graphics, "" + (char)
-							tile, l4 + 9, k1 + 9, 3);
+					headFrames[0].drawAt(graphics, tileX, tileY);
+					TextDraw.drawString(0, graphics, "" +
+							tile, tileX + 9, tileY + 9, 3);
 				} else {
 					// arrows pointing to the tiles that can slide into the gap
-					int a1 = 1;
-					int b = 1;
-					int c = 1;
-					int d = 1;
-					if (k5 == 0)
-						d = 0;
-					if (k5 == 2)
-						c = 0;
-					if (l3 == 0)
-						b = 0;
-					if (l3 == 2)
-						a1 = 0;
-					if (a1 != 0)
-						GameMidlet.arrowSprites[3].drawAt(graphics, GameConstants.arrowOffsets[4] + l4 + 9
-								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[5] + k1 + 18
+					int canDown = 1;
+					int canUp = 1;
+					int canRight = 1;
+					int canLeft = 1;
+					if (col == 0)
+						canLeft = 0;
+					if (col == 2)
+						canRight = 0;
+					if (row == 0)
+						canUp = 0;
+					if (row == 2)
+						canDown = 0;
+					if (canDown != 0)
+						GameMidlet.arrowSprites[3].drawAt(graphics, GameConstants.arrowOffsets[4] + tileX + 9
+								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[5] + tileY + 18
 								- GameMidlet.arrowSprites[3].height);
-					if (b != 0)
-						GameMidlet.arrowSprites[2].drawAt(graphics, GameConstants.arrowOffsets[6] + l4 + 9
-								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[7] + k1);
-					if (c != 0)
-						GameMidlet.arrowSprites[5].drawAt(graphics, GameConstants.arrowOffsets[0] + l4 + 18
-								- GameMidlet.arrowSprites[5].width, GameConstants.arrowOffsets[1] + k1 + 9
+					if (canUp != 0)
+						GameMidlet.arrowSprites[2].drawAt(graphics, GameConstants.arrowOffsets[6] + tileX + 9
+								- (GameMidlet.arrowSprites[2].width >> 1), GameConstants.arrowOffsets[7] + tileY);
+					if (canRight != 0)
+						GameMidlet.arrowSprites[5].drawAt(graphics, GameConstants.arrowOffsets[0] + tileX + 18
+								- GameMidlet.arrowSprites[5].width, GameConstants.arrowOffsets[1] + tileY + 9
 								- (GameMidlet.arrowSprites[4].height >> 1));
-					if (d != 0)
-						GameMidlet.arrowSprites[4].drawAt(graphics, GameConstants.arrowOffsets[2] + l4,
-								GameConstants.arrowOffsets[3] + k1 + 9
+					if (canLeft != 0)
+						GameMidlet.arrowSprites[4].drawAt(graphics, GameConstants.arrowOffsets[2] + tileX,
+								GameConstants.arrowOffsets[3] + tileY + 9
 								- (GameMidlet.arrowSprites[4].height >> 1));
 				}
-				j3 += 16;
-				l4 += 18;
+				goalX += 16;
+				tileX += 18;
 			}
-			i3 += 16;
-			k1 += 18;
+			goalY += 16;
+			tileY += 18;
 		}
 	}
 
@@ -4245,7 +4240,7 @@ public final class GameScreen {
 			if (emptyRow < 2) {
 				char tile = answerBoard[(emptyRow + 1 + emptyCol * 3)];
 				answerBoard[(emptyRow + 1 + emptyCol * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyRow += 1;
 				return true;
 			}
@@ -4254,7 +4249,7 @@ public final class GameScreen {
 			if (emptyCol < 2) {
 				char tile = answerBoard[(emptyRow + (emptyCol + 1) * 3)];
 				answerBoard[(emptyRow + (emptyCol + 1) * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyCol += 1;
 				return true;
 			}
@@ -4263,7 +4258,7 @@ public final class GameScreen {
 			if (emptyRow > 0) {
 				char tile = answerBoard[(emptyRow - 1 + emptyCol * 3)];
 				answerBoard[(emptyRow - 1 + emptyCol * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyRow -= 1;
 				return true;
 			}
@@ -4272,7 +4267,7 @@ public final class GameScreen {
 			if (emptyCol > 0) {
 				char tile = answerBoard[(emptyRow + (emptyCol - 1) * 3)];
 				answerBoard[(emptyRow + (emptyCol - 1) * 3)] = '\0';
-				answerBoard[(emptyRow + emptyCol * 3)] = ((char)tile);
+				answerBoard[(emptyRow + emptyCol * 3)] = tile;
 				emptyCol -= 1;
 				return true;
 			}
