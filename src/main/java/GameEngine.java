@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends GameCanvas implements Runnable, CommandListener {
@@ -299,7 +298,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // this thread.
         runAction(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private void enterCamera() {
@@ -2160,7 +2159,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         } catch (Exception ex) {}
     }
 
-    private static void repaintNow() { ((Canvas) instance).repaint(); ((Canvas) instance).serviceRepaints(); }
+    private static void repaintNow() { instance.repaint(); instance.serviceRepaints(); }
 
     private void handlePause() {
         pauseRequested = false;
@@ -2538,7 +2537,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         instance.paintTiles(graphics);
         // 3 percent of the 208-pixel height: 624 / 100 = 6.
         int top = 3 * 208 / 100;
-        int y = (demoLogo != null ? demoLogo.height : (short) 0) + 1 + top;
+        int y = (demoLogo != null ? demoLogo.height : 0) + 1 + top;
         int rowHeight = TextRenderer.lineHeights[1];
         graphics.setColor(16777215);
         for (int i = 0; i < demoTitleLines.length; i++) {

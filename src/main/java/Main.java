@@ -17,7 +17,7 @@ public class Main extends MIDlet {
 	{
 		// Stopping the camera preview on pause. Errors are swallowed inside releaseCamera.
 		if (engine != null) 
-			((GameCanvas) GameEngine.instance).releaseCamera();
+			GameEngine.instance.releaseCamera();
 	}
 	
 	public final void destroyApp(boolean unconditional) {
