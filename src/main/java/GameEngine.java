@@ -208,7 +208,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         longInputLength = 16;
         // Key codes 50 to 57 are the 2 to 9 keys; their index selects the character list texts[108
         // + index].
-        numberKeys = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
+        numberKeys = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         inputEmpty = false;
     }
 
@@ -2146,8 +2146,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             heldKeys |= mapped;
             pressedKeys = pressedKeys | mapped;
             lastKey = keyCode;
-            // 42 is the MIDP key code for '*' (Canvas.KEY_STAR).
-            if (keyCode == 42) { starHeld = true; }
+            if (keyCode == Canvas.KEY_STAR) { starHeld = true; }
         } catch (Exception ex) {}
     }
 
@@ -2155,7 +2154,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         try {
             int mapped = mapKey(keyCode);
             heldKeys &= ~mapped;
-            if (keyCode == 42) { starHeld = false; }
+            if (keyCode == Canvas.KEY_STAR) { starHeld = false; }
         } catch (Exception ex) {}
     }
 
@@ -2385,7 +2384,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             keyHandling: {
                 // Key code 48 (the 0 key) adds a space. Codes 50 to 57 (keys 2 to 9) are
                 // numberKeys indices 0 to 7, and each cycles through texts[108 + index].
-                if (lastKey != 48) {
+                if (lastKey != Canvas.KEY_NUM0) {
                     int key = numberKeys.length - 1;
                     while (key >= 0 && lastKey != numberKeys[key]) {
                         key--;
