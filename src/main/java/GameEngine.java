@@ -199,8 +199,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         highScores = null;
         playerName = "";
         slotNames = new String[]{"", "", ""};
-        boolean[] unusedFlags = new boolean[]{true, true, true};
-        new String();
         starHeld = false;
         currentPack = -1;
         inputMaxLength = 8;
@@ -226,7 +224,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * CaptureState.initRecords(), so the first frame finds them ready.
      */
     public GameEngine(Main mainMidlet) {
-        int[] unusedOrder = new int[]{1, 0, 1};
         selectionWidth = 4;
         tileColumns = 8;
         tileSize = 44;
@@ -1105,7 +1102,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // colour, so the checkerboard does not flicker.
         if (++bandOffset > tileSize * 2) { bandOffset -= tileSize; }
         int rowFlip = 0;
-        int unused = 0;
         for (int row = 0; row < tileRows; row++) {
             rowFlip = rowFlip == 0 ? 1 : 0;
             for (int col = 0; col < tileColumns; col++) {
@@ -1152,7 +1148,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         int itemY = 102;
         int itemStep = lineHeight + 2;
         if (currentMenu.size == 2 && subState == 1) { return; }
-        int unused = 0;
         for (int i = menuVisibleStart; i < menuVisibleEnd; i++) {
             if (currentMenu.size != 2 && i == currentMenu.selected) {
                 // After a move the selection panel grows 2 px per frame from 2, snapping to 14
@@ -1466,7 +1461,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else if (menu == recordMenu) {
-            Object unusedObj = null;
             byte[] imageBytes = loadImageBytes();
             int failed = 0;
             if (imageBytes != null) {
@@ -1547,7 +1541,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 gameView = null;
             } else if (label == texts[89]) { showMenu(pauseMenu); }
         } else if (menu == settingsMenu) {
-            int unused = 0;
             // Each label swaps for its counterpart, and themes cycle 0, 1, 2, then back to 0.
             if (label == texts[62]) { soundEnabled = false; menu.set(texts[63]); runAction(1); }
             else if (label == texts[63]) { soundEnabled = true; menu.set(texts[62]); runAction(2); }
@@ -1980,8 +1973,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void loadTexts(String path) {
         try {
-            Object unusedA = null;
-            Object unusedB = null;
             InputStream resourceStream = instance.getClass().getResourceAsStream(path);
             DataInputStream stream;
             texts = new String[(stream = new DataInputStream(resourceStream)).readInt()];
@@ -2013,8 +2004,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String replaceFirst(String text, String target, String replacement) {
-        Object unused = null;
-        int pos = 0;
         int found;
         String result;
         if ((found = text.indexOf(target)) != -1) {
@@ -2084,7 +2073,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     private static int findBreak(String text, int from) {
         char first;
         if (isCjkChar(first = text.charAt(from))) { return from + 1; }
-        int unusedCount = 0;
         int space;
         while ((space = text.indexOf(32, from)) == 0) { from++; }
         int stop = space;
