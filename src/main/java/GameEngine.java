@@ -214,7 +214,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     private static int findIndex(String[] names, int step, int start, String name) {
         for (int i = start, len = names.length; i < len; i += step) {
-            String n; if ((n = names[i]).equals(name)) { return i; }
+            if (names[i].equals(name)) { return i; }
         }
         return -1;
     }
@@ -658,9 +658,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     private void paintCamera(Graphics graphics) {
         fillBackground(graphics, 0);
-        int[] area;
-        int left = (area = CameraController.viewRect)[0] + 0;
-        int top = area[1] + 0;
+        int[] area = CameraController.viewRect;
+        int left = area[0];
+        int top = area[1];
         int w = area[2];
         int h = area[3];
         // The two outlines lie 1 and 2 px outside the capture area. They are drawn only when the
@@ -778,9 +778,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             if (multiLang.equals("1")) {
                 try {
                     byte[] multiBytes = loadFile("multi.dat");
-                    DataInputStream stream;
-                    int count;
-                    String[] names = new String[count = (stream = new DataInputStream(new ByteArrayInputStream(multiBytes))).readInt()];
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(multiBytes));
+                    int count = stream.readInt();
+                    String[] names = new String[count];
                     langStrings = new String[count];
                     for (int i = 0; i < count; i++) { names[i] = stream.readUTF(); }
                     for (int i = 0; i < count; i++) { langStrings[i] = stream.readUTF(); }
@@ -953,7 +953,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         colourLabels.addElement(texts[59]); colourValues.addElement(new Integer(13));
         colourLabels.addElement(texts[60]); colourValues.addElement(new Integer(14));
         colourLabels.addElement(texts[61]); colourValues.addElement(new Integer(15));
-        int size; String[] colourItems = new String[size = colourLabels.size()];
+        int size = colourLabels.size();
+        String[] colourItems = new String[size];
         byte[] colourCodes = new byte[size];
         for (int i = size - 1; i >= 0; i--) {
             colourItems[i] = (String) colourLabels.elementAt(i);
@@ -1683,8 +1684,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             columnValues[2] = picked[2];
         }
         // Category names are texts 117 onward, in category order.
-        String[] names; (names = new String[3])[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
-        byte[] codes; (codes = new byte[3])[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
+        String[] names = new String[3];
+        names[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
+        byte[] codes = new byte[3];
+        codes[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
         if (isDemo()) {
             offsetValues[0] = 7;
             offsetValues[1] = 4;
@@ -1718,8 +1721,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * entry.
      */
     public static TextRecord createMessage(String title, String items, TextRecord back, TextRecord next) {
-        TextRecord menu;
-        (menu = new TextRecord(title, wrapText(items, wrapWidth, 2), 2, null)).back = back;
+        TextRecord menu = new TextRecord(title, wrapText(items, wrapWidth, 2), 2, null);
+        menu.back = back;
         menu.next = next;
         return menu;
     }
@@ -1810,7 +1813,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         int i = slot;
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() > slot) {
+            store = RecordStore.openRecordStore(recordName, true);
+            if (store.getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream data = new DataInputStream(stream);
@@ -1852,8 +1856,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.levelTitle = data.readUTF();
                         CaptureState.levelHint = data.readUTF();
                         CaptureState.wrongLetters = data.readUTF();
-                        int readCount;
-                        CaptureState.letterRevealed = new char[readCount = data.readInt()][];
+                        int readCount = data.readInt();
+                        CaptureState.letterRevealed = new char[readCount][];
                         CaptureState.letterValues = new byte[readCount][];
                         for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
                             CaptureState.letterRevealed[idx] = data.readUTF().toCharArray();
@@ -1974,8 +1978,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     private static void loadTexts(String path) {
         try {
             InputStream resourceStream = instance.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            texts = new String[(stream = new DataInputStream(resourceStream)).readInt()];
+            DataInputStream stream = new DataInputStream(resourceStream);
+            texts = new String[stream.readInt()];
             for (int i = 0; i < texts.length; i++) { texts[i] = stream.readUTF(); }
             stream.close();
         } catch (Exception ex) {}
@@ -2071,8 +2075,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * word by itself.
      */
     private static int findBreak(String text, int from) {
-        char first;
-        if (isCjkChar(first = text.charAt(from))) { return from + 1; }
+        if (isCjkChar(text.charAt(from))) { return from + 1; }
         int space;
         while ((space = text.indexOf(32, from)) == 0) { from++; }
         int stop = space;
@@ -2177,7 +2180,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             }
         }
         int lenPos = markerPos - 4;
-        int oldLen = ((source[lenPos] & 0xFF) << 24 | (source[lenPos + 1] & 0xFF) << 16 | (source[lenPos + 2] & 0xFF) << 8 | source[lenPos + 3] & 0xFF) & ~0;
+        int oldLen = (source[lenPos] & 0xFF) << 24 | (source[lenPos + 1] & 0xFF) << 16 | (source[lenPos + 2] & 0xFF) << 8 | source[lenPos + 3] & 0xFF;
         oldLen += 12;
         byte[] merged = new byte[source.length - oldLen + insert.length];
         System.arraycopy(source, 0, merged, 0, lenPos);
@@ -2253,8 +2256,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 } else {
                     packStream.close();
                     packStream = null;
-                    (packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak")))
-                            .skipBytes(offset);
+                    packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak"));
+                    packStream.skipBytes(offset);
                 }
                 data = new byte[size];
                 packStream.readFully(data);
@@ -2304,11 +2307,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         currentPack = pack;
         packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak"));
         try {
-            short count;
             // Archive header: a big-endian short entry count, then 12 bytes per entry. Each entry
             // holds an int that is not used here, then the offset, then the size. Offsets count
             // from the start of the file, header included.
-            packOffsets = new int[count = packStream.readShort()];
+            short count = packStream.readShort();
+            packOffsets = new int[count];
             packSizes = new int[count];
             for (int i = 0; i < count; i++) {
                 packStream.readInt();
@@ -2329,14 +2332,15 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         inputMaxLength = maxLength;
         inputBuffer = new char[maxLength];
         if (initial != null) {
-            String value;
-            if ((value = initial.trim()).length() >= inputMaxLength) {
+            String value = initial.trim();
+            if (value.length() >= inputMaxLength) {
                 value = value.substring(0, inputMaxLength);
             }
             for (int i = 0; i < value.length(); i++) {
                 inputBuffer[i] = value.charAt(i);
             }
-            inputCursor = Math.min(inputLength = value.length(), inputMaxLength - 1);
+            inputLength = value.length();
+            inputCursor = Math.min(inputLength, inputMaxLength - 1);
         } else {
             inputLength = 0;
             inputCursor = 0;
