@@ -975,9 +975,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void buildSettingsMenu(boolean withTheme) {
         String[] items;
-        String[] target;
         int index;
-        String[] textSource;
         int textIndex;
         if (withTheme) {
             String themeLabel = "";
@@ -989,20 +987,15 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             items = new String[3];
             items[0] = themeLabel;
             items[1] = texts[soundEnabled ? 62 : 63];
-            target = items;
             index = 2;
-            textSource = texts;
             textIndex = 53;
         } else {
             items = new String[1];
-            target = items;
             index = 0;
-            textSource = texts;
             textIndex = soundEnabled ? 62 : 63;
         }
-        target[index] = textSource[textIndex];
-        String[] finalItems = items;
-        settingsMenu = new TextRecord(texts[6], finalItems, 1, null);
+        items[index] = texts[textIndex];
+        settingsMenu = new TextRecord(texts[6], items, 1, null);
     }
 
     /**
@@ -1226,8 +1219,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
             int direction = -1;
             if (consumeKey(1)) {
-                TextRecord focused = currentMenu;
-                if (--focused.selected < 0) {
+                if (--currentMenu.selected < 0) {
                     if (currentMenu.size == 2) { currentMenu.selected = 0; }
                     else { currentMenu.selected = currentMenu.size() - 1; moved = 1; }
                 } else { moved = 1; }
@@ -1810,7 +1802,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private void loadRecord(int slot) {
         String recordName = "TEMPLATE";
-        int i = slot;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(recordName, true);
@@ -1818,7 +1809,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream data = new DataInputStream(stream);
-                if (i == 0) {
+                if (slot == 0) {
                     launchCount = data.readInt();
                     vibrationEnabled = data.readBoolean();
                     CaptureState.forcedLevel = data.readInt();
@@ -1836,7 +1827,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                             highScoreNames[2][j] = data.readUTF();
                         }
                     }
-                } else if ((i == 1 || i == 2 || i == 3) && record.length > 2) {
+                } else if ((slot == 1 || slot == 2 || slot == 3) && record.length > 2) {
                     CaptureState.levelLocked = data.readBoolean();
                     if (CaptureState.levelLocked) {
                         for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { CaptureState.levelScores[idx] = data.readInt(); }
@@ -1901,12 +1892,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     public static boolean shutdown(int slot) {
         String recordName = "TEMPLATE";
-        int i = slot;
         try {
             RecordStore store = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(stream);
-            if (i == 0) {
+            if (slot == 0) {
                 data.writeInt(launchCount);
                 data.writeBoolean(vibrationEnabled);
                 data.writeInt(CaptureState.forcedLevel);
@@ -1920,7 +1910,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeInt(highScores[2][j]);
                     data.writeUTF(highScoreNames[2][j]);
                 }
-            } else if (i == 1 || i == 2 || i == 3) {
+            } else if (slot == 1 || slot == 2 || slot == 3) {
                 data.writeBoolean(CaptureState.levelLocked);
                 for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { data.writeInt(CaptureState.levelScores[idx]); }
                 if (CaptureState.levelLocked) {
