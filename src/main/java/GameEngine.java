@@ -1627,8 +1627,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (CaptureState.playerSkill >= 20 && gameView != null && gameView.screenState == 4) { CaptureState.levelLocked = false; }
         if (gameView != null && (gameView.screenState == 4 || gameView.screenState == 7 || gameView.screenState == 9)) { CaptureState.playerSkill++; }
         switch (CaptureState.playMode) {
-            case 1: { shutdown(1); break; }
-            case 2: { shutdown(2); break; }
+            case 1: { saveRecord(1); break; }
+            case 2: { saveRecord(2); break; }
         }
     }
 
@@ -1758,7 +1758,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         }
         highScores[table][slot] = score;
         highScoreNames[table][slot] = name;
-        shutdown(0);
+        saveRecord(0);
     }
 
     /**
@@ -1798,7 +1798,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     /**
      * Record ids are slot + 1 because RecordStore ids start at 1. Slot 0 holds the settings and
      * the three score tables. Slots 1 to 3 hold a saved game, and slot 3 also carries the
-     * multiplayer names. The field order must match shutdown exactly.
+     * multiplayer names. The field order must match saveRecord exactly.
      */
     private void loadRecord(int slot) {
         String recordName = "TEMPLATE";
@@ -1852,7 +1852,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.letterValues = new byte[readCount][];
                         for (int idx = 0; idx < CaptureState.letterRevealed.length; idx++) {
                             CaptureState.letterRevealed[idx] = data.readUTF().toCharArray();
-                            // This length is what shutdown wrote for letterRevealed[idx]. Each
+                            // This length is what saveRecord wrote for letterRevealed[idx]. Each
                             // letterValues entry must therefore be as long as its word, or every later
                             // field is read out of step.
                             int readLen = data.readInt();
@@ -1890,7 +1890,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         translateHighScores();
     }
 
-    public static boolean shutdown(int slot) {
+    public static boolean saveRecord(int slot) {
         String recordName = "TEMPLATE";
         try {
             RecordStore store = RecordStore.openRecordStore(recordName, true);

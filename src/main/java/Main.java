@@ -21,7 +21,7 @@ public class Main extends MIDlet {
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		GameEngine.shutdown(0);
+		GameEngine.saveRecord(0);
 		GameEngine.running = false;
 	}
 }

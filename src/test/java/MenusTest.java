@@ -242,8 +242,8 @@ public class MenusTest {
         Emulator.waitForMenu(t[6]);
         assertArrayEquals(new String[]{t[255], t[63], t[53]}, GameEngine.currentMenu.values);
 
-        // Main.destroyApp saves them with shutdown(0) into record 1.
-        assertTrue(GameEngine.shutdown(0));
+        // Main.destroyApp saves them with saveRecord(0) into record 1.
+        assertTrue(GameEngine.saveRecord(0));
         DataInputStream in = record(1);
         assertEquals(GameEngine.launchCount, in.readInt());
         assertFalse(in.readBoolean());
@@ -255,7 +255,7 @@ public class MenusTest {
     public void difficultyMenuOfAFirstChallengeSetsTheStartingTier() {
         // A first start: no saved challenge, the notice not yet seen this session.
         CaptureState.levelLocked = false;
-        GameEngine.shutdown(1);
+        GameEngine.saveRecord(1);
         GameEngine.menuEnabled[0] = true;
         GameEngine.launchCount = 1;
         Emulator.select(t[3]);
