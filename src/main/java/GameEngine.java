@@ -43,7 +43,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static SpriteSheet[] iconSprites;
     public int scrollOffset;
     public int slideOffset;
-    public int titleY;
+    public int titleX;
     public int angle = 0;
     public static int delayCounter;
     public static int pendingAction;
@@ -108,7 +108,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static int subState;
     public static int transitionPos;
     public static int highlightX;
-    public int selectionWidth;
+    public int selectionHeight;
     public int brandOffsetY;
     public int[] lightBand;
     public int[] darkBand;
@@ -224,7 +224,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * CaptureState.initRecords(), so the first frame finds them ready.
      */
     public GameEngine(Main mainMidlet) {
-        selectionWidth = 4;
+        selectionHeight = 4;
         tileColumns = 8;
         tileSize = 44;
         tileRows = 8;
@@ -262,7 +262,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         }
         iconSprites = new SpriteSheet(loadResource(65536)).splitColumns(16);
         scrollOffset = -logoSprite.height;
-        titleY = 176;
+        titleX = 176;
         display = Display.getDisplay(mainMidlet);
         display.setCurrent(this);
         Thread thread = new Thread(this);
@@ -466,10 +466,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void setupNextPlayer() {
         int nextNum = CaptureState.rankIndex + 1;
-        int nextNum2 = CaptureState.rankIndex + 2;
-        if (CaptureState.rankIndex == CaptureState.rankCount - 1) { nextNum2 = 1; }
-        roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), null, null);
-        joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), playerCountMenu, mainMenu);
+        int followingNum = CaptureState.rankIndex + 2;
+        if (CaptureState.rankIndex == CaptureState.rankCount - 1) { followingNum = 1; }
+        roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(followingNum).toString()}), null, null);
+        joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(followingNum).toString()}), playerCountMenu, mainMenu);
         showMenu(joinMenu);
         if (CaptureState.rankIndex != 0) { joinMenu.back = null; }
     }
@@ -584,9 +584,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         TextRenderer.loadFont(0);
         TextRenderer.loadFont(1);
         runAction(0);
-        String skipPos;
-        if ((skipPos = getAppProperty("ms-skPos")) != null) {
-            softKeysSwapped = skipPos.equals("1");
+        String softKeyPos;
+        if ((softKeyPos = getAppProperty("ms-skPos")) != null) {
+            softKeysSwapped = softKeyPos.equals("1");
         }
         String demo;
         if ((demo = getAppProperty("ms-demoMode")) != null) {
@@ -754,9 +754,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, scrollOffset);
         if (brandSprite != null) {
             int brandX = 176 - brandSprite.width >> 1;
-            if (titleY > brandX + (brandSprite.width >> 1)) { titleY -= 22; } else { titleY += brandX - titleY >> 1; }
-            if (titleY < brandX) { titleY = brandX; }
-            brandSprite.draw(graphics, titleY, 1);
+            if (titleX > brandX + (brandSprite.width >> 1)) { titleX -= 22; } else { titleX += brandX - titleX >> 1; }
+            if (titleX < brandX) { titleX = brandX; }
+            brandSprite.draw(graphics, titleX, 1);
             CaptureState.setClipFull(graphics);
         }
         int fontH = TextRenderer.lineHeights[1];
@@ -1146,11 +1146,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             if (currentMenu.size != 2 && i == currentMenu.selected) {
                 // After a move the selection panel grows 2 px per frame from 2, snapping to 14
                 // once it reaches 12.
-                if (selectionWidth < 14) {
-                    selectionWidth += 2;
-                    if (selectionWidth >= 12) { selectionWidth = 14; }
+                if (selectionHeight < 14) {
+                    selectionHeight += 2;
+                    if (selectionHeight >= 12) { selectionHeight = 14; }
                 }
-                drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionWidth >> 1) - 1, 168, selectionWidth);
+                drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionHeight >> 1) - 1, 168, selectionHeight);
                 graphics.setColor(7423815);
                 TextRenderer.drawText(1, graphics, currentMenu.values[i], 88, itemY, 17);
                 if (currentMenu.bytes != null) {
@@ -1269,7 +1269,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             }
             if (moved != 0) {
                 updateVisibleRange();
-                selectionWidth = 2;
+                selectionHeight = 2;
                 if (currentMenu.bytes != null) { highlightX = -(iconSprites[0].width << 1); }
                 if (currentMenu == playerCountMenu) {
                     // On the player count screen, up (direction 1) raises the count and down
