@@ -42,7 +42,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public SpriteSheet logoSprite;
     public static SpriteSheet[] iconSprites;
     public int scrollOffset;
-    public int slideOffset;
+    public int logoSpeed;
     public int titleX;
     public int angle = 0;
     public static int delayCounter;
@@ -737,16 +737,16 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private void paintSplash(Graphics graphics) {
         paintTiles(graphics);
-        slideOffset += 4;
-        if (slideOffset > 26) { slideOffset = 26; }
-        scrollOffset += slideOffset;
+        logoSpeed += 4;
+        if (logoSpeed > 26) { logoSpeed = 26; }
+        scrollOffset += logoSpeed;
         if (scrollOffset >= 0) {
             scrollOffset = 0;
-            slideOffset /= 2;
-            slideOffset = -slideOffset;
+            logoSpeed /= 2;
+            logoSpeed = -logoSpeed;
         }
         int wobble = 0;
-        if (slideOffset <= 1) {
+        if (logoSpeed <= 1) {
             angle += 8;
             if (angle > 360) { angle -= 360; }
             wobble = CaptureState.scaleBy(CaptureState.toFixed(10), CaptureState.sinDegrees(angle)) >> 8;
