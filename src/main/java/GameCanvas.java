@@ -272,13 +272,13 @@ public class GameCanvas extends Canvas {
 	}
 	
 	/**
-	 * The bytes of the image chosen in GameEngine.recordMenu, whose url is
-	 * recordNames[selected * 2]. null when the file cannot be read or does not decode as an
+	 * The bytes of the image chosen in GameEngine.imageMenu, whose url is
+	 * imageFiles[selected * 2]. null when the file cannot be read or does not decode as an
 	 * image, which GameEngine reports with texts[272].
 	 */
 	public static final byte[] loadImageBytes() {
 		try {
-			FileConnection file = (FileConnection) Connector.open(GameEngine.recordNames[GameEngine.recordMenu.selected * 2], Connector.READ);
+			FileConnection file = (FileConnection) Connector.open(GameEngine.imageFiles[GameEngine.imageMenu.selected * 2], Connector.READ);
 			byte[] data;
 			try {
 				data = new byte[(int) file.fileSize()];

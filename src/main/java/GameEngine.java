@@ -72,8 +72,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static TextRecord loadingMenu;
     public static TextRecord noticeMenu;
     public static TextRecord clearMenu;
-    public static TextRecord recordMenu;
-    public static TextRecord noRecordsMenu;
+    public static TextRecord imageMenu;
+    public static TextRecord noImagesMenu;
     public static TextRecord speedMenu;
     public static TextRecord saveSlotMenu;
     public static TextRecord playerCountMenu;
@@ -119,7 +119,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public short[] tileY;
     public int bandCount;
     public int bandOffset;
-    public static String[] recordNames;
+    public static String[] imageFiles;
     public static boolean secondCapture;
     // The state CameraController sets when a snapshot comes back null. The update for state 110
     // stops the preview (23) right after the capture (24), as hideNotify does, and 150 then starts
@@ -188,7 +188,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         subState = 0;
         transitionPos = 2;
         highlightX = 0;
-        recordNames = null;
+        imageFiles = null;
         secondCapture = false;
         menuEnabled = new boolean[]{true, true, true, true};
         prevTheme = CaptureState.tier;
@@ -1427,33 +1427,33 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 setState(150);
                 return;
             } else if (label == texts[48]) {
-                if (recordNames == null) {
-                    recordNames = listImages();
-                    if (recordNames == null) {
+                if (imageFiles == null) {
+                    imageFiles = listImages();
+                    if (imageFiles == null) {
                         resumeInput();
                         showMenu(createMessage(texts[48], texts[272], null, null));
                         return;
                     }
                 }
-                if (recordNames.length == 0 || recordNames == null) {
-                    recordNames = null;
+                if (imageFiles.length == 0 || imageFiles == null) {
+                    imageFiles = null;
                     resumeInput();
                     setState(60);
                     CaptureState.resultDialog = null;
-                    noRecordsMenu = createMessage(texts[273], getText(274), null, null);
-                    showMenu(noRecordsMenu);
+                    noImagesMenu = createMessage(texts[273], getText(274), null, null);
+                    showMenu(noImagesMenu);
                 } else {
                     // Only every second entry, starting at index 1, is listed; an odd trailing
                     // entry is dropped.
-                    String[] recordItems = new String[recordNames.length / 2];
-                    for (int i = 0; i < recordItems.length; i++) { recordItems[i] = recordNames[i * 2 + 1]; }
-                    recordMenu = new TextRecord(texts[48], recordItems, 1, null);
+                    String[] imageNames = new String[imageFiles.length / 2];
+                    for (int i = 0; i < imageNames.length; i++) { imageNames[i] = imageFiles[i * 2 + 1]; }
+                    imageMenu = new TextRecord(texts[48], imageNames, 1, null);
                     resumeInput();
                     setState(60);
-                    showMenu(recordMenu);
+                    showMenu(imageMenu);
                 }
             }
-        } else if (menu == recordMenu) {
+        } else if (menu == imageMenu) {
             byte[] imageBytes = loadImageBytes();
             int failed = 0;
             if (imageBytes != null) {

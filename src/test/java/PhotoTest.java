@@ -30,7 +30,7 @@ public class PhotoTest {
     public void emptyFileSystem() {
         delete(FS);
         FS.mkdirs();
-        GameEngine.recordNames = null;
+        GameEngine.imageFiles = null;
     }
 
     static void delete(File f) {
@@ -196,8 +196,8 @@ public class PhotoTest {
         toPhotoMenu();
         Emulator.select(GameEngine.texts[48]);
         Emulator.waitForMenu(GameEngine.texts[273]);
-        assertSame(GameEngine.noRecordsMenu, GameEngine.currentMenu);
-        assertNull(GameEngine.recordNames);
+        assertSame(GameEngine.noImagesMenu, GameEngine.currentMenu);
+        assertNull(GameEngine.imageFiles);
         Emulator.press(Emulator.RIGHT_SOFT);
         Emulator.waitForMenu(GameEngine.texts[45]);
 
@@ -210,11 +210,11 @@ public class PhotoTest {
         assertTrue(GameEngine.texts[272].startsWith(GameEngine.currentMenu.values[0]));
         assertNull(CaptureState.bigheadPhoto);
         Emulator.press(Emulator.RIGHT_SOFT);
-        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.currentMenu == GameEngine.recordMenu; } });
+        Emulator.waitFor(new Emulator.Check() { public boolean done() { return GameEngine.currentMenu == GameEngine.imageMenu; } });
 
         // The file system cannot be reached at all (its folder cannot be made).
         GameEngine.showMenu(GameEngine.loadingMenu);
-        GameEngine.recordNames = null;
+        GameEngine.imageFiles = null;
         File blocked = new File(FS, "blocked");
         store("blocked", new byte[0]);
         String home = System.getProperty("user.home");
@@ -228,7 +228,7 @@ public class PhotoTest {
         }
         assertEquals(GameEngine.texts[48], Emulator.title());
         assertTrue(GameEngine.texts[272].startsWith(GameEngine.currentMenu.values[0]));
-        assertNull(GameEngine.recordNames);
+        assertNull(GameEngine.imageFiles);
     }
 
     @Test
