@@ -1197,9 +1197,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * directly.
      */
     public final void showTip() {
-        for (int once = 0; once == 0; once = 1) {
-            gameView.gameKind = randomInt(3);
-        }
+        gameView.gameKind = randomInt(3);
         if (CaptureState.tipShown[gameView.gameKind]) {
             CaptureState.tipShown[gameView.gameKind] = false;
             saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
@@ -1406,7 +1404,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 CaptureState.levelScores[1] = 0;
                 CaptureState.levelScores[2] = 0;
                 CaptureState.tier = prevTheme;
-                CaptureState.pendingAction = -1;
                 CaptureState.pendingAction = -1;
                 if (CaptureState.playMode != 3) { CaptureState.skipIntro = false; startCategorySelect(); }
                 else { CaptureState.rankCount = 2; showMenu(playerCountMenu); }
@@ -1701,7 +1698,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // other, so the back key switches between them. These links are set after showMenu and
         // replace whatever it assigned.
         charSelectMenu.back = null;
-        pauseMenu = null;
         pauseMenu = new TextRecord(texts[10], backLabels, 0, null);
         pauseMenu.back = charSelectMenu;
         charSelectMenu.back = pauseMenu;
@@ -2017,7 +2013,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         int end;
         do {
             end = start;
-            int newline = text.indexOf(10, end);
+            int newline = text.indexOf('\n', end);
             do {
                 int prevEnd = end;
                 String prevLine = line;
@@ -2067,7 +2063,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     private static int findBreak(String text, int from) {
         if (isCjkChar(text.charAt(from))) { return from + 1; }
         int space;
-        while ((space = text.indexOf(32, from)) == 0) { from++; }
+        while ((space = text.indexOf(' ', from)) == 0) { from++; }
         int stop = space;
         if (stop == -1) { stop = text.length(); }
         else { stop++; }
