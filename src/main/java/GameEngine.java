@@ -75,7 +75,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static TextRecord imageMenu;
     public static TextRecord noImagesMenu;
     public static TextRecord speedMenu;
-    public static TextRecord saveSlotMenu;
+    public static TextRecord minigameTipMenu;
     public static TextRecord playerCountMenu;
     public static TextRecord turnMenu;
     public static TextRecord messageMenu;
@@ -125,7 +125,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     // stops the preview (23) right after the capture (24), as hideNotify does, and 150 then starts
     // the camera again, so the player can retry.
     public static int snapshotFailedState = 150;
-    public static boolean[] menuEnabled;
+    public static boolean[] lockedNoticePending;
     public static int prevTheme;
     public static int lastSlotIndex;
     public static int[] shuffleOrder;
@@ -190,7 +190,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         highlightX = 0;
         imageFiles = null;
         secondCapture = false;
-        menuEnabled = new boolean[]{true, true, true, true};
+        lockedNoticePending = new boolean[]{true, true, true, true};
         prevTheme = CaptureState.tier;
         lastSlotIndex = 0;
         shuffleOrder = new int[]{1, 0, 3};
@@ -525,7 +525,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 case 60:
                     paintMenu(graphics);
                     if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
-                        if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+                        if (currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
                             drawSoftKeys(graphics, 2);
                         }
                     } else if (subState == 2) {
@@ -1008,9 +1008,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (menu == null) { return; }
         if (menu.size != 0 && menu.back == null) { menu.back = currentMenu; }
         currentMenu = menu;
-        if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+        if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
             if (currentMenu == nameInputMenu) { startInput(null, nameLength); currentMenu.next = null; }
-            if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
+            if (currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
             currentMenu.back = null;
         }
         lineHeight = TextRenderer.lineHeights[1];
@@ -1200,8 +1200,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         gameView.gameKind = randomInt(3);
         if (CaptureState.tipShown[gameView.gameKind]) {
             CaptureState.tipShown[gameView.gameKind] = false;
-            saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
-            showMenu(saveSlotMenu);
+            minigameTipMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
+            showMenu(minigameTipMenu);
         } else { gameView.enterMinigame(); }
     }
 
@@ -1241,7 +1241,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             } else if (consumeKey(16) || consumeKey(64)) {
                 if (currentMenu == aboutMenu) { showMenu(currentMenu.back); return; }
                 if (currentMenu == tipMenu) { showTip(); return; }
-                if (currentMenu == saveSlotMenu) { gameView.enterMinigame(); return; }
+                if (currentMenu == minigameTipMenu) { gameView.enterMinigame(); return; }
                 if (currentMenu == speedMenu || currentMenu == extraMenu) { showCategories(true); return; }
                 if (currentMenu == hintMenu) { gameView.advanceRound(); return; }
                 if (currentMenu == infoMenu) { showMenu(mainMenu); return; }
@@ -1312,7 +1312,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 loadRecord(1);
                 if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
                 CaptureState.pendingAction = -1;
-                if (menuEnabled[0] && launchCount < 2) { menuEnabled[0] = false; showMenu(lockedMenu); return; }
+                if (lockedNoticePending[0] && launchCount < 2) { lockedNoticePending[0] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 2:
@@ -1320,7 +1320,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 loadRecord(2);
                 if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
                 CaptureState.pendingAction = -1;
-                if (menuEnabled[1] && launchCount < 2) { menuEnabled[1] = false; showMenu(lockedMenu); return; }
+                if (lockedNoticePending[1] && launchCount < 2) { lockedNoticePending[1] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 3:

@@ -256,7 +256,7 @@ public class MenusTest {
         // A first start: no saved challenge, the notice not yet seen this session.
         CaptureState.levelLocked = false;
         GameEngine.saveRecord(1);
-        GameEngine.menuEnabled[0] = true;
+        GameEngine.lockedNoticePending[0] = true;
         GameEngine.launchCount = 1;
         Emulator.select(t[3]);
         Emulator.waitForMenu(t[11]);
