@@ -41,7 +41,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static int savedScreen;
     public SpriteSheet logoSprite;
     public static SpriteSheet[] iconSprites;
-    public int scrollOffset;
+    public int logoY;
     public int logoSpeed;
     public int titleX;
     public int angle = 0;
@@ -261,7 +261,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             loadTitleSprite(0);
         }
         iconSprites = new SpriteSheet(loadResource(65536)).splitColumns(16);
-        scrollOffset = -logoSprite.height;
+        logoY = -logoSprite.height;
         titleX = 176;
         display = Display.getDisplay(mainMidlet);
         display.setCurrent(this);
@@ -739,9 +739,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         paintTiles(graphics);
         logoSpeed += 4;
         if (logoSpeed > 26) { logoSpeed = 26; }
-        scrollOffset += logoSpeed;
-        if (scrollOffset >= 0) {
-            scrollOffset = 0;
+        logoY += logoSpeed;
+        if (logoY >= 0) {
+            logoY = 0;
             logoSpeed /= 2;
             logoSpeed = -logoSpeed;
         }
@@ -751,7 +751,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             if (angle > 360) { angle -= 360; }
             wobble = CaptureState.scaleBy(CaptureState.toFixed(10), CaptureState.sinDegrees(angle)) >> 8;
         }
-        logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, scrollOffset);
+        logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, logoY);
         if (brandSprite != null) {
             int brandX = 176 - brandSprite.width >> 1;
             if (titleX > brandX + (brandSprite.width >> 1)) { titleX -= 22; } else { titleX += brandX - titleX >> 1; }
