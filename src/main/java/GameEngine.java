@@ -491,9 +491,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             list.addElement(texts[4]);
             list.addElement(texts[6]);
             list.addElement(texts[2]);
-            String[] items = new String[list.size()];
-            for (int i = 0; i < list.size(); i++) { items[i] = (String) list.elementAt(i); }
-            menuItems = items;
+            menuItems = new String[list.size()];
+            for (int i = 0; i < list.size(); i++) { menuItems[i] = (String) list.elementAt(i); }
         } else {
             menuItems = new String[]{texts[22], texts[257], texts[4], texts[6], texts[2]};
         }
