@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine extends GameCanvas implements Runnable, CommandListener {
@@ -42,9 +41,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static int savedScreen;
     public SpriteSheet logoSprite;
     public static SpriteSheet[] iconSprites;
-    public int scrollOffset;
-    public int slideOffset;
-    public int titleY;
+    public int logoY;
+    public int logoSpeed;
+    public int titleX;
     public int angle = 0;
     public static int delayCounter;
     public static int pendingAction;
@@ -73,10 +72,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static TextRecord loadingMenu;
     public static TextRecord noticeMenu;
     public static TextRecord clearMenu;
-    public static TextRecord recordMenu;
-    public static TextRecord noRecordsMenu;
+    public static TextRecord imageMenu;
+    public static TextRecord noImagesMenu;
     public static TextRecord speedMenu;
-    public static TextRecord saveSlotMenu;
+    public static TextRecord minigameTipMenu;
     public static TextRecord playerCountMenu;
     public static TextRecord turnMenu;
     public static TextRecord messageMenu;
@@ -109,7 +108,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public static int subState;
     public static int transitionPos;
     public static int highlightX;
-    public int selectionWidth;
+    public int selectionHeight;
     public int brandOffsetY;
     public int[] lightBand;
     public int[] darkBand;
@@ -120,13 +119,13 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     public short[] tileY;
     public int bandCount;
     public int bandOffset;
-    public static String[] recordNames;
+    public static String[] imageFiles;
     public static boolean secondCapture;
     // The state CameraController sets when a snapshot comes back null. The update for state 110
     // stops the preview (23) right after the capture (24), as hideNotify does, and 150 then starts
     // the camera again, so the player can retry.
     public static int snapshotFailedState = 150;
-    public static boolean[] menuEnabled;
+    public static boolean[] lockedNoticePending;
     public static int prevTheme;
     public static int lastSlotIndex;
     public static int[] shuffleOrder;
@@ -189,9 +188,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         subState = 0;
         transitionPos = 2;
         highlightX = 0;
-        recordNames = null;
+        imageFiles = null;
         secondCapture = false;
-        menuEnabled = new boolean[]{true, true, true, true};
+        lockedNoticePending = new boolean[]{true, true, true, true};
         prevTheme = CaptureState.tier;
         lastSlotIndex = 0;
         shuffleOrder = new int[]{1, 0, 3};
@@ -200,8 +199,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         highScores = null;
         playerName = "";
         slotNames = new String[]{"", "", ""};
-        boolean[] unusedFlags = new boolean[]{true, true, true};
-        new String();
         starHeld = false;
         currentPack = -1;
         inputMaxLength = 8;
@@ -209,7 +206,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         longInputLength = 16;
         // Key codes 50 to 57 are the 2 to 9 keys; their index selects the character list texts[108
         // + index].
-        numberKeys = new int[]{50, 51, 52, 53, 54, 55, 56, 57};
+        numberKeys = new int[]{Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9};
         inputEmpty = false;
     }
 
@@ -217,7 +214,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     private static int findIndex(String[] names, int step, int start, String name) {
         for (int i = start, len = names.length; i < len; i += step) {
-            String n; if ((n = names[i]).equals(name)) { return i; }
+            if (names[i].equals(name)) { return i; }
         }
         return -1;
     }
@@ -227,8 +224,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * CaptureState.initRecords(), so the first frame finds them ready.
      */
     public GameEngine(Main mainMidlet) {
-        int[] unusedOrder = new int[]{1, 0, 1};
-        selectionWidth = 4;
+        selectionHeight = 4;
         tileColumns = 8;
         tileSize = 44;
         tileRows = 8;
@@ -265,8 +261,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             loadTitleSprite(0);
         }
         iconSprites = new SpriteSheet(loadResource(65536)).splitColumns(16);
-        scrollOffset = -logoSprite.height;
-        titleY = 176;
+        logoY = -logoSprite.height;
+        titleX = 176;
         display = Display.getDisplay(mainMidlet);
         display.setCurrent(this);
         Thread thread = new Thread(this);
@@ -299,7 +295,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // this thread.
         runAction(1);
         midlet.destroyApp(true);
-        ((MIDlet) midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     private void enterCamera() {
@@ -470,10 +466,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void setupNextPlayer() {
         int nextNum = CaptureState.rankIndex + 1;
-        int nextNum2 = CaptureState.rankIndex + 2;
-        if (CaptureState.rankIndex == CaptureState.rankCount - 1) { nextNum2 = 1; }
-        roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), null, null);
-        joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(nextNum2).toString()}), playerCountMenu, mainMenu);
+        int followingNum = CaptureState.rankIndex + 2;
+        if (CaptureState.rankIndex == CaptureState.rankCount - 1) { followingNum = 1; }
+        roundMenu = createMessage(texts[263], formatText(264, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(followingNum).toString()}), null, null);
+        joinMenu = createMessage(texts[261], formatText(262, new String[]{new StringBuffer().append("").append(nextNum).toString(), new StringBuffer().append("").append(followingNum).toString()}), playerCountMenu, mainMenu);
         showMenu(joinMenu);
         if (CaptureState.rankIndex != 0) { joinMenu.back = null; }
     }
@@ -495,9 +491,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             list.addElement(texts[4]);
             list.addElement(texts[6]);
             list.addElement(texts[2]);
-            String[] items = new String[list.size()];
-            for (int i = 0; i < list.size(); i++) { items[i] = (String) list.elementAt(i); }
-            menuItems = items;
+            menuItems = new String[list.size()];
+            for (int i = 0; i < list.size(); i++) { menuItems[i] = (String) list.elementAt(i); }
         } else {
             menuItems = new String[]{texts[22], texts[257], texts[4], texts[6], texts[2]};
         }
@@ -529,7 +524,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 case 60:
                     paintMenu(graphics);
                     if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
-                        if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+                        if (currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == lockedMenu || currentMenu == namePromptMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
                             drawSoftKeys(graphics, 2);
                         }
                     } else if (subState == 2) {
@@ -588,9 +583,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         TextRenderer.loadFont(0);
         TextRenderer.loadFont(1);
         runAction(0);
-        String skipPos;
-        if ((skipPos = getAppProperty("ms-skPos")) != null) {
-            softKeysSwapped = skipPos.equals("1");
+        String softKeyPos;
+        if ((softKeyPos = getAppProperty("ms-skPos")) != null) {
+            softKeysSwapped = softKeyPos.equals("1");
         }
         String demo;
         if ((demo = getAppProperty("ms-demoMode")) != null) {
@@ -662,9 +657,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
 
     private void paintCamera(Graphics graphics) {
         fillBackground(graphics, 0);
-        int[] area;
-        int left = (area = CameraController.viewRect)[0] + 0;
-        int top = area[1] + 0;
+        int[] area = CameraController.viewRect;
+        int left = area[0];
+        int top = area[1];
         int w = area[2];
         int h = area[3];
         // The two outlines lie 1 and 2 px outside the capture area. They are drawn only when the
@@ -741,26 +736,26 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private void paintSplash(Graphics graphics) {
         paintTiles(graphics);
-        slideOffset += 4;
-        if (slideOffset > 26) { slideOffset = 26; }
-        scrollOffset += slideOffset;
-        if (scrollOffset >= 0) {
-            scrollOffset = 0;
-            slideOffset /= 2;
-            slideOffset = -slideOffset;
+        logoSpeed += 4;
+        if (logoSpeed > 26) { logoSpeed = 26; }
+        logoY += logoSpeed;
+        if (logoY >= 0) {
+            logoY = 0;
+            logoSpeed /= 2;
+            logoSpeed = -logoSpeed;
         }
         int wobble = 0;
-        if (slideOffset <= 1) {
+        if (logoSpeed <= 1) {
             angle += 8;
             if (angle > 360) { angle -= 360; }
             wobble = CaptureState.scaleBy(CaptureState.toFixed(10), CaptureState.sinDegrees(angle)) >> 8;
         }
-        logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, scrollOffset);
+        logoSprite.draw(graphics, (176 - logoSprite.width >> 1) + wobble, logoY);
         if (brandSprite != null) {
             int brandX = 176 - brandSprite.width >> 1;
-            if (titleY > brandX + (brandSprite.width >> 1)) { titleY -= 22; } else { titleY += brandX - titleY >> 1; }
-            if (titleY < brandX) { titleY = brandX; }
-            brandSprite.draw(graphics, titleY, 1);
+            if (titleX > brandX + (brandSprite.width >> 1)) { titleX -= 22; } else { titleX += brandX - titleX >> 1; }
+            if (titleX < brandX) { titleX = brandX; }
+            brandSprite.draw(graphics, titleX, 1);
             CaptureState.setClipFull(graphics);
         }
         int fontH = TextRenderer.lineHeights[1];
@@ -782,9 +777,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             if (multiLang.equals("1")) {
                 try {
                     byte[] multiBytes = loadFile("multi.dat");
-                    DataInputStream stream;
-                    int count;
-                    String[] names = new String[count = (stream = new DataInputStream(new ByteArrayInputStream(multiBytes))).readInt()];
+                    DataInputStream stream = new DataInputStream(new ByteArrayInputStream(multiBytes));
+                    int count = stream.readInt();
+                    String[] names = new String[count];
                     langStrings = new String[count];
                     for (int i = 0; i < count; i++) { names[i] = stream.readUTF(); }
                     for (int i = 0; i < count; i++) { langStrings[i] = stream.readUTF(); }
@@ -957,7 +952,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         colourLabels.addElement(texts[59]); colourValues.addElement(new Integer(13));
         colourLabels.addElement(texts[60]); colourValues.addElement(new Integer(14));
         colourLabels.addElement(texts[61]); colourValues.addElement(new Integer(15));
-        int size; String[] colourItems = new String[size = colourLabels.size()];
+        int size = colourLabels.size();
+        String[] colourItems = new String[size];
         byte[] colourCodes = new byte[size];
         for (int i = size - 1; i >= 0; i--) {
             colourItems[i] = (String) colourLabels.elementAt(i);
@@ -978,9 +974,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void buildSettingsMenu(boolean withTheme) {
         String[] items;
-        String[] target;
         int index;
-        String[] textSource;
         int textIndex;
         if (withTheme) {
             String themeLabel = "";
@@ -992,20 +986,15 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             items = new String[3];
             items[0] = themeLabel;
             items[1] = texts[soundEnabled ? 62 : 63];
-            target = items;
             index = 2;
-            textSource = texts;
             textIndex = 53;
         } else {
             items = new String[1];
-            target = items;
             index = 0;
-            textSource = texts;
             textIndex = soundEnabled ? 62 : 63;
         }
-        target[index] = textSource[textIndex];
-        String[] finalItems = items;
-        settingsMenu = new TextRecord(texts[6], finalItems, 1, null);
+        items[index] = texts[textIndex];
+        settingsMenu = new TextRecord(texts[6], items, 1, null);
     }
 
     /**
@@ -1018,9 +1007,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (menu == null) { return; }
         if (menu.size != 0 && menu.back == null) { menu.back = currentMenu; }
         currentMenu = menu;
-        if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
+        if (currentMenu == nameInputMenu || currentMenu == nameEntryMenu || currentMenu == unusedMenu || currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == speedMenu || currentMenu == extraMenu || currentMenu == hintMenu || currentMenu == infoMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu || currentMenu == pendingMenu || currentMenu == namePromptMenu || currentMenu == bonusMenu || currentMenu == scoreMenu || currentMenu == roundMenu) {
             if (currentMenu == nameInputMenu) { startInput(null, nameLength); currentMenu.next = null; }
-            if (currentMenu == tipMenu || currentMenu == saveSlotMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
+            if (currentMenu == tipMenu || currentMenu == minigameTipMenu || currentMenu == turnMenu || currentMenu == messageMenu || currentMenu == promptMenu) { currentMenu.next = null; }
             currentMenu.back = null;
         }
         lineHeight = TextRenderer.lineHeights[1];
@@ -1106,7 +1095,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // colour, so the checkerboard does not flicker.
         if (++bandOffset > tileSize * 2) { bandOffset -= tileSize; }
         int rowFlip = 0;
-        int unused = 0;
         for (int row = 0; row < tileRows; row++) {
             rowFlip = rowFlip == 0 ? 1 : 0;
             for (int col = 0; col < tileColumns; col++) {
@@ -1153,16 +1141,15 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         int itemY = 102;
         int itemStep = lineHeight + 2;
         if (currentMenu.size == 2 && subState == 1) { return; }
-        int unused = 0;
         for (int i = menuVisibleStart; i < menuVisibleEnd; i++) {
             if (currentMenu.size != 2 && i == currentMenu.selected) {
                 // After a move the selection panel grows 2 px per frame from 2, snapping to 14
                 // once it reaches 12.
-                if (selectionWidth < 14) {
-                    selectionWidth += 2;
-                    if (selectionWidth >= 12) { selectionWidth = 14; }
+                if (selectionHeight < 14) {
+                    selectionHeight += 2;
+                    if (selectionHeight >= 12) { selectionHeight = 14; }
                 }
-                drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionWidth >> 1) - 1, 168, selectionWidth);
+                drawPanel(graphics, 4, itemY + (itemStep >> 1) - (selectionHeight >> 1) - 1, 168, selectionHeight);
                 graphics.setColor(7423815);
                 TextRenderer.drawText(1, graphics, currentMenu.values[i], 88, itemY, 17);
                 if (currentMenu.bytes != null) {
@@ -1209,13 +1196,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * directly.
      */
     public final void showTip() {
-        for (int once = 0; once == 0; once = 1) {
-            gameView.gameKind = randomInt(3);
-        }
+        gameView.gameKind = randomInt(3);
         if (CaptureState.tipPending[gameView.gameKind]) {
             CaptureState.tipPending[gameView.gameKind] = false;
-            saveSlotMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
-            showMenu(saveSlotMenu);
+            minigameTipMenu = createMessage(texts[68 + gameView.gameKind], texts[71 + gameView.gameKind], null, null);
+            showMenu(minigameTipMenu);
         } else { gameView.enterMinigame(); }
     }
 
@@ -1231,8 +1216,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (currentMenu != nameInputMenu && currentMenu != turnMenu && currentMenu != messageMenu && currentMenu != promptMenu) {
             int direction = -1;
             if (consumeKey(1)) {
-                TextRecord focused = currentMenu;
-                if (--focused.selected < 0) {
+                if (--currentMenu.selected < 0) {
                     if (currentMenu.size == 2) { currentMenu.selected = 0; }
                     else { currentMenu.selected = currentMenu.size() - 1; moved = 1; }
                 } else { moved = 1; }
@@ -1256,7 +1240,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             } else if (consumeKey(16) || consumeKey(64)) {
                 if (currentMenu == aboutMenu) { showMenu(currentMenu.back); return; }
                 if (currentMenu == tipMenu) { showTip(); return; }
-                if (currentMenu == saveSlotMenu) { gameView.enterMinigame(); return; }
+                if (currentMenu == minigameTipMenu) { gameView.enterMinigame(); return; }
                 if (currentMenu == speedMenu || currentMenu == extraMenu) { showCategories(true); return; }
                 if (currentMenu == hintMenu) { gameView.advanceRound(); return; }
                 if (currentMenu == infoMenu) { showMenu(mainMenu); return; }
@@ -1282,7 +1266,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             }
             if (moved != 0) {
                 updateVisibleRange();
-                selectionWidth = 2;
+                selectionHeight = 2;
                 if (currentMenu.bytes != null) { highlightX = -(iconSprites[0].width << 1); }
                 if (currentMenu == playerCountMenu) {
                     // On the player count screen, up (direction 1) raises the count and down
@@ -1327,7 +1311,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 loadRecord(1);
                 if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
                 CaptureState.pendingAction = -1;
-                if (menuEnabled[0] && launchCount < 2) { menuEnabled[0] = false; showMenu(lockedMenu); return; }
+                if (lockedNoticePending[0] && launchCount < 2) { lockedNoticePending[0] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 2:
@@ -1335,7 +1319,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 loadRecord(2);
                 if (CaptureState.levelLocked) { showMenu(confirmMenu); return; }
                 CaptureState.pendingAction = -1;
-                if (menuEnabled[1] && launchCount < 2) { menuEnabled[1] = false; showMenu(lockedMenu); return; }
+                if (lockedNoticePending[1] && launchCount < 2) { lockedNoticePending[1] = false; showMenu(lockedMenu); return; }
                 startCategorySelect();
                 return;
             case 3:
@@ -1420,7 +1404,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 CaptureState.levelScores[2] = 0;
                 CaptureState.tier = prevTheme;
                 CaptureState.pendingAction = -1;
-                CaptureState.pendingAction = -1;
                 if (CaptureState.playMode != 3) { CaptureState.skipIntro = false; startCategorySelect(); }
                 else { CaptureState.rankCount = 2; showMenu(playerCountMenu); }
             }
@@ -1440,34 +1423,33 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 setState(150);
                 return;
             } else if (label == texts[48]) {
-                if (recordNames == null) {
-                    recordNames = listImages();
-                    if (recordNames == null) {
+                if (imageFiles == null) {
+                    imageFiles = listImages();
+                    if (imageFiles == null) {
                         resumeInput();
                         showMenu(createMessage(texts[48], texts[272], null, null));
                         return;
                     }
                 }
-                if (recordNames.length == 0 || recordNames == null) {
-                    recordNames = null;
+                if (imageFiles.length == 0 || imageFiles == null) {
+                    imageFiles = null;
                     resumeInput();
                     setState(60);
                     CaptureState.lastSnapshot = null;
-                    noRecordsMenu = createMessage(texts[273], getText(274), null, null);
-                    showMenu(noRecordsMenu);
+                    noImagesMenu = createMessage(texts[273], getText(274), null, null);
+                    showMenu(noImagesMenu);
                 } else {
                     // Only every second entry, starting at index 1, is listed; an odd trailing
                     // entry is dropped.
-                    String[] recordItems = new String[recordNames.length / 2];
-                    for (int i = 0; i < recordItems.length; i++) { recordItems[i] = recordNames[i * 2 + 1]; }
-                    recordMenu = new TextRecord(texts[48], recordItems, 1, null);
+                    String[] imageNames = new String[imageFiles.length / 2];
+                    for (int i = 0; i < imageNames.length; i++) { imageNames[i] = imageFiles[i * 2 + 1]; }
+                    imageMenu = new TextRecord(texts[48], imageNames, 1, null);
                     resumeInput();
                     setState(60);
-                    showMenu(recordMenu);
+                    showMenu(imageMenu);
                 }
             }
-        } else if (menu == recordMenu) {
-            Object unusedObj = null;
+        } else if (menu == imageMenu) {
             byte[] imageBytes = loadImageBytes();
             int failed = 0;
             if (imageBytes != null) {
@@ -1548,7 +1530,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 gameView = null;
             } else if (label == texts[89]) { showMenu(pauseMenu); }
         } else if (menu == settingsMenu) {
-            int unused = 0;
             // Each label swaps for its counterpart, and themes cycle 0, 1, 2, then back to 0.
             if (label == texts[62]) { soundEnabled = false; menu.set(texts[63]); runAction(1); }
             else if (label == texts[63]) { soundEnabled = true; menu.set(texts[62]); runAction(2); }
@@ -1642,8 +1623,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         if (CaptureState.playerSkill >= 20 && gameView != null && gameView.screenState == 4) { CaptureState.levelLocked = false; }
         if (gameView != null && (gameView.screenState == 4 || gameView.screenState == 7 || gameView.screenState == 9)) { CaptureState.playerSkill++; }
         switch (CaptureState.playMode) {
-            case 1: { shutdown(1); break; }
-            case 2: { shutdown(2); break; }
+            case 1: { saveRecord(1); break; }
+            case 2: { saveRecord(2); break; }
         }
     }
 
@@ -1691,8 +1672,10 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             columnValues[2] = picked[2];
         }
         // Category names are texts 117 onward, in category order.
-        String[] names; (names = new String[3])[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
-        byte[] codes; (codes = new byte[3])[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
+        String[] names = new String[3];
+        names[0] = getText(117 + columnValues[0]); names[1] = getText(117 + columnValues[1]); names[2] = getText(117 + columnValues[2]);
+        byte[] codes = new byte[3];
+        codes[0] = (byte) columnValues[0]; codes[1] = (byte) columnValues[1]; codes[2] = (byte) columnValues[2];
         if (isDemo()) {
             offsetValues[0] = 7;
             offsetValues[1] = 4;
@@ -1714,7 +1697,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         // other, so the back key switches between them. These links are set after showMenu and
         // replace whatever it assigned.
         charSelectMenu.back = null;
-        pauseMenu = null;
         pauseMenu = new TextRecord(texts[10], backLabels, 0, null);
         pauseMenu.back = charSelectMenu;
         charSelectMenu.back = pauseMenu;
@@ -1726,8 +1708,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * entry.
      */
     public static TextRecord createMessage(String title, String items, TextRecord back, TextRecord next) {
-        TextRecord menu;
-        (menu = new TextRecord(title, wrapText(items, wrapWidth, 2), 2, null)).back = back;
+        TextRecord menu = new TextRecord(title, wrapText(items, wrapWidth, 2), 2, null);
+        menu.back = back;
         menu.next = next;
         return menu;
     }
@@ -1771,7 +1753,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         }
         highScores[table][slot] = score;
         highScoreNames[table][slot] = name;
-        shutdown(0);
+        saveRecord(0);
     }
 
     /**
@@ -1811,18 +1793,18 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     /**
      * Record ids are slot + 1 because RecordStore ids start at 1. Slot 0 holds the settings and
      * the three score tables. Slots 1 to 3 hold a saved game, and slot 3 also carries the
-     * multiplayer names. The field order must match shutdown exactly.
+     * multiplayer names. The field order must match saveRecord exactly.
      */
     private void loadRecord(int slot) {
         String recordName = "TEMPLATE";
-        int i = slot;
         RecordStore store = null;
         try {
-            if ((store = RecordStore.openRecordStore(recordName, true)).getNumRecords() > slot) {
+            store = RecordStore.openRecordStore(recordName, true);
+            if (store.getNumRecords() > slot) {
                 byte[] record = store.getRecord(slot + 1);
                 ByteArrayInputStream stream = new ByteArrayInputStream(record);
                 DataInputStream data = new DataInputStream(stream);
-                if (i == 0) {
+                if (slot == 0) {
                     launchCount = data.readInt();
                     vibrationEnabled = data.readBoolean();
                     CaptureState.forcedLevel = data.readInt();
@@ -1840,7 +1822,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                             highScoreNames[2][j] = data.readUTF();
                         }
                     }
-                } else if ((i == 1 || i == 2 || i == 3) && record.length > 2) {
+                } else if ((slot == 1 || slot == 2 || slot == 3) && record.length > 2) {
                     CaptureState.levelLocked = data.readBoolean();
                     if (CaptureState.levelLocked) {
                         for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { CaptureState.levelScores[idx] = data.readInt(); }
@@ -1860,12 +1842,12 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                         CaptureState.levelTitle = data.readUTF();
                         CaptureState.levelHint = data.readUTF();
                         CaptureState.wrongLetters = data.readUTF();
-                        int readCount;
-                        CaptureState.answerRows = new char[readCount = data.readInt()][];
+                        int readCount = data.readInt();
+                        CaptureState.answerRows = new char[readCount][];
                         CaptureState.revealFlags = new byte[readCount][];
                         for (int idx = 0; idx < CaptureState.answerRows.length; idx++) {
                             CaptureState.answerRows[idx] = data.readUTF().toCharArray();
-                            // This length is what shutdown wrote for answerRows[idx]. Each
+                            // This length is what saveRecord wrote for answerRows[idx]. Each
                             // revealFlags entry must therefore be as long as its word, or every later
                             // field is read out of step.
                             int readLen = data.readInt();
@@ -1903,14 +1885,13 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         translateHighScores();
     }
 
-    public static boolean shutdown(int slot) {
+    public static boolean saveRecord(int slot) {
         String recordName = "TEMPLATE";
-        int i = slot;
         try {
             RecordStore store = RecordStore.openRecordStore(recordName, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(stream);
-            if (i == 0) {
+            if (slot == 0) {
                 data.writeInt(launchCount);
                 data.writeBoolean(vibrationEnabled);
                 data.writeInt(CaptureState.forcedLevel);
@@ -1924,7 +1905,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                     data.writeInt(highScores[2][j]);
                     data.writeUTF(highScoreNames[2][j]);
                 }
-            } else if (i == 1 || i == 2 || i == 3) {
+            } else if (slot == 1 || slot == 2 || slot == 3) {
                 data.writeBoolean(CaptureState.levelLocked);
                 for (int idx = 0; idx < CaptureState.levelScores.length; idx++) { data.writeInt(CaptureState.levelScores[idx]); }
                 if (CaptureState.levelLocked) {
@@ -1981,11 +1962,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      */
     private static void loadTexts(String path) {
         try {
-            Object unusedA = null;
-            Object unusedB = null;
             InputStream resourceStream = instance.getClass().getResourceAsStream(path);
-            DataInputStream stream;
-            texts = new String[(stream = new DataInputStream(resourceStream)).readInt()];
+            DataInputStream stream = new DataInputStream(resourceStream);
+            texts = new String[stream.readInt()];
             for (int i = 0; i < texts.length; i++) { texts[i] = stream.readUTF(); }
             stream.close();
         } catch (Exception ex) {}
@@ -2014,8 +1993,6 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
     }
 
     private static String replaceFirst(String text, String target, String replacement) {
-        Object unused = null;
-        int pos = 0;
         int found;
         String result;
         if ((found = text.indexOf(target)) != -1) {
@@ -2035,7 +2012,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         int end;
         do {
             end = start;
-            int newline = text.indexOf(10, end);
+            int newline = text.indexOf('\n', end);
             do {
                 int prevEnd = end;
                 String prevLine = line;
@@ -2083,11 +2060,9 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
      * word by itself.
      */
     private static int findBreak(String text, int from) {
-        char first;
-        if (isCjkChar(first = text.charAt(from))) { return from + 1; }
-        int unusedCount = 0;
+        if (isCjkChar(text.charAt(from))) { return from + 1; }
         int space;
-        while ((space = text.indexOf(32, from)) == 0) { from++; }
+        while ((space = text.indexOf(' ', from)) == 0) { from++; }
         int stop = space;
         if (stop == -1) { stop = text.length(); }
         else { stop++; }
@@ -2147,8 +2122,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             heldKeys |= mapped;
             pressedKeys = pressedKeys | mapped;
             lastKey = keyCode;
-            // 42 is the MIDP key code for '*' (Canvas.KEY_STAR).
-            if (keyCode == 42) { starHeld = true; }
+            if (keyCode == Canvas.KEY_STAR) { starHeld = true; }
         } catch (Exception ex) {}
     }
 
@@ -2156,11 +2130,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         try {
             int mapped = mapKey(keyCode);
             heldKeys &= ~mapped;
-            if (keyCode == 42) { starHeld = false; }
+            if (keyCode == Canvas.KEY_STAR) { starHeld = false; }
         } catch (Exception ex) {}
     }
 
-    private static void repaintNow() { ((Canvas) instance).repaint(); ((Canvas) instance).serviceRepaints(); }
+    private static void repaintNow() { instance.repaint(); instance.serviceRepaints(); }
 
     private void handlePause() {
         pauseRequested = false;
@@ -2191,7 +2165,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             }
         }
         int lenPos = markerPos - 4;
-        int oldLen = ((source[lenPos] & 0xFF) << 24 | (source[lenPos + 1] & 0xFF) << 16 | (source[lenPos + 2] & 0xFF) << 8 | source[lenPos + 3] & 0xFF) & ~0;
+        int oldLen = (source[lenPos] & 0xFF) << 24 | (source[lenPos + 1] & 0xFF) << 16 | (source[lenPos + 2] & 0xFF) << 8 | source[lenPos + 3] & 0xFF;
         oldLen += 12;
         byte[] merged = new byte[source.length - oldLen + insert.length];
         System.arraycopy(source, 0, merged, 0, lenPos);
@@ -2267,8 +2241,8 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
                 } else {
                     packStream.close();
                     packStream = null;
-                    (packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak")))
-                            .skipBytes(offset);
+                    packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak"));
+                    packStream.skipBytes(offset);
                 }
                 data = new byte[size];
                 packStream.readFully(data);
@@ -2318,11 +2292,11 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         currentPack = pack;
         packStream = new DataInputStream(midlet.getClass().getResourceAsStream("/" + pack + ".pak"));
         try {
-            short count;
             // Archive header: a big-endian short entry count, then 12 bytes per entry. Each entry
             // holds an int that is not used here, then the offset, then the size. Offsets count
             // from the start of the file, header included.
-            packOffsets = new int[count = packStream.readShort()];
+            short count = packStream.readShort();
+            packOffsets = new int[count];
             packSizes = new int[count];
             for (int i = 0; i < count; i++) {
                 packStream.readInt();
@@ -2343,14 +2317,15 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         inputMaxLength = maxLength;
         inputBuffer = new char[maxLength];
         if (initial != null) {
-            String value;
-            if ((value = initial.trim()).length() >= inputMaxLength) {
+            String value = initial.trim();
+            if (value.length() >= inputMaxLength) {
                 value = value.substring(0, inputMaxLength);
             }
             for (int i = 0; i < value.length(); i++) {
                 inputBuffer[i] = value.charAt(i);
             }
-            inputCursor = Math.min(inputLength = value.length(), inputMaxLength - 1);
+            inputLength = value.length();
+            inputCursor = Math.min(inputLength, inputMaxLength - 1);
         } else {
             inputLength = 0;
             inputCursor = 0;
@@ -2386,7 +2361,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
             keyHandling: {
                 // Key code 48 (the 0 key) adds a space. Codes 50 to 57 (keys 2 to 9) are
                 // numberKeys indices 0 to 7, and each cycles through texts[108 + index].
-                if (lastKey != 48) {
+                if (lastKey != Canvas.KEY_NUM0) {
                     int key = numberKeys.length - 1;
                     while (key >= 0 && lastKey != numberKeys[key]) {
                         key--;
@@ -2538,7 +2513,7 @@ public final class GameEngine extends GameCanvas implements Runnable, CommandLis
         instance.paintTiles(graphics);
         // 3 percent of the 208-pixel height: 624 / 100 = 6.
         int top = 3 * 208 / 100;
-        int y = (demoLogo != null ? demoLogo.height : (short) 0) + 1 + top;
+        int y = (demoLogo != null ? demoLogo.height : 0) + 1 + top;
         int rowHeight = TextRenderer.lineHeights[1];
         graphics.setColor(16777215);
         for (int i = 0; i < demoTitleLines.length; i++) {

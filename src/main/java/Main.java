@@ -17,11 +17,11 @@ public class Main extends MIDlet {
 	{
 		// Stopping the camera preview on pause. Errors are swallowed inside releaseCamera.
 		if (engine != null) 
-			((GameCanvas) GameEngine.instance).releaseCamera();
+			GameEngine.instance.releaseCamera();
 	}
 	
 	public final void destroyApp(boolean unconditional) {
-		GameEngine.shutdown(0);
+		GameEngine.saveRecord(0);
 		GameEngine.running = false;
 	}
 }
