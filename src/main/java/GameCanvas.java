@@ -21,7 +21,7 @@ public class GameCanvas extends Canvas {
 	public static final int[] emptyIntTable = null;
 	public static final int[] indexSequence = new int[] { 0, 1, 2, 3, 4, 5, 6 };
 	
-	public static final void vibrate2(int duration) {		
+	public static final void vibrate(int duration) {		
 		if (GameEngine.vibrationEnabled)	
         	Display.getDisplay(Main.instance).vibrate(duration);
 	}

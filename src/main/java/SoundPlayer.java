@@ -50,7 +50,7 @@ public final class SoundPlayer implements PlayerListener  {
 				if (GameEngine.loopingTrack != -1) {
 					// Restarts the remembered looping track and vibrates.
 					playTrack(GameEngine.loopingTrack);
-        			GameCanvas.vibrate2(100);
+        			GameCanvas.vibrate(100);
         		}
 			} 
 			catch (Exception e) {
