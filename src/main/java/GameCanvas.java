@@ -55,8 +55,8 @@ public class GameCanvas extends Canvas {
 	 */
 	public final int mapKey(int keyCode) {
 		
-		final int keyCamera = 53;
-		final int keyStar = 42;
+		final int keyCamera = KEY_NUM5;
+		final int keyStar = KEY_STAR;
 		
 		final int leftSoftKey = -6;
 		final int rightSoftKey = -7;
