@@ -17,13 +17,13 @@ public final class TextRenderer
 	private static SpriteSheet bitmapFonts[][] = new SpriteSheet[3][];
 
 	/** Znaky bitmapoveho fontu */
-	private static char worldChar[][] = new char[3][];
+	private static char glyphChars[][] = new char[3][];
 
-	private static int[] iarr_sMiniFontWidth = new int[3];
+	private static int[] glyphWidths = new int[3];
 	public static int[] frontHeight = new int[3];
 	public static int[] lineHeights = new int[3];
 
-	public static int[] iarr_sAscentMinusDecendHEGHT = new int[3];
+	public static int[] totalHeights = new int[3];
 
 	// Vypocet metrik systemovych fontu
 	static
@@ -64,17 +64,17 @@ public final class TextRenderer
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
 				// per glyph.
-				iarr_sMiniFontWidth[font] = (int) is.readByte();
+				glyphWidths[font] = (int) is.readByte();
 				frontHeight[font] = (int) is.readByte();
 				lineHeights[font] = (int) is.readByte();
 				int descentFont = is.readByte();
 
-				iarr_sAscentMinusDecendHEGHT[font] = lineHeights[font] + descentFont;
+				totalHeights[font] = lineHeights[font] + descentFont;
 
 				// Nacti znaky
 				int charCount = is.readByte();
 				String chars = is.readUTF();
-				worldChar[font] = chars.toCharArray();
+				glyphChars[font] = chars.toCharArray();
 
 				byte charWidths[] = new byte[charCount]; // Sirka namapovaneho znaku
 				short charOffsets[] = new short[charCount * 2];
@@ -114,7 +114,7 @@ public final class TextRenderer
 		} else {
 			int systemFont = GameCanvas.colorSet[(font << 1) + 0];
 			lineHeights[font] = systemAscent[systemFont];
-			iarr_sAscentMinusDecendHEGHT[font] = systemHeight[systemFont];
+			totalHeights[font] = systemHeight[systemFont];
 			// In system mode frontHeight holds the width of 'W'.
 			frontHeight[font] = GameCanvas.fonts[systemFont].charWidth(('W'));
 		}
@@ -127,8 +127,8 @@ public final class TextRenderer
 			return Font.getDefaultFont().charWidth(c);
 		// A loaded bitmap font measures its glyph; a char it lacks takes the font's glyph width.
 		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
-			int glyph = new String(worldChar[fontID]).indexOf(c);
-			return glyph < 0 ? iarr_sMiniFontWidth[fontID] : bitmapFonts[fontID][glyph].width;
+			int glyph = new String(glyphChars[fontID]).indexOf(c);
+			return glyph < 0 ? glyphWidths[fontID] : bitmapFonts[fontID][glyph].width;
 		}
 		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].charWidth(c);
 	}
@@ -198,7 +198,7 @@ public final class TextRenderer
 		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
 			for (int i = 0; i < message.length(); x += textWidth(fontID, message.charAt(i++))) {
 				// A char the font lacks is skipped; textWidth advances past it.
-				int glyph = new String(worldChar[fontID]).indexOf(message.charAt(i));
+				int glyph = new String(glyphChars[fontID]).indexOf(message.charAt(i));
 				if (glyph >= 0)
 					bitmapFonts[fontID][glyph].draw(g, x, y);
 			}
