@@ -64,8 +64,8 @@ public final class TextRenderer
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
 				// per glyph.
-				glyphWidths[font] = (int) is.readByte();
-				frontHeight[font] = (int) is.readByte();
+				glyphWidths[font] = is.readByte();
+				frontHeight[font] = is.readByte();
 				lineHeights[font] = (int) is.readByte();
 				int descentFont = is.readByte();
 
@@ -79,10 +79,10 @@ public final class TextRenderer
 				byte charWidths[] = new byte[charCount]; // Sirka namapovaneho znaku
 				short charOffsets[] = new short[charCount * 2];
 				for (int k = 0; k < charCount; ++k) {
-					charWidths[k] = (byte) is.readByte();
+					charWidths[k] = is.readByte();
 				}
 				for (int k = 0; k < charCount * 2; ++k) {
-					charOffsets[k] = (short) is.readShort();
+					charOffsets[k] = is.readShort();
 				}
 				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[font << 1]);
 				SpriteSheet sourceImage ;
