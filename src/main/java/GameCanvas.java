@@ -104,16 +104,16 @@ public class GameCanvas extends Canvas {
 	
 	
 	
-	public static int[] stateFlags = { 0, 0, 1 };
+	public static int[] fontModes = { 0, 0, 1 };
 	public static final int[] depthOffsets = { 0, 0, -74 }, zeroOffsets = { 0, 0, 0 };
 	public static final int[] gridSteps = { 3, -1, 2, 2 };
 	public static boolean busy;
 	public static final int[] colorPairs = { 0xf65423, 1, 0xf7e846, 2, 0xffffff, 2, 0xf7e846, 28, 0xf65423, 2 };
 	public static final Font[] fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
-	public static final int[] layoutSpacing = { 9, 3, 2, 0, 12, 3, 2, 0, 12, 3, 2, 0 };
-	public static final int[] colorSet = { 1, 0xffffff, 1, -1, 1, -1 };
-	public static final int[] frameIndices = { 65697, 65698, 65695, 65696, 65695, 65696 };
-	public static final int[] signTable = { 0, -1, 0, -1, 0, -1 };
+	public static final int[] fontMetrics = { 9, 3, 2, 0, 12, 3, 2, 0, 12, 3, 2, 0 };
+	public static final int[] fontStyles = { 1, 0xffffff, 1, -1, 1, -1 };
+	public static final int[] fontResources = { 65697, 65698, 65695, 65696, 65695, 65696 };
+	public static final int[] fontColorResources = { 0, -1, 0, -1, 0, -1 };
 	/**
 	 * These static initialisers run in textual order and call GameEngine.scale during class init.
 	 * screenWidth and screenHeight must be declared above any field that uses them.

@@ -30,10 +30,10 @@ public final class TextRenderer
 	{
 		for (int i = 0; i < GameCanvas.fonts.length; i++) {
 			int base = i * 4;
-			int offset = GameCanvas.layoutSpacing[base + 0];
-			int baseline = GameCanvas.layoutSpacing[base + 1];
-			int span = baseline - GameCanvas.layoutSpacing[base + 2];
-			int decent = GameCanvas.layoutSpacing[base + 3];
+			int offset = GameCanvas.fontMetrics[base + 0];
+			int baseline = GameCanvas.fontMetrics[base + 1];
+			int span = baseline - GameCanvas.fontMetrics[base + 2];
+			int decent = GameCanvas.fontMetrics[base + 3];
 			// Four metric values per font. For font 0 (9, 3, 2, 0) the ascent is 9 - 0 + 3 = 12
 			// and the height is 9 - 0 + (3 - 2) + 1 = 11. Font 1 (12, 3, 2, 0) gives 15 and 14.
 			systemAscent[i] = offset - decent + baseline;
@@ -51,15 +51,15 @@ public final class TextRenderer
 	{
 		// Bitmap glyphs are loaded only for mode 0 and cached. Other modes copy system font
 		// metrics.
-		if (GameCanvas.stateFlags[font] == 0) {
+		if (GameCanvas.fontModes[font] == 0) {
 			if (bitmapFonts[font] != null)// already loaded
 				return;
 
 			try {
 				int resourceID;
-				// Font info is at frameIndices[font * 2 + 1] and the image at [font * 2], so
+				// Font info is at fontResources[font * 2 + 1] and the image at [font * 2], so
 				// font 1 uses entries 3 and 2.
-				byte[] fontData = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[(font << 1) + 1]);
+				byte[] fontData = GameEngine.loadResource(resourceID = GameCanvas.fontResources[(font << 1) + 1]);
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(fontData));
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
@@ -84,11 +84,11 @@ public final class TextRenderer
 				for (int k = 0; k < charCount * 2; ++k) {
 					charOffsets[k] = is.readShort();
 				}
-				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[font << 1]);
+				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.fontResources[font << 1]);
 				SpriteSheet sourceImage ;
 				int colorFileID;
 				// A color resource of -1 means the image is used unchanged.
-				if ((colorFileID = GameCanvas.signTable[(font << 1) + 1]) == -1) {
+				if ((colorFileID = GameCanvas.fontColorResources[(font << 1) + 1]) == -1) {
 					sourceImage = new SpriteSheet(imageData);
 				} else {
 					// Prida barevna data
@@ -112,7 +112,7 @@ public final class TextRenderer
 			} catch (Exception e) {
 			}
 		} else {
-			int systemFont = GameCanvas.colorSet[(font << 1) + 0];
+			int systemFont = GameCanvas.fontStyles[(font << 1) + 0];
 			lineHeights[font] = systemAscent[systemFont];
 			totalHeights[font] = systemHeight[systemFont];
 			// In system mode frontHeight holds the width of 'W'.
@@ -123,14 +123,14 @@ public final class TextRenderer
 	public static final int textWidth(int fontID, char c)
 	{
 		// Pokud rovnou nejede systemovej font
-		if (GameCanvas.stateFlags[fontID] == -1)
+		if (GameCanvas.fontModes[fontID] == -1)
 			return Font.getDefaultFont().charWidth(c);
 		// A loaded bitmap font measures its glyph; a char it lacks takes the font's glyph width.
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
 			int glyph = new String(glyphChars[fontID]).indexOf(c);
 			return glyph < 0 ? glyphWidths[fontID] : bitmapFonts[fontID][glyph].width;
 		}
-		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].charWidth(c);
+		return GameCanvas.fonts[GameCanvas.fontStyles[(fontID << 1) + 0]].charWidth(c);
 	}
 
 	/**
@@ -144,15 +144,15 @@ public final class TextRenderer
 	{
 
 		// Pokud rovnou nejede systemovej font
-		if (GameCanvas.stateFlags[fontID] == -1)
+		if (GameCanvas.fontModes[fontID] == -1)
 			return Font.getDefaultFont().stringWidth(text);
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
 			int width = 0;
 			for (int i = 0; i < text.length(); i++)
 				width += textWidth(fontID, text.charAt(i));
 			return width;
 		}
-		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].stringWidth(text);
+		return GameCanvas.fonts[GameCanvas.fontStyles[(fontID << 1) + 0]].stringWidth(text);
 	}
 
 	public static final int substringWidth(int fid, String text, int start, int end)
@@ -163,15 +163,15 @@ public final class TextRenderer
 
 	public static final void drawText(int fontID, Graphics g, String message, int x, int y, int anchor)
 	{
-		int color = GameCanvas.colorSet[(fontID << 1) + 1];
+		int color = GameCanvas.fontStyles[(fontID << 1) + 1];
 		if (color != -1) {
 			g.setColor(color);
 		}
 
 		// A loaded bitmap font draws its glyphs; other fonts draw with their system font, and mode -1
 		// with the default font that textWidth measures it by.
-		int systemFont = GameCanvas.colorSet[(fontID << 1) + 0];
-		Font textFont = GameCanvas.stateFlags[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
+		int systemFont = GameCanvas.fontStyles[(fontID << 1) + 0];
+		Font textFont = GameCanvas.fontModes[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
 		if ((anchor & 0x1) > 0) {
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
@@ -195,7 +195,7 @@ public final class TextRenderer
 			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
 			y -= lineHeights[fontID] >> 1;
 		}
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
 			for (int i = 0; i < message.length(); x += textWidth(fontID, message.charAt(i++))) {
 				// A char the font lacks is skipped; textWidth advances past it.
 				int glyph = new String(glyphChars[fontID]).indexOf(message.charAt(i));
@@ -205,8 +205,8 @@ public final class TextRenderer
 			return;
 		}
 		g.setFont(textFont);
-		// The fourth metric is subtracted; layoutSpacing holds 0 there for every font, so none moves.
-		g.drawString(message, x, y+0 +-(GameCanvas.layoutSpacing[systemFont * 4 + 3]), 20);
+		// The fourth metric is subtracted; fontMetrics holds 0 there for every font, so none moves.
+		g.drawString(message, x, y+0 +-(GameCanvas.fontMetrics[systemFont * 4 + 3]), 20);
 	}
 
 }

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The bitmap fonts 0 and 1 (GameCanvas.stateFlags 0) are drawn and measured with their own
+ * The bitmap fonts 0 and 1 (GameCanvas.fontModes 0) are drawn and measured with their own
  * glyphs, which carry their colour; font 2 (system mode) keeps the system font. Round.jad makes
  * BANANA the answer of every quick game.
  */
@@ -39,7 +39,7 @@ public class TextTest {
 
     /** Font info of a font (pak entries 162 and 160): the glyph width byte, then each char's width. */
     static int[] fontInfo(int font) throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(GameCanvas.frameIndices[(font << 1) + 1])));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(GameCanvas.fontResources[(font << 1) + 1])));
         int glyphWidth = in.readByte();
         in.skipBytes(4);
         String chars = in.readUTF();
@@ -131,19 +131,19 @@ public class TextTest {
     @Test
     public void systemModeFontsAndAnUnloadedBitmapFontMeasureWithTheSystemFont() throws Exception {
         String text = "Wit. wit";
-        assertEquals(GameCanvas.fonts[GameCanvas.colorSet[4]].stringWidth(text), TextRenderer.textWidth(2, text));
+        assertEquals(GameCanvas.fonts[GameCanvas.fontStyles[4]].stringWidth(text), TextRenderer.textWidth(2, text));
         Field field = TextRenderer.class.getDeclaredField("bitmapFonts");
         field.setAccessible(true);
         Object[] fonts = (Object[]) field.get(null);
         Object loaded = fonts[1];
         fonts[1] = null;
         try {
-            assertEquals(GameCanvas.fonts[GameCanvas.colorSet[2]].stringWidth(text), TextRenderer.textWidth(1, text));
-            assertEquals(GameCanvas.fonts[GameCanvas.colorSet[2]].charWidth('W'), TextRenderer.textWidth(1, 'W'));
+            assertEquals(GameCanvas.fonts[GameCanvas.fontStyles[2]].stringWidth(text), TextRenderer.textWidth(1, text));
+            assertEquals(GameCanvas.fonts[GameCanvas.fontStyles[2]].charWidth('W'), TextRenderer.textWidth(1, 'W'));
         } finally {
             fonts[1] = loaded;
         }
-        assertFalse(GameCanvas.fonts[GameCanvas.colorSet[2]].stringWidth(text) == TextRenderer.textWidth(1, text));
+        assertFalse(GameCanvas.fonts[GameCanvas.fontStyles[2]].stringWidth(text) == TextRenderer.textWidth(1, text));
     }
 
     @Test
@@ -152,16 +152,16 @@ public class TextTest {
         Graphics g = image.getGraphics();
         g.setColor(0);
         g.fillRect(0, 0, 80, 40);
-        g.setColor(GameCanvas.colorSet[1]);
+        g.setColor(GameCanvas.fontStyles[1]);
         g.setFont(Font.getDefaultFont());
         g.drawString("Wit", 40 - (Font.getDefaultFont().stringWidth("Wit") >> 1), 5, 20);
         int[] expected = new int[80 * 40];
         image.getRGB(expected, 0, 80, 0, 0, 80, 40);
-        GameCanvas.stateFlags[0] = -1;
+        GameCanvas.fontModes[0] = -1;
         try {
             assertArrayEquals(expected, draw(0, "Wit", 40, 5, 17));
         } finally {
-            GameCanvas.stateFlags[0] = 0;
+            GameCanvas.fontModes[0] = 0;
         }
         assertFalse(Arrays.equals(draw(0, "", 40, 5, 17), expected));
     }
