@@ -395,18 +395,16 @@ public final class Actor {
 
 		if (Math.abs(rdx) <= 2 && Math.abs(rdy) <= 2) {
 			
-			Actor anim = this;
-			
 			velX = 0;
-			anim.velY = 0;
-			anim.mode = 2;
+			velY = 0;
+			mode = 2;
 			
 			// On arrival, sequence 0 switches to 1 and sequence 2 to 3. Other sequences are left
 			// alone.
-			if (anim.frame == 0) {
-				anim.setState(1);
-			} else if (anim.frame == 2) {
-				anim.setState(3);
+			if (frame == 0) {
+				setState(1);
+			} else if (frame == 2) {
+				setState(3);
 			}
 		}
 	}
