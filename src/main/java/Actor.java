@@ -298,17 +298,16 @@ public final class Actor {
 			if (angle > 360)
 				angle -= 360;
 
-			// This local hides the offsetX field; here it shifts y.
-			int offsetX = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
-			drawFrame(g, x, y + offsetX, anchorIndex);
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x, y + wave, anchorIndex);
 		} else if (orbitY) {
 			// Kyvani ve vodorovnem smeru
 			angle += 10;
 			if (angle > 360)
 				angle -= 360;
 
-			int offsetY = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
-			drawFrame(g, x + offsetY, y, anchorIndex);
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x + wave, y, anchorIndex);
 		} else {
 			// Bez jakekoliv transformace
 			drawFrame(g, x, y, anchorIndex);
