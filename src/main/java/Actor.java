@@ -125,9 +125,9 @@ public final class Actor {
 		// Any read error is swallowed, leaving the arrays filled only up to the failure.
 		try {
 			// The leading byte counts UTF strings that are read and skipped.
-			byte version = dataIn.readByte();
+			byte skipCount = dataIn.readByte();
 			this.frames = images;
-			for (int i = 0; i < version; i++)
+			for (int i = 0; i < skipCount; i++)
 				dataIn.readUTF();
 
 			// Nacist definici snimku
@@ -183,10 +183,10 @@ public final class Actor {
 			for (int i = 0; i < frameCount; i++) {
 				sequenceNames[i] = dataIn.readUTF();
 				// Number of values are stored as word
-				short snimkCount = dataIn.readShort();
+				short sequenceLength = dataIn.readShort();
 
 				// Stored as (part, duration) pairs, so the count must be even.
-				trackSprites[i] = new short[snimkCount];
+				trackSprites[i] = new short[sequenceLength];
 
 				for (int j = 0; j < trackSprites[i].length; j += 2) {
 					trackSprites[i][j] = dataIn.readShort();
