@@ -42,7 +42,7 @@ public final class Actor {
 	 * Aktualni sledovani sekvence v animaci (ukazuje na index v poli sekvence). Animace je teda ulozena z dvojic
 	 * Frame,delka
 	 */
-	public int direction;
+	public int sequencePos;
 	/** Zbyvajici doba aktualniho snimku */
 	public int frameTimer;
 	/** Aktualni sekvence */
@@ -206,7 +206,7 @@ public final class Actor {
 		anchorIndex = 0;
 		frame = 0;
 
-		// Arrays are shared with the source, not copied. direction and frameTimer keep their
+		// Arrays are shared with the source, not copied. sequencePos and frameTimer keep their
 		// old values.
 		this.frames = aSource.frames;
 
@@ -238,16 +238,16 @@ public final class Actor {
 		anchorIndex = 0;
 		frame = sekvence;
 
-		direction = 0;
+		sequencePos = 0;
 		// frameTimer starts with the duration of the first pair.
-		frameTimer = trackSprites[this.frame][direction + 1];
+		frameTimer = trackSprites[this.frame][sequencePos + 1];
 	}
 
 	/** Restarts the current sequence from its first pair, as setState does for a new one. */
 	public final void reset() {
 		anchorIndex = 0;
-		direction = 0;
-		frameTimer = trackSprites[frame][direction + 1];
+		sequencePos = 0;
+		frameTimer = trackSprites[frame][sequencePos + 1];
 	}
 
 	/**
@@ -263,16 +263,16 @@ public final class Actor {
 		// stepping to 6 wraps to 0 and returns true once per loop.
 		if (--frameTimer <= 0) {
 			// Doslo ke zmene framu
-			direction += 2;
+			sequencePos += 2;
 
 			// Pokud je na konci cyklu animace
-			if (direction >= trackSprites[frame].length - 1) {
-				direction = 0;
-				frameTimer = trackSprites[frame][direction + 1];
+			if (sequencePos >= trackSprites[frame].length - 1) {
+				sequencePos = 0;
+				frameTimer = trackSprites[frame][sequencePos + 1];
 
 				return true;
 			} else {
-				frameTimer = trackSprites[frame][direction + 1];
+				frameTimer = trackSprites[frame][sequencePos + 1];
 			}
 		}
 
@@ -281,14 +281,14 @@ public final class Actor {
 
 	public final boolean canAdvance() {
 		// True while the last pair is current, which is index 4 for length 6.
-		if (direction == trackSprites[frame].length - 2)
+		if (sequencePos == trackSprites[frame].length - 2)
 			return true;
 		return false;
 	}
 
 	public final void draw(Graphics g) {
 		// The sequence value indexes frameParts, not single frames.
-		this.anchorIndex = trackSprites[frame][direction];
+		this.anchorIndex = trackSprites[frame][sequencePos];
 
 		if (looping) {
 			// Kyvani ve svislem smeru

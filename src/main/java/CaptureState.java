@@ -1111,8 +1111,8 @@ public final class CaptureState {
                               this.rivalActors[i].copyFrom(this.rivalActors[0]);
                         }
 
-                        // flip alternates per rival, so rival 0 gets direction 0 and rival 1
-                        // direction 2; x is i times scale(105), so rival 0 always starts at x
+                        // flip alternates per rival, so rival 0 gets sequencePos 0 and rival 1
+                        // sequencePos 2; x is i times scale(105), so rival 0 always starts at x
                         // 0.
                         int flip = 0;
 
@@ -1120,9 +1120,9 @@ public final class CaptureState {
                               flip = flip == 0 ? 1 : 0;
                               this.rivalActors[i].setPosition(0 + i * GameEngine.scale(105), 104 + GameEngine.scale(30));
                               if (flip != 0) {
-                                    this.rivalActors[i].direction = 0;
+                                    this.rivalActors[i].sequencePos = 0;
                               } else {
-                                    this.rivalActors[i].direction = 2;
+                                    this.rivalActors[i].sequencePos = 2;
                               }
                         }
 
