@@ -63,9 +63,9 @@ public final class Actor {
 
 	public int lastFrame;
 	public int lastSequence;
-	public boolean looping = false;
-	public boolean orbitY = false;
-	public int cycleLength;
+	public boolean swingY = false;
+	public boolean swingX = false;
+	public int swingAmplitude;
 
 	public Actor parent = null;
 
@@ -83,8 +83,8 @@ public final class Actor {
 	public Actor(int x, int y) {
 		setPosition(x, y);
 
-		looping = false;
-		orbitY = false;
+		swingY = false;
+		swingX = false;
 		active = true;
 		falling = false;
 	}
@@ -290,23 +290,23 @@ public final class Actor {
 		// The sequence value indexes frameParts, not single frames.
 		this.anchorIndex = trackSprites[frame][sequencePos];
 
-		if (looping) {
+		if (swingY) {
 			// Kyvani ve svislem smeru
 			angle += 10;
-			// The angle steps 10 degrees per draw, a full swing every 36 draws. looping wins when
+			// The angle steps 10 degrees per draw, a full swing every 36 draws. swingY wins when
 			// both flags are set.
 			if (angle > 360)
 				angle -= 360;
 
-			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.swingAmplitude), CaptureState.sinDegrees(angle)) >> 8;
 			drawFrame(g, x, y + wave, anchorIndex);
-		} else if (orbitY) {
+		} else if (swingX) {
 			// Kyvani ve vodorovnem smeru
 			angle += 10;
 			if (angle > 360)
 				angle -= 360;
 
-			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.swingAmplitude), CaptureState.sinDegrees(angle)) >> 8;
 			drawFrame(g, x + wave, y, anchorIndex);
 		} else {
 			// Bez jakekoliv transformace

@@ -697,7 +697,7 @@ public final class CaptureResult {
                     sprites[0] = new SpriteSheet(GameEngine.loadResource(65627));
                     sprites[2] = new SpriteSheet(GameEngine.loadResource(65628));
                     player.load(in, sprites);
-                    player.looping = true;
+                    player.swingY = true;
                     player.delay = 5;
                     in.close();
                     // One rider is loaded from data and copied nine times with copyFrom, so all
@@ -1073,7 +1073,7 @@ public final class CaptureResult {
                 try {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65660)));
                     player.load(in, sprites);
-                    player.looping = true;
+                    player.swingY = true;
                     player.delay = 5;
                     player.setAnim(1);
                     in.close();

@@ -696,11 +696,11 @@ public final class CaptureState {
                         this.spriteSet[1] = new SpriteSheet(GameEngine.loadResource(65624));
                         this.spriteSet[0] = new SpriteSheet(GameEngine.loadResource(65627));
                         this.spriteSet[2] = new SpriteSheet(GameEngine.loadResource(65628));
-                        // looping and cycleLength are set after load so they are not overwritten
+                        // swingY and swingAmplitude are set after load so they are not overwritten
                         // by what load reads.
                         this.playerActor.load(stream, this.spriteSet);
-                        this.playerActor.looping = true;
-                        this.playerActor.cycleLength = 5;
+                        this.playerActor.swingY = true;
+                        this.playerActor.swingAmplitude = 5;
                         stream.close();
                         DataInputStream rivalStream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65554)));
                         this.rivalActors = new Actor[10];
@@ -1085,8 +1085,8 @@ public final class CaptureState {
                   try {
                         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameEngine.loadResource(65660)));
                         this.playerActor.load(stream, this.spriteSet);
-                        this.playerActor.looping = true;
-                        this.playerActor.cycleLength = 5;
+                        this.playerActor.swingY = true;
+                        this.playerActor.swingAmplitude = 5;
                         // Starts in state 1, the state the play loop falls back to after each
                         // guess animation ends in updateGame.
                         this.playerActor.setState(1);
