@@ -79,7 +79,6 @@ public final class Animation {
 
             for (int i = 0; i < count; i++) {
                 dataInputStream.readUTF();
-                Object obj = null;
             }
 
             // Counts are signed bytes, so more than 127 entries cannot be stored.
