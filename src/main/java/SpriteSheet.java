@@ -92,7 +92,7 @@ public final class SpriteSheet {
 	 */
 	private final void copyScaled(int[] srcImg, int srcW, int srcH, int[] destImg, int destW, int destH, int destRowWidth, int destRowHeight, int destX, int destY) {
 		if (destW == 0 || destH == 0) return;
-		int w, posX, index;
+		int srcX, posX, index;
 		final int absW = Math.abs(destW);
 		final int stretchX = (srcW << 16) / absW;
 		final int absH = Math.abs(destH);
@@ -111,8 +111,8 @@ public final class SpriteSheet {
 			posX = 0;
 			
 			for (int x = 0; x < absW; x++) {
-				w = posX >> 16;
-				destImg[index++] = srcImg[srcLine + w];
+				srcX = posX >> 16;
+				destImg[index++] = srcImg[srcLine + srcX];
 				posX += stretchX;
 			}
 			
@@ -190,8 +190,8 @@ public final class SpriteSheet {
 	 * The argument is a column count. For width 120 and argument 4, frames are 30 wide, which
 	 * gives 4 columns in a single row.
 	 */
-	public final SpriteSheet[] splitColumns(int width) {
-		return splitGrid(this.width / width, this.height);
+	public final SpriteSheet[] splitColumns(int columns) {
+		return splitGrid(this.width / columns, this.height);
 	}
 		
 	public final SpriteSheet[] splitGrid(int width, int height) {
