@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
@@ -35,7 +34,7 @@ public final class	CameraController	{
 			player = Manager.createPlayer("capture://video");
 			player.realize();
 			
-			videoControl = (VideoControl) ((Controllable) player).getControl("VideoControl");
+			videoControl = (VideoControl) player.getControl("VideoControl");
 			
 			if (videoControl == null) 
 				throw new RuntimeException("Could not get VideoControl instance.");
