@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas {
        
@@ -223,7 +222,7 @@ public class GameCanvas extends Canvas {
 			case 22: CameraController.handleEvent(22); break;
 			case 24: CameraController.handleEvent(24); break;
 			case 23: CameraController.handleEvent(23); break;
-			case 0: ((MIDlet) GameEngine.midlet).platformRequest(itemParam); break;
+			case 0: GameEngine.midlet.platformRequest(itemParam); break;
 			case 1: fullVersion = itemParam.equals("1");
 		}
 		return 0;
