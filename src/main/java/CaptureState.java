@@ -743,11 +743,11 @@ public final class CaptureState {
 
                         for(int i = 0; i < 10; ++i) {
                               // Each track actor takes its position from pairs in
-                              // GameCanvas.shapeDeltas, shifted right 9 and down 24 (the "- -24"
+                              // GameCanvas.seatPositions, shifted right 9 and down 24 (the "- -24"
                               // adds 24), and becomes a child of playerActor.
-                              this.trackActors[i].setPosition(GameCanvas.shapeDeltas[i * 2] + 9, GameCanvas.shapeDeltas[i * 2 + 1] - -24);
+                              this.trackActors[i].setPosition(GameCanvas.seatPositions[i * 2] + 9, GameCanvas.seatPositions[i * 2 + 1] - -24);
                               this.trackActors[i].parent = this.playerActor;
-                              this.trackActors[i].frame = GameCanvas.stepOrder[i];
+                              this.trackActors[i].frame = GameCanvas.spriteStates[i];
                               // anchorIndex is a random position within the sprites of the actor's
                               // current frame, so it depends on frame being set on the line
                               // before.
@@ -2026,7 +2026,7 @@ public final class CaptureState {
                               // The rival closes in on its target height by 2 pixels a frame, then
                               // moveTo takes over once it is within 10 pixels sideways of its
                               // slot.
-                              int targetY = this.trackActors[i].parent.y + this.trackActors[i].y + GameCanvas.sizeTable[i * 2 + 1];
+                              int targetY = this.trackActors[i].parent.y + this.trackActors[i].y + GameCanvas.seatOffsets[i * 2 + 1];
                               if (this.rivalActors[i].y < targetY) {
                                     this.rivalActors[i].y += 2;
                               }
@@ -2036,12 +2036,12 @@ public final class CaptureState {
                               }
 
                               if (Math.abs(this.trackActors[i].parent.x + this.trackActors[i].x - this.rivalActors[i].x) < 10) {
-                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.sizeTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.sizeTable[i * 2 + 1]);
+                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.seatOffsets[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.seatOffsets[i * 2 + 1]);
                               }
                               break;
                         case 2:
                               if (Math.abs(this.trackActors[i].parent.x + this.trackActors[i].x - this.rivalActors[i].x) < 10) {
-                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.sizeTable[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.sizeTable[i * 2 + 1]);
+                                    this.rivalActors[i].moveTo(this.trackActors[i].x + this.trackActors[i].parent.x + GameCanvas.seatOffsets[i * 2], this.trackActors[i].y + this.trackActors[i].parent.y + GameCanvas.seatOffsets[i * 2 + 1]);
                               }
 
                               // When its animation ends the rival leaves the way it faces: from
@@ -2167,12 +2167,12 @@ public final class CaptureState {
                   break;
             case 4:
                   // Frame 0 eases the player back to x 88 one pixel a frame; frame 3, the speed
-                  // pose, pushes it right up to 88 + GameCanvas.hudHeight.
+                  // pose, pushes it right up to 88 + GameCanvas.rideRange.
                   if (this.playerActor.frame == 0 && this.playerActor.x > 88) {
                         --this.playerActor.x;
                   }
 
-                  if (this.playerActor.frame == 3 && this.playerActor.x < 88 + GameCanvas.hudHeight) {
+                  if (this.playerActor.frame == 3 && this.playerActor.x < 88 + GameCanvas.rideRange) {
                         ++this.playerActor.x;
                   }
 
@@ -2287,11 +2287,11 @@ public final class CaptureState {
             for(int i = 0; i < this.trackActors.length; ++i) {
                   if (this.trackActors[i].mode == 1) {
                         this.trackActors[i].mode = 2;
-                        // Riders are offset by GameCanvas.rotationTable and stacked 5 pixels
+                        // Riders are offset by GameCanvas.launchOffsets and stacked 5 pixels
                         // apart, the same layout drawScreen uses while they sit on the bike, so
                         // the throw starts where the rider was drawn.
                         int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
-                        this.trackActors[i].x = point[0] - 4 + GameCanvas.rotationTable[i];
+                        this.trackActors[i].x = point[0] - 4 + GameCanvas.launchOffsets[i];
                         this.trackActors[i].y = point[1] - 28 + i * 5;
                         this.trackActors[i].velX = GameEngine.scale(-4);
                         if (this.initialized) {
@@ -2970,7 +2970,7 @@ public final class CaptureState {
 
                   this.playerActor.draw(g);
                   // The ten parts hang at a fixed offset of 24, 126 from the player anchor, each
-                  // placed by GameCanvas.spriteXs for its slot and drawn only while still
+                  // placed by GameCanvas.facePartOffsets for its slot and drawn only while still
                   // present.
                   int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                   point[0] += 24;
@@ -2979,7 +2979,7 @@ public final class CaptureState {
                   for(int i = 0; i < this.keyAvailable.length; ++i) {
                         if (this.keyAvailable[i] == 1) {
                               int slot = this.keyOrder[i];
-                              this.trackActors[0].drawPart(g, point[0] + GameCanvas.spriteXs[slot << 1], point[1] + GameCanvas.spriteXs[(slot << 1) + 1], slot);
+                              this.trackActors[0].drawPart(g, point[0] + GameCanvas.facePartOffsets[slot << 1], point[1] + GameCanvas.facePartOffsets[(slot << 1) + 1], slot);
                         }
                   }
 
@@ -3040,14 +3040,14 @@ public final class CaptureState {
                   this.titleImages[1].draw(g, this.backX[2], 154 - this.titleImages[1].height);
                   this.titleImages[1].draw(g, this.backX[3], 154 - this.titleImages[1].height);
                   this.playerActor.draw(g);
-                  // Seated riders are drawn at the bike anchor, each shifted by rotationTable and
+                  // Seated riders are drawn at the bike anchor, each shifted by launchOffsets and
                   // 5 pixels lower than the one before.
                   int[] bikePoint = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.trackIndex);
 
                   for(int i = 0; i < this.trackActors.length; ++i) {
                         if (this.trackActors[i].mode > 0) {
                               if (this.trackActors[i].mode == 1) {
-                                    this.trackActors[i].drawFrame(g, bikePoint[0] - 4 + GameCanvas.rotationTable[i], bikePoint[1] - 28 + i * 5, 0);
+                                    this.trackActors[i].drawFrame(g, bikePoint[0] - 4 + GameCanvas.launchOffsets[i], bikePoint[1] - 28 + i * 5, 0);
                               }
 
                               if (this.trackActors[i].mode == 2) {
@@ -3255,8 +3255,8 @@ public final class CaptureState {
                         int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                         this.keyAvailable[index] = 0;
                         int slot = this.keyOrder[index];
-                        point[0] += 24 + GameCanvas.spriteXs[slot << 1];
-                        point[1] += 126 + GameCanvas.spriteXs[(slot << 1) + 1];
+                        point[0] += 24 + GameCanvas.facePartOffsets[slot << 1];
+                        point[1] += 126 + GameCanvas.facePartOffsets[(slot << 1) + 1];
 
                         for(int i = 0; i < this.rivalActors.length; ++i) {
                               if (this.rivalActors[i].mode == 0) {
@@ -3264,7 +3264,7 @@ public final class CaptureState {
                                     this.rivalActors[i].setPosition(point[0], point[1]);
                                     this.rivalActors[i].frame = 1 + GameEngine.randomInt(2);
                                     this.rivalActors[i].speedFactor = 144 + GameEngine.randomInt(4);
-                                    this.spawnDrop(point[0] + GameCanvas.spriteDeltas[slot << 1], point[1] + GameCanvas.spriteDeltas[(slot << 1) + 1]);
+                                    this.spawnDrop(point[0] + GameCanvas.burstOffsets[slot << 1], point[1] + GameCanvas.burstOffsets[(slot << 1) + 1]);
                                     return;
                               }
                         }
@@ -4293,12 +4293,12 @@ public final class CaptureState {
                               }
 
                               setClipFull(g);
-                              // Narrow 'I' and 'i' are nudged right by GameCanvas.gridSteps so
+                              // Narrow 'I' and 'i' are nudged right by GameCanvas.narrowCharOffsets so
                               // they sit centred on their item.
                               if (letter != 'I' && letter != 'i') {
-                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset, this.fallingItems[i + 2] + GameCanvas.ticksPerSecond, 6);
+                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset, this.fallingItems[i + 2] + GameCanvas.letterOffsetY, 6);
                               } else {
-                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset + GameCanvas.gridSteps[this.gameKind], this.fallingItems[i + 2] + GameCanvas.ticksPerSecond, 6);
+                                    TextRenderer.drawText(0, g, "" + letter, this.fallingItems[i + 1] + GameCanvas.footerOffset + GameCanvas.narrowCharOffsets[this.gameKind], this.fallingItems[i + 2] + GameCanvas.letterOffsetY, 6);
                               }
                         }
                   }
@@ -4352,9 +4352,9 @@ public final class CaptureState {
 
                         setClipFull(g);
                         boolean narrow = this.scrambled[i] == 'i' || this.scrambled[i] == 'I';
-                        TextRenderer.drawText(0, g, "" + this.scrambled[i], x + (narrow ? GameCanvas.gridSteps[this.gameKind] : 0), 104 + (this.keySprites[0].height >> 1), 6);
+                        TextRenderer.drawText(0, g, "" + this.scrambled[i], x + (narrow ? GameCanvas.narrowCharOffsets[this.gameKind] : 0), 104 + (this.keySprites[0].height >> 1), 6);
                         narrow = this.guessedWord[i] == 'i' || this.guessedWord[i] == 'I';
-                        TextRenderer.drawText(0, g, "" + this.guessedWord[i], x + (narrow ? GameCanvas.gridSteps[this.gameKind + 1] : 0), 104 + (TextRenderer.lineHeights[0] << 1) + (this.keySprites[0].height >> 1), 6);
+                        TextRenderer.drawText(0, g, "" + this.guessedWord[i], x + (narrow ? GameCanvas.narrowCharOffsets[this.gameKind + 1] : 0), 104 + (TextRenderer.lineHeights[0] << 1) + (this.keySprites[0].height >> 1), 6);
                         x += 10;
                   }
 
@@ -4383,7 +4383,7 @@ public final class CaptureState {
                   this.drawBackground(g, 2);
                   if ((GameEngine.frameCount & 8) > 0) {
                         setClipFull(g);
-                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.zeroOffsets[this.gameKind], 17);
+                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.startHintOffsets[this.gameKind], 17);
                   }
                   break;
             case 1:
@@ -4393,7 +4393,7 @@ public final class CaptureState {
                   this.drawMinigame(g);
                   setClipFull(g);
                   if ((GameEngine.frameCount & 8) > 0) {
-                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.depthOffsets[this.gameKind], 17);
+                        TextRenderer.drawText(1, g, GameEngine.texts[267], 88, 208 - TextRenderer.lineHeights[1] * 3 + GameCanvas.endHintOffsets[this.gameKind], 17);
                   }
                   break;
             default:
@@ -4729,8 +4729,8 @@ public final class CaptureState {
                               int[] point = this.playerActor.anchorPoint(this.playerActor.anchorIndex, this.titleId);
                               int slot = this.keyOrder[index];
                               this.keyAvailable[index] = 1;
-                              point[0] += GameCanvas.spriteYs[slot << 1];
-                              point[1] += GameCanvas.spriteYs[(slot << 1) + 1];
+                              point[0] += GameCanvas.returnOffsets[slot << 1];
+                              point[1] += GameCanvas.returnOffsets[(slot << 1) + 1];
 
                               for(int i = 0; i < this.rivalActors.length; ++i) {
                                     if (this.rivalActors[i].mode == 0) {
@@ -5356,19 +5356,19 @@ public final class CaptureState {
                               }
 
                               if (canDown) {
-                                    GameEngine.uiSprites[3].draw(g, GameCanvas.flipTable[4] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.flipTable[5] + tileY + 24 - GameEngine.uiSprites[3].height);
+                                    GameEngine.uiSprites[3].draw(g, GameCanvas.arrowOffsets[4] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.arrowOffsets[5] + tileY + 24 - GameEngine.uiSprites[3].height);
                               }
 
                               if (canUp) {
-                                    GameEngine.uiSprites[2].draw(g, GameCanvas.flipTable[6] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.flipTable[7] + tileY);
+                                    GameEngine.uiSprites[2].draw(g, GameCanvas.arrowOffsets[6] + tileX + 12 - (GameEngine.uiSprites[2].width >> 1), GameCanvas.arrowOffsets[7] + tileY);
                               }
 
                               if (canRight) {
-                                    GameEngine.uiSprites[5].draw(g, GameCanvas.flipTable[0] + tileX + 24 - GameEngine.uiSprites[5].width, GameCanvas.flipTable[1] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
+                                    GameEngine.uiSprites[5].draw(g, GameCanvas.arrowOffsets[0] + tileX + 24 - GameEngine.uiSprites[5].width, GameCanvas.arrowOffsets[1] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
                               }
 
                               if (canLeft) {
-                                    GameEngine.uiSprites[4].draw(g, GameCanvas.flipTable[2] + tileX, GameCanvas.flipTable[3] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
+                                    GameEngine.uiSprites[4].draw(g, GameCanvas.arrowOffsets[2] + tileX, GameCanvas.arrowOffsets[3] + tileY + 12 - (GameEngine.uiSprites[4].height >> 1));
                               }
                         }
 

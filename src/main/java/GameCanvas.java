@@ -104,8 +104,8 @@ public class GameCanvas extends Canvas {
 	
 	
 	public static int[] fontModes = { 0, 0, 1 };
-	public static final int[] depthOffsets = { 0, 0, -74 }, zeroOffsets = { 0, 0, 0 };
-	public static final int[] gridSteps = { 3, -1, 2, 2 };
+	public static final int[] endHintOffsets = { 0, 0, -74 }, startHintOffsets = { 0, 0, 0 };
+	public static final int[] narrowCharOffsets = { 3, -1, 2, 2 };
 	public static boolean busy;
 	public static final int[] colorPairs = { 0xf65423, 1, 0xf7e846, 2, 0xffffff, 2, 0xf7e846, 28, 0xf65423, 2 };
 	public static final Font[] fonts = new Font[] { Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM) };
@@ -120,14 +120,14 @@ public class GameCanvas extends Canvas {
 	public static final int smallGap = GameEngine.scale(70), mediumGap = GameEngine.scale(102);	
 	public static final int[] lightColors = { 0xf65423, 0xf7e846, 0xffffff, 0xf7e846, 0xf7e846, 0xf7e846, 0xf7e846 }, darkColors = { 0xf65423, 0xf7e846, 0xf7e846, 0xf7e846, 0xf7e846, 0xf7e846, 0xf7e846 };
 	public static final int bottomMargin = screenHeight - GameEngine.scale(35) - 8;
-	public static final int[] shapeDeltas = new int[] { -9, -118, 20, -110, 31, -92, 26, -71, -24, -54, -42, -71, -43, -93, -33, -110, 6, -53, 3, -87 };
-	public static final int[] sizeTable = new int[] { 7, 8, 8, -15, 8, -15, 8, -15, -4, -10, -4, -10, -4, -10, -4, -10, 8, -15, 8, -15 };
+	public static final int[] seatPositions = new int[] { -9, -118, 20, -110, 31, -92, 26, -71, -24, -54, -42, -71, -43, -93, -33, -110, 6, -53, 3, -87 };
+	public static final int[] seatOffsets = new int[] { 7, 8, 8, -15, 8, -15, 8, -15, -4, -10, -4, -10, -4, -10, -4, -10, 8, -15, 8, -15 };
 	
 	/**
 	 * With 176x208, centerX is 88.
 	 */
 	public static final int centerX = screenWidth / 2, buttonRowY = screenHeight - GameEngine.scale(76);
-	public static final int[] stepOrder = { 0, 5, 2, 7, 6, 6, 3, 4, 7, 5 };
+	public static final int[] spriteStates = { 0, 5, 2, 7, 6, 6, 3, 4, 7, 5 };
 	/**
 	 * 208 + 104 = 312, which lies below the visible screen.
 	 */
@@ -138,15 +138,15 @@ public class GameCanvas extends Canvas {
 	public static final int row4Y = screenHeight - GameEngine.scale(65) + 20, fourthX = screenWidth / 2;	
 	public static final int row5Y = screenHeight - GameEngine.scale(40), topOffset = GameEngine.scale(58);
 	public static final int bottomOffsetY = screenWidth - GameEngine.scale(45);
-	public static final int[] spriteXs = { GameEngine.scale(-13), GameEngine.scale(-147), GameEngine.scale(10), GameEngine.scale(-143), GameEngine.scale(22), GameEngine.scale(-132), GameEngine.scale(21), GameEngine.scale(-114), GameEngine.scale(12), GameEngine.scale(-97), GameEngine.scale(-4), GameEngine.scale(-91), GameEngine.scale(-25), GameEngine.scale(-89), GameEngine.scale(-41), GameEngine.scale(-100), GameEngine.scale(-45), GameEngine.scale(-119), GameEngine.scale(-33), GameEngine.scale(-136) };
-	public static final int[] spriteYs = { GameEngine.scale(20), GameEngine.scale(-9), GameEngine.scale(38), GameEngine.scale(-7), GameEngine.scale(51), GameEngine.scale(6), GameEngine.scale(46), GameEngine.scale(21), GameEngine.scale(29), GameEngine.scale(34), GameEngine.scale(9), GameEngine.scale(37), GameEngine.scale(-6), GameEngine.scale(32), GameEngine.scale(-12), GameEngine.scale(20), GameEngine.scale(-6), GameEngine.scale(4), GameEngine.scale(6), GameEngine.scale(-4) };
-	public static final int[] spriteDeltas = { GameEngine.scale(0), GameEngine.scale(10), GameEngine.scale(0), GameEngine.scale(5), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(0), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(-10), GameEngine.scale(0), GameEngine.scale(-10), GameEngine.scale(5), GameEngine.scale(-5), GameEngine.scale(5), GameEngine.scale(0), GameEngine.scale(5), GameEngine.scale(5), GameEngine.scale(5), GameEngine.scale(5) };
+	public static final int[] facePartOffsets = { GameEngine.scale(-13), GameEngine.scale(-147), GameEngine.scale(10), GameEngine.scale(-143), GameEngine.scale(22), GameEngine.scale(-132), GameEngine.scale(21), GameEngine.scale(-114), GameEngine.scale(12), GameEngine.scale(-97), GameEngine.scale(-4), GameEngine.scale(-91), GameEngine.scale(-25), GameEngine.scale(-89), GameEngine.scale(-41), GameEngine.scale(-100), GameEngine.scale(-45), GameEngine.scale(-119), GameEngine.scale(-33), GameEngine.scale(-136) };
+	public static final int[] returnOffsets = { GameEngine.scale(20), GameEngine.scale(-9), GameEngine.scale(38), GameEngine.scale(-7), GameEngine.scale(51), GameEngine.scale(6), GameEngine.scale(46), GameEngine.scale(21), GameEngine.scale(29), GameEngine.scale(34), GameEngine.scale(9), GameEngine.scale(37), GameEngine.scale(-6), GameEngine.scale(32), GameEngine.scale(-12), GameEngine.scale(20), GameEngine.scale(-6), GameEngine.scale(4), GameEngine.scale(6), GameEngine.scale(-4) };
+	public static final int[] burstOffsets = { GameEngine.scale(0), GameEngine.scale(10), GameEngine.scale(0), GameEngine.scale(5), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(0), GameEngine.scale(-5), GameEngine.scale(0), GameEngine.scale(-10), GameEngine.scale(0), GameEngine.scale(-10), GameEngine.scale(5), GameEngine.scale(-5), GameEngine.scale(5), GameEngine.scale(0), GameEngine.scale(5), GameEngine.scale(5), GameEngine.scale(5), GameEngine.scale(5) };
 	public static final int pressDelay = GameEngine.scale(24);
 	public static final int timeoutTicks = GameEngine.scale(126);
 	public static final int stepSize = GameEngine.scale(2);
 	public static final int blinkTicks = GameEngine.scale(22);
 	
-	public static final int hudHeight = GameEngine.scale(70);
+	public static final int rideRange = GameEngine.scale(70);
 	public static final int panelCenterX = screenWidth / 2, panelY = screenHeight - GameEngine.scale(50) + 20;
 	public static final int dialogWidth = GameEngine.scale(36) + 7, dialogCenterX = screenWidth / 2;
 	public static final int dialogY = screenHeight - GameEngine.scale(55) + 19, dialogBottomY = screenHeight - GameEngine.scale(80) + 20;
@@ -162,11 +162,11 @@ public class GameCanvas extends Canvas {
 	 * 208 - 60 = 148.
 	 */
 	public static final int bottomLimit = (screenHeight - 60), startX = GameEngine.scale(20);
-	public static final int[] rotationTable = { GameEngine.scale(-3), GameEngine.scale(-2), GameEngine.scale(-3), GameEngine.scale(-5), GameEngine.scale(-5), GameEngine.scale(-6), GameEngine.scale(-1), GameEngine.scale(1), GameEngine.scale(1), GameEngine.scale(0) };
-	public static final int[] flipTable = { 0, 0, 0, -1, -1, 0, -1, -3 }; public static final int footerY = screenWidth - GameEngine.scale(50);
+	public static final int[] launchOffsets = { GameEngine.scale(-3), GameEngine.scale(-2), GameEngine.scale(-3), GameEngine.scale(-5), GameEngine.scale(-5), GameEngine.scale(-6), GameEngine.scale(-1), GameEngine.scale(1), GameEngine.scale(1), GameEngine.scale(0) };
+	public static final int[] arrowOffsets = { 0, 0, 0, -1, -1, 0, -1, -3 }; public static final int footerY = screenWidth - GameEngine.scale(50);
 	public static final int footerOffset = GameEngine.scale(-4);
 	
-	public static final int ticksPerSecond = GameEngine.scale(9);
+	public static final int letterOffsetY = GameEngine.scale(9);
 	
 	/**
 	 * Visibility changes during a snapshot are ignored. Otherwise state 110 would stop the camera
