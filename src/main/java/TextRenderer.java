@@ -173,25 +173,25 @@ public final class TextRenderer
 		int systemFont = GameCanvas.fontStyles[(fontID << 1) + 0];
 		Font textFont = GameCanvas.fontModes[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
-		if ((anchor & 0x1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
 			// VCENTER. They become a TOP|LEFT (20) position: width 40 centered on x = 64 starts at
 			// 44.
 			x -= textWidth(fontID, message) >> 1;
-		} else if ((anchor & 0x8) > 0) {
+		} else if ((anchor & Graphics.RIGHT) > 0) {
 			x -= textWidth(fontID, message);
 			x++;
 		}
 		// Vertikalni zarovnani
-		if ((anchor & 0x40) > 0){
+		if ((anchor & Graphics.BASELINE) > 0){
 			y -= lineHeights[fontID];
 		}
 		// Bottom line
-		else if ((anchor & 0x20) > 0){
+		else if ((anchor & Graphics.BOTTOM) > 0){
 			y -= lineHeights[fontID] + 2;
 		}
 		// Vertikalni stred
-		if ((anchor & 0x2) > 0){
+		if ((anchor & Graphics.VCENTER) > 0){
 			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
 			y -= lineHeights[fontID] >> 1;
 		}
