@@ -56,10 +56,9 @@ public final class TextRenderer
 				return;
 
 			try {
-				int resourceID;
 				// Font info is at fontResources[font * 2 + 1] and the image at [font * 2], so
 				// font 1 uses entries 3 and 2.
-				byte[] fontData = GameEngine.loadResource(resourceID = GameCanvas.fontResources[(font << 1) + 1]);
+				byte[] fontData = GameEngine.loadResource(GameCanvas.fontResources[(font << 1) + 1]);
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(fontData));
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
@@ -84,11 +83,11 @@ public final class TextRenderer
 				for (int k = 0; k < charCount * 2; ++k) {
 					charOffsets[k] = is.readShort();
 				}
-				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.fontResources[font << 1]);
+				byte imageData[] = GameEngine.loadResource(GameCanvas.fontResources[font << 1]);
 				SpriteSheet sourceImage ;
-				int colorFileID;
+				int colorFileID = GameCanvas.fontColorResources[(font << 1) + 1];
 				// A color resource of -1 means the image is used unchanged.
-				if ((colorFileID = GameCanvas.fontColorResources[(font << 1) + 1]) == -1) {
+				if (colorFileID == -1) {
 					sourceImage = new SpriteSheet(imageData);
 				} else {
 					// Prida barevna data
