@@ -205,7 +205,7 @@ public final class TextRenderer
 		}
 		g.setFont(textFont);
 		// The fourth metric is subtracted; fontMetrics holds 0 there for every font, so none moves.
-		g.drawString(message, x, y+0 +-(GameCanvas.fontMetrics[systemFont * 4 + 3]), 20);
+		g.drawString(message, x, y - GameCanvas.fontMetrics[systemFont * 4 + 3], 20);
 	}
 
 }
