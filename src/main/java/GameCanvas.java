@@ -36,7 +36,7 @@ public class GameCanvas extends Canvas {
 	public static final int runCommand(int command, int arg) {
 			switch (command) {
 					case 1: SoundPlayer.stopTrack(); break;
-					case 2: return !SoundPlayer.ensureTrackPlaying() ? 0 : 1;
+					case 2: return SoundPlayer.ensureTrackPlaying() ? 1 : 0;
 				 	case 3: SoundPlayer.playTrack(arg);
 					default: break;
 			}
