@@ -33,10 +33,10 @@ public final class Animation {
     int angle;
     int rotation;
     int rotSpeed;
-    boolean rotating = false;    
+    boolean swingY = false;    
     private boolean paused = false;
     
-    int baseAngle;
+    int swingAmplitude;
     Animation parent = null;
 
     int velX;
@@ -49,7 +49,7 @@ public final class Animation {
 
         setPosition(x, y);
 
-        rotating = false;
+        swingY = false;
         paused = false;
         enabled = true;
         finished = false;
@@ -219,7 +219,7 @@ public final class Animation {
         // Each sequence entry is a pair (index into seqFrames, ticks), and this picks the index.
         currentFrame = frameData[seq][frameIndex];
         
-        if (rotating) {
+        if (swingY) {
             
             // Adds 10 degrees per draw and wraps only above 360, so 360 itself is kept and 370
             // becomes 10.
@@ -230,7 +230,7 @@ public final class Animation {
             }
             
             // Only the y position moves. The CaptureState product is shifted down 8 bits before use.
-            int wave = CaptureState.scaleBy(CaptureState.toFixed(baseAngle), CaptureState.sinDegrees(angle)) >> 8;
+            int wave = CaptureState.scaleBy(CaptureState.toFixed(swingAmplitude), CaptureState.sinDegrees(angle)) >> 8;
             drawFrame(g, posX, posY + wave, currentFrame);
             return;
         }

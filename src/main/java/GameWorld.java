@@ -670,10 +670,10 @@ public final class GameWorld {
 				this.sprites[1] = new Sprite(GameScreen2.loadResource(65624));
 				this.sprites[0] = new Sprite(GameScreen2.loadResource(65627));
 				this.sprites[2] = new Sprite(GameScreen2.loadResource(65628));
-				// The main figure rotates; rotating and baseAngle are applied by Animation.
+				// The main figure sways; swingY and swingAmplitude are applied by Animation.
 				this.aSprite.load(dataInputStream, this.sprites);
-				this.aSprite.rotating = true;
-				this.aSprite.baseAngle = 5;
+				this.aSprite.swingY = true;
+				this.aSprite.swingAmplitude = 5;
 				dataInputStream.close();
 				dataInputStream = new DataInputStream(new ByteArrayInputStream(GameScreen2.loadResource(65554)));
 				this.pieces = new Animation[10];
@@ -1082,8 +1082,8 @@ public final class GameWorld {
 			try {
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(GameScreen2.loadResource(65660)));
 				this.aSprite.load(stream, this.sprites);
-				this.aSprite.rotating = true;
-				this.aSprite.baseAngle = 5;
+				this.aSprite.swingY = true;
+				this.aSprite.swingAmplitude = 5;
 				this.aSprite.setSequence(1);
 				stream.close();
 				stream = new DataInputStream(new ByteArrayInputStream(GameScreen2.loadResource(65661)));
