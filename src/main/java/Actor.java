@@ -42,7 +42,7 @@ public final class Actor {
 	 * Aktualni sledovani sekvence v animaci (ukazuje na index v poli sekvence). Animace je teda ulozena z dvojic
 	 * Frame,delka
 	 */
-	public int direction;
+	public int sequencePos;
 	/** Zbyvajici doba aktualniho snimku */
 	public int frameTimer;
 	/** Aktualni sekvence */
@@ -63,9 +63,9 @@ public final class Actor {
 
 	public int lastFrame;
 	public int lastSequence;
-	public boolean looping = false;
-	public boolean orbitY = false;
-	public int cycleLength;
+	public boolean swingY = false;
+	public boolean swingX = false;
+	public int swingAmplitude;
 
 	public Actor parent = null;
 
@@ -83,8 +83,8 @@ public final class Actor {
 	public Actor(int x, int y) {
 		setPosition(x, y);
 
-		looping = false;
-		orbitY = false;
+		swingY = false;
+		swingX = false;
 		active = true;
 		falling = false;
 	}
@@ -125,9 +125,9 @@ public final class Actor {
 		// Any read error is swallowed, leaving the arrays filled only up to the failure.
 		try {
 			// The leading byte counts UTF strings that are read and skipped.
-			byte version = dataIn.readByte();
+			byte skipCount = dataIn.readByte();
 			this.frames = images;
-			for (int i = 0; i < version; i++)
+			for (int i = 0; i < skipCount; i++)
 				dataIn.readUTF();
 
 			// Nacist definici snimku
@@ -183,10 +183,10 @@ public final class Actor {
 			for (int i = 0; i < frameCount; i++) {
 				sequenceNames[i] = dataIn.readUTF();
 				// Number of values are stored as word
-				short snimkCount = dataIn.readShort();
+				short sequenceLength = dataIn.readShort();
 
 				// Stored as (part, duration) pairs, so the count must be even.
-				trackSprites[i] = new short[snimkCount];
+				trackSprites[i] = new short[sequenceLength];
 
 				for (int j = 0; j < trackSprites[i].length; j += 2) {
 					trackSprites[i][j] = dataIn.readShort();
@@ -206,7 +206,7 @@ public final class Actor {
 		anchorIndex = 0;
 		frame = 0;
 
-		// Arrays are shared with the source, not copied. direction and frameTimer keep their
+		// Arrays are shared with the source, not copied. sequencePos and frameTimer keep their
 		// old values.
 		this.frames = aSource.frames;
 
@@ -238,16 +238,16 @@ public final class Actor {
 		anchorIndex = 0;
 		frame = sekvence;
 
-		direction = 0;
+		sequencePos = 0;
 		// frameTimer starts with the duration of the first pair.
-		frameTimer = trackSprites[this.frame][direction + 1];
+		frameTimer = trackSprites[this.frame][sequencePos + 1];
 	}
 
 	/** Restarts the current sequence from its first pair, as setState does for a new one. */
 	public final void reset() {
 		anchorIndex = 0;
-		direction = 0;
-		frameTimer = trackSprites[frame][direction + 1];
+		sequencePos = 0;
+		frameTimer = trackSprites[frame][sequencePos + 1];
 	}
 
 	/**
@@ -263,16 +263,16 @@ public final class Actor {
 		// stepping to 6 wraps to 0 and returns true once per loop.
 		if (--frameTimer <= 0) {
 			// Doslo ke zmene framu
-			direction += 2;
+			sequencePos += 2;
 
 			// Pokud je na konci cyklu animace
-			if (direction >= trackSprites[frame].length - 1) {
-				direction = 0;
-				frameTimer = trackSprites[frame][direction + 1];
+			if (sequencePos >= trackSprites[frame].length - 1) {
+				sequencePos = 0;
+				frameTimer = trackSprites[frame][sequencePos + 1];
 
 				return true;
 			} else {
-				frameTimer = trackSprites[frame][direction + 1];
+				frameTimer = trackSprites[frame][sequencePos + 1];
 			}
 		}
 
@@ -281,34 +281,33 @@ public final class Actor {
 
 	public final boolean canAdvance() {
 		// True while the last pair is current, which is index 4 for length 6.
-		if (direction == trackSprites[frame].length - 2)
+		if (sequencePos == trackSprites[frame].length - 2)
 			return true;
 		return false;
 	}
 
 	public final void draw(Graphics g) {
 		// The sequence value indexes frameParts, not single frames.
-		this.anchorIndex = trackSprites[frame][direction];
+		this.anchorIndex = trackSprites[frame][sequencePos];
 
-		if (looping) {
+		if (swingY) {
 			// Kyvani ve svislem smeru
 			angle += 10;
-			// The angle steps 10 degrees per draw, a full swing every 36 draws. looping wins when
+			// The angle steps 10 degrees per draw, a full swing every 36 draws. swingY wins when
 			// both flags are set.
 			if (angle > 360)
 				angle -= 360;
 
-			// This local hides the offsetX field; here it shifts y.
-			int offsetX = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
-			drawFrame(g, x, y + offsetX, anchorIndex);
-		} else if (orbitY) {
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.swingAmplitude), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x, y + wave, anchorIndex);
+		} else if (swingX) {
 			// Kyvani ve vodorovnem smeru
 			angle += 10;
 			if (angle > 360)
 				angle -= 360;
 
-			int offsetY = CaptureState.scaleBy(CaptureState.toFixed(this.cycleLength), CaptureState.sinDegrees(angle)) >> 8;
-			drawFrame(g, x + offsetY, y, anchorIndex);
+			int wave = CaptureState.scaleBy(CaptureState.toFixed(this.swingAmplitude), CaptureState.sinDegrees(angle)) >> 8;
+			drawFrame(g, x + wave, y, anchorIndex);
 		} else {
 			// Bez jakekoliv transformace
 			drawFrame(g, x, y, anchorIndex);
@@ -395,18 +394,16 @@ public final class Actor {
 
 		if (Math.abs(rdx) <= 2 && Math.abs(rdy) <= 2) {
 			
-			Actor anim = this;
-			
 			velX = 0;
-			anim.velY = 0;
-			anim.mode = 2;
+			velY = 0;
+			mode = 2;
 			
 			// On arrival, sequence 0 switches to 1 and sequence 2 to 3. Other sequences are left
 			// alone.
-			if (anim.frame == 0) {
-				anim.setState(1);
-			} else if (anim.frame == 2) {
-				anim.setState(3);
+			if (frame == 0) {
+				setState(1);
+			} else if (frame == 2) {
+				setState(3);
 			}
 		}
 	}

@@ -17,23 +17,23 @@ public final class TextRenderer
 	private static SpriteSheet bitmapFonts[][] = new SpriteSheet[3][];
 
 	/** Znaky bitmapoveho fontu */
-	private static char worldChar[][] = new char[3][];
+	private static char glyphChars[][] = new char[3][];
 
-	private static int[] iarr_sMiniFontWidth = new int[3];
+	private static int[] glyphWidths = new int[3];
 	public static int[] frontHeight = new int[3];
 	public static int[] lineHeights = new int[3];
 
-	public static int[] iarr_sAscentMinusDecendHEGHT = new int[3];
+	public static int[] totalHeights = new int[3];
 
 	// Vypocet metrik systemovych fontu
 	static
 	{
 		for (int i = 0; i < GameCanvas.fonts.length; i++) {
 			int base = i * 4;
-			int offset = GameCanvas.layoutSpacing[base + 0];
-			int baseline = GameCanvas.layoutSpacing[base + 1];
-			int span = baseline - GameCanvas.layoutSpacing[base + 2];
-			int decent = GameCanvas.layoutSpacing[base + 3];
+			int offset = GameCanvas.fontMetrics[base + 0];
+			int baseline = GameCanvas.fontMetrics[base + 1];
+			int span = baseline - GameCanvas.fontMetrics[base + 2];
+			int decent = GameCanvas.fontMetrics[base + 3];
 			// Four metric values per font. For font 0 (9, 3, 2, 0) the ascent is 9 - 0 + 3 = 12
 			// and the height is 9 - 0 + (3 - 2) + 1 = 11. Font 1 (12, 3, 2, 0) gives 15 and 14.
 			systemAscent[i] = offset - decent + baseline;
@@ -51,44 +51,43 @@ public final class TextRenderer
 	{
 		// Bitmap glyphs are loaded only for mode 0 and cached. Other modes copy system font
 		// metrics.
-		if (GameCanvas.stateFlags[font] == 0) {
+		if (GameCanvas.fontModes[font] == 0) {
 			if (bitmapFonts[font] != null)// already loaded
 				return;
 
 			try {
-				int resourceID;
-				// Font info is at frameIndices[font * 2 + 1] and the image at [font * 2], so
+				// Font info is at fontResources[font * 2 + 1] and the image at [font * 2], so
 				// font 1 uses entries 3 and 2.
-				byte[] fontData = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[(font << 1) + 1]);
+				byte[] fontData = GameEngine.loadResource(GameCanvas.fontResources[(font << 1) + 1]);
 				DataInputStream is = new DataInputStream(new ByteArrayInputStream(fontData));
 				// Header bytes are glyph width, height, ascent and descent. Then come the glyph
 				// count, the characters as UTF, one width byte per glyph and an (x, y) short pair
 				// per glyph.
-				iarr_sMiniFontWidth[font] = (int) is.readByte();
-				frontHeight[font] = (int) is.readByte();
+				glyphWidths[font] = is.readByte();
+				frontHeight[font] = is.readByte();
 				lineHeights[font] = (int) is.readByte();
 				int descentFont = is.readByte();
 
-				iarr_sAscentMinusDecendHEGHT[font] = lineHeights[font] + descentFont;
+				totalHeights[font] = lineHeights[font] + descentFont;
 
 				// Nacti znaky
 				int charCount = is.readByte();
 				String chars = is.readUTF();
-				worldChar[font] = chars.toCharArray();
+				glyphChars[font] = chars.toCharArray();
 
 				byte charWidths[] = new byte[charCount]; // Sirka namapovaneho znaku
 				short charOffsets[] = new short[charCount * 2];
 				for (int k = 0; k < charCount; ++k) {
-					charWidths[k] = (byte) is.readByte();
+					charWidths[k] = is.readByte();
 				}
 				for (int k = 0; k < charCount * 2; ++k) {
-					charOffsets[k] = (short) is.readShort();
+					charOffsets[k] = is.readShort();
 				}
-				byte imageData[] = GameEngine.loadResource(resourceID = GameCanvas.frameIndices[font << 1]);
+				byte imageData[] = GameEngine.loadResource(GameCanvas.fontResources[font << 1]);
 				SpriteSheet sourceImage ;
-				int colorFileID;
+				int colorFileID = GameCanvas.fontColorResources[(font << 1) + 1];
 				// A color resource of -1 means the image is used unchanged.
-				if ((colorFileID = GameCanvas.signTable[(font << 1) + 1]) == -1) {
+				if (colorFileID == -1) {
 					sourceImage = new SpriteSheet(imageData);
 				} else {
 					// Prida barevna data
@@ -112,9 +111,9 @@ public final class TextRenderer
 			} catch (Exception e) {
 			}
 		} else {
-			int systemFont = GameCanvas.colorSet[(font << 1) + 0];
+			int systemFont = GameCanvas.fontStyles[(font << 1) + 0];
 			lineHeights[font] = systemAscent[systemFont];
-			iarr_sAscentMinusDecendHEGHT[font] = systemHeight[systemFont];
+			totalHeights[font] = systemHeight[systemFont];
 			// In system mode frontHeight holds the width of 'W'.
 			frontHeight[font] = GameCanvas.fonts[systemFont].charWidth(('W'));
 		}
@@ -123,14 +122,14 @@ public final class TextRenderer
 	public static final int textWidth(int fontID, char c)
 	{
 		// Pokud rovnou nejede systemovej font
-		if (GameCanvas.stateFlags[fontID] == -1)
+		if (GameCanvas.fontModes[fontID] == -1)
 			return Font.getDefaultFont().charWidth(c);
 		// A loaded bitmap font measures its glyph; a char it lacks takes the font's glyph width.
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
-			int glyph = new String(worldChar[fontID]).indexOf(c);
-			return glyph < 0 ? iarr_sMiniFontWidth[fontID] : bitmapFonts[fontID][glyph].width;
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
+			int glyph = new String(glyphChars[fontID]).indexOf(c);
+			return glyph < 0 ? glyphWidths[fontID] : bitmapFonts[fontID][glyph].width;
 		}
-		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].charWidth(c);
+		return GameCanvas.fonts[GameCanvas.fontStyles[(fontID << 1) + 0]].charWidth(c);
 	}
 
 	/**
@@ -144,15 +143,15 @@ public final class TextRenderer
 	{
 
 		// Pokud rovnou nejede systemovej font
-		if (GameCanvas.stateFlags[fontID] == -1)
+		if (GameCanvas.fontModes[fontID] == -1)
 			return Font.getDefaultFont().stringWidth(text);
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
 			int width = 0;
 			for (int i = 0; i < text.length(); i++)
 				width += textWidth(fontID, text.charAt(i));
 			return width;
 		}
-		return GameCanvas.fonts[GameCanvas.colorSet[(fontID << 1) + 0]].stringWidth(text);
+		return GameCanvas.fonts[GameCanvas.fontStyles[(fontID << 1) + 0]].stringWidth(text);
 	}
 
 	public static final int substringWidth(int fid, String text, int start, int end)
@@ -163,50 +162,50 @@ public final class TextRenderer
 
 	public static final void drawText(int fontID, Graphics g, String message, int x, int y, int anchor)
 	{
-		int color = GameCanvas.colorSet[(fontID << 1) + 1];
+		int color = GameCanvas.fontStyles[(fontID << 1) + 1];
 		if (color != -1) {
 			g.setColor(color);
 		}
 
 		// A loaded bitmap font draws its glyphs; other fonts draw with their system font, and mode -1
 		// with the default font that textWidth measures it by.
-		int systemFont = GameCanvas.colorSet[(fontID << 1) + 0];
-		Font textFont = GameCanvas.stateFlags[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
+		int systemFont = GameCanvas.fontStyles[(fontID << 1) + 0];
+		Font textFont = GameCanvas.fontModes[fontID] == -1 ? Font.getDefaultFont() : GameCanvas.fonts[systemFont];
 		// horiontalni zarovnani
-		if ((anchor & 0x1) > 0) {
+		if ((anchor & Graphics.HCENTER) > 0) {
 			// Anchor bits follow Graphics: 1 HCENTER, 8 RIGHT, 0x40 BASELINE, 0x20 BOTTOM, 2
 			// VCENTER. They become a TOP|LEFT (20) position: width 40 centered on x = 64 starts at
 			// 44.
 			x -= textWidth(fontID, message) >> 1;
-		} else if ((anchor & 0x8) > 0) {
+		} else if ((anchor & Graphics.RIGHT) > 0) {
 			x -= textWidth(fontID, message);
 			x++;
 		}
 		// Vertikalni zarovnani
-		if ((anchor & 0x40) > 0){
+		if ((anchor & Graphics.BASELINE) > 0){
 			y -= lineHeights[fontID];
 		}
 		// Bottom line
-		else if ((anchor & 0x20) > 0){
+		else if ((anchor & Graphics.BOTTOM) > 0){
 			y -= lineHeights[fontID] + 2;
 		}
 		// Vertikalni stred
-		if ((anchor & 0x2) > 0){
+		if ((anchor & Graphics.VCENTER) > 0){
 			// VCENTER is not exclusive with BASELINE or BOTTOM; when combined, both shifts apply.
 			y -= lineHeights[fontID] >> 1;
 		}
-		if (GameCanvas.stateFlags[fontID] == 0 && bitmapFonts[fontID] != null) {
+		if (GameCanvas.fontModes[fontID] == 0 && bitmapFonts[fontID] != null) {
 			for (int i = 0; i < message.length(); x += textWidth(fontID, message.charAt(i++))) {
 				// A char the font lacks is skipped; textWidth advances past it.
-				int glyph = new String(worldChar[fontID]).indexOf(message.charAt(i));
+				int glyph = new String(glyphChars[fontID]).indexOf(message.charAt(i));
 				if (glyph >= 0)
 					bitmapFonts[fontID][glyph].draw(g, x, y);
 			}
 			return;
 		}
 		g.setFont(textFont);
-		// The fourth metric is subtracted; layoutSpacing holds 0 there for every font, so none moves.
-		g.drawString(message, x, y+0 +-(GameCanvas.layoutSpacing[systemFont * 4 + 3]), 20);
+		// The fourth metric is subtracted; fontMetrics holds 0 there for every font, so none moves.
+		g.drawString(message, x, y - GameCanvas.fontMetrics[systemFont * 4 + 3], 20);
 	}
 
 }
